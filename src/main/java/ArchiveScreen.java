@@ -1,0 +1,359 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Title menu screen that opens into a save-clear confirmation, help and about pages, and a sound
+ * toggle; this.state picks which page paintContent draws.
+ */
+public final class ArchiveScreen extends GameScreen2
+{
+    /**
+     * Index of the highlighted menu entry, 0..slotGrid[0].length-1; starts at 1 (continue) when a
+     * save record exists, otherwise 0.
+     */
+    byte slot = 0;
+
+    private byte yesNoChoice;
+
+    /**
+     * Sub-state of the main menu: 0 browsing, 1 yes/no confirmation, 2 "no save" notice.
+     */
+    private byte phase = PHASE_MAIN;
+    private static final byte PHASE_MAIN = 0;
+
+    byte[] saveData;
+
+    private byte blinkFrame;
+
+    public ArchiveScreen(GameCanvas canvas) {
+		super(canvas);
+        this.yesNoChoice = 0;
+        this.blinkFrame = 0;
+        this.saveData = null;
+    }
+
+    /**
+     * Action 1 loads the menu art and reads the save record; the shared hint images are built once
+     * and kept across visits.
+     */
+    public final void onAction(byte action) {
+        switch (action) {
+        case 1:
+            this.canvas.shadowImage = Game.loadSprite("menu.png", 30);
+            this.canvas.ui1Image = Game.loadSpriteDefault("door.png");
+            Game.player.yesNoPanel = Game.loadSpriteDefault("panelyesno.png");
+            Game.player.labelShi = Game.loadSpriteDefault("wordshi.png");
+            Game.player.labelFou = Game.loadSpriteDefault("wordfou.png");
+            Game.player.selectPanel = Game.loadSpriteDefault("panelselect.png");
+            this.saveData = Game.saveRecord(true, null, "save");
+            if (this.saveData == null) {
+                this.slot = 0;
+            } else {
+                this.slot = 1;
+            }
+            this.phase = PHASE_MAIN;
+            this.yesNoChoice = 0;
+            if (this.canvas.hintsB == null) {
+                this.canvas.hintsB = Game.createTextImage(Game.getString(17), 131, this.canvas.font, true);
+            }
+            if (this.canvas.hintsA == null) {
+                this.canvas.hintsA = Game.createTextImage(this.canvas.appVersion, 131, this.canvas.font, true);
+            }
+            break;
+        }
+    }
+
+    /**
+     * Runs the entry at slot: 0 new game, 1 load save, 2-4 open sub-pages 3-5, 5 quit the MIDlet.
+     */
+    private void handleConfirm() {
+        switch (this.slot) {
+        case 0:
+            this.canvas.resetGame();
+            this.canvas.scrollOffset = 0;
+            Game.nextScreen = 54;
+            Game.music.rewind();
+            this.canvas.switchView(this.canvas.inputHandler, (byte)1, (byte)-1);
+            break;
+        case 1:
+            // With no save record loaded, the continue entry does nothing here.
+            if (this.saveData != null) {
+                this.canvas.resetGame();
+                GameCanvas.loadGame();
+                CreatureStats.rollStandardBonus(Game.savedData);
+                Game.nextScreen = 53;
+                this.clearKeys();
+                Game.music.rewind();
+                this.canvas.switchView(this.canvas.inputHandler, (byte)1, (byte)-1);
+            }
+            break;
+        case 2:
+            onExit((byte)3);
+            break;
+        case 3:
+            onExit((byte)4);
+            break;
+        case 4:
+            onExit((byte)5);
+            break;
+        case 5:
+            // The game thread is stopped before notifyDestroyed so it does not paint after
+            // teardown.
+            this.canvas.stopThread();
+            this.canvas.midlet.notifyDestroyed();
+            break;
+        }
+    }
+
+    public final void onEnter() {
+        if (this.state == 1) {
+            onExit((byte)7);
+        }
+    }
+
+    /**
+     * Leaving with state -1 drops the menu art so System.gc can reclaim it.
+     */
+    public final void onLeave(byte newState) {
+        switch (newState) {
+        case -1:
+            this.canvas.shadowImage = null;
+            this.canvas.ui1Image = null;
+            Game.player.yesNoPanel = null;
+            Game.player.labelShi = null;
+            Game.player.labelFou = null;
+            Game.player.selectPanel = null;
+        }
+        System.gc();
+    }
+
+    /**
+     * Only a return to page 1 may resume music, and then only when sound is enabled; every other
+     * page rewinds it.
+     */
+    public final void onExit(byte newState) {
+        if (newState == 1) {
+            if (Game.menuOpen) {
+                Game.music.play(true);
+            }
+        } else {
+            Game.music.rewind();
+        }
+        this.state = newState;
+        this.clearKeys();
+        switch (newState) {
+        case 4:
+        case 5:
+            // Help and about pages restart their text scroll from the top.
+            this.canvas.scrollOffset = 0;
+            break;
+        }
+    }
+
+    public final void paintContent(Graphics gfx) {
+        switch (this.state) {
+        case 1: {
+            int i;
+
+            if ((super.canvas).inputReady != 0x00) {
+                // Keys are read only when inputReady is set and are cleared afterwards, so one
+                // press acts once.
+                switch (phase) {
+                case 0:
+                    if (isKeyPressed(GameCanvas.keyMaskD)) {
+                        // Entry 0 wipes progress, so it asks yes/no first instead of starting at
+                        // once.
+                        if (slot == 0) {
+                            phase = 1;
+                        } else {
+                            if (slot == 1) {
+                                if (saveData == null) {
+                                    phase = 2;
+                                } else {
+                                    handleConfirm();
+                                }
+                            } else {
+                                handleConfirm();
+                            }
+                        }
+                    } else if (isKeyPressed(GameCanvas.keyMaskB)) {
+                        if (slot > 0)  {
+                            // Four entries are visible; scrollIndex moves only when the cursor is
+                            // at the visible edge, keeping slot-scrollIndex in 0..3.
+                            if (slot - Game.scrollIndex == 0 && Game.scrollIndex > 0) {
+                                Game.scrollIndex--;
+                            }
+                            slot--;
+                        }
+                    } else if (isKeyPressed(GameCanvas.keyMaskE)) {
+                        // scrollIndex never exceeds length-4, so slotGrid[0][i+scrollIndex] for
+                        // i<4 stays in range.
+                        if (slot < Game.slotGrid[0].length - 1) {
+                            if (slot - Game.scrollIndex == 3 && Game.scrollIndex < Game.slotGrid[0].length - 4) {
+                                Game.scrollIndex++;
+                            }
+                            slot++;
+                        }
+                    }
+                    break;
+                case 1:
+                    if (isKeyHeld(GameCanvas.keyMaskB)) {
+                        blinkFrame = 0;
+                        yesNoChoice = 1;
+                    } else if (isKeyHeld(GameCanvas.keyMaskE)) {
+                        blinkFrame = 0;
+                        yesNoChoice = 0;
+                    } else if (isKeyHeld(GameCanvas.keyMaskD)) {
+                        blinkFrame = 0;
+                        // Choice 0 is the "no" button, which cancels back to browsing; 1 confirms.
+                        if (yesNoChoice == 0) {
+                            phase = 0;
+                        } else {
+                            handleConfirm();
+                        }
+                    } else if (isKeyHeld(GameCanvas.keyMaskC)) {
+                        yesNoChoice = 0;
+                        blinkFrame = 0;
+                        phase = 0;
+                    }
+                    break;
+                case 2:
+                    // Any key while this notice shows returns to browsing.
+                    if ((super.canvas).inputReady != 0x00) {
+                        phase = 0;
+                    }
+                    break;
+                }
+                clearKeys();
+            }
+
+            canvas.shadowImage.draw(gfx, 120, 0, 17);
+
+            for (i = 0x00; i < 4; i++) {
+                int selected;
+
+                // Variant 0 of the images draws the highlighted entry, 1 the others.
+                selected = i == slot - Game.scrollIndex ? 0x00 : 0x01;
+
+                canvas.menuSelectImages[selected].draw(gfx, 56 + i * 33, 185, 20);
+                canvas.menuSelectBackImages[selected].drawSub(gfx, 56 + i * 33 + 7, 195,
+                                                                22 * Game.slotGrid[0x00][i + Game.scrollIndex], 0x00, 22, 78, 0x00);
+            }
+
+            // Back-and-forth offset for the scroll arrows
+            i = Game.killCount % 7;
+            // killCount%7 gives 0..6, folded to 0,1,2,3,2,1,0 so the arrows bob by up to 3 pixels.
+            if (i > 3)
+                i = 0x06 - i;
+
+            // Scroll arrows
+            if (Game.scrollIndex > 0) {
+                canvas.ui1Image.drawSub(gfx, 20 - i, 222, 0x00, 0x00, 38, 22, 0x02);
+            }
+
+            // Fixed at 2, which matches length-4 only with six entries.
+            if (Game.scrollIndex < 2) {
+                canvas.ui1Image.draw(gfx, 190 + i, 222, 20);
+            }
+
+            if (phase == 1) {
+                Game.player.yesNoPanel.draw(gfx, 120, 160, 3);
+
+                gfx.setColor(0x00FFFFFF);
+                gfx.drawString("清空存档？", 120, 145, 17);
+
+                // X centre of the highlighted button: 158 for "no", 83 for "yes".
+                i = yesNoChoice == 0 ? 75 + 83 : 83;
+
+                // Buttons
+                Game.player.labelShi.draw(gfx, 83, 170, 3);
+                Game.player.labelFou.draw(gfx, 75 + 83, 170, 3);
+
+                Game.player.selectPanel.drawSub(gfx, i - 12, 160, 0x00,
+                                                    blinkFrame * 24, 24, 24, 0x00);
+
+                // Advances the highlight animation through its four 24-pixel rows, then holds on
+                // the last.
+                if (blinkFrame < 3)
+                    blinkFrame++;
+            } else {
+                if (phase == 2) {
+                    Game.player.yesNoPanel.draw(gfx, 120, 160, 3);
+
+                    gfx.setColor(0x00FFFFFF);
+                    gfx.drawString("无存档", 120, 145, 17);
+                }
+            }
+            break;
+        }
+        case 3: {
+            canvas.drawScreen(gfx);
+
+            Game.drawPanel(gfx, 44, 59, 2);
+
+            canvas.okCancelImages[0x01].draw(gfx, 234, 318, 40);
+
+            // Cancel returns at once; it skips clearKeys because onExit already clears them.
+            if (isKeyPressed(GameCanvas.keyMaskC)) {
+                onExit((byte)1);
+                break;
+            }
+            if (isKeyPressed(GameCanvas.keyMaskB)) {
+                Game.menuOpen = true;
+            } else if (isKeyPressed(GameCanvas.keyMaskE)) {
+                Game.menuOpen = false;
+            }
+
+            clearKeys();
+
+            canvas.menuSelectBackImages[0x00].drawSub(gfx, 110, 125, 44, 0x00, 22, 40, 0x00);
+
+            int option;
+            option = Game.menuOpen ? 0x00 : 0x01;
+            canvas.menuSelectBackImages[option].drawSub(gfx, 73, 190, 44, 40, 22, 19, 0x00);
+
+            option = Game.menuOpen ? 0x01 : 0x00;
+            canvas.menuSelectBackImages[option].drawSub(gfx, 145, 190, 44, 59, 22, 19, 0x00);
+            break;
+        }
+        case 4:
+        case 5: {
+            canvas.drawScreen(gfx);
+
+            Game.drawPanel(gfx, 44, 59, 2);
+
+            String[] str;
+
+            if (state == 5) {
+                str = canvas.hintsA;
+                canvas.menuSelectBackImages[0x00].drawSub(gfx, 23, 80, 88, 0x00, 22, 78, 0x00);
+            } else {
+                str = canvas.hintsB;
+                canvas.menuSelectBackImages[0x00].drawSub(gfx, 23, 80, 66, 0x00, 22, 78, 0x00);
+            }
+
+            canvas.drawTextList(gfx, str, 55, 70, 181, 0);
+
+            // drawTextList can leave a clip set; restore the full 240x320 screen before the
+            // softkey image.
+            SpriteImage.setClip(gfx, 0, 0, 240, 320);
+
+            canvas.okCancelImages[0x01].draw(gfx, 234, 318, 40);
+
+            if (isKeyPressed(GameCanvas.keyMaskC))
+                onExit((byte)1);
+            break;
+        }
+        case 7:
+            // Pause page shown when the screen is re-entered on page 1; key 5 resumes.
+            GameCanvas.fillBackground(gfx, 0x00, null);
+
+            Game.drawOutlinedText(gfx, "按5键继续", 120, 160, 0x11, 0x00FFFFFF, 0x000235E8);
+
+            if (consumeKeyAndClear((byte)5))
+                onExit((byte)1);
+            break;
+        }
+
+    }
+
+}

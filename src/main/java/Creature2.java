@@ -1,0 +1,972 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Creature2
+        extends ItemStats {
+    Creature character;
+    private int power2;
+    private int accel;
+    private int range;
+    private int angle;
+    int maxHp;
+    int level;
+    int spriteId;
+    private int animIndex;
+    boolean homing;
+    boolean repeating;
+    private boolean ignoresTerrain;
+    private boolean justSpawned;
+    boolean attacking;
+    boolean flies;
+    private boolean isPlayer;
+    boolean targeting;
+    boolean hasEffect;
+    private int[] hitMask;
+    private int delay;
+    int anchorX;
+    int anchorY;
+
+    public Creature2(int posX, int posY, byte rank, int range, int angle, byte tier, int accel, Creature character) {
+        this.ignoresTerrain = false;
+        this.delay = 0;
+        this.hasEffect = false;
+        this.targeting = false;
+        this.character = null;
+        this.attacking = false;
+        this.justSpawned = true;
+        this.rank = (short) rank;
+        this.character = character;
+        this.power2 = this.character.maxSpeed;
+        this.level = this.character.stepCounter;
+        this.maxHp = this.character.lastStep;
+        this.accel = accel;
+        if (this.character.kind == 99) {
+            this.isPlayer = true;
+        } else {
+            this.isPlayer = false;
+        }
+        this.tier = tier;
+        this.range = range;
+        this.angle = angle;
+        this.setVelocity(this.range, this.angle);
+        this.posX = posX;
+        this.posY = posY;
+        this.setupByType();
+    }
+
+    public Creature2(byte rank, int[] hitMask, Creature character, byte tier) {
+        this.ignoresTerrain = false;
+        this.delay = 0;
+        this.hasEffect = false;
+        this.targeting = false;
+        this.character = null;
+        this.attacking = false;
+        this.rank = (short) rank;
+        this.character = character;
+        this.power2 = this.character.maxSpeed;
+        this.level = this.character.stepCounter;
+        this.maxHp = this.character.lastStep;
+        if (this.character.kind == 99) {
+            this.isPlayer = true;
+        } else {
+            this.isPlayer = false;
+        }
+        if (this.rank == '+') {
+            this.isPlayer = true;
+            this.power2 = this.character.maxHealth >> 3;
+        }
+        this.hitMask = hitMask;
+        this.ignoresTerrain = true;
+        this.tier = tier;
+        this.setupByType();
+    }
+
+    private void hitTargets() {
+        if (this.isPlayer) {
+            for (byte index = 0; index < Game.enemyList.length; ++index) {
+                if (Game.enemyList[index] != null && Game.enemyList[index].slotIndex != -1 && this.collidesWith(0, Game.enemyList[index], 0)) {
+                    Game.applyEffect(Game.enemyList[index], this.power2, this);
+                    this.setState((byte) -1);
+                    return;
+                }
+            }
+            return;
+        }
+        if (Game.primaryTarget != null && Game.primaryTarget.slotIndex != -1 && this.collidesWith(0, Game.primaryTarget, 0)) {
+            Game.applyEffect(Game.primaryTarget, this.power2, this);
+            this.setState((byte) -1);
+            return;
+        }
+        if (Game.secondaryTarget != null && Game.secondaryTarget.slotIndex != -1 && this.collidesWith(0, Game.secondaryTarget, 0)) {
+            Game.applyEffect(Game.secondaryTarget, this.power2, this);
+            this.setState((byte) -1);
+            return;
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        this.drawParts(graphics, this.getScreenX(), this.getScreenY());
+    }
+
+    private void aimAt(int speed, SpriteAnimator target) {
+        int dx = target.posX - this.posX >> 3;
+        int dy = target.posY - this.posY >> 3;
+        int distance;
+        if ((distance = Game.isqrt(dx * dx + dy * dy)) == 0) {
+            this.power = (short) (-speed);
+            this.defense = 0;
+        } else {
+            this.power = (short) (speed * dx / distance);
+            this.defense = (short) (speed * dy / distance);
+        }
+    }
+
+    private void setVelocity(int speed, int angle) {
+        this.power = Game.sin(angle) * speed >> 14;
+        this.defense = Game.cos(angle) * speed >> 14;
+    }
+
+    private void setupByType() {
+        switch (this.rank) {
+            case '\u0001':
+                switch (this.character.kind) {
+                    case '\u0014':
+                    case '\u0015':
+                    case '\u0016':
+                    case '\u0017':
+                    case '\u0018':
+                    case '\u0019':
+                    case '\u001a':
+                    case '\u001b':
+                    case '\u001c':
+                    case '\u001d':
+                    case '\u001e':
+                    case '\u001f':
+                    case ' ':
+                    case '!':
+                    case '\"':
+                        this.spriteId = this.character.animDelay;
+                        this.anchorX = this.character.spareA;
+                        this.anchorY = this.character.spareB;
+                        break;
+                    case 'b':
+                        this.spriteId = this.character.animDelay;
+                        this.anchorX = this.character.spareA;
+                        this.anchorY = this.character.spareB;
+                        break;
+                    case 'c':
+                        if (Game.player.getMember(0) != null) {
+                            this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                            this.anchorX = Game.player.getMember(0).creature.stats;
+                            this.anchorY = Game.player.getMember(0).creature.flashTimer;
+                        }
+                }
+
+                this.repeating = false;
+                this.flies = false;
+                this.homing = false;
+                return;
+            case '\u0002':
+                switch (this.character.kind) {
+                    case '\u0014':
+                    case '\u0015':
+                    case '\u0016':
+                    case '\u0017':
+                    case '\u0018':
+                    case '\u0019':
+                    case '\u001a':
+                    case '\u001b':
+                    case '\u001c':
+                    case '\u001d':
+                    case '\u001e':
+                    case '\u001f':
+                    case ' ':
+                    case '!':
+                    case '\"':
+                        this.spriteId = this.character.animDelay;
+                        this.anchorX = this.character.spareA;
+                        this.anchorY = this.character.spareB;
+                        break;
+                    case 'b':
+                        this.spriteId = this.character.animDelay;
+                        this.anchorX = this.character.spareA;
+                        this.anchorY = this.character.spareB;
+                        break;
+                    case 'c':
+                        if (Game.player.getMember(0) != null) {
+                            this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                            this.anchorX = Game.player.getMember(0).creature.stats;
+                            this.anchorY = Game.player.getMember(0).creature.flashTimer;
+                        }
+                }
+
+                this.repeating = false;
+                this.flies = false;
+                this.homing = false;
+                return;
+            case '\u0003':
+                switch (this.character.kind) {
+                    case '\u0014':
+                    case '\u0015':
+                    case '\u0016':
+                    case '\u0017':
+                    case '\u0018':
+                    case '\u0019':
+                    case '\u001a':
+                    case '\u001b':
+                    case '\u001c':
+                    case '\u001d':
+                    case '\u001e':
+                    case '\u001f':
+                    case ' ':
+                    case '!':
+                    case '\"':
+                        this.spriteId = this.character.animDelay;
+                        this.anchorY = this.character.spareB;
+                        break;
+                    case 'b':
+                        this.hasEffect = true;
+                        this.spriteId = this.character.animDelay;
+                        this.anchorY = 28;
+                        break;
+                    case 'c':
+                        if (Game.player.getMember(0) != null) {
+                            this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                            this.anchorY = Game.player.getMember(0).creature.flashTimer;
+                        }
+                }
+
+                this.anchorX = -3;
+                this.repeating = false;
+                this.flies = true;
+                this.homing = false;
+                return;
+            case '\u0004':
+                this.targeting = true;
+                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.anchorX = 0;
+                this.anchorY = -1;
+                this.repeating = false;
+                this.flies = false;
+                this.homing = false;
+                return;
+            case '\u0005':
+                this.targeting = true;
+                this.hasEffect = true;
+                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.anchorX = 16;
+                this.anchorY = 0;
+                this.repeating = true;
+                this.flies = false;
+                this.homing = false;
+                return;
+            case '\u0006':
+                this.targeting = true;
+                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.anchorX = 0;
+                this.anchorY = -1;
+                this.repeating = false;
+                this.flies = true;
+                this.homing = false;
+                return;
+            case '\u0007':
+                this.hasEffect = true;
+                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.anchorX = 3;
+                this.anchorY = 40;
+                this.repeating = false;
+                this.flies = true;
+                this.homing = false;
+                return;
+            case '\b':
+                this.attacking = true;
+                this.setSprite(Game.effectSprites[1]);
+                this.animIndex = 0;
+                this.setVelocity(this.range, this.angle);
+                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.anchorX = Game.player.getMember(0).creature.stats;
+                this.anchorY = Game.player.getMember(0).creature.flashTimer;
+                this.repeating = false;
+                this.flies = false;
+                this.homing = false;
+                this.delay = 6;
+                this.setTransform(this.tier);
+                return;
+            case '\t':
+                this.targeting = true;
+                this.hasEffect = true;
+                this.attacking = true;
+                this.ignoresTerrain = true;
+                this.setSprite(Game.effectSprites[2]);
+                this.setTransform(this.tier);
+                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.anchorX = 8;
+                this.anchorY = 15;
+                this.repeating = false;
+                this.flies = true;
+                this.homing = false;
+                return;
+            case '\n':
+                this.targeting = true;
+                this.hasEffect = true;
+                this.attacking = true;
+                this.ignoresTerrain = true;
+                this.setSprite(Game.effectSprites[2]);
+                this.setTransform(this.tier);
+                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.anchorX = 10;
+                this.anchorY = 25;
+                this.repeating = false;
+                this.flies = true;
+                this.homing = false;
+                return;
+            case '\u000b':
+                this.targeting = true;
+                this.hasEffect = true;
+                this.attacking = true;
+                this.ignoresTerrain = true;
+                this.setSprite(Game.effectSprites[2]);
+                this.setTransform(this.tier);
+                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.anchorX = 8;
+                this.anchorY = 35;
+                this.repeating = false;
+                this.flies = true;
+                this.homing = false;
+                return;
+            case '\f':
+                this.attacking = true;
+                this.setSprite(Game.effectSprites[12]);
+                this.setAction(1);
+                this.setVelocity(this.range, this.angle);
+                this.animIndex = 0;
+                this.setTransform(this.tier);
+                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.anchorX = Game.player.getMember(0).creature.stats;
+                this.anchorY = Game.player.getMember(0).creature.flashTimer;
+                this.repeating = false;
+                this.flies = false;
+                this.homing = false;
+                return;
+            case '\r':
+                this.attacking = true;
+                this.setSprite(Game.effectSprites[12]);
+                this.animIndex = 0;
+                this.setVelocity(this.range, this.angle);
+                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.anchorX = Game.player.getMember(0).creature.stats;
+                this.anchorY = Game.player.getMember(0).creature.flashTimer;
+                this.repeating = false;
+                this.flies = false;
+                this.homing = false;
+                this.setTransform(this.tier);
+                this.delay = 4;
+                return;
+            case '\u000e':
+                if (Game.player.getMember(0) != null) {
+                    this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                    this.anchorX = Game.player.getMember(0).creature.stats;
+                    this.anchorY = Game.player.getMember(0).creature.flashTimer;
+                }
+
+                this.repeating = false;
+                this.flies = false;
+                this.homing = false;
+                return;
+            case '\u000f':
+                this.hasEffect = true;
+                this.power2 >>= 1;
+                if (Game.player.getMember(0) != null) {
+                    this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                }
+
+                this.anchorX = 0;
+                this.anchorY = 40;
+                this.repeating = false;
+                this.flies = true;
+                this.homing = false;
+                return;
+            case '\u0010':
+                switch (this.character.kind) {
+                    case 'b':
+                        this.spriteId = this.character.animDelay;
+                        this.anchorX = this.character.spareA;
+                        this.anchorY = this.character.spareB;
+                        break;
+                    case 'c':
+                        if (Game.player.getMember(0) != null) {
+                            this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                            this.anchorX = Game.player.getMember(0).creature.stats;
+                            this.anchorY = Game.player.getMember(0).creature.flashTimer;
+                        }
+                }
+
+                this.repeating = false;
+                this.flies = false;
+                this.homing = false;
+                return;
+            case '\u0011':
+                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.anchorX = 0;
+                this.anchorY = -1;
+                this.repeating = false;
+                this.flies = false;
+                this.homing = false;
+                return;
+            case '\u0012':
+                this.targeting = true;
+                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.anchorX = 0;
+                this.anchorY = -1;
+                this.repeating = false;
+                this.flies = false;
+                this.homing = false;
+                return;
+            case '\u0013':
+                this.targeting = true;
+                this.hasEffect = true;
+                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.anchorX = 10;
+                this.anchorY = 50;
+                this.repeating = false;
+                this.flies = true;
+                this.homing = false;
+                return;
+            case '\u0014':
+                this.targeting = true;
+                this.hasEffect = true;
+                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.anchorX = -6;
+                this.anchorY = 35;
+                this.repeating = false;
+                this.flies = true;
+                this.homing = false;
+                return;
+            case '\u0015':
+                if (Game.player.getMember(0) != null) {
+                    this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                    this.anchorX = Game.player.getMember(0).creature.stats;
+                    this.anchorY = Game.player.getMember(0).creature.flashTimer;
+                }
+
+                this.repeating = false;
+                this.flies = true;
+                this.homing = false;
+                return;
+            case '\u0016':
+                this.spriteId = this.character.animDelay;
+                this.anchorX = this.character.spareA;
+                this.anchorY = this.character.spareB;
+                this.repeating = false;
+                this.flies = false;
+                this.homing = false;
+                return;
+            case '\u0017':
+                this.hasEffect = true;
+                this.spriteId = this.character.animDelay;
+                this.anchorX = 5;
+                this.anchorY = 45;
+                this.repeating = false;
+                this.flies = true;
+                this.homing = false;
+                return;
+            case '\u0018':
+                this.hasEffect = true;
+                this.spriteId = this.character.animDelay;
+                this.anchorX = 10;
+                this.anchorY = 30;
+                this.repeating = false;
+                this.flies = true;
+                this.homing = false;
+                return;
+            case '\u0019':
+                this.spriteId = this.character.animDelay;
+                this.anchorX = 0;
+                this.anchorY = -1;
+                this.repeating = false;
+                this.flies = false;
+                this.homing = false;
+                return;
+            case '\u001a':
+                this.hasEffect = true;
+                this.spriteId = this.character.animDelay;
+                this.anchorX = 18;
+                this.anchorY = 0;
+                this.repeating = true;
+                this.flies = false;
+                this.homing = false;
+                return;
+            case '\u001d':
+                this.targeting = true;
+                this.hasEffect = true;
+                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.anchorX = 3;
+                this.anchorY = 26;
+                this.repeating = false;
+                this.flies = true;
+                this.homing = false;
+                return;
+            case '\u001e':
+                this.targeting = true;
+                this.hasEffect = true;
+                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.anchorX = 1;
+                this.anchorY = 40;
+                this.repeating = false;
+                this.flies = true;
+                this.homing = false;
+                return;
+            case '\u001f':
+                this.targeting = true;
+                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.anchorX = 0;
+                this.anchorY = -1;
+                this.repeating = false;
+                this.flies = true;
+                this.homing = false;
+                return;
+            case ' ':
+                this.targeting = true;
+                this.hasEffect = true;
+                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.anchorX = 16;
+                this.anchorY = 0;
+                this.repeating = true;
+                this.flies = false;
+                this.homing = false;
+                return;
+            case '!':
+                this.targeting = true;
+                this.hasEffect = true;
+                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.anchorX = 0;
+                this.anchorY = 50;
+                this.repeating = false;
+                this.flies = true;
+                this.homing = true;
+                return;
+            case '\"':
+                this.hasEffect = true;
+                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.anchorX = 0;
+                this.anchorY = 16;
+                this.repeating = false;
+                this.flies = false;
+                this.homing = false;
+                return;
+            case '#':
+                this.targeting = true;
+                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.anchorX = 0;
+                this.anchorY = -1;
+                this.repeating = false;
+                this.flies = true;
+                this.homing = false;
+                return;
+            case '$':
+                this.hasEffect = true;
+                this.targeting = true;
+                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.anchorX = 20;
+                this.anchorY = 10;
+                this.repeating = false;
+                this.flies = true;
+                this.homing = false;
+                return;
+            case '%':
+                this.attacking = true;
+                this.setSprite(Game.effectSprites[3]);
+                this.aimAt(this.range, Game.homingTarget);
+                return;
+            case '&':
+                this.targeting = true;
+                this.attacking = true;
+                this.setSprite(Game.effectSprites[4]);
+                this.animIndex = 0;
+                this.spriteId = this.character.animDelay;
+                this.anchorX = this.character.spareA;
+                this.anchorY = this.character.spareB;
+                this.repeating = false;
+                this.flies = false;
+                this.homing = false;
+                return;
+            case '\'':
+                this.attacking = true;
+                this.setSprite(Game.effectSprites[11]);
+                this.animIndex = 0;
+                this.setVelocity(this.range, this.angle);
+                this.spriteId = this.character.animDelay;
+                this.anchorX = this.character.spareA;
+                this.anchorY = this.character.spareB;
+                this.repeating = false;
+                this.flies = false;
+                this.homing = false;
+                this.delay = 4;
+                this.setTransform(this.tier);
+                return;
+            case '(':
+                this.spriteId = this.character.animDelay;
+                this.anchorX = this.character.spareA;
+                this.anchorY = this.character.spareB;
+                this.repeating = false;
+                this.flies = true;
+                this.homing = false;
+                return;
+            case ')': {
+                this.attacking = true;
+                this.setSprite(Game.effectSprites[5]);
+                this.animIndex = 0;
+                this.setVelocity(this.range, this.angle);
+                // wrap the angle into [0, 360) and pick the matching direction frame
+                int frameAngle;
+                if ((frameAngle = this.angle + 6) >= 360) {
+                    frameAngle %= 360;
+                } else if (frameAngle < 0) {
+                    frameAngle = 360 - -frameAngle % 360;
+                }
+                this.setAction(frameAngle / 18);
+                this.spriteId = this.character.animDelay;
+                this.anchorX = this.character.spareA;
+                this.anchorY = this.character.spareB;
+                this.repeating = false;
+                this.flies = false;
+                this.homing = false;
+                return;
+            }
+            case '*':
+                return;
+            case '+':
+                this.spriteId = 30;
+                this.anchorX = Game.randomRange(-10, 10);
+                this.anchorY = 50;
+                this.repeating = false;
+                this.flies = true;
+                this.homing = false;
+                return;
+            case ',':
+                this.attacking = true;
+                this.spriteId = this.character.animDelay;
+                this.anchorX = this.character.spareA;
+                this.anchorY = this.character.spareB;
+                this.repeating = false;
+                this.flies = false;
+                this.homing = false;
+                switch (this.character.kind) {
+                    case 24:
+                        this.setSprite(Game.effectSprites[6]);
+                        this.animIndex = 2;
+                        break;
+                    case 27:
+                        this.setSprite(Game.effectSprites[7]);
+                        this.animIndex = 3;
+                        break;
+                    case 31:
+                        this.setSprite(Game.effectSprites[10]);
+                        this.animIndex = 3;
+                        break;
+                    case 33:
+                        this.setSprite(Game.effectSprites[8]);
+                        this.animIndex = 3;
+                        break;
+                    case 34:
+                        this.setSprite(Game.effectSprites[9]);
+                        this.animIndex = 2;
+                }
+
+                this.setVelocity(this.range, this.angle);
+                this.setTransform(this.tier);
+                return;
+            default:
+        }
+
+    }
+
+    private void applyHit() {
+        int[] rect;
+        if (this.isPlayer) {
+            for (byte index = 0; index < Game.enemyList.length; ++index) {
+                if (Game.enemyList[index] != null && Game.enemyList[index].slotIndex != -1) {
+                    rect = Game.enemyList[index].getPartRect(0, true, true);
+                    if (SpriteAnimator.collidesRects(this.hitMask, rect)) {
+                        Game.applyEffect(Game.enemyList[index], this.power2, this);
+                    }
+                }
+            }
+
+        } else {
+            if (Game.primaryTarget != null && Game.primaryTarget.slotIndex != -1) {
+                rect = Game.primaryTarget.getPartRect(0, true, true);
+                if (SpriteAnimator.collidesRects(this.hitMask, rect)) {
+                    Game.applyEffect(Game.primaryTarget, this.power2, this);
+                }
+            }
+
+            if (Game.secondaryTarget != null && Game.secondaryTarget.slotIndex != -1) {
+                rect = Game.secondaryTarget.getPartRect(0, true, true);
+                if (SpriteAnimator.collidesRects(this.hitMask, rect)) {
+                    Game.applyEffect(Game.secondaryTarget, this.power2, this);
+                }
+            }
+
+        }
+    }
+
+    private void strikeTargets() {
+        if (this.isPlayer) {
+            for (byte index = 0; index < Game.enemyList.length; ++index) {
+                if (Game.enemyList[index] != null && Game.enemyList[index].slotIndex != -1 && this.collidesWith(0, Game.enemyList[index], 0)) {
+                    Game.applyEffect(Game.enemyList[index], this.power2, this);
+                }
+            }
+
+        } else {
+            if (Game.primaryTarget != null && Game.primaryTarget.slotIndex != -1 && this.collidesWith(0, Game.primaryTarget, 0)) {
+                Game.applyEffect(Game.primaryTarget, this.power2, this);
+            }
+
+            if (Game.secondaryTarget != null && Game.secondaryTarget.slotIndex != -1 && this.collidesWith(0, Game.secondaryTarget, 0)) {
+                Game.applyEffect(Game.secondaryTarget, this.power2, this);
+            }
+
+        }
+    }
+
+    private void setState(byte state) {
+        this.flag = state;
+        switch (state) {
+            case -1:
+                switch (this.rank) {
+                    case '&':
+                        this.setAction(2);
+                        this.flag = 0;
+                        this.defense = 0;
+                        int offset = (this.posY >> 7) % 24 + 1;
+                        this.posY -= Game.toFixed(offset);
+                        this.bonus = 0;
+                        return;
+                    default:
+                        this.setAction(0);
+                        this.setSprite(Game.actionFrames[this.animIndex]);
+                        return;
+                }
+            default:
+        }
+    }
+
+    public final boolean getActionCount() {
+        if (this.flag == -1) {
+            if (this.isAnimationFinished()) {
+                switch (this.rank) {
+                    case '\f':
+                        EffectDispatcher.dispatchEffect((byte) 13, this, false, null);
+                        break;
+                    default:
+                }
+
+                this.setState((byte) -2);
+            }
+
+            return false;
+        } else {
+            if (!this.ignoresTerrain) {
+                switch (this.rank) {
+                    case '\b':
+                    case '\f':
+                    case '\r':
+                        if (!Game.isNearScreen(this)) {
+                            this.setState((byte) -1);
+                            return true;
+                        }
+                        break;
+                    default:
+                        if (!Game.isOnScreen(this)) {
+                            this.setState((byte) -1);
+                            return true;
+                        }
+                }
+
+                if (this.flag != -1) {
+                    // leaving the tile grid or entering a solid tile (other than 37 and 38) ends the flight
+                    int row = (this.posY >> 7) / 24;
+                    int column = (this.posX >> 7) / 24;
+                    boolean blocked;
+                    if (column > Game.tileGrid[0].length - 1) {
+                        blocked = true;
+                    } else if (column < 0) {
+                        blocked = true;
+                    } else if (row > Game.tileGrid.length - 1) {
+                        blocked = true;
+                    } else if (row < 0 && this.accel <= 0) {
+                        blocked = true;
+                    } else {
+                        if (row < 0) {
+                            row = 0;
+                        }
+                        blocked = Game.tileGrid[row][column] > 31 && Game.tileGrid[row][column] != 37 && Game.tileGrid[row][column] != 38;
+                    }
+
+                    if (blocked) {
+                        this.setState((byte) -1);
+                        return false;
+                    }
+                }
+            }
+
+            if (!this.ignoresTerrain && !this.justSpawned) {
+                if (this.defense < Game.toFixed(23)) {
+                    this.defense += this.accel;
+                    if (this.defense > Game.toFixed(23)) {
+                        this.defense = Game.toFixed(23);
+                    }
+                }
+
+                this.posX += this.power;
+                this.posY += this.defense;
+            }
+
+            switch (this.rank) {
+                case '\b':
+                    this.strikeTargets();
+                    if (this.bonus > 3) {
+                        if (this.range < Game.toFixed(23)) {
+                            this.range += Game.toFixed(1);
+                        }
+
+                        this.setVelocity(this.range, this.angle);
+                    }
+
+                    ++this.bonus;
+                    break;
+                case '\t':
+                    if (this.currentFrame == 2) {
+                        this.hitMask = this.getPartRect(0, true, true);
+                        this.applyHit();
+                        EffectDispatcher.dispatchEffect((byte) 10, this, false, null);
+                    }
+                    break;
+                case '\n':
+                    if (this.currentFrame == 2) {
+                        this.hitMask = this.getPartRect(0, true, true);
+                        this.applyHit();
+                        EffectDispatcher.dispatchEffect((byte) 11, this, false, null);
+                    }
+                    break;
+                case '\u000b':
+                    if (this.currentFrame == 2) {
+                        this.hitMask = this.getPartRect(0, true, true);
+                        this.applyHit();
+                    }
+                    break;
+                case '\f':
+                    this.hitTargets();
+                    break;
+                case '\r':
+                    this.strikeTargets();
+                    if (this.bonus > 10) {
+                        if (this.range < Game.toFixed(23)) {
+                            this.range += Game.toFixed(1);
+                        }
+
+                        this.setVelocity(this.range, this.angle);
+                    }
+
+                    ++this.bonus;
+                    break;
+                case '%':
+                    if (Game.homingTarget != null && this.collidesWith(0, Game.homingTarget, 0)) {
+                        Game.homingTarget.setAction(1);
+                        if (Game.player.getMember(0) != null) {
+                            Game.player.getMember(0).creature.hitboxes += 2;
+                            if (Game.player.getMember(0).creature.hitboxes > Game.player.getMember(0).creature.maxHitboxes) {
+                                Game.player.getMember(0).creature.hitboxes = Game.player.getMember(0).creature.maxHitboxes;
+                            }
+                        }
+
+                        this.setState((byte) -2);
+                    }
+
+                    if (this.bonus > 3) {
+                        if (this.range < Game.toFixed(23)) {
+                            this.range += Game.toFixed(1);
+                        }
+
+                        this.aimAt(this.range, Game.homingTarget);
+                    }
+
+                    ++this.bonus;
+                    break;
+                case '&':
+                    this.strikeTargets();
+                    if (this.currentAction == 2) {
+                        if (this.bonus > 35) {
+                            this.setState((byte) -2);
+                        }
+                    } else if (this.bonus == 4) {
+                        this.setAction(1);
+                    }
+
+                    ++this.bonus;
+                    break;
+                case '\'':
+                    this.strikeTargets();
+                    if (this.bonus > 3) {
+                        if (this.range < Game.toFixed(23)) {
+                            this.range += Game.toFixed(1);
+                        }
+
+                        this.setVelocity(this.range, this.angle);
+                    }
+
+                    ++this.bonus;
+                    break;
+                case ')':
+                case ',':
+                    this.hitTargets();
+                    break;
+                case '*':
+                    for (byte index = 0; index < Game.enemyList.length; ++index) {
+                        if (Game.enemyList[index] != null && Game.enemyList[index].slotIndex != -1) {
+                            int[] rect = Game.enemyList[index].getPartRect(0, true, true);
+                            if (SpriteAnimator.collidesRects(this.hitMask, rect)) {
+                                Game.enemyList[index].cooldown = 150;
+                            }
+                        }
+                    }
+
+                    this.setState((byte) -2);
+                    break;
+                default:
+                    this.applyHit();
+                    this.setState((byte) -2);
+            }
+
+            if (this.attacking && this.flag != -1) {
+                switch (this.rank) {
+                    case '\t':
+                        if (this.isAnimationFinished()) {
+                            this.setState((byte) -2);
+                        }
+                        break;
+                    case '\n':
+                        if (this.isAnimationFinished()) {
+                            this.setState((byte) -2);
+                        }
+                        break;
+                    case '\u000b':
+                        if (this.isAnimationFinished()) {
+                            this.setState((byte) -2);
+                        }
+                        break;
+                    default:
+                        this.advanceFrameFrom(this.delay);
+                }
+            }
+
+            this.justSpawned = false;
+            return false;
+        }
+    }
+
+    static {
+        int[] colors = new int[]{16777215, 11517183, 2312447};
+    }
+}

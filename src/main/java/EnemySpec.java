@@ -1,0 +1,45 @@
+/**
+ * Enemy stats by kind; hp starts at maxHp.
+ */
+public final class EnemySpec {
+    byte active = 0;
+    byte kind;
+    byte spriteFrame;
+    short maxHp;
+    short hp;
+
+    public EnemySpec(byte kind) {
+        this.kind = kind;
+        switch(this.kind) {
+            case 0: 
+                this.maxHp = 50;
+                this.spriteFrame = 111;
+                break;
+            case 1: 
+                this.maxHp = 225;
+                this.spriteFrame = 112;
+                break;
+            case 2: 
+                this.maxHp = 225;
+                this.spriteFrame = 113;
+                break;
+            case 3: 
+                this.maxHp = 450;
+                this.spriteFrame = 114;
+                break;
+            case 4: 
+                this.spriteFrame = 121;
+                // Kind 4 also starts a boss battle as a side effect of construction.
+                BattleAi.setup(Game.battleScene, Game.hero);
+                Game.bossFight = true;
+                this.maxHp = 150;
+                break;
+            case 5: 
+                this.maxHp = 70;
+                this.spriteFrame = 113;
+        }
+        // An unlisted kind leaves maxHp at 0, so hp starts at 0.
+        this.hp = this.maxHp;
+        this.active = 1;
+    }
+}

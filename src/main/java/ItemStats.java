@@ -1,0 +1,11 @@
+/**
+ * Plain stat fields with no behaviour of their own; bonus starts at 0.
+ */
+public abstract class ItemStats extends SpriteAnimator {
+	byte tier;
+	short rank;
+	int power;
+	int defense;
+	byte flag;
+	int bonus = 0;
+}

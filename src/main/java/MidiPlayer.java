@@ -1,0 +1,80 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * MIDI player that restarts at end of media while play has been requested.
+ */
+public final class MidiPlayer implements PlayerListener
+{
+
+    private Player player;
+
+    private boolean playing = false;
+
+    private boolean playRequested;
+
+    public MidiPlayer(String path) {
+        this.playRequested = false;
+        Player sounds = null;
+        try {
+            sounds = Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/midi");
+            this.player = sounds;
+            this.player.addPlayerListener(this);
+            this.player.realize();
+            this.player.prefetch();
+        } catch (Exception e) {
+            Game.log(new StringBuffer().append("sound : ").append(path).append(" create fail.").toString());
+        }
+    }
+
+    /**
+     * loop is unused; looping follows playRequested, which is never cleared.
+     */
+    public final void play(boolean loop) {
+        this.playRequested = true;
+        try {
+            // Skips start while the STARTED event says playback is already running.
+            if (!this.playing)
+                this.player.start();
+        } catch (MediaException e) {
+        }
+    }
+
+    public final void playerUpdate(Player player, String event, Object data) {
+        try {
+            if (event == PlayerListener.STARTED) {
+                this.playing = true;
+            } else if (event == PlayerListener.END_OF_MEDIA) {
+                // The player is stopped then started again to loop from the end position.
+                this.playing = false;
+                this.player.stop();
+                if (this.playRequested) {
+                    this.player.start();
+                }
+            } else if (event == PlayerListener.STOPPED
+                || event == PlayerListener.ERROR
+                || event == PlayerListener.DEVICE_UNAVAILABLE
+                || event == PlayerListener.CLOSED) {
+                this.playing = false;
+                this.player.stop();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Only acts while playing; the STOPPED event from stop then clears playing.
+     */
+    public final void rewind() {
+        if (this.playing) {
+            try {
+                this.player.stop();
+                this.player.setMediaTime(0L);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+}
