@@ -38,8 +38,8 @@ public final class ArchiveScreen extends GameScreen2
     public final void onAction(byte action) {
         switch (action) {
         case 1:
-            this.canvas.shadowImage = Game.loadSprite("menu.png", 30);
-            this.canvas.ui1Image = Game.loadSpriteDefault("door.png");
+            this.canvas.overlayImage = Game.loadSprite("menu.png", 30);
+            this.canvas.bannerImage = Game.loadSpriteDefault("door.png");
             Game.player.yesNoPanel = Game.loadSpriteDefault("panelyesno.png");
             Game.player.labelShi = Game.loadSpriteDefault("wordshi.png");
             Game.player.labelFou = Game.loadSpriteDefault("wordfou.png");
@@ -50,13 +50,14 @@ public final class ArchiveScreen extends GameScreen2
             } else {
                 this.slot = 1;
             }
+            Game.scrollIndex = 0;
             this.phase = PHASE_MAIN;
             this.yesNoChoice = 0;
-            if (this.canvas.hintsB == null) {
-                this.canvas.hintsB = Game.createTextImage(Game.getString(17), 131, this.canvas.font, true);
+            if (this.canvas.helpLines == null) {
+                this.canvas.helpLines = Game.wrapText(Game.getString(17), 131, this.canvas.font, true);
             }
-            if (this.canvas.hintsA == null) {
-                this.canvas.hintsA = Game.createTextImage(this.canvas.appVersion, 131, this.canvas.font, true);
+            if (this.canvas.infoLines == null) {
+                this.canvas.infoLines = Game.wrapText(this.canvas.configText, 131, this.canvas.font, true);
             }
             break;
         }
@@ -69,31 +70,31 @@ public final class ArchiveScreen extends GameScreen2
         switch (this.slot) {
         case 0:
             this.canvas.resetGame();
-            this.canvas.scrollOffset = 0;
-            Game.nextScreen = 54;
+            this.canvas.scrollY = 0;
+            Game.currentMap = 54;
             Game.music.rewind();
-            this.canvas.switchView(this.canvas.inputHandler, (byte)1, (byte)-1);
+            this.canvas.switchScreen(this.canvas.gameScreen, (byte)1, (byte)-1);
             break;
         case 1:
             // With no save record loaded, the continue entry does nothing here.
             if (this.saveData != null) {
                 this.canvas.resetGame();
                 GameCanvas.loadGame();
-                CreatureStats.rollStandardBonus(Game.savedData);
-                Game.nextScreen = 53;
+                CreatureStats.rollStandardBonus(Game.hero);
+                Game.currentMap = 53;
                 this.clearKeys();
                 Game.music.rewind();
-                this.canvas.switchView(this.canvas.inputHandler, (byte)1, (byte)-1);
+                this.canvas.switchScreen(this.canvas.gameScreen, (byte)1, (byte)-1);
             }
             break;
         case 2:
-            onExit((byte)3);
+            setMode((byte)3);
             break;
         case 3:
-            onExit((byte)4);
+            setMode((byte)4);
             break;
         case 4:
-            onExit((byte)5);
+            setMode((byte)5);
             break;
         case 5:
             // The game thread is stopped before notifyDestroyed so it does not paint after
@@ -106,7 +107,7 @@ public final class ArchiveScreen extends GameScreen2
 
     public final void onEnter() {
         if (this.state == 1) {
-            onExit((byte)7);
+            setMode((byte)7);
         }
     }
 
@@ -116,8 +117,8 @@ public final class ArchiveScreen extends GameScreen2
     public final void onLeave(byte newState) {
         switch (newState) {
         case -1:
-            this.canvas.shadowImage = null;
-            this.canvas.ui1Image = null;
+            this.canvas.overlayImage = null;
+            this.canvas.bannerImage = null;
             Game.player.yesNoPanel = null;
             Game.player.labelShi = null;
             Game.player.labelFou = null;
@@ -130,9 +131,9 @@ public final class ArchiveScreen extends GameScreen2
      * Only a return to page 1 may resume music, and then only when sound is enabled; every other
      * page rewinds it.
      */
-    public final void onExit(byte newState) {
+    public final void setMode(byte newState) {
         if (newState == 1) {
-            if (Game.menuOpen) {
+            if (Game.soundOn) {
                 Game.music.play(true);
             }
         } else {
@@ -144,7 +145,7 @@ public final class ArchiveScreen extends GameScreen2
         case 4:
         case 5:
             // Help and about pages restart their text scroll from the top.
-            this.canvas.scrollOffset = 0;
+            this.canvas.scrollY = 0;
             break;
         }
     }
@@ -154,12 +155,12 @@ public final class ArchiveScreen extends GameScreen2
         case 1: {
             int i;
 
-            if ((super.canvas).inputReady != 0x00) {
+            if ((super.canvas).pressedKeys != 0x00) {
                 // Keys are read only when inputReady is set and are cleared afterwards, so one
                 // press acts once.
                 switch (phase) {
                 case 0:
-                    if (isKeyPressed(GameCanvas.keyMaskD)) {
+                    if (isKeyPressed(GameCanvas.confirmKeys)) {
                         // Entry 0 wipes progress, so it asks yes/no first instead of starting at
                         // once.
                         if (slot == 0) {
@@ -175,7 +176,7 @@ public final class ArchiveScreen extends GameScreen2
                                 handleConfirm();
                             }
                         }
-                    } else if (isKeyPressed(GameCanvas.keyMaskB)) {
+                    } else if (isKeyPressed(GameCanvas.leftKeys)) {
                         if (slot > 0)  {
                             // Four entries are visible; scrollIndex moves only when the cursor is
                             // at the visible edge, keeping slot-scrollIndex in 0..3.
@@ -184,11 +185,11 @@ public final class ArchiveScreen extends GameScreen2
                             }
                             slot--;
                         }
-                    } else if (isKeyPressed(GameCanvas.keyMaskE)) {
+                    } else if (isKeyPressed(GameCanvas.rightKeys)) {
                         // scrollIndex never exceeds length-4, so slotGrid[0][i+scrollIndex] for
                         // i<4 stays in range.
-                        if (slot < Game.slotGrid[0].length - 1) {
-                            if (slot - Game.scrollIndex == 3 && Game.scrollIndex < Game.slotGrid[0].length - 4) {
+                        if (slot < Game.slotGroups[0].length - 1) {
+                            if (slot - Game.scrollIndex == 3 && Game.scrollIndex < Game.slotGroups[0].length - 4) {
                                 Game.scrollIndex++;
                             }
                             slot++;
@@ -196,13 +197,13 @@ public final class ArchiveScreen extends GameScreen2
                     }
                     break;
                 case 1:
-                    if (isKeyHeld(GameCanvas.keyMaskB)) {
+                    if (isKeyHeld(GameCanvas.leftKeys)) {
                         blinkFrame = 0;
                         yesNoChoice = 1;
-                    } else if (isKeyHeld(GameCanvas.keyMaskE)) {
+                    } else if (isKeyHeld(GameCanvas.rightKeys)) {
                         blinkFrame = 0;
                         yesNoChoice = 0;
-                    } else if (isKeyHeld(GameCanvas.keyMaskD)) {
+                    } else if (isKeyHeld(GameCanvas.confirmKeys)) {
                         blinkFrame = 0;
                         // Choice 0 is the "no" button, which cancels back to browsing; 1 confirms.
                         if (yesNoChoice == 0) {
@@ -210,7 +211,7 @@ public final class ArchiveScreen extends GameScreen2
                         } else {
                             handleConfirm();
                         }
-                    } else if (isKeyHeld(GameCanvas.keyMaskC)) {
+                    } else if (isKeyHeld(GameCanvas.backKeys)) {
                         yesNoChoice = 0;
                         blinkFrame = 0;
                         phase = 0;
@@ -218,7 +219,7 @@ public final class ArchiveScreen extends GameScreen2
                     break;
                 case 2:
                     // Any key while this notice shows returns to browsing.
-                    if ((super.canvas).inputReady != 0x00) {
+                    if ((super.canvas).pressedKeys != 0x00) {
                         phase = 0;
                     }
                     break;
@@ -226,7 +227,7 @@ public final class ArchiveScreen extends GameScreen2
                 clearKeys();
             }
 
-            canvas.shadowImage.draw(gfx, 120, 0, 17);
+            canvas.overlayImage.draw(gfx, 120, 0, 17);
 
             for (i = 0x00; i < 4; i++) {
                 int selected;
@@ -236,23 +237,23 @@ public final class ArchiveScreen extends GameScreen2
 
                 canvas.menuSelectImages[selected].draw(gfx, 56 + i * 33, 185, 20);
                 canvas.menuSelectBackImages[selected].drawSub(gfx, 56 + i * 33 + 7, 195,
-                                                                22 * Game.slotGrid[0x00][i + Game.scrollIndex], 0x00, 22, 78, 0x00);
+                                                                22 * Game.slotGroups[0x00][i + Game.scrollIndex], 0x00, 22, 78, 0x00);
             }
 
             // Back-and-forth offset for the scroll arrows
-            i = Game.killCount % 7;
+            i = Game.frameCount % 7;
             // killCount%7 gives 0..6, folded to 0,1,2,3,2,1,0 so the arrows bob by up to 3 pixels.
             if (i > 3)
                 i = 0x06 - i;
 
             // Scroll arrows
             if (Game.scrollIndex > 0) {
-                canvas.ui1Image.drawSub(gfx, 20 - i, 222, 0x00, 0x00, 38, 22, 0x02);
+                canvas.bannerImage.drawSub(gfx, 20 - i, 222, 0x00, 0x00, 38, 22, 0x02);
             }
 
-            // Fixed at 2, which matches length-4 only with six entries.
-            if (Game.scrollIndex < 2) {
-                canvas.ui1Image.draw(gfx, 190 + i, 222, 20);
+            // Right arrow while entries remain beyond the four visible ones.
+            if (Game.scrollIndex < Game.slotGroups[0].length - 4) {
+                canvas.bannerImage.draw(gfx, 190 + i, 222, 20);
             }
 
             if (phase == 1) {
@@ -286,21 +287,21 @@ public final class ArchiveScreen extends GameScreen2
             break;
         }
         case 3: {
-            canvas.drawScreen(gfx);
+            canvas.clearScreen(gfx);
 
             Game.drawPanel(gfx, 44, 59, 2);
 
-            canvas.okCancelImages[0x01].draw(gfx, 234, 318, 40);
+            canvas.confirmImages[0x01].draw(gfx, 234, 318, 40);
 
             // Cancel returns at once; it skips clearKeys because onExit already clears them.
-            if (isKeyPressed(GameCanvas.keyMaskC)) {
-                onExit((byte)1);
+            if (isKeyPressed(GameCanvas.backKeys)) {
+                setMode((byte)1);
                 break;
             }
-            if (isKeyPressed(GameCanvas.keyMaskB)) {
-                Game.menuOpen = true;
-            } else if (isKeyPressed(GameCanvas.keyMaskE)) {
-                Game.menuOpen = false;
+            if (isKeyPressed(GameCanvas.leftKeys)) {
+                Game.soundOn = true;
+            } else if (isKeyPressed(GameCanvas.rightKeys)) {
+                Game.soundOn = false;
             }
 
             clearKeys();
@@ -308,49 +309,49 @@ public final class ArchiveScreen extends GameScreen2
             canvas.menuSelectBackImages[0x00].drawSub(gfx, 110, 125, 44, 0x00, 22, 40, 0x00);
 
             int option;
-            option = Game.menuOpen ? 0x00 : 0x01;
+            option = Game.soundOn ? 0x00 : 0x01;
             canvas.menuSelectBackImages[option].drawSub(gfx, 73, 190, 44, 40, 22, 19, 0x00);
 
-            option = Game.menuOpen ? 0x01 : 0x00;
+            option = Game.soundOn ? 0x01 : 0x00;
             canvas.menuSelectBackImages[option].drawSub(gfx, 145, 190, 44, 59, 22, 19, 0x00);
             break;
         }
         case 4:
         case 5: {
-            canvas.drawScreen(gfx);
+            canvas.clearScreen(gfx);
 
             Game.drawPanel(gfx, 44, 59, 2);
 
             String[] str;
 
             if (state == 5) {
-                str = canvas.hintsA;
+                str = canvas.infoLines;
                 canvas.menuSelectBackImages[0x00].drawSub(gfx, 23, 80, 88, 0x00, 22, 78, 0x00);
             } else {
-                str = canvas.hintsB;
+                str = canvas.helpLines;
                 canvas.menuSelectBackImages[0x00].drawSub(gfx, 23, 80, 66, 0x00, 22, 78, 0x00);
             }
 
-            canvas.drawTextList(gfx, str, 55, 70, 181, 0);
+            canvas.drawScrollText(gfx, str, 55, 70, 181, 0);
 
             // drawTextList can leave a clip set; restore the full 240x320 screen before the
             // softkey image.
-            SpriteImage.setClip(gfx, 0, 0, 240, 320);
+            SpriteImage.resetClip(gfx, 0, 0, 240, 320);
 
-            canvas.okCancelImages[0x01].draw(gfx, 234, 318, 40);
+            canvas.confirmImages[0x01].draw(gfx, 234, 318, 40);
 
-            if (isKeyPressed(GameCanvas.keyMaskC))
-                onExit((byte)1);
+            if (isKeyPressed(GameCanvas.backKeys))
+                setMode((byte)1);
             break;
         }
         case 7:
             // Pause page shown when the screen is re-entered on page 1; key 5 resumes.
-            GameCanvas.fillBackground(gfx, 0x00, null);
+            GameCanvas.fillScreen(gfx, 0x00, null);
 
             Game.drawOutlinedText(gfx, "按5键继续", 120, 160, 0x11, 0x00FFFFFF, 0x000235E8);
 
             if (consumeKeyAndClear((byte)5))
-                onExit((byte)1);
+                setMode((byte)1);
             break;
         }
 

@@ -317,8 +317,8 @@ public final class Backpack
           }
           else
           {
-            slots[i].consume(j, slots[i].counts[j]);
             remQ -= slots[i].counts[j];
+            slots[i].consume(j, slots[i].counts[j]);
           }
         }
       }

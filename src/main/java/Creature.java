@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * sequence through action -1 (dying) and -2 (removed). Type 99 is special-cased throughout; its
  * action indices are remapped through Game.bossActions for the current Game.bossForm.
  */
-public final class Creature extends Actor
+public final class Creature extends SpriteAnimator
 {
 
     /**
@@ -45,7 +45,7 @@ public final class Creature extends Actor
         posY = Game.toFixed(j);
         type = 97;
         CreatureStats.initByType(this);
-        label = Game.creatureName(type);
+        label = Game.getItemName(type);
     }
 
     /**
@@ -126,6 +126,7 @@ public final class Creature extends Actor
         posY = Game.toFixed(j);
         facing = byte0;
         spawnIndex = l;
+        slotIndex = k;
         CreatureStats.initByType(this);
         // setAction must run after initByType, because it reads type, and for type 99 it maps
         // through the boss action table.
@@ -135,11 +136,11 @@ public final class Creature extends Actor
         jitter += Game.randomRange(-3, 3);
         // The previous-state fields are seeded from the initial action, so the first update sees
         // no change and action 5 does not read a stale prevAction.
-        prevAction = action;
-        prevDirection = frame;
+        prevAction = state;
+        prevDirection = frameIndex;
         homeRadius = (byte)Game.randomRange(10, 50);
         wanderRadius = homeRadius;
-        label = Game.creatureName(type);
+        label = Game.getItemName(type);
     }
 
     /**
@@ -162,7 +163,7 @@ public final class Creature extends Actor
                 if(!checkCollision(2))
                 {
                     posY += velocityY;
-                    if(velocityY < 0 || action == 6 || action == 31 || action == 33 || action == 35)
+                    if(velocityY < 0 || state == 6 || state == 31 || state == 33 || state == 35)
                     {
                         return;
                     } else
@@ -172,7 +173,7 @@ public final class Creature extends Actor
                     }
                 }
                 velocityY = 0;
-                if(action == 6 || action == 31 || action == 33 || action == 35)
+                if(state == 6 || state == 31 || state == 33 || state == 35)
                 {
                     return;
                 } else
@@ -187,7 +188,7 @@ public final class Creature extends Actor
             // stays as it is, and anything else becomes idle 1 (18 for type 99).
             if(checkCollision(3))
             {
-                switch(action)
+                switch(state)
                 {
                 default:
                     if(type == 99)
@@ -221,7 +222,7 @@ public final class Creature extends Actor
         }
         // Not airborne: any action except 4 and 35 starts falling when there is no floor under the
         // feet. Actions 5 and 7 switch to their own airborne counterparts instead of 3.
-        switch(action)
+        switch(state)
         {
         case 4: // '\004'
             break;
@@ -254,10 +255,10 @@ public final class Creature extends Actor
                 // animation (frame > 9 - 4*bossForm), it adds 3 more pixels of fixed-point impact.
                 if(type == 99)
                 {
-                    Game.landingImpact = speed;
-                    if(prevAction == Game.bossActions[Game.bossForm][0] && frame > 9 - (Game.bossForm << 2))
+                    Game.scrollSpeed = speed;
+                    if(prevAction == Game.fontTable[Game.mode][0] && frameIndex > 9 - (Game.mode << 2))
                     {
-                        Game.landingImpact += Game.toFixed(3);
+                        Game.scrollSpeed += Game.toFixed(3);
                     }
                 }
                 setAction((byte)3);
@@ -285,7 +286,7 @@ public final class Creature extends Actor
         int i = posX - Game.hero.posX;
         int j = Game.toFixed(24) + Game.toFixed(halfHeight);
         int k = Game.toFixed(5);
-        int l = Game.toFixed((Game.mapWidth - halfWidth) - 1);
+        int l = Game.toFixed((Game.maxScrollX - halfWidth) - 1);
         int i1 = Game.toFixed(24 + halfWidth + 1);
         if(type != 99)
         {
@@ -314,9 +315,9 @@ public final class Creature extends Actor
 
     public final void draw(Graphics g)
     {
-        int i = screenX();
-        int j = screenY();
-        if(action == -1)
+        int i = getScreenX();
+        int j = getScreenY();
+        if(state == -1)
         {
             paint(g, i, j);
             return;
@@ -336,15 +337,15 @@ public final class Creature extends Actor
         case 91:
         case 92:
         case 98:
-            Game.shadow.setAnimation(1);
+            Game.shadowSprite.setAction(1);
             break;
 
         default:
-            Game.shadow.setAnimation(0);
+            Game.shadowSprite.setAction(0);
             break;
         }
-        Game.shadow.setDirection(facing);
-        Game.shadow.paint(g, i, k + Game.cameraOffsetY + Game.groundOffsetY);
+        Game.shadowSprite.setDirection(facing);
+        Game.shadowSprite.paint(g, i, k + Game.shakeOffsetY + Game.hudOffset);
         // Types 98 and 99 are drawn part by part with weapon overlays, and they skip the talk
         // bubble and the stun marker.
         switch(type)
@@ -357,24 +358,24 @@ public final class Creature extends Actor
         // talkFlags must not be null for other types by this point.
         if(talkFlags[0] && talkTimer > talkRange)
         {
-            Game.drawText(g, "\u6211\u9119\u89C6\u6BD4\u6211\u8DF3\u7684\u9AD8\u7684\uFF01", i, j - 43, 17, 0xffffff, 0x235e8);
+            Game.drawOutlinedText(g, "\u6211\u9119\u89C6\u6BD4\u6211\u8DF3\u7684\u9AD8\u7684\uFF01", i, j - 43, 17, 0xffffff, 0x235e8);
         }
         paint(g, i, j);
         if(stunTimer > 0)
         {
             // The stun marker frame counts up as stunTimer runs down from 3. This assumes
             // stunTimer is never set above 3.
-            Game.stunMarker.frame = 3 - stunTimer;
+            Game.stunMarker.frameIndex = 3 - stunTimer;
             Game.stunMarker.paint(g, i, j - halfHeight - 22);
         }
     }
 
     private void drawPart(Graphics g, int i, byte byte0, int j)
     {
-        Game.effectSprites[0].setAnimation(i);
-        Game.effectSprites[0].setDirection(byte0);
-        Game.effectSprites[0].frame = j;
-        Game.effectSprites[0].paint(g, screenX(), screenY());
+        Game.hurtAnims[0].setAction(i);
+        Game.hurtAnims[0].setDirection(byte0);
+        Game.hurtAnims[0].frameIndex = j;
+        Game.hurtAnims[0].paint(g, getScreenX(), getScreenY());
     }
 
     /**
@@ -418,14 +419,14 @@ public final class Creature extends Actor
         // The bar width is scaled to hp; for example, hp 15 of 60 on a 30 px bar fills 7 px. This
         // assumes maxHp is greater than 0 and hp is not negative.
         int i1 = (i * hp) / maxHp;
-        int j1 = screenX() - (i >> 1);
-        g.fillRect(j1, screenY() - j, i1, 5);
+        int j1 = getScreenX() - (i >> 1);
+        g.fillRect(j1, getScreenY() - j, i1, 5);
         g.setColor(0);
-        g.drawRect(j1, screenY() - j, i, 5);
+        g.drawRect(j1, getScreenY() - j, i, 5);
         if(type != 99 && type != 90 && type != 91 && type != 92)
         {
             g.setColor(26163);
-            g.drawString(label, j1, (screenY() - j) - 1, 36);
+            g.drawString(label, j1, (getScreenY() - j) - 1, 36);
         }
         if(type == 99)
         {
@@ -473,12 +474,12 @@ public final class Creature extends Actor
         if(facing == 2)
         {
             facing = 0;
-            setActionSoft(action);
+            setActionSoft(state);
             return;
         } else
         {
             facing = 2;
-            setActionSoft(action);
+            setActionSoft(state);
             return;
         }
     }
@@ -503,6 +504,25 @@ public final class Creature extends Actor
         }
     }
 
+    /**
+     * Drops through the platform under the feet. Codes 31 to 36 can be passed from below (the
+     * ceiling test stops only at 37 and up), so only they let the creature through: its feet move
+     * into that row and it falls from there.
+     */
+    public final void fall()
+    {
+        int i = ((posY >> 7) + halfHeight) / 24 + 1;
+        int j = ((posX >> 7) - halfWidth) / 24;
+        int k = ((posX >> 7) + halfWidth) / 24;
+        if(Game.mapFlags[i][j] >= 37 || Game.mapFlags[i][k] >= 37 || Game.mapFlags[i][j] <= 30 && Game.mapFlags[i][k] <= 30)
+        {
+            return;
+        }
+        posY = Game.toFixed(i * 24 + 1 - halfHeight);
+        velocityY = 0;
+        setAction((byte)3);
+    }
+
     // Positions are fixed-point (<< 7); the tile map uses 24-pixel tiles.
     public final void checkGround()
     {
@@ -512,7 +532,7 @@ public final class Creature extends Actor
         int i = ((posY >> 7) + halfHeight) / 24 + 1;
         int j = ((posX >> 7) - halfWidth) / 24;
         int k = ((posX >> 7) + halfWidth) / 24;
-        if(Game.tiles[i][j] > 31 || Game.tiles[i][k] > 31)
+        if(Game.mapFlags[i][j] > 31 || Game.mapFlags[i][k] > 31)
         {
             return;
         } else
@@ -538,7 +558,7 @@ public final class Creature extends Actor
         }
         int k = ((posX >> 7) + halfWidth + j) / 24;
         int l = ((posX >> 7) - halfWidth + j) / 24;
-        if(Game.tiles[i][l] == 30 || Game.tiles[i][k] == 30)
+        if(Game.mapFlags[i][l] == 30 || Game.mapFlags[i][k] == 30)
         {
             flag = false;
         }
@@ -559,7 +579,7 @@ public final class Creature extends Actor
             int j1 = ((posY >> 7) - halfHeight) / 24;
             for(int l1 = j1; l1 <= j; l1++)
             {
-                if(Game.tiles[l1][k] == 37 || Game.tiles[l1][k] == 38 || Game.tiles[l1][k] == 32)
+                if(Game.mapFlags[l1][k] == 37 || Game.mapFlags[l1][k] == 38 || Game.mapFlags[l1][k] == 32)
                 {
                     // Shift binds looser than minus, so this is (k*24 - halfWidth - 1) << 7.
                     posX = k * 24 - halfWidth - 1 << 7;
@@ -574,7 +594,7 @@ public final class Creature extends Actor
             int k1 = ((posY >> 7) - halfHeight) / 24;
             for(int i2 = k1; i2 <= j; i2++)
             {
-                if(Game.tiles[i2][l] == 37 || Game.tiles[i2][l] == 38 || Game.tiles[i2][l] == 32)
+                if(Game.mapFlags[i2][l] == 37 || Game.mapFlags[i2][l] == 38 || Game.mapFlags[i2][l] == 32)
                 {
                     posX = (l + 1) * 24 + halfWidth << 7;
                     return false;
@@ -605,7 +625,7 @@ public final class Creature extends Actor
             j = ((posY >> 7) + halfHeight + (acceleration >> 7)) / 24;
             flag = ((posX >> 7) + halfWidth) / 24;
             l = ((posX >> 7) - halfWidth) / 24;
-            if(Game.tiles[j][l] <= 30 && Game.tiles[j][flag] <= 30)
+            if(Game.mapFlags[j][l] <= 30 && Game.mapFlags[j][flag] <= 30)
             {
                 return false;
             }
@@ -617,7 +637,7 @@ public final class Creature extends Actor
             j = ((posY >> 7) - halfHeight - Game.abs(velocityY >> 7)) / 24;
             flag = ((posX >> 7) + halfWidth) / 24;
             l = ((posX >> 7) - halfWidth) / 24;
-            if(Game.tiles[j][l] < 37 && Game.tiles[j][flag] < 37)
+            if(Game.mapFlags[j][l] < 37 && Game.mapFlags[j][flag] < 37)
             {
                 return false;
             }
@@ -641,8 +661,8 @@ public final class Creature extends Actor
             {
                 k1 = ((posX >> 7) + halfWidth) / 24;
                 l = ((posX >> 7) - halfWidth) / 24;
-                int l1 = Game.tiles[j1][l];
-                i1 = Game.tiles[j1][k1];
+                int l1 = Game.mapFlags[j1][l];
+                i1 = Game.mapFlags[j1][k1];
                 if(l1 <= 30 && i1 <= 30)
                 {
                     return false;
@@ -665,7 +685,7 @@ public final class Creature extends Actor
         {
             if(!canMove(speed))
             {
-                if(!falling && Game.tick() % 15 == 0)
+                if(!falling && Game.frameCount % 15 == 0)
                 {
                     jump();
                     return;
@@ -680,7 +700,7 @@ public final class Creature extends Actor
             posX -= speed;
             return;
         } else
-        if(!falling && Game.tick() % 15 == 0)
+        if(!falling && Game.frameCount % 15 == 0)
         {
             jump();
             return;
@@ -694,18 +714,22 @@ public final class Creature extends Actor
             prepared = true;
         }
         // A per-creature animTable overrides the sheet's transform index for the current
-        // animation.
-        short word = animTable != null ? (short)animTable[animation] : animData.animations[animation][1];
+        // animation; either is combined with the direction.
+        short word = animTable != null ? (short)SpriteSheet.TRANSFORMS[animTable[animation] & 7][direction & 7] : (short)drawDirection();
         int k = currentFrame();
-        short word1 = animData.frames[k][0];
+        if(k < 0)
+        {
+            return;
+        }
+        short word1 = sprite.frames[k][0];
         int offset = 3;
         // Each frame part is 4 shorts, starting after a 3-short header. Part ids below 15 are
         // weapon attachments, ids from 15 to 30 are effect attachments, and higher ids are
         // ordinary sprite modules.
         for(int l = 0; l < word1; l++)
         {
-            int i1 = animData.frames[k][offset + 0] & 0xff;
-            short word2 = animData.frames[k][offset + 3];
+            int i1 = sprite.frames[k][offset + 0] & 0xff;
+            short word2 = sprite.frames[k][offset + 3];
             if(i1 < 31)
             {
                 if(i1 < 15)
@@ -718,9 +742,9 @@ public final class Creature extends Actor
                     {
                         // Type 99 shows the equipped weapon skin of the first party member, and
                         // skin 5 when no weapon is equipped. Type 98 always uses skin 2.
-                        if(Game.player.getMember(0) != null && Game.player.getMember(0).equip.weaponId != 0)
+                        if(Game.player.getItemAt(0) != null && Game.player.getItemAt(0).owner.weaponType != 0)
                         {
-                            byte1 = Game.player.getMember(0).equip.weaponSkin;
+                            byte1 = (byte)Game.player.getItemAt(0).owner.weaponType;
                         } else
                         {
                             byte1 = 5;
@@ -732,7 +756,7 @@ public final class Creature extends Actor
                     }
                     int j2 = 0;
                     Game.weaponSprite.setFrame(byte1, i1 - 7, SpriteSheet.TRANSFORMS[word2][word]);
-                    Game.weaponSprite.paint(g, Game.weaponSprite.screenX(), Game.weaponSprite.screenY());
+                    Game.weaponSprite.paint(g, Game.weaponSprite.getScreenX(), Game.weaponSprite.getScreenY());
                 } else
                 if(i1 < 31)
                 {
@@ -742,7 +766,7 @@ public final class Creature extends Actor
                     int i2 = 1;
                     // The action chooses which effect sheet row (j1) and sprite (i2) to use. l1 is
                     // the part id of the first frame, so part id minus l1 gives the frame index.
-                    switch(action)
+                    switch(state)
                     {
                     case 12: // '\f'
                     case 27: // '\033'
@@ -788,16 +812,16 @@ public final class Creature extends Actor
                         j1 = 0;
                         break;
                     }
-                    Game.effectSprites[i2].setFrame(j1, i1 - l1, SpriteSheet.TRANSFORMS[word2][word]);
-                    Game.effectSprites[i2].paint(g, anchor[0] + i, anchor[1] + j);
+                    Game.hurtAnims[i2].setFrame(j1, i1 - l1, SpriteSheet.TRANSFORMS[word2][word]);
+                    Game.hurtAnims[i2].paint(g, anchor[0] + i, anchor[1] + j);
                 }
             } else
-            if(animData.altMode)
+            if(sprite.hasPalette)
             {
-                animData.drawPartAlt(g, i, j, k, word, offset);
+                sprite.drawPalettedFrame(g, i, j, k, word, offset);
             } else
             {
-                animData.drawPart(g, i, j, k, word, offset);
+                sprite.drawFrame(g, i, j, k, word, offset);
             }
             offset += 4;
         }
@@ -812,13 +836,13 @@ public final class Creature extends Actor
 
     private void applyState()
     {
-        setAnimation((int)action);
+        setAction((int)state);
         setDirection(facing);
     }
 
     private void syncAnimation()
     {
-        animation = action;
+        animation = state;
         setDirection(facing);
     }
 
@@ -832,26 +856,27 @@ public final class Creature extends Actor
         frameTimer = 0;
         if(type == 99)
         {
-            action = Game.bossActions[Game.bossForm][byte0];
+            state = Game.fontTable[Game.mode][byte0];
         } else
         {
-            action = byte0;
+            state = byte0;
         }
-        switch(action)
+        switch(state)
         {
-        // -2 means removed. The creature is left as it is and is not drawn.
+        // -2 means removed. The creature is left as it is and is not drawn, and attacks skip it.
         case -2: 
+            slotIndex = -1;
             return;
 
         // -1 starts death. If the first party member has equip effect -6, there is a 10% chance it
         // triggers BattleAi action 43 for this creature; this never happens for type 99.
         case -1: 
-            if(type != 99 && Game.player.getMember(0) != null && Game.player.getMember(0).equip.effectId == -6 && Game.randomRange(0, 99) < 10)
+            if(type != 99 && Game.player.getItemAt(0) != null && Game.player.getItemAt(0).owner.passive == -6 && Game.randomRange(0, 99) < 10)
             {
                 BattleAi.dispatchAction((byte)43, this, true);
             }
-            setAnimation(0);
-            applyEffect(Game.deathEffects[deathEffect]);
+            setAction(0);
+            setSprite(Game.blastSheets[deathEffect]);
             return;
 
         case 2: // '\002'
@@ -946,12 +971,12 @@ public final class Creature extends Actor
     {
         if(type == 99)
         {
-            action = Game.bossActions[Game.bossForm][byte0];
+            state = Game.fontTable[Game.mode][byte0];
         } else
         {
-            action = byte0;
+            state = byte0;
         }
-        switch(action)
+        switch(state)
         {
         default:
             break;
@@ -975,54 +1000,54 @@ public final class Creature extends Actor
     }
 
     /**
-     * Runs one frame. Returns false once the creature is dying, removed or out of range, so the
-     * caller can treat false as "not active" this frame.
+     * Runs one frame and steps the animation. Returns true once the creature has left the range
+     * (the caller then drops it from the visible list); false while dying, removed or in range.
      */
     public final boolean update()
     {
-        if(action == -2)
+        if(state == -2)
         {
             return false;
         }
-        if(action == -1)
+        if(state == -1)
         {
-            if(animationDone())
+            if(isAnimationFinished())
             {
                 // Kill rewards are given once, when the death animation finishes. The action
                 // changes to -2 right away, so later calls exit early.
                 if(type != 97)
                 {
-                    Game.player.records.countKill(type);
-                    Game.addExperience(experience * Game.expRate);
+                    Game.player.dialogs.advanceProgress(type);
+                    Game.addScore(experience * Game.expMultiplier);
                     setAction((byte)-2);
-                    if(Game.mapId != 57)
+                    if(Game.currentMap != 57)
                     {
                         BattleAi.dispatchAction((byte)37, this);
                     }
-                    int i = Game.dropForMap(Game.mapId);
+                    int i = Game.getCategory(Game.currentMap);
                     switch(type)
                     {
                     // Type 92 on map 57 restores the hero's hp and starts an event spawn instead
                     // of dropping an item.
                     case 92: // '\\'
-                        if(Game.mapId == 57)
+                        if(Game.currentMap == 57)
                         {
                             Game.hero.hp = Game.hero.maxHp;
                             Game.eventPending = true;
-                            Game.spawn(Game.hero.posX >> 7, Game.hero.posY >> 7, (short)19, new int[] {
+                            Game.spawnEffect(Game.hero.posX >> 7, Game.hero.posY >> 7, (short)19, new int[] {
                                 8, 99
                             });
                             return false;
                         }
-                        Game.dropItem(17, posX, posY);
-                        if(QuestManager.quests[9].state == 3)
+                        Game.spawnMonsters(17, posX, posY);
+                        if(QuestManager.quests[9].status == 3)
                         {
-                            Game.startEvent(117);
+                            Game.showText(117);
                         }
                         return false;
 
                     case 26: // '\032'
-                        switch(Game.mapId)
+                        switch(Game.currentMap)
                         {
                         case 10: // '\n'
                             i = 9;
@@ -1032,11 +1057,11 @@ public final class Creature extends Actor
                             i = 13;
                             break;
                         }
-                        Game.dropItem(i, posX, posY);
+                        Game.spawnMonsters(i, posX, posY);
                         return false;
 
                     case 29: // '\035'
-                        switch(Game.mapId)
+                        switch(Game.currentMap)
                         {
                         case 15: // '\017'
                             i = 10;
@@ -1046,15 +1071,15 @@ public final class Creature extends Actor
                             i = 12;
                             break;
                         }
-                        Game.dropItem(i, posX, posY);
+                        Game.spawnMonsters(i, posX, posY);
                         return false;
 
                     case 98: // 'b'
-                        Game.dropItem(16, posX, posY);
+                        Game.spawnMonsters(16, posX, posY);
                         return false;
 
                     case 25: // '\031'
-                        switch(Game.mapId)
+                        switch(Game.currentMap)
                         {
                         default:
                             break;
@@ -1076,27 +1101,31 @@ public final class Creature extends Actor
                         return false;
 
                     case 91: // '['
-                        Game.dropItem(14, posX, posY);
-                        if(QuestManager.quests[6].state == 3)
+                        Game.spawnMonsters(14, posX, posY);
+                        if(QuestManager.quests[6].status == 3)
                         {
-                            Game.spawn(300, 430, (short)222, null);
-                            Game.spawn(180, 400, (short)16, null);
-                            Game.player.records.refresh();
+                            Game.spawnEffect(300, 430, (short)222, null);
+                            Game.spawnEffect(180, 400, (short)16, null);
+                            Game.player.dialogs.updateGroupPriority();
                         }
                         return false;
 
                     case 90: // 'Z'
-                        Game.dropItem(11, posX, posY);
+                        Game.spawnMonsters(11, posX, posY);
                         return false;
                     }
-                    Game.dropItem(i, posX, posY);
+                    Game.spawnMonsters(i, posX, posY);
                 } else
                 {
                     setAction((byte)-2);
                 }
+            } else
+            {
+                nextFrame();
             }
             return false;
         }
+        nextFrame();
         // Frozen creatures skip physics; only types 22, 23, 90 and 91 keep running their AI.
         if(frozen)
         {
@@ -1166,8 +1195,8 @@ public final class Creature extends Actor
                 needsRecheck = false;
             }
         }
-        prevAction = action;
-        prevDirection = frame;
+        prevAction = state;
+        prevDirection = frameIndex;
         if(attackTimer > 0)
         {
             attackTimer--;
@@ -1185,7 +1214,7 @@ public final class Creature extends Actor
         {
             hitTimer--;
         }
-        if(!Game.isOutOfRange(this))
+        if(!Game.isOnScreen(this))
         {
             return true;
         } else
@@ -1251,4 +1280,59 @@ public final class Creature extends Actor
     int halfWidth;
     byte wanderRadius;
     byte homeRadius;
+    // Creature type id: 97 partner, 98 shadow boss, 99 hero, 90-92 bosses.
+    short type;
+    // 0 right, 2 left; the draw direction follows it.
+    byte facing;
+    int velocityY;
+    int speed;
+    boolean prepared;
+    short animTable[];
+    // Pool index in Game.creatures; -1 once removed, so attacks skip it.
+    int slotIndex = 0;
+    // Accuracy and crit rate of its attacks (Creature2 copies them), in 1/1000.
+    int stepCounter;
+    // Knock-back and launch of its attacks.
+    int spareA;
+    int spareB;
+    // Hit reaction, used by Game.hitCreature.
+    int evasion;
+    int poise;
+    byte stunTime;
+    int recoverTimer;
+    int staggerLevel;
+    byte hurtState;
+    byte knockX;
+    byte knockY;
+    byte fallFlag;
+    byte fallState;
+    byte resistX;
+    byte resistY;
+    boolean launched;
+    int luck;
+    // Hero control state, driven by GameScreen.
+    boolean directionHeld;
+    boolean doubleJumped;
+    int jumpTimer;
+    int defaultAnimation;
+
+    /**
+     * Fires weapon skill id skill from this creature.
+     */
+    public final void castSkill(int skill)
+    {
+        BattleAi.dispatchAction((byte)skill, this);
+    }
+
+    /**
+     * Keeps the running action going: once its group has wrapped (entry 0 again after steps since
+     * the action was set) it goes on at entry loopFrom, so the lead-in entries play only once.
+     */
+    public final void continueAction(int loopFrom)
+    {
+        if(frameIndex == 0 && frameTimer > 0 && loopFrom < groupSize())
+        {
+            frameIndex = loopFrom;
+        }
+    }
 }

@@ -20,6 +20,8 @@ public final class Creature2
     private boolean isPlayer;
     boolean targeting;
     boolean hasEffect;
+    /** Read by Game.hitCreature: hits a dodging target, knocks down, launches. */
+    boolean ignoresDodge, knockDown, launches;
     private int[] hitMask;
     private int delay;
     int anchorX;
@@ -39,7 +41,7 @@ public final class Creature2
         this.level = this.character.stepCounter;
         this.maxHp = this.character.lastStep;
         this.accel = accel;
-        if (this.character.kind == 99) {
+        if (this.character.type == 99) {
             this.isPlayer = true;
         } else {
             this.isPlayer = false;
@@ -65,14 +67,14 @@ public final class Creature2
         this.power2 = this.character.maxSpeed;
         this.level = this.character.stepCounter;
         this.maxHp = this.character.lastStep;
-        if (this.character.kind == 99) {
+        if (this.character.type == 99) {
             this.isPlayer = true;
         } else {
             this.isPlayer = false;
         }
         if (this.rank == '+') {
             this.isPlayer = true;
-            this.power2 = this.character.maxHealth >> 3;
+            this.power2 = this.character.maxHp >> 3;
         }
         this.hitMask = hitMask;
         this.ignoresTerrain = true;
@@ -82,29 +84,29 @@ public final class Creature2
 
     private void hitTargets() {
         if (this.isPlayer) {
-            for (byte index = 0; index < Game.enemyList.length; ++index) {
-                if (Game.enemyList[index] != null && Game.enemyList[index].slotIndex != -1 && this.collidesWith(0, Game.enemyList[index], 0)) {
-                    Game.applyEffect(Game.enemyList[index], this.power2, this);
+            for (byte index = 0; index < Game.creatures.length; ++index) {
+                if (Game.creatures[index] != null && Game.creatures[index].slotIndex != -1 && this.collidesWith(0, Game.creatures[index], 0)) {
+                    Game.hitCreature(Game.creatures[index], this.power2, this);
                     this.setState((byte) -1);
                     return;
                 }
             }
             return;
         }
-        if (Game.primaryTarget != null && Game.primaryTarget.slotIndex != -1 && this.collidesWith(0, Game.primaryTarget, 0)) {
-            Game.applyEffect(Game.primaryTarget, this.power2, this);
+        if (Game.hero != null && Game.hero.slotIndex != -1 && this.collidesWith(0, Game.hero, 0)) {
+            Game.hitCreature(Game.hero, this.power2, this);
             this.setState((byte) -1);
             return;
         }
-        if (Game.secondaryTarget != null && Game.secondaryTarget.slotIndex != -1 && this.collidesWith(0, Game.secondaryTarget, 0)) {
-            Game.applyEffect(Game.secondaryTarget, this.power2, this);
+        if (Game.boss != null && Game.boss.slotIndex != -1 && this.collidesWith(0, Game.boss, 0)) {
+            Game.hitCreature(Game.boss, this.power2, this);
             this.setState((byte) -1);
             return;
         }
     }
 
-    public final void paint(Graphics graphics) {
-        this.drawParts(graphics, this.getScreenX(), this.getScreenY());
+    public final void draw(Graphics graphics) {
+        this.paint(graphics, this.getScreenX(), this.getScreenY());
     }
 
     private void aimAt(int speed, SpriteAnimator target) {
@@ -128,7 +130,7 @@ public final class Creature2
     private void setupByType() {
         switch (this.rank) {
             case '\u0001':
-                switch (this.character.kind) {
+                switch (this.character.type) {
                     case '\u0014':
                     case '\u0015':
                     case '\u0016':
@@ -154,10 +156,10 @@ public final class Creature2
                         this.anchorY = this.character.spareB;
                         break;
                     case 'c':
-                        if (Game.player.getMember(0) != null) {
-                            this.spriteId = Game.player.getMember(0).creature.prevSecond;
-                            this.anchorX = Game.player.getMember(0).creature.stats;
-                            this.anchorY = Game.player.getMember(0).creature.flashTimer;
+                        if (Game.player.getItemAt(0) != null) {
+                            this.spriteId = Game.player.getItemAt(0).owner.hitStun;
+                            this.anchorX = Game.player.getItemAt(0).owner.knockback;
+                            this.anchorY = Game.player.getItemAt(0).owner.launch;
                         }
                 }
 
@@ -166,7 +168,7 @@ public final class Creature2
                 this.homing = false;
                 return;
             case '\u0002':
-                switch (this.character.kind) {
+                switch (this.character.type) {
                     case '\u0014':
                     case '\u0015':
                     case '\u0016':
@@ -192,10 +194,10 @@ public final class Creature2
                         this.anchorY = this.character.spareB;
                         break;
                     case 'c':
-                        if (Game.player.getMember(0) != null) {
-                            this.spriteId = Game.player.getMember(0).creature.prevSecond;
-                            this.anchorX = Game.player.getMember(0).creature.stats;
-                            this.anchorY = Game.player.getMember(0).creature.flashTimer;
+                        if (Game.player.getItemAt(0) != null) {
+                            this.spriteId = Game.player.getItemAt(0).owner.hitStun;
+                            this.anchorX = Game.player.getItemAt(0).owner.knockback;
+                            this.anchorY = Game.player.getItemAt(0).owner.launch;
                         }
                 }
 
@@ -204,7 +206,7 @@ public final class Creature2
                 this.homing = false;
                 return;
             case '\u0003':
-                switch (this.character.kind) {
+                switch (this.character.type) {
                     case '\u0014':
                     case '\u0015':
                     case '\u0016':
@@ -229,9 +231,9 @@ public final class Creature2
                         this.anchorY = 28;
                         break;
                     case 'c':
-                        if (Game.player.getMember(0) != null) {
-                            this.spriteId = Game.player.getMember(0).creature.prevSecond;
-                            this.anchorY = Game.player.getMember(0).creature.flashTimer;
+                        if (Game.player.getItemAt(0) != null) {
+                            this.spriteId = Game.player.getItemAt(0).owner.hitStun;
+                            this.anchorY = Game.player.getItemAt(0).owner.launch;
                         }
                 }
 
@@ -242,7 +244,7 @@ public final class Creature2
                 return;
             case '\u0004':
                 this.targeting = true;
-                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = 0;
                 this.anchorY = -1;
                 this.repeating = false;
@@ -252,7 +254,7 @@ public final class Creature2
             case '\u0005':
                 this.targeting = true;
                 this.hasEffect = true;
-                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = 16;
                 this.anchorY = 0;
                 this.repeating = true;
@@ -261,7 +263,7 @@ public final class Creature2
                 return;
             case '\u0006':
                 this.targeting = true;
-                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = 0;
                 this.anchorY = -1;
                 this.repeating = false;
@@ -270,7 +272,7 @@ public final class Creature2
                 return;
             case '\u0007':
                 this.hasEffect = true;
-                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = 3;
                 this.anchorY = 40;
                 this.repeating = false;
@@ -279,26 +281,26 @@ public final class Creature2
                 return;
             case '\b':
                 this.attacking = true;
-                this.setSprite(Game.effectSprites[1]);
+                this.setSprite(Game.bulletSheets[1]);
                 this.animIndex = 0;
                 this.setVelocity(this.range, this.angle);
-                this.spriteId = Game.player.getMember(0).creature.prevSecond;
-                this.anchorX = Game.player.getMember(0).creature.stats;
-                this.anchorY = Game.player.getMember(0).creature.flashTimer;
+                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
+                this.anchorX = Game.player.getItemAt(0).owner.knockback;
+                this.anchorY = Game.player.getItemAt(0).owner.launch;
                 this.repeating = false;
                 this.flies = false;
                 this.homing = false;
                 this.delay = 6;
-                this.setTransform(this.tier);
+                this.setDirection(this.tier);
                 return;
             case '\t':
                 this.targeting = true;
                 this.hasEffect = true;
                 this.attacking = true;
                 this.ignoresTerrain = true;
-                this.setSprite(Game.effectSprites[2]);
-                this.setTransform(this.tier);
-                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.setSprite(Game.bulletSheets[2]);
+                this.setDirection(this.tier);
+                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = 8;
                 this.anchorY = 15;
                 this.repeating = false;
@@ -310,9 +312,9 @@ public final class Creature2
                 this.hasEffect = true;
                 this.attacking = true;
                 this.ignoresTerrain = true;
-                this.setSprite(Game.effectSprites[2]);
-                this.setTransform(this.tier);
-                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.setSprite(Game.bulletSheets[2]);
+                this.setDirection(this.tier);
+                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = 10;
                 this.anchorY = 25;
                 this.repeating = false;
@@ -324,9 +326,9 @@ public final class Creature2
                 this.hasEffect = true;
                 this.attacking = true;
                 this.ignoresTerrain = true;
-                this.setSprite(Game.effectSprites[2]);
-                this.setTransform(this.tier);
-                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.setSprite(Game.bulletSheets[2]);
+                this.setDirection(this.tier);
+                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = 8;
                 this.anchorY = 35;
                 this.repeating = false;
@@ -335,37 +337,37 @@ public final class Creature2
                 return;
             case '\f':
                 this.attacking = true;
-                this.setSprite(Game.effectSprites[12]);
+                this.setSprite(Game.bulletSheets[12]);
                 this.setAction(1);
                 this.setVelocity(this.range, this.angle);
                 this.animIndex = 0;
-                this.setTransform(this.tier);
-                this.spriteId = Game.player.getMember(0).creature.prevSecond;
-                this.anchorX = Game.player.getMember(0).creature.stats;
-                this.anchorY = Game.player.getMember(0).creature.flashTimer;
+                this.setDirection(this.tier);
+                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
+                this.anchorX = Game.player.getItemAt(0).owner.knockback;
+                this.anchorY = Game.player.getItemAt(0).owner.launch;
                 this.repeating = false;
                 this.flies = false;
                 this.homing = false;
                 return;
             case '\r':
                 this.attacking = true;
-                this.setSprite(Game.effectSprites[12]);
+                this.setSprite(Game.bulletSheets[12]);
                 this.animIndex = 0;
                 this.setVelocity(this.range, this.angle);
-                this.spriteId = Game.player.getMember(0).creature.prevSecond;
-                this.anchorX = Game.player.getMember(0).creature.stats;
-                this.anchorY = Game.player.getMember(0).creature.flashTimer;
+                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
+                this.anchorX = Game.player.getItemAt(0).owner.knockback;
+                this.anchorY = Game.player.getItemAt(0).owner.launch;
                 this.repeating = false;
                 this.flies = false;
                 this.homing = false;
-                this.setTransform(this.tier);
+                this.setDirection(this.tier);
                 this.delay = 4;
                 return;
             case '\u000e':
-                if (Game.player.getMember(0) != null) {
-                    this.spriteId = Game.player.getMember(0).creature.prevSecond;
-                    this.anchorX = Game.player.getMember(0).creature.stats;
-                    this.anchorY = Game.player.getMember(0).creature.flashTimer;
+                if (Game.player.getItemAt(0) != null) {
+                    this.spriteId = Game.player.getItemAt(0).owner.hitStun;
+                    this.anchorX = Game.player.getItemAt(0).owner.knockback;
+                    this.anchorY = Game.player.getItemAt(0).owner.launch;
                 }
 
                 this.repeating = false;
@@ -375,8 +377,8 @@ public final class Creature2
             case '\u000f':
                 this.hasEffect = true;
                 this.power2 >>= 1;
-                if (Game.player.getMember(0) != null) {
-                    this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                if (Game.player.getItemAt(0) != null) {
+                    this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 }
 
                 this.anchorX = 0;
@@ -386,17 +388,17 @@ public final class Creature2
                 this.homing = false;
                 return;
             case '\u0010':
-                switch (this.character.kind) {
+                switch (this.character.type) {
                     case 'b':
                         this.spriteId = this.character.animDelay;
                         this.anchorX = this.character.spareA;
                         this.anchorY = this.character.spareB;
                         break;
                     case 'c':
-                        if (Game.player.getMember(0) != null) {
-                            this.spriteId = Game.player.getMember(0).creature.prevSecond;
-                            this.anchorX = Game.player.getMember(0).creature.stats;
-                            this.anchorY = Game.player.getMember(0).creature.flashTimer;
+                        if (Game.player.getItemAt(0) != null) {
+                            this.spriteId = Game.player.getItemAt(0).owner.hitStun;
+                            this.anchorX = Game.player.getItemAt(0).owner.knockback;
+                            this.anchorY = Game.player.getItemAt(0).owner.launch;
                         }
                 }
 
@@ -405,7 +407,7 @@ public final class Creature2
                 this.homing = false;
                 return;
             case '\u0011':
-                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = 0;
                 this.anchorY = -1;
                 this.repeating = false;
@@ -414,7 +416,7 @@ public final class Creature2
                 return;
             case '\u0012':
                 this.targeting = true;
-                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = 0;
                 this.anchorY = -1;
                 this.repeating = false;
@@ -424,7 +426,7 @@ public final class Creature2
             case '\u0013':
                 this.targeting = true;
                 this.hasEffect = true;
-                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = 10;
                 this.anchorY = 50;
                 this.repeating = false;
@@ -434,7 +436,7 @@ public final class Creature2
             case '\u0014':
                 this.targeting = true;
                 this.hasEffect = true;
-                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = -6;
                 this.anchorY = 35;
                 this.repeating = false;
@@ -442,10 +444,10 @@ public final class Creature2
                 this.homing = false;
                 return;
             case '\u0015':
-                if (Game.player.getMember(0) != null) {
-                    this.spriteId = Game.player.getMember(0).creature.prevSecond;
-                    this.anchorX = Game.player.getMember(0).creature.stats;
-                    this.anchorY = Game.player.getMember(0).creature.flashTimer;
+                if (Game.player.getItemAt(0) != null) {
+                    this.spriteId = Game.player.getItemAt(0).owner.hitStun;
+                    this.anchorX = Game.player.getItemAt(0).owner.knockback;
+                    this.anchorY = Game.player.getItemAt(0).owner.launch;
                 }
 
                 this.repeating = false;
@@ -498,7 +500,7 @@ public final class Creature2
             case '\u001d':
                 this.targeting = true;
                 this.hasEffect = true;
-                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = 3;
                 this.anchorY = 26;
                 this.repeating = false;
@@ -508,7 +510,7 @@ public final class Creature2
             case '\u001e':
                 this.targeting = true;
                 this.hasEffect = true;
-                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = 1;
                 this.anchorY = 40;
                 this.repeating = false;
@@ -517,7 +519,7 @@ public final class Creature2
                 return;
             case '\u001f':
                 this.targeting = true;
-                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = 0;
                 this.anchorY = -1;
                 this.repeating = false;
@@ -527,7 +529,7 @@ public final class Creature2
             case ' ':
                 this.targeting = true;
                 this.hasEffect = true;
-                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = 16;
                 this.anchorY = 0;
                 this.repeating = true;
@@ -537,7 +539,7 @@ public final class Creature2
             case '!':
                 this.targeting = true;
                 this.hasEffect = true;
-                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = 0;
                 this.anchorY = 50;
                 this.repeating = false;
@@ -546,7 +548,7 @@ public final class Creature2
                 return;
             case '\"':
                 this.hasEffect = true;
-                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = 0;
                 this.anchorY = 16;
                 this.repeating = false;
@@ -555,7 +557,7 @@ public final class Creature2
                 return;
             case '#':
                 this.targeting = true;
-                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = 0;
                 this.anchorY = -1;
                 this.repeating = false;
@@ -565,7 +567,7 @@ public final class Creature2
             case '$':
                 this.hasEffect = true;
                 this.targeting = true;
-                this.spriteId = Game.player.getMember(0).creature.prevSecond;
+                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = 20;
                 this.anchorY = 10;
                 this.repeating = false;
@@ -574,13 +576,13 @@ public final class Creature2
                 return;
             case '%':
                 this.attacking = true;
-                this.setSprite(Game.effectSprites[3]);
-                this.aimAt(this.range, Game.homingTarget);
+                this.setSprite(Game.bulletSheets[3]);
+                this.aimAt(this.range, Game.ghostSprite);
                 return;
             case '&':
                 this.targeting = true;
                 this.attacking = true;
-                this.setSprite(Game.effectSprites[4]);
+                this.setSprite(Game.bulletSheets[4]);
                 this.animIndex = 0;
                 this.spriteId = this.character.animDelay;
                 this.anchorX = this.character.spareA;
@@ -591,7 +593,7 @@ public final class Creature2
                 return;
             case '\'':
                 this.attacking = true;
-                this.setSprite(Game.effectSprites[11]);
+                this.setSprite(Game.bulletSheets[11]);
                 this.animIndex = 0;
                 this.setVelocity(this.range, this.angle);
                 this.spriteId = this.character.animDelay;
@@ -601,7 +603,7 @@ public final class Creature2
                 this.flies = false;
                 this.homing = false;
                 this.delay = 4;
-                this.setTransform(this.tier);
+                this.setDirection(this.tier);
                 return;
             case '(':
                 this.spriteId = this.character.animDelay;
@@ -613,7 +615,7 @@ public final class Creature2
                 return;
             case ')': {
                 this.attacking = true;
-                this.setSprite(Game.effectSprites[5]);
+                this.setSprite(Game.bulletSheets[5]);
                 this.animIndex = 0;
                 this.setVelocity(this.range, this.angle);
                 // wrap the angle into [0, 360) and pick the matching direction frame
@@ -650,30 +652,30 @@ public final class Creature2
                 this.repeating = false;
                 this.flies = false;
                 this.homing = false;
-                switch (this.character.kind) {
+                switch (this.character.type) {
                     case 24:
-                        this.setSprite(Game.effectSprites[6]);
+                        this.setSprite(Game.bulletSheets[6]);
                         this.animIndex = 2;
                         break;
                     case 27:
-                        this.setSprite(Game.effectSprites[7]);
+                        this.setSprite(Game.bulletSheets[7]);
                         this.animIndex = 3;
                         break;
                     case 31:
-                        this.setSprite(Game.effectSprites[10]);
+                        this.setSprite(Game.bulletSheets[10]);
                         this.animIndex = 3;
                         break;
                     case 33:
-                        this.setSprite(Game.effectSprites[8]);
+                        this.setSprite(Game.bulletSheets[8]);
                         this.animIndex = 3;
                         break;
                     case 34:
-                        this.setSprite(Game.effectSprites[9]);
+                        this.setSprite(Game.bulletSheets[9]);
                         this.animIndex = 2;
                 }
 
                 this.setVelocity(this.range, this.angle);
-                this.setTransform(this.tier);
+                this.setDirection(this.tier);
                 return;
             default:
         }
@@ -683,27 +685,27 @@ public final class Creature2
     private void applyHit() {
         int[] rect;
         if (this.isPlayer) {
-            for (byte index = 0; index < Game.enemyList.length; ++index) {
-                if (Game.enemyList[index] != null && Game.enemyList[index].slotIndex != -1) {
-                    rect = Game.enemyList[index].getPartRect(0, true, true);
+            for (byte index = 0; index < Game.creatures.length; ++index) {
+                if (Game.creatures[index] != null && Game.creatures[index].slotIndex != -1) {
+                    rect = Game.creatures[index].getPartRect(0, true, true);
                     if (SpriteAnimator.collidesRects(this.hitMask, rect)) {
-                        Game.applyEffect(Game.enemyList[index], this.power2, this);
+                        Game.hitCreature(Game.creatures[index], this.power2, this);
                     }
                 }
             }
 
         } else {
-            if (Game.primaryTarget != null && Game.primaryTarget.slotIndex != -1) {
-                rect = Game.primaryTarget.getPartRect(0, true, true);
+            if (Game.hero != null && Game.hero.slotIndex != -1) {
+                rect = Game.hero.getPartRect(0, true, true);
                 if (SpriteAnimator.collidesRects(this.hitMask, rect)) {
-                    Game.applyEffect(Game.primaryTarget, this.power2, this);
+                    Game.hitCreature(Game.hero, this.power2, this);
                 }
             }
 
-            if (Game.secondaryTarget != null && Game.secondaryTarget.slotIndex != -1) {
-                rect = Game.secondaryTarget.getPartRect(0, true, true);
+            if (Game.boss != null && Game.boss.slotIndex != -1) {
+                rect = Game.boss.getPartRect(0, true, true);
                 if (SpriteAnimator.collidesRects(this.hitMask, rect)) {
-                    Game.applyEffect(Game.secondaryTarget, this.power2, this);
+                    Game.hitCreature(Game.boss, this.power2, this);
                 }
             }
 
@@ -712,32 +714,32 @@ public final class Creature2
 
     private void strikeTargets() {
         if (this.isPlayer) {
-            for (byte index = 0; index < Game.enemyList.length; ++index) {
-                if (Game.enemyList[index] != null && Game.enemyList[index].slotIndex != -1 && this.collidesWith(0, Game.enemyList[index], 0)) {
-                    Game.applyEffect(Game.enemyList[index], this.power2, this);
+            for (byte index = 0; index < Game.creatures.length; ++index) {
+                if (Game.creatures[index] != null && Game.creatures[index].slotIndex != -1 && this.collidesWith(0, Game.creatures[index], 0)) {
+                    Game.hitCreature(Game.creatures[index], this.power2, this);
                 }
             }
 
         } else {
-            if (Game.primaryTarget != null && Game.primaryTarget.slotIndex != -1 && this.collidesWith(0, Game.primaryTarget, 0)) {
-                Game.applyEffect(Game.primaryTarget, this.power2, this);
+            if (Game.hero != null && Game.hero.slotIndex != -1 && this.collidesWith(0, Game.hero, 0)) {
+                Game.hitCreature(Game.hero, this.power2, this);
             }
 
-            if (Game.secondaryTarget != null && Game.secondaryTarget.slotIndex != -1 && this.collidesWith(0, Game.secondaryTarget, 0)) {
-                Game.applyEffect(Game.secondaryTarget, this.power2, this);
+            if (Game.boss != null && Game.boss.slotIndex != -1 && this.collidesWith(0, Game.boss, 0)) {
+                Game.hitCreature(Game.boss, this.power2, this);
             }
 
         }
     }
 
-    private void setState(byte state) {
-        this.flag = state;
+    public void setState(byte state) {
+        this.state = state;
         switch (state) {
             case -1:
                 switch (this.rank) {
                     case '&':
                         this.setAction(2);
-                        this.flag = 0;
+                        this.state = 0;
                         this.defense = 0;
                         int offset = (this.posY >> 7) % 24 + 1;
                         this.posY -= Game.toFixed(offset);
@@ -745,19 +747,25 @@ public final class Creature2
                         return;
                     default:
                         this.setAction(0);
-                        this.setSprite(Game.actionFrames[this.animIndex]);
+                        this.setSprite(Game.blastSheets[this.animIndex]);
                         return;
                 }
             default:
         }
     }
 
-    public final boolean getActionCount() {
-        if (this.flag == -1) {
-            if (this.isAnimationFinished()) {
+    /**
+     * Runs one frame: flight, hits and the animation step. A dying attack plays its action to the
+     * end and is then removed (state -2).
+     */
+    public final boolean update() {
+        if (this.state == -1) {
+            if (!this.isAnimationFinished()) {
+                this.nextFrame();
+            } else {
                 switch (this.rank) {
                     case '\f':
-                        EffectDispatcher.dispatchEffect((byte) 13, this, false, null);
+                        BattleAi.dispatchAction((byte) 13, this, false, null);
                         break;
                     default:
                 }
@@ -784,16 +792,16 @@ public final class Creature2
                         }
                 }
 
-                if (this.flag != -1) {
+                if (this.state != -1) {
                     // leaving the tile grid or entering a solid tile (other than 37 and 38) ends the flight
                     int row = (this.posY >> 7) / 24;
                     int column = (this.posX >> 7) / 24;
                     boolean blocked;
-                    if (column > Game.tileGrid[0].length - 1) {
+                    if (column > Game.mapFlags[0].length - 1) {
                         blocked = true;
                     } else if (column < 0) {
                         blocked = true;
-                    } else if (row > Game.tileGrid.length - 1) {
+                    } else if (row > Game.mapFlags.length - 1) {
                         blocked = true;
                     } else if (row < 0 && this.accel <= 0) {
                         blocked = true;
@@ -801,7 +809,7 @@ public final class Creature2
                         if (row < 0) {
                             row = 0;
                         }
-                        blocked = Game.tileGrid[row][column] > 31 && Game.tileGrid[row][column] != 37 && Game.tileGrid[row][column] != 38;
+                        blocked = Game.mapFlags[row][column] > 31 && Game.mapFlags[row][column] != 37 && Game.mapFlags[row][column] != 38;
                     }
 
                     if (blocked) {
@@ -837,21 +845,21 @@ public final class Creature2
                     ++this.bonus;
                     break;
                 case '\t':
-                    if (this.currentFrame == 2) {
+                    if (this.frameIndex == 2) {
                         this.hitMask = this.getPartRect(0, true, true);
                         this.applyHit();
-                        EffectDispatcher.dispatchEffect((byte) 10, this, false, null);
+                        BattleAi.dispatchAction((byte) 10, this, false, null);
                     }
                     break;
                 case '\n':
-                    if (this.currentFrame == 2) {
+                    if (this.frameIndex == 2) {
                         this.hitMask = this.getPartRect(0, true, true);
                         this.applyHit();
-                        EffectDispatcher.dispatchEffect((byte) 11, this, false, null);
+                        BattleAi.dispatchAction((byte) 11, this, false, null);
                     }
                     break;
                 case '\u000b':
-                    if (this.currentFrame == 2) {
+                    if (this.frameIndex == 2) {
                         this.hitMask = this.getPartRect(0, true, true);
                         this.applyHit();
                     }
@@ -872,12 +880,12 @@ public final class Creature2
                     ++this.bonus;
                     break;
                 case '%':
-                    if (Game.homingTarget != null && this.collidesWith(0, Game.homingTarget, 0)) {
-                        Game.homingTarget.setAction(1);
-                        if (Game.player.getMember(0) != null) {
-                            Game.player.getMember(0).creature.hitboxes += 2;
-                            if (Game.player.getMember(0).creature.hitboxes > Game.player.getMember(0).creature.maxHitboxes) {
-                                Game.player.getMember(0).creature.hitboxes = Game.player.getMember(0).creature.maxHitboxes;
+                    if (Game.ghostSprite != null && this.collidesWith(0, Game.ghostSprite, 0)) {
+                        Game.ghostSprite.setAction(1);
+                        if (Game.player.getItemAt(0) != null) {
+                            Game.player.getItemAt(0).owner.durability += 2;
+                            if (Game.player.getItemAt(0).owner.durability > Game.player.getItemAt(0).owner.maxDurability) {
+                                Game.player.getItemAt(0).owner.durability = Game.player.getItemAt(0).owner.maxDurability;
                             }
                         }
 
@@ -889,14 +897,14 @@ public final class Creature2
                             this.range += Game.toFixed(1);
                         }
 
-                        this.aimAt(this.range, Game.homingTarget);
+                        this.aimAt(this.range, Game.ghostSprite);
                     }
 
                     ++this.bonus;
                     break;
                 case '&':
                     this.strikeTargets();
-                    if (this.currentAction == 2) {
+                    if (this.animation == 2) {
                         if (this.bonus > 35) {
                             this.setState((byte) -2);
                         }
@@ -923,11 +931,11 @@ public final class Creature2
                     this.hitTargets();
                     break;
                 case '*':
-                    for (byte index = 0; index < Game.enemyList.length; ++index) {
-                        if (Game.enemyList[index] != null && Game.enemyList[index].slotIndex != -1) {
-                            int[] rect = Game.enemyList[index].getPartRect(0, true, true);
+                    for (byte index = 0; index < Game.creatures.length; ++index) {
+                        if (Game.creatures[index] != null && Game.creatures[index].slotIndex != -1) {
+                            int[] rect = Game.creatures[index].getPartRect(0, true, true);
                             if (SpriteAnimator.collidesRects(this.hitMask, rect)) {
-                                Game.enemyList[index].cooldown = 150;
+                                Game.creatures[index].cooldown = 150;
                             }
                         }
                     }
@@ -939,26 +947,34 @@ public final class Creature2
                     this.setState((byte) -2);
             }
 
-            if (this.attacking && this.flag != -1) {
+            if (this.attacking && this.state != -1) {
                 switch (this.rank) {
                     case '\t':
                         if (this.isAnimationFinished()) {
                             this.setState((byte) -2);
+                        } else {
+                            this.nextFrame();
                         }
                         break;
                     case '\n':
                         if (this.isAnimationFinished()) {
                             this.setState((byte) -2);
+                        } else {
+                            this.nextFrame();
                         }
                         break;
                     case '\u000b':
                         if (this.isAnimationFinished()) {
                             this.setState((byte) -2);
+                        } else {
+                            this.nextFrame();
                         }
                         break;
                     default:
-                        this.advanceFrameFrom(this.delay);
+                        this.nextFrame(this.delay);
                 }
+            } else if (this.state != -1) {
+                this.nextFrame();
             }
 
             this.justSpawned = false;

@@ -1,5 +1,6 @@
 /**
- * Enemy stats by kind; hp starts at maxHp.
+ * Timed buff by kind (one of the six Game.statusEffects slots): maxHp is its duration, hp the
+ * time left, spriteFrame its HUD icon; hp starts at maxHp.
  */
 public final class EnemySpec {
     byte active = 0;
@@ -29,9 +30,9 @@ public final class EnemySpec {
                 break;
             case 4: 
                 this.spriteFrame = 121;
-                // Kind 4 also starts a boss battle as a side effect of construction.
-                BattleAi.setup(Game.battleScene, Game.hero);
-                Game.bossFight = true;
+                // Kind 4 also calls up the companion party as a side effect of construction.
+                BattleAi.setup(Game.party, Game.hero);
+                Game.partyVisible = true;
                 this.maxHp = 150;
                 break;
             case 5: 

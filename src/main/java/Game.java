@@ -106,8 +106,8 @@ public final class Game {
     public static int visibleCount = 0;
     public static byte freeSlotCount = 0;
     public static boolean sceneChanged = false;
-    public static StatusEffect[] statusEffects = new StatusEffect[6];
-    public static Attack[] attacks = new Attack[50];
+    public static EnemySpec[] statusEffects = new EnemySpec[6];
+    public static Creature2[] attacks = new Creature2[50];
     /** 命中敌人次数 */
     public static int hitCount = 0;
     /** 主角被击中次数 */
@@ -155,7 +155,7 @@ public final class Game {
     public static boolean fadeIn = false;
     public static boolean fadeOut = false;
     public static boolean gameWon = false;
-    public static PlayerState player = null;
+    public static MenuPanel player = null;
     public static int[][] eventList = new int[30][];
     public static byte loadProgress = 0;
     public static byte loadStep = 0;
@@ -184,29 +184,26 @@ public final class Game {
     public static int[][] skillGrid = new int[5][5];
     public static int[][] equipGrid = new int[4][5];
     public static int shakeTimer = 0;
-    public static int knockTimer = 0;
     public static int hudX = 0;
     public static int hudY = 0;
-    public static MapLayer backLayer = null;
-    public static MapLayer frontLayer = null;
-    public static ImageSet[] numberImages = new ImageSet[10];
-    public static ImageSet[] iconImages = new ImageSet[20];
-    public static ImageSet titleImage = null;
-    public static ImageSet[] portraitImages = new ImageSet[20];
-    public static ImageSet frameImage = null;
-    public static ImageSet barImage = null;
-    public static ImageSet bgImage = null;
-    public static ImageSet hpImage = null;
-    public static ImageSet mpImage = null;
-    public static ImageSet logoImage = null;
-    public static ImageSet cursorImage = null;
-    public static ImageSet arrowImage = null;
-    public static ImageSet dialogImage = null;
-    public static ImageSet menuImage = null;
-    public static ImageSet shopImage = null;
-    public static ImageSet bagImage = null;
-    public static ImageSet mapImage = null;
-    public static ImageSet[] fontImages = new ImageSet[10];
+    public static SpriteImage[] numberImages = new SpriteImage[10];
+    public static SpriteImage[] iconImages = new SpriteImage[20];
+    public static SpriteImage titleImage = null;
+    public static SpriteImage[] portraitImages = new SpriteImage[20];
+    public static SpriteImage frameImage = null;
+    public static SpriteImage barImage = null;
+    public static SpriteImage bgImage = null;
+    public static SpriteImage hpImage = null;
+    public static SpriteImage mpImage = null;
+    public static SpriteImage logoImage = null;
+    public static SpriteImage cursorImage = null;
+    public static SpriteImage arrowImage = null;
+    public static SpriteImage dialogImage = null;
+    public static SpriteImage menuImage = null;
+    public static SpriteImage shopImage = null;
+    public static SpriteImage bagImage = null;
+    public static SpriteImage mapImage = null;
+    public static SpriteImage[] fontImages = new SpriteImage[10];
     public static SpriteAnimator heroSprite = null;
     public static SpriteAnimator[] weaponSprites = new SpriteAnimator[3];
     public static SpriteAnimator effectSprite = null;
@@ -214,7 +211,7 @@ public final class Game {
     public static SpriteAnimator hitSprite = null;
     public static SpriteAnimator dustSprite = null;
     public static SpriteAnimator bossSprite = null;
-    public static SpriteAnimator npcSprite = null;
+    public static SpriteSheet npcSprite = null;
     public static SpriteAnimator doorSprite = null;
     public static SpriteAnimator chestSprite = null;
     public static SpriteAnimator coinSprite = null;
@@ -229,6 +226,121 @@ public final class Game {
     public static Creature[] creatures = new Creature[50];
     public static Creature hero = null;
     public static Creature boss = null;
+    /** 地图尺寸（格）与镜头可到的右/下边界（像素） */
+    public static int mapWidth = 0;
+    public static int mapHeight = 0;
+    public static int maxScrollX = 0;
+    public static int maxScrollY = 0;
+    /** 进入地图的位置：0 上一图标记，1 下一图标记，2 起点，3 首领战 */
+    public static int entryMode = 0;
+    public static int sideIndex = 0;
+    public static boolean mapSelectRequested = false;
+    public static boolean respawnFlag = false;
+    /** [0] 为 1 时显示出口提示，[1] 出口种类：0 上一场景，1 下一场景，3 城镇 */
+    public static byte[] exitInfo = {0, 0};
+    public static byte overlayState = 0;
+    /** 剧情进度，随存档保存 */
+    public static byte specialState = 0;
+    /** 经验倍率，随存档保存 */
+    public static byte expMultiplier = 1;
+    /** 主角水平速度（定点数），也驱动远景滚动 */
+    public static int scrollSpeed = 0;
+    public static boolean scrollingLeft = false;
+    public static boolean scrollingRight = false;
+    /** 画面顶部额外的纵向偏移与震屏偏移 */
+    public static int hudOffset = 0;
+    public static int shakeOffsetY = 0;
+    public static boolean inputEnabled = true;
+    public static int inputLockTimer = 0;
+    /** 对话：名称为 "dialogN" 或事件编号，dialogRequested 在下一帧打开它 */
+    public static String dialogName = "";
+    public static boolean dialogRequested = false;
+    public static boolean talkRequested = false;
+    public static boolean nearNpc = false;
+    public static int scrollIndex = 0;
+    public static byte maxHealth = 0;
+    public static byte gameSpeed = 0;
+    public static boolean gameOverFlag = false;
+    public static boolean eventPending = false;
+    public static boolean bossSignal = false;
+    public static boolean flashActive = false;
+    public static boolean showBanner = false;
+    public static boolean showCompass = false;
+    public static boolean skillUsed = false;
+    public static boolean trailAlt = false;
+    public static boolean partyVisible = false;
+    public static boolean playerVisible = false;
+    public static int frameHits = 0;
+    public static int frameKills = 0;
+    public static int frameDamageDealt = 0;
+    public static int frameDamageTaken = 0;
+    /** GameCanvas.resetGame 清零的状态 */
+    public static boolean questStarted = false;
+    public static boolean hasToNextMap = false;
+    public static boolean hasToPreviousMap = false;
+    public static boolean bear = false;
+    public static boolean hiddenFlag = false;
+    public static boolean autoPlay = false;
+    public static boolean autoHit = false;
+    public static boolean hasMove = false;
+    public static boolean hasSkip = false;
+    public static boolean hasEnoughMp = false;
+    public static boolean levelUp = false;
+    public static boolean sceneLocked = false;
+    public static boolean sequenceActive = false;
+    public static int sequenceDelay = 53;
+    public static int sequenceMode = 2;
+    public static int sequenceStep = 0;
+    public static int coin = 0;
+    public static byte debuffByte = 0;
+    public static int creature1MossillyineLord = 0;
+    public static int creature2MossillyineLord = 0;
+    public static int minigameDelay = 0;
+    public static int lastSlot = 0;
+    public static int consecutiveHits = 0;
+    public static int itemCount = 0;
+    public static int gateCount = 0;
+    public static int characterIdx = 0;
+    public static int messageCount = 0;
+    public static int pieceCount = 0;
+    public static int rewardCount = 0;
+    public static int flashTimer = 0;
+    public static int effectTimer = 0;
+    public static MidiPlayer music = null;
+    public static MidiPlayer bgMusic = null;
+    /** 共用的精灵表 */
+    public static SpriteSheet localEntity = null;
+    public static SpriteSheet iconSprite = null;
+    public static SpriteSheet cursorSheet = null;
+    public static SpriteSheet creature3 = null;
+    public static SpriteSheet creature4 = null;
+    public static SpriteSheet projectile = null;
+    public static SpriteSheet projectile2 = null;
+    public static SpriteSheet gateSprite = null;
+    public static SpriteSheet localEntity4 = null;
+    public static SpriteSheet npcSheet2 = null;
+    public static SpriteSheet xboxSheet = null;
+    public static SpriteSheet lightSheet = null;
+    public static SpriteSheet slashSheet = null;
+    public static SpriteSheet[] enemySheets = new SpriteSheet[20];
+    public static SpriteSheet[] bulletSheets = new SpriteSheet[13];
+    public static SpriteSheet[] blastSheets = new SpriteSheet[5];
+    public static SpriteSheet[] hurtSheets = new SpriteSheet[3];
+    /** 共用的动画 */
+    public static SpriteAnimator stunMarker = null;
+    public static SpriteAnimator weaponSprite = null;
+    public static SpriteAnimator bubble = null;
+    public static SpriteAnimator statusBar = null;
+    public static SpriteAnimator shadowSprite = null;
+    public static SpriteAnimator ghostSprite = null;
+    public static SpriteAnimator blastAnim = null;
+    public static SpriteAnimator slashAnim = null;
+    public static SpriteAnimator compass = null;
+    public static SpriteAnimator lightA = null;
+    public static SpriteAnimator lightB = null;
+    public static SpriteAnimator lure = null;
+    public static SpriteAnimator[] hurtAnims = new SpriteAnimator[3];
+    public static SpriteAnimator[] party = new SpriteAnimator[3];
 
     /**
      * loadProgress is a byte. A sum past 127 wraps negative, which the `< 0` check also catches,
@@ -241,15 +353,14 @@ public final class Game {
     }
 
     /**
-     * Pool allocation. The search starts at attackStart, and the start is moved past the slot just
-     * used. When the pool is full the attack is silently dropped. Slots below attackStart are
-     * never searched, so code that frees a slot must lower attackStart for it to be reused.
+     * Pool allocation. The search starts at attackStart and wraps round the pool, so freed slots
+     * are reused; the start is moved past the slot just used. When the pool is full the attack is
+     * dropped.
      */
     public static void spawnProjectile(int _x, int _y, byte idx, int p, int direction, byte srcIdx, int extra, Creature src) {
-        for(int i = attackStart; i < attacks.length; i++) {
+        for(int n = 0, i = attackStart % attacks.length; n < attacks.length; n++, i = (i + 1) % attacks.length) {
             if(attacks[i] == null) {
-                // The passed `extra` is not forwarded; 0 is always used.
-                attacks[i] = new Attack(_x, _y, idx, p, direction, srcIdx, 0, src);
+                attacks[i] = new Creature2(_x, _y, idx, p, direction, srcIdx, extra, src);
                 // Must run after the slot is filled, because registerSlot reads that slot's
                 // `flies` flag.
                 registerSlot(i);
@@ -262,9 +373,9 @@ public final class Game {
     }
 
     public static void spawnEffectWithArgs(byte type, int[] args, Creature bullet, byte direction) {
-        for(int i = attackStart; i < attacks.length; i++) {
+        for(int n = 0, i = attackStart % attacks.length; n < attacks.length; n++, i = (i + 1) % attacks.length) {
             if(attacks[i] == null) {
-                attacks[i] = new Attack(type, args, bullet, direction);
+                attacks[i] = new Creature2(type, args, bullet, direction);
                 registerSlot(i);
                 i++;
                 attackStart = i;
@@ -283,9 +394,9 @@ public final class Game {
      * also placed in the visible list at once, instead of waiting for refreshVisible.
      */
     public static void spawnCreature(int _x, int _y, short _kind, byte _n, boolean hostile, boolean b, int atk) {
-        for(int i = creatureStart; i < creatures.length; i++) {
+        for(int n = 0, i = creatureStart % creatures.length; n < creatures.length; n++, i = (i + 1) % creatures.length) {
             if(creatures[i] == null) {
-                creatures[i] = new Creature(_x, _y, _kind, _n, false, i, atk);
+                creatures[i] = new Creature(_x, _y, _kind, _n, hostile, i, atk);
                 if(b) {
                     spawnMapEffect((byte)10, _x << 7, _y << 7, 0, null);
                     // 放入第一个空的可见槽，没有空槽时追加到末尾
@@ -325,7 +436,7 @@ public final class Game {
      * pool scheme, with dropStart.
      */
     public static void spawnEffect(int m, int direction, short _kind, int[] atk) {
-        for(int i = dropStart; i < drops.length; i++) {
+        for(int n = 0, i = dropStart % drops.length; n < drops.length; n++, i = (i + 1) % drops.length) {
             if(drops[i] == null) {
                 drops[i] = new SceneGate(m << 7, direction << 7, _kind, atk);
                 i++;
@@ -353,12 +464,7 @@ public final class Game {
     }
 
     public static void spawnMapEffect(byte a, int _x, int _y, int xx, String _message) {
-        // Clamps the start so the loop runs at least once. When effectStart already equals the
-        // length, only the last slot is tried.
-        if(effectStart > mapEffects.length - 1) {
-            effectStart = mapEffects.length - 1;
-        }
-        for(int i = effectStart; i < mapEffects.length; i++) {
+        for(int n = 0, i = effectStart % mapEffects.length; n < mapEffects.length; n++, i = (i + 1) % mapEffects.length) {
             if(mapEffects[i] == null) {
                 mapEffects[i] = new MapEffect(a, _x, _y, xx, _message);
                 i++;
@@ -573,7 +679,7 @@ public final class Game {
         if(item == null) {
             return;
         }
-        SpriteImage.setClip(g, 0, 0, 240, 320);
+        SpriteImage.resetClip(g, 0, 0, 240, 320);
         g.setColor(2949432);
         g.fillRect((x - 8), (y - 8), 17, 17);
         itemSprite.setFrame(item.icon);
@@ -624,7 +730,7 @@ public final class Game {
     }
 
     public static void drawPanel(Graphics g, int _x, int y, int w) {
-        SpriteImage.setClip(g, 0, 0, 240, 320);
+        SpriteImage.resetClip(g, 0, 0, 240, 320);
         switch(w) {
         case 1:
             g.setColor(11119017);
@@ -1622,7 +1728,7 @@ public final class Game {
      * Wide margin of 240 pixels left and top, and about one screen right and below. Creatures just
      * off screen still count as on screen.
      */
-    public static boolean isOnScreen(Actor m) {
+    public static boolean isOnScreen(SpriteAnimator m) {
         int l = ((m.posX >> 7) - cameraX);
         int k = ((m.posY >> 7) - cameraY);
         return (l >= -240 && k >= -240) && (l <= 480 && k <= 560);
@@ -1631,7 +1737,7 @@ public final class Game {
     /**
      * Tighter test with a 20-pixel margin around the 240x320 view.
      */
-    public static boolean isNearScreen(Actor m) {
+    public static boolean isNearScreen(SpriteAnimator m) {
         int a = ((m.posX >> 7) - cameraX);
         int b = ((m.posY >> 7) - cameraY);
         if(a >= -20 && b >= -20 && a <= 260 && b <= 340) {
@@ -1644,7 +1750,7 @@ public final class Game {
      * The hero's box is tested against a box 480x640 pixels (30720 = 240<<7, 40960 = 320<<7)
      * centred on b. Both are in fixed point.
      */
-    public static boolean isInView(Actor b) {
+    public static boolean isInView(SpriteAnimator b) {
         int h = 40960;
         int[] from = hero.getPartRect(0, true, true);
         int[] to = new int[] {b.posX - 30720, b.posY - h, 30720 << 1, h << 1};
@@ -1657,7 +1763,7 @@ public final class Game {
     /**
      * Same test with a 160x80-pixel box (20480 = 160<<7, 10240 = 80<<7) centred on b.
      */
-    public static boolean isInLoadRange(Actor b) {
+    public static boolean isInLoadRange(SpriteAnimator b) {
         int[] from = hero.getPartRect(0, true, true);
         int[] to = new int[] {b.posX - 10240, b.posY - 5120, 20480, 10240};
         if(overlapsRect(from[0], from[1], from[2], from[3], to[0], to[1], to[2], to[3])) {
@@ -1810,7 +1916,7 @@ public final class Game {
      * Progress advances by `x` once a sprite exists.
      */
     public static SpriteImage loadSprite(String fileName, int x) {
-        DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(new StringBuffer().append("/res/").append(fileName).toString()));
+        DataInputStream dis = new DataInputStream(Game.class.getResourceAsStream(new StringBuffer().append("/res/").append(fileName).toString()));
         SpriteImage spriteImage;
         if((spriteImage = loadSpriteFrom(dis, null)) == null) {
             spriteImage = new SpriteImage(fileName);
@@ -1818,7 +1924,7 @@ public final class Game {
             System.out.println(message);
         }
         if(spriteImage != null) {
-            spriteImage.setName(fileName);
+            spriteImage.setSource(fileName);
             Game.addProgress(x);
         }
         return spriteImage;
@@ -1842,7 +1948,7 @@ public final class Game {
      */
     private static String[] readLines(String fileName) {
         String[] out = null;
-        InputStream in = new Object().getClass().getResourceAsStream(fileName);
+        InputStream in = Game.class.getResourceAsStream(fileName);
         DataInputStream dis = new DataInputStream(in);
         try {
             // This char is never part of any line.
@@ -1949,7 +2055,17 @@ public final class Game {
     }
 
     /**
-     * Direction 0 sets the exit point, and any other value sets the spawn point.
+     * Opens dialog or event `id` on the next frame (file "<id>.txt"). When it closes,
+     * GameScreen.runNpcEvent(id) runs, which may chain the next one.
+     */
+    public static void showText(int id) {
+        dialogName = String.valueOf(id);
+        dialogRequested = true;
+    }
+
+    /**
+     * Assigns a quick-key item: slot 0 ('*') stores the item kind and its icon frame in exitX/exitY,
+     * any other slot ('#') in spawnX/spawnY. -1 means no item; the pairs are saved with the game.
      */
     public static void setExit(short _x, short y, short direction) {
         if(direction == 0) {
@@ -1983,7 +2099,7 @@ public final class Game {
      */
     public static void setShake(int _shakeIntensity) {
         if(!hintLocked) {
-            knockTimer = _shakeIntensity;
+            shakeTimer = _shakeIntensity;
             hintLocked = true;
         }
     }
@@ -2028,17 +2144,17 @@ public final class Game {
     }
 
     /** 计算一次攻击对目标的伤害与受击效果，目标被击杀时返回 true */
-    public static boolean hitCreature(Creature target, int power, Attack attack) {
+    public static boolean hitCreature(Creature target, int power, Creature2 attack) {
         boolean hit = false;
         boolean killed = false;
         boolean critical = false;
         // A target in action 7 is skipped entirely unless the attack ignores that.
-        if(target.action != 7 || attack.ignoresDodge) {
+        if(target.state != 7 || attack.ignoresDodge) {
             boolean immune = false;
             // Kind 99 is the side counted in hurtCount. It takes no hit in the listed actions, or
             // while statusEffects[0] is set.
-            if(target.kind == 99) {
-                switch(target.action) {
+            if(target.type == 99) {
+                switch(target.state) {
                 case 29:
                 case 35:
                 case 36:
@@ -2055,10 +2171,10 @@ public final class Game {
                 }
             }
             if(!immune) {
-                target.savedFrame = target.frame;
+                target.prevDirection = target.frameIndex;
                 target.hurtState = 1;
-                int damage = power - target.defense;
-                switch(attack.type) {
+                int damage = power - target.armor;
+                switch(attack.rank) {
                 case 1:
                     damage >>= 1;
                     break;
@@ -2125,14 +2241,14 @@ public final class Game {
                 default:
                     break;
                 }
-                if(attack.alwaysHits) {
+                if(attack.targeting) {
                     hit = true;
-                    if(randomRange(0, 999) < attack.critRate) {
+                    if(randomRange(0, 999) < attack.maxHp) {
                         critical = true;
                         damage <<= 1;
                         setShake(6);
                     }
-                    if(player.getEquipped(0) != null && player.getEquipped(0).stats.skill == -4 && randomRange(0, 99) < 2) {
+                    if(player.getItemAt(0) != null && player.getItemAt(0).owner.passive == -4 && randomRange(0, 99) < 2) {
                         critical = true;
                         damage <<= 2;
                         setShake(8);
@@ -2141,21 +2257,21 @@ public final class Game {
                     int hitChance;
                     // Hit chance is in thousandths, capped at 950, so a roll can always miss at
                     // least 5% of the time.
-                    if((hitChance = attack.accuracy - target.evasion) > 950) {
+                    if((hitChance = attack.level - target.evasion) > 950) {
                         hitChance = 950;
                     } else if(hitChance < 0) {
                         hitChance = 0;
                     }
                     if(randomRange(0, 999) < hitChance) {
                         hit = true;
-                        if(randomRange(0, 999) < attack.critRate) {
+                        if(randomRange(0, 999) < attack.maxHp) {
                             critical = true;
                             damage <<= 1;
                             setShake(6);
                         }
                         // This bonus can stack with the normal critical. Both together multiply
                         // damage by 8.
-                        if(player.getEquipped(0) != null && player.getEquipped(0).stats.skill == -4 && randomRange(0, 99) < 2) {
+                        if(player.getItemAt(0) != null && player.getItemAt(0).owner.passive == -4 && randomRange(0, 99) < 2) {
                             critical = true;
                             damage <<= 2;
                             setShake(8);
@@ -2166,7 +2282,7 @@ public final class Game {
                 }
                 if(hit) {
                     // 嗜血：按伤害为主角回血
-                    if(target.kind != 99 && player.getEquipped(0) != null && player.getEquipped(0).stats.skill == -7) {
+                    if(target.type != 99 && player.getItemAt(0) != null && player.getItemAt(0).owner.passive == -7) {
                         int heal;
                         if((heal = (damage << 1) / 100) == 0) {
                             heal = 1;
@@ -2189,7 +2305,7 @@ public final class Game {
                     // The instant-kill case breaks out of this block so the normal subtraction
                     // does not run. The listed kinds take ordinary damage instead.
                     applyDamage: {
-                        switch(attack.type) {
+                        switch(attack.rank) {
                         case 5:
                         case 26:
                         case 32:
@@ -2197,7 +2313,7 @@ public final class Game {
                             setShake(8);
                             break;
                         case 12:
-                            switch(target.kind) {
+                            switch(target.type) {
                             case 90:
                             case 91:
                             case 92:
@@ -2220,8 +2336,8 @@ public final class Game {
                         }
                         target.hp -= damage;
                     }
-                    if(target.kind == 99) {
-                        switch(target.action) {
+                    if(target.type == 99) {
+                        switch(target.state) {
                         case 10:
                             target.fallFlag = 0;
                             comboActive = false;
@@ -2230,46 +2346,46 @@ public final class Game {
                             break;
                         }
                     }
-                    target.hurt = true;
+                    target.hitFlash = true;
                     target.stunTimer = target.stunTime;
                     // Knockback applies only when the attack's stagger exceeds the target's poise.
                     // Facing is turned toward the attacker's side.
-                    if(attack.stagger > target.poise) {
-                        if(attack.direction == 2) {
+                    if(attack.spriteId > target.poise) {
+                        if(attack.tier == 2) {
                             target.facing = 0;
                         } else {
                             target.facing = 2;
                         }
                         target.knockX = 0;
                         target.knockY = 0;
-                        if(attack.knockY < 0) {
+                        if(attack.anchorY < 0) {
                             target.launched = true;
                             target.fallFlag = 1;
                             target.velocityY = 0;
-                        } else if(attack.fixedKnock) {
-                            target.knockX = (byte)attack.knockX;
-                            target.knockY = (byte)attack.knockY;
+                        } else if(attack.hasEffect) {
+                            target.knockX = (byte)attack.anchorX;
+                            target.knockY = (byte)attack.anchorY;
                         } else {
-                            if(attack.knockX != 0) {
-                                target.knockX = (byte)(attack.knockX - target.resistX);
+                            if(attack.anchorX != 0) {
+                                target.knockX = (byte)(attack.anchorX - target.resistX);
                                 // Horizontal knockback is never pushed below -3, and vertical
                                 // knockback never below 6, after resistances.
                                 if(target.knockX < -3) {
                                     target.knockX = -3;
                                 }
                             }
-                            target.knockY = (byte)(attack.knockY - target.resistY);
+                            target.knockY = (byte)(attack.anchorY - target.resistY);
                             if(target.knockY < 6) {
                                 target.knockY = 6;
                             }
                         }
                         // Knockback values are computed for one direction and mirrored here for
                         // direction 2.
-                        if(attack.direction == 2) {
+                        if(attack.tier == 2) {
                             target.knockX = (byte)-target.knockX;
                         }
-                        if(target.grounded) {
-                            if(target.action != 6) {
+                        if(!target.falling) {
+                            if(target.state != 6) {
                                 if(attack.knockDown) {
                                     target.fallState = 3;
                                     target.velocityY = 0;
@@ -2296,17 +2412,17 @@ public final class Game {
                         } else {
                             target.setAction((byte)5);
                         }
-                        target.staggerLevel = attack.stagger;
+                        target.staggerLevel = attack.spriteId;
                     }
-                    if(target.kind != 99) {
+                    if(target.type != 99) {
                         hitCount++;
                         hitTimer = 0;
-                        if(target.kind == 97) {
+                        if(target.type == 97) {
                             bossHp = target.hp;
                         }
                         // Kind 97 is never marked killed here. Its hp is mirrored into bossHp, and
                         // its death is left to other logic.
-                        if(target.hp <= 0 && target.kind != 97) {
+                        if(target.hp <= 0 && target.type != 97) {
                             killed = true;
                             target.hp = 0;
                             target.setAction((byte)-1);
@@ -2353,7 +2469,7 @@ public final class Game {
     /** 使用道具，道具未被消耗时返回 false */
     public static boolean useItem(LootRoll item) {
         boolean used = true;
-        switch(item.id) {
+        switch(item.kind) {
         case 160:
         case 161:
         case 162:
@@ -2373,11 +2489,11 @@ public final class Game {
         case 165:
             {
                 LootRoll weapon;
-                if((weapon = player.getEquipped(0)) != null) {
-                    if(weapon.stats.durability != weapon.stats.maxDurability) {
-                        weapon.stats.durability += item.amount;
-                        if(weapon.stats.durability > weapon.stats.maxDurability) {
-                            weapon.stats.durability = weapon.stats.maxDurability;
+                if((weapon = player.getItemAt(0)) != null) {
+                    if(weapon.owner.durability != weapon.owner.maxDurability) {
+                        weapon.owner.durability += item.amount;
+                        if(weapon.owner.durability > weapon.owner.maxDurability) {
+                            weapon.owner.durability = weapon.owner.maxDurability;
                         }
                         break;
                     }
@@ -2401,103 +2517,100 @@ public final class Game {
                 }
                 spawnMapEffect((byte)2, hero.posX, hero.posY, heal, null);
                 LootRoll weapon;
-                if((weapon = player.getEquipped(0)) != null) {
-                    weapon.stats.durability = weapon.stats.maxDurability;
+                if((weapon = player.getItemAt(0)) != null) {
+                    weapon.owner.durability = weapon.owner.maxDurability;
                 }
                 break;
             }
         case 174:
             if(currentMap != 53 && currentMap != 54) {
                 nextMap = 53;
+                entryMode = 0;
                 warping = true;
-                player.closeMenu = true;
+                player.finished = true;
                 break;
             }
             used = false;
-            player.closeMenu = true;
+            player.finished = true;
             spawnMapEffect((byte)11, 0, 0, 0, "\u6b64\u5730\u4e0d\u80fd\u4f7f\u7528\u5730\u7075\u73e0");
             break;
         case 177:
         case 178:
         case 179:
         case 180:
-            if(!player.bag.fits(0, player.bagCols, player.bagRows)) {
-                player.showMessage("\u8be5\u9053\u5177\u5bb9\u7eb3\u91cf\u4e0d\u8db3\u4ee5\u88c5\u8f7d\u73b0\u6709\u6240\u6709\u7269\u54c1");
+            if(!player.bagSlots.useItem(item.kind, 0, player.gridPos)) {
+                player.showText("\u8be5\u9053\u5177\u5bb9\u7eb3\u91cf\u4e0d\u8db3\u4ee5\u88c5\u8f7d\u73b0\u6709\u6240\u6709\u7269\u54c1");
             }
             used = false;
             break;
         case 183:
-            if(player.bag.count(173) <= 0 && player.bag.count(172) <= 0) {
+            if(player.bagSlots.countItem(173) <= 0 && player.bagSlots.countItem(172) <= 0) {
                 used = false;
-                player.showMessage("\u60a8\u7684\u94f6\u94a5\u5319\u4e0d\u591f");
+                player.showText("\u60a8\u7684\u94f6\u94a5\u5319\u4e0d\u591f");
                 break;
             }
-            if(player.bag.hasRoom(item.contents)) {
-                if(player.bag.count(173) <= 0) {
-                    player.bag.remove(172, 1);
+            if(player.bagSlots.canFit(item.candidates)) {
+                if(player.bagSlots.countItem(173) <= 0) {
+                    player.bagSlots.consume(172, 1);
                 }
-                for(int i = 0; i < item.contents.length; i++) {
-                    player.bag.add(new LootRoll(item.contents[i]));
-                    player.collection.discover(item.contents[i]);
+                for(int i = 0; i < item.candidates.length; i++) {
+                    player.bagSlots.insert(new LootRoll(item.candidates[i]));
                 }
                 break;
             }
             used = false;
-            player.showMessage("\u60a8\u7684\u80cc\u5305\u680f\u4f4d\u4e0d\u591f");
+            player.showText("\u60a8\u7684\u80cc\u5305\u680f\u4f4d\u4e0d\u591f");
             break;
         case 184:
-            if(player.bag.count(173) > 0) {
-                if(player.bag.hasRoom(item.contents)) {
-                    for(int i = 0; i < item.contents.length; i++) {
-                        player.bag.add(new LootRoll(item.contents[i]));
-                        player.collection.discover(item.contents[i]);
+            if(player.bagSlots.countItem(173) > 0) {
+                if(player.bagSlots.canFit(item.candidates)) {
+                    for(int i = 0; i < item.candidates.length; i++) {
+                        player.bagSlots.insert(new LootRoll(item.candidates[i]));
                     }
                     break;
                 }
                 used = false;
-                player.showMessage("\u60a8\u7684\u80cc\u5305\u680f\u4f4d\u4e0d\u591f");
+                player.showText("\u60a8\u7684\u80cc\u5305\u680f\u4f4d\u4e0d\u591f");
                 break;
             }
             used = false;
-            player.showMessage("\u60a8\u6ca1\u6709\u4e07\u80fd\u94a5\u5319");
+            player.showText("\u60a8\u6ca1\u6709\u4e07\u80fd\u94a5\u5319");
             break;
         case 185:
-            if(player.bag.count(173) <= 0 && player.bag.count(170) <= 0) {
+            if(player.bagSlots.countItem(173) <= 0 && player.bagSlots.countItem(170) <= 0) {
                 used = false;
-                player.showMessage("\u60a8\u7684\u91d1\u94a5\u5319\u4e0d\u591f");
+                player.showText("\u60a8\u7684\u91d1\u94a5\u5319\u4e0d\u591f");
                 break;
             }
-            if(player.bag.hasRoom(item.contents)) {
-                if(player.bag.count(173) <= 0) {
-                    player.bag.remove(170, 1);
+            if(player.bagSlots.canFit(item.candidates)) {
+                if(player.bagSlots.countItem(173) <= 0) {
+                    player.bagSlots.consume(170, 1);
                 }
-                for(int i = 0; i < item.contents.length; i++) {
-                    player.bag.add(new LootRoll(item.contents[i]));
-                    player.collection.discover(item.contents[i]);
+                for(int i = 0; i < item.candidates.length; i++) {
+                    player.bagSlots.insert(new LootRoll(item.candidates[i]));
                 }
                 break;
             }
             used = false;
-            player.showMessage("\u60a8\u7684\u80cc\u5305\u680f\u4f4d\u4e0d\u591f");
+            player.showText("\u60a8\u7684\u80cc\u5305\u680f\u4f4d\u4e0d\u591f");
             break;
         case 186:
-            if(player.bag.count(173) <= 0 && player.bag.count(171) <= 0) {
+            if(player.bagSlots.countItem(173) <= 0 && player.bagSlots.countItem(171) <= 0) {
                 used = false;
-                player.showMessage("\u60a8\u7684\u94dc\u94a5\u5319\u4e0d\u591f");
+                player.showText("\u60a8\u7684\u94dc\u94a5\u5319\u4e0d\u591f");
                 break;
             }
-            if(player.bag.hasRoom(item.contents)) {
-                if(player.bag.count(173) <= 0) {
-                    player.bag.remove(171, 1);
+            if(player.bagSlots.canFit(item.candidates)) {
+                if(player.bagSlots.countItem(173) <= 0) {
+                    player.bagSlots.consume(171, 1);
                 }
-                for(int i = 0; i < item.contents.length; i++) {
-                    player.bag.add(new LootRoll(item.contents[i]));
-                    player.collection.discover(item.contents[i]);
+                for(int i = 0; i < item.candidates.length; i++) {
+                    player.bagSlots.insert(new LootRoll(item.candidates[i]));
                 }
                 break;
             }
             used = false;
-            player.showMessage("\u60a8\u7684\u80cc\u5305\u680f\u4f4d\u4e0d\u591f");
+            player.showText("\u60a8\u7684\u80cc\u5305\u680f\u4f4d\u4e0d\u591f");
             break;
         default:
             break;
@@ -2507,23 +2620,23 @@ public final class Game {
 
     /** 武器强化一级并刷新名称与说明 */
     public static void upgradeWeapon(LootRoll item) {
-        item.stats.level++;
-        if(item.stats.level == 5) {
-            item.stats.attack += item.stats.attack / 5;
-            item.stats.crit += item.stats.crit;
-        } else if(item.stats.level == 4) {
-            item.stats.attack += item.stats.attack / 5;
-            item.stats.power += item.stats.power;
+        item.owner.level++;
+        if(item.owner.level == 5) {
+            item.owner.attack += item.owner.attack / 5;
+            item.owner.crit += item.owner.crit;
+        } else if(item.owner.level == 4) {
+            item.owner.attack += item.owner.attack / 5;
+            item.owner.power += item.owner.power;
         } else {
-            item.stats.attack += item.stats.attack / 10;
+            item.owner.attack += item.owner.attack / 10;
         }
-        item.title = new StringBuffer().append("+").append(item.stats.level).append(" ").append(getItemName(item.id)).toString();
-        item.description = new StringBuffer().append("\u653b\u51fb +").append(item.stats.attack).append(",\u8010\u4e45\uff1a").append(item.stats.maxDurability)
-                .append(",\u66b4\u51fb +").append(item.stats.crit).append(",\u653b\u51fb\u786c\u76f4 +").append(item.stats.hitStun)
-                .append(",\u653b\u51fb\u51fb\u9000 +").append(item.stats.knockback).append(",\u653b\u51fb\u6d6e\u7a7a +")
-                .append(item.stats.launch).append(",\u9644\u52a0\u5c5e\u6027\uff1a").append(item.stats.extra).toString();
+        item.name = new StringBuffer().append("+").append(item.owner.level).append(" ").append(getItemName(item.kind)).toString();
+        item.description = new StringBuffer().append("\u653b\u51fb +").append(item.owner.attack).append(",\u8010\u4e45\uff1a").append(item.owner.maxDurability)
+                .append(",\u66b4\u51fb +").append(item.owner.crit).append(",\u653b\u51fb\u786c\u76f4 +").append(item.owner.hitStun)
+                .append(",\u653b\u51fb\u51fb\u9000 +").append(item.owner.knockback).append(",\u653b\u51fb\u6d6e\u7a7a +")
+                .append(item.owner.launch).append(",\u9644\u52a0\u5c5e\u6027\uff1a").append(item.owner.extra).toString();
         item.detail = item.description;
-        item.description = new StringBuffer().append(item.title).append(item.description).toString();
+        item.description = new StringBuffer().append(item.name).append(item.description).toString();
     }
 
     /** 按大端序写入 4 字节整数，返回写入后的位置 */

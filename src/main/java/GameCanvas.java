@@ -38,7 +38,8 @@ public final class GameCanvas extends Canvas
   GameMIDlet midlet = null;
   private volatile Thread thread;
   private byte lineHeight;
-  private SpriteImage overlayImage;
+  // Title menu background (menu.png); bannerImage holds the title's arrow (door.png).
+  SpriteImage overlayImage;
   SpriteImage blackImage;
   SpriteImage[] buttonImages;
   SpriteImage panelImage;
@@ -62,6 +63,10 @@ public final class GameCanvas extends Canvas
   SpriteImage[] itemImages;
   SpriteImage ui1Image;
   SpriteImage ui2Image;
+  // Loaded per map by GameScreen: the place-select art and names, and the pause menu image.
+  SpriteImage menuImage;
+  SpriteImage[] placeImages;
+  SpriteImage[] placeNameImages;
   private boolean shown;
   public static boolean configFlag;
   // One bit per held key
@@ -158,7 +163,7 @@ public final class GameCanvas extends Canvas
     this.font = Font.getFont(0, 0, 8);
     Font.getFont(0, 0, 16);
     this.menuIndices = new byte[] { 0, 18, 3, 5 };
-    Game.backgroundMusic = new MidiPlayer("/res/backmenu.mid");
+    Game.music = new MidiPlayer("/res/backmenu.mid");
   }
 
   private synchronized void startThread()
@@ -446,9 +451,9 @@ public final class GameCanvas extends Canvas
     {
       ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
       DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-      Game.progressStage = localDataInputStream.readByte();
-      Game.state = localDataInputStream.readByte();
-      Game.hero.health = localDataInputStream.readInt();
+      Game.specialState = localDataInputStream.readByte();
+      Game.expMultiplier = localDataInputStream.readByte();
+      Game.hero.hp = localDataInputStream.readInt();
       CreatureStats.scaleBase = localDataInputStream.readInt();
       CreatureStats.baseArmor = localDataInputStream.readInt();
       CreatureStats.rollCeiling = localDataInputStream.readInt();
@@ -514,24 +519,24 @@ public final class GameCanvas extends Canvas
     Game.player = new MenuPanel(this.gameScreen);
     Game.resetSlots();
     Game.localEntity = new SpriteSheet("shadow");
-    Game.entity = new SpriteSheet("itemicon");
-    Game.localEntity2 = new SpriteSheet("th");
-    Game.bullet1 = new SpriteAnimator();
-    Game.bullet1.setSprite(Game.localEntity2);
+    Game.iconSprite = new SpriteSheet("itemicon");
+    Game.cursorSheet = new SpriteSheet("th");
+    Game.stunMarker = new SpriteAnimator();
+    Game.stunMarker.setSprite(Game.cursorSheet);
     Game.creature3 = new SpriteSheet("player");
     Game.creature4 = new SpriteSheet("ghost");
     Game.projectile = new SpriteSheet("weapon", false);
-    Game.bullet2 = new SpriteAnimator();
-    Game.bullet2.setSprite(Game.projectile);
+    Game.weaponSprite = new SpriteAnimator();
+    Game.weaponSprite.setSprite(Game.projectile);
     Game.localEntity4 = new SpriteSheet("wc");
     Game.projectile2 = new SpriteSheet("questicon");
-    Game.projectile3 = new SpriteSheet("door");
-    Game.gate = new SpriteAnimator();
-    Game.gate.setSprite(Game.projectile2);
-    Game.localEntity4Animator = new SpriteAnimator();
-    Game.localEntity4Animator.setSprite(Game.localEntity4);
-    Game.entityAnimator = new SpriteAnimator();
-    Game.entityAnimator.setSprite(Game.entity);
+    Game.gateSprite = new SpriteSheet("door");
+    Game.bubble = new SpriteAnimator();
+    Game.bubble.setSprite(Game.projectile2);
+    Game.statusBar = new SpriteAnimator();
+    Game.statusBar.setSprite(Game.localEntity4);
+    Game.itemSprite = new SpriteAnimator();
+    Game.itemSprite.setSprite(Game.iconSprite);
     Game.shadowSprite = new SpriteAnimator();
     Game.shadowSprite.setSprite(Game.localEntity);
     Game.ghostSprite = new SpriteAnimator();
@@ -652,8 +657,9 @@ public final class GameCanvas extends Canvas
       default:
         CreatureStats.flags[t] = true;
       }
-    Game.progressStage = 0;
-    Game.state = 1;
+    Game.specialState = 0;
+    // Bought exp multipliers (purchases 1 and 3) last across new games.
+    Game.expMultiplier = (byte)(this.purchaseData[3] != 0 ? 4 : this.purchaseData[1] != 0 ? 2 : 1);
     CreatureStats.scaleBase = 0;
     CreatureStats.baseArmor = 0;
     CreatureStats.rollCeiling = 100;
@@ -662,9 +668,9 @@ public final class GameCanvas extends Canvas
     CreatureStats.baseA = 15;
     CreatureStats.baseC = 9;
     CreatureStats.baseD = 6;
-    Game.characterFlags = new byte[] { 0, 0 };
+    Game.exitInfo = new byte[] { 0, 0 };
 
-    Game.eventTriggered = false;
+    Game.eventPending = false;
     Game.maxHealth = 0;
     Game.player.resetGame();
     Game.questStarted = false;
@@ -672,12 +678,12 @@ public final class GameCanvas extends Canvas
     Game.hasToPreviousMap = false;
     Game.bear = false;
     Game.hiddenFlag = false;
-    Game.gameOver = false;
+    Game.gameOverFlag = false;
     Game.exitX = -1;
     Game.spawnX = -1;
     Game.mapEffects = null;
     Game.mapEffects = new MapEffect[100];
-    Game.messageText = "";
+    Game.dialogName = "";
     Game.autoPlay = false;
     Game.autoHit = false;
     Game.difficulty = 0;
@@ -695,23 +701,23 @@ public final class GameCanvas extends Canvas
     Game.sequenceDelay = 53;
     Game.sequenceMode = 2;
     Game.sequenceStep = 0;
-    Game.entityCount = 0;
+    Game.attackCount = 0;
     Game.resetSlots();
-    Game.visibleIndices = null;
-    Game.visibleIndices = new int[30][];
-    Game.shopCount = 0;
-    Game.pathGrid = null;
-    Game.pathGrid = new int[30][];
-    Game.textCount = 0;
+    Game.pathNodes = null;
+    Game.pathNodes = new int[30][];
+    Game.pathCount = 0;
+    Game.eventList = null;
+    Game.eventList = new int[30][];
+    Game.eventCount = 0;
     Game.visibleCount = 0;
-    for (byte t = 0; t < Game.slotIds.length; t++)
-      Game.slotIds[t] = -1;
-    Game.monsters = null;
-    Game.monsters = new Creature[50];
-    Game.entities = null;
-    Game.entities = new WorldEntity[50];
+    for (byte t = 0; t < Game.visibleIndices.length; t++)
+      Game.visibleIndices[t] = -1;
     Game.creatures = null;
-    Game.creatures = new SceneGate[50];
+    Game.creatures = new Creature[50];
+    Game.attacks = null;
+    Game.attacks = new Creature2[50];
+    Game.drops = null;
+    Game.drops = new SceneGate[50];
     Game.itemCount = 0;
     Game.gateCount = 0;
     Game.hasEnoughMp = false;
@@ -745,7 +751,7 @@ public final class GameCanvas extends Canvas
     try
     {
       g.setFont(this.font);
-      this.currentScreen.paintContent(g);
+      this.currentScreen.paintScreen(g);
     }
     catch (Exception localException)
     {
@@ -803,9 +809,9 @@ public final class GameCanvas extends Canvas
     {
       ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
       DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-      localDataOutputStream.writeByte(Game.progressStage);
-      localDataOutputStream.writeByte(Game.state);
-      localDataOutputStream.writeInt(Game.hero.health);
+      localDataOutputStream.writeByte(Game.specialState);
+      localDataOutputStream.writeByte(Game.expMultiplier);
+      localDataOutputStream.writeInt(Game.hero.hp);
       localDataOutputStream.writeInt(CreatureStats.scaleBase);
       localDataOutputStream.writeInt(CreatureStats.baseArmor);
       localDataOutputStream.writeInt(CreatureStats.rollCeiling);

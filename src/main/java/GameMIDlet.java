@@ -27,7 +27,7 @@ public final class GameMIDlet extends MIDlet
           if(canvas == null) canvas = new GameCanvas(this);
           canvas.showNotify();
           display.setCurrent(canvas);
-        }catch(Exception e){}  
+        }catch(Exception e){ e.printStackTrace(); }  
  }
 
 }

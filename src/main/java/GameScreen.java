@@ -194,10 +194,10 @@ public final class GameScreen extends GameScreen2
         // index past the row.
         for(int i3 = k2; i3 < k1; i3++)
         {
-            Game.collisionMap[k][j + i3] = 31;
+            Game.mapFlags[k][j + i3] = 31;
         }
 
-        Game.addTile(l1, l2, i2, j2, l);
+        Game.addPathNode(l1, l2, i2, j2, l);
         // Tile sprites load once per id and are shared by every placement until onLeave clears the
         // array.
         if(tileSprites[l] == null)
@@ -221,7 +221,7 @@ public final class GameScreen extends GameScreen2
         case 15:
         case 24:
         case 25:
-            if(byte0 != Game.hero.action)
+            if(byte0 != Game.hero.facing)
             {
                 // A direction change while running fast gives action 20 instead of an instant
                 // turn.
@@ -230,14 +230,14 @@ public final class GameScreen extends GameScreen2
                     Game.hero.setAction((byte)20);
                     break;
                 }
-                Game.hero.action = byte0;
+                Game.hero.facing = byte0;
                 Game.hero.setAction((byte)0);
                 return;
             }
             // Same facing: flag the key as held so the frame loop keeps walking rather than
             // stopping.
             Game.hero.directionHeld = true;
-            if(Game.hero.state != Game.stateTable[Game.modeIndex][0])
+            if(Game.hero.state != Game.fontTable[Game.mode][0])
             {
                 Game.hero.setAction((byte)0);
             }
@@ -245,9 +245,9 @@ public final class GameScreen extends GameScreen2
 
         case 2:
         case 16:
-            if(byte0 != Game.hero.action)
+            if(byte0 != Game.hero.facing)
             {
-                Game.hero.action = byte0;
+                Game.hero.facing = byte0;
                 Game.hero.setAction((byte)2);
                 return;
             }
@@ -255,21 +255,21 @@ public final class GameScreen extends GameScreen2
 
         case 3:
         case 17:
-            if(byte0 != Game.hero.action)
+            if(byte0 != Game.hero.facing)
             {
-                Game.hero.action = byte0;
+                Game.hero.facing = byte0;
                 Game.hero.setAction((byte)3);
                 return;
             }
             break;
 
         case 10:
-            if(byte0 != Game.hero.action)
+            if(byte0 != Game.hero.facing)
             {
-                Game.hero.action = byte0;
+                Game.hero.facing = byte0;
                 // Entering state 10 anew restarts it fully; if it was already the previous state
                 // only the facing is updated softly.
-                if(Game.hero.prevState != 10)
+                if(Game.hero.prevAction != 10)
                 {
                     Game.hero.setAction((byte)10);
                     break;
@@ -281,9 +281,9 @@ public final class GameScreen extends GameScreen2
 
         case 18:
         case 19:
-            if(byte0 != Game.hero.action)
+            if(byte0 != Game.hero.facing)
             {
-                Game.hero.action = byte0;
+                Game.hero.facing = byte0;
                 Game.hero.setAction((byte)0);
             } else
             {
@@ -292,18 +292,18 @@ public final class GameScreen extends GameScreen2
             }
             // If the current scroll speed is faster than a run, the acceleration timer is set so
             // the hero counts as already at speed.
-            if(Game.abs(Game.scrollSpeed) > Game.hero.runSpeed)
+            if(Game.abs(Game.scrollSpeed) > Game.hero.speed)
             {
-                Game.hero.accelerationTimer = playerSpeedFor();
+                Game.hero.frameIndex = playerSpeedFor();
                 return;
             }
             break;
 
         case 29:
-            if(byte0 != Game.hero.action)
+            if(byte0 != Game.hero.facing)
             {
-                Game.hero.action = byte0;
-                if(Game.hero.prevState != 29)
+                Game.hero.facing = byte0;
+                if(Game.hero.prevAction != 29)
                 {
                     Game.hero.setAction((byte)29);
                     break;
@@ -314,10 +314,10 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 34:
-            if(byte0 != Game.hero.action)
+            if(byte0 != Game.hero.facing)
             {
-                Game.hero.action = byte0;
-                if(Game.hero.prevState != 34)
+                Game.hero.facing = byte0;
+                if(Game.hero.prevAction != 34)
                 {
                     Game.hero.setAction((byte)34);
                     return;
@@ -330,7 +330,7 @@ public final class GameScreen extends GameScreen2
 
     private boolean isAttackHeld()
     {
-        return isKeyPressed(GameCanvas.KEY_DOWN) ? true : false;
+        return isKeyPressed(GameCanvas.downKeys) ? true : false;
     }
 
     private void drawBackground(Graphics graphics)
@@ -340,19 +340,19 @@ public final class GameScreen extends GameScreen2
         drawLayer(graphics, false);
         if(Game.currentMap == 53)
         {
-            Game.lightA.draw(graphics, 180 - Game.cameraX, 255 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightA.draw(graphics, 340 - Game.cameraX, 255 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightB.draw(graphics, 220 - Game.cameraX, 268 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightB.draw(graphics, 260 - Game.cameraX, 272 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightB.draw(graphics, 300 - Game.cameraX, 268 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightB.draw(graphics, 220 - Game.cameraX, 373 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightB.draw(graphics, 260 - Game.cameraX, 377 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightB.draw(graphics, 300 - Game.cameraX, 373 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightA.draw(graphics, 845 - Game.cameraX, 362 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightA.draw(graphics, 995 - Game.cameraX, 362 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightB.draw(graphics, 880 - Game.cameraX, 375 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightB.draw(graphics, 920 - Game.cameraX, 379 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightB.draw(graphics, 960 - Game.cameraX, 375 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightA.paint(graphics, 180 - Game.cameraX, 255 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightA.paint(graphics, 340 - Game.cameraX, 255 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightB.paint(graphics, 220 - Game.cameraX, 268 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightB.paint(graphics, 260 - Game.cameraX, 272 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightB.paint(graphics, 300 - Game.cameraX, 268 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightB.paint(graphics, 220 - Game.cameraX, 373 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightB.paint(graphics, 260 - Game.cameraX, 377 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightB.paint(graphics, 300 - Game.cameraX, 373 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightA.paint(graphics, 845 - Game.cameraX, 362 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightA.paint(graphics, 995 - Game.cameraX, 362 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightB.paint(graphics, 880 - Game.cameraX, 375 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightB.paint(graphics, 920 - Game.cameraX, 379 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightB.paint(graphics, 960 - Game.cameraX, 375 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
             Game.lightB.resetSprites();
             Game.lightA.resetSprites();
         }
@@ -365,14 +365,14 @@ public final class GameScreen extends GameScreen2
     private static void drawMapObjects(Graphics graphics)
     {
         int drawn = 0;
-        if(Game.visibleCount > 0)
+        if(Game.entitySlotCount > 0)
         {
             for(int i = 0; i < Game.freeEntitySlots.length; i++)
             {
                 Creature2 entity;
                 if(Game.freeEntitySlots[i] != -1)
                 {
-                    entity = Game.entities[Game.freeEntitySlots[i]];
+                    entity = Game.attacks[Game.freeEntitySlots[i]];
                 } else
                 {
                     entity = null;
@@ -391,7 +391,7 @@ public final class GameScreen extends GameScreen2
                     }
                     drawn++;
                 }
-                if(drawn >= Game.visibleCount)
+                if(drawn >= Game.entitySlotCount)
                 {
                     break;
                 }
@@ -406,7 +406,7 @@ public final class GameScreen extends GameScreen2
                 Creature2 entity;
                 if(Game.freeEffectSlots[j] != -1)
                 {
-                    entity = Game.entities[Game.freeEffectSlots[j]];
+                    entity = Game.attacks[Game.freeEffectSlots[j]];
                 } else
                 {
                     entity = null;
@@ -427,7 +427,7 @@ public final class GameScreen extends GameScreen2
 
     private void drawEnemies(Graphics graphics)
     {
-        for(int i = 0; i < Game.skillSlots; i++)
+        for(int i = 0; i < Game.trackedCount; i++)
         {
             if(Game.visibleIndices[Game.slotIndices[i]] == -1)
             {
@@ -446,7 +446,7 @@ public final class GameScreen extends GameScreen2
                     Game.creatures[j].draw(graphics);
                     if(Game.creatures[j].hitFlash)
                     {
-                        Game.creatures[j].drawHealthBar(graphics);
+                        Game.creatures[j].drawStatus(graphics);
                     }
                     break;
                 }
@@ -457,18 +457,18 @@ public final class GameScreen extends GameScreen2
 
     private static void drawProjectiles(Graphics graphics)
     {
-        for(int i = 0; i < Game.effectPool.length; i++)
+        for(int i = 0; i < Game.drops.length; i++)
         {
-            if(Game.effectPool[i] != null && Game.isOnScreen(Game.effectPool[i]))
+            if(Game.drops[i] != null && Game.isOnScreen(Game.drops[i]))
             {
-                switch(Game.effectPool[i].state)
+                switch(Game.drops[i].state)
                 {
                 case -1:
-                    Game.effectPool[i].draw(graphics);
+                    Game.drops[i].draw(graphics);
                     break;
 
                 default:
-                    Game.effectPool[i].draw(graphics);
+                    Game.drops[i].draw(graphics);
                     break;
                 }
             }
@@ -574,20 +574,20 @@ public final class GameScreen extends GameScreen2
     private void drawTerrain(Graphics graphics)
     {
         int i = (Game.cameraX + 240) / 24 + 1;
-        if(i >= Game.tileGrid[0].length)
+        if(i >= Game.mapData[0].length)
         {
-            i = Game.tileGrid[0].length - 1;
+            i = Game.mapData[0].length - 1;
         }
         int j = (Game.cameraY + 320) / 24 + 1;
-        if(j >= Game.tileGrid.length)
+        if(j >= Game.mapData.length)
         {
-            j = Game.tileGrid.length - 1;
+            j = Game.mapData.length - 1;
         }
         for(int k = Game.cameraY / 24; k <= j; k++)
         {
             for(int l = Game.cameraX / 24; l <= i; l++)
             {
-                switch(Game.tileGrid[k][l])
+                switch(Game.mapData[k][l])
                 {
                 case 0:
                     break;
@@ -595,7 +595,7 @@ public final class GameScreen extends GameScreen2
                 default:
                     int i1 = l * 24 - Game.cameraX;
                     int j1 = k * 24 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset;
-                    tileSprites[Game.tileGrid[k][l]].draw(graphics, i1, j1, 20);
+                    tileSprites[Game.mapData[k][l]].draw(graphics, i1, j1, 20);
                     break;
                 }
             }
@@ -657,15 +657,15 @@ public final class GameScreen extends GameScreen2
                     break;
 
                 default:
-                    if(Game.tileRectCount > 0)
+                    if(Game.pathCount > 0)
                     {
-                        for(int k2 = 0; k2 < Game.tileRectCount; k2++)
+                        for(int k2 = 0; k2 < Game.pathCount; k2++)
                         {
-                            int j3 = Game.tileRects[k2][0];
-                            int l3 = Game.tileRects[k2][1];
-                            if(Game.isNearScreen(j3, l3, Game.tileRects[k2][2], Game.tileRects[k2][3]))
+                            int j3 = Game.pathNodes[k2][0];
+                            int l3 = Game.pathNodes[k2][1];
+                            if(Game.overlapsView(j3, l3, Game.pathNodes[k2][2], Game.pathNodes[k2][3]))
                             {
-                                tileSprites[Game.tileRects[k2][4]].draw(graphics, j3 - Game.cameraX, l3 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset, 20);
+                                tileSprites[Game.pathNodes[k2][4]].draw(graphics, j3 - Game.cameraX, l3 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset, 20);
                             }
                         }
 
@@ -675,15 +675,15 @@ public final class GameScreen extends GameScreen2
             } else
             if(backLayout[i][4] == 6)
             {
-                if(Game.tilePointCount > 0)
+                if(Game.eventCount > 0)
                 {
-                    for(int j2 = 0; j2 < Game.tilePointCount; j2++)
+                    for(int j2 = 0; j2 < Game.eventCount; j2++)
                     {
-                        int k3 = Game.tilePoints[j2][0];
-                        int i4 = Game.tilePoints[j2][1];
-                        if(Game.isNearScreen(k3, i4, Game.tilePoints[j2][2], Game.tilePoints[j2][3]))
+                        int k3 = Game.eventList[j2][0];
+                        int i4 = Game.eventList[j2][1];
+                        if(Game.overlapsView(k3, i4, Game.eventList[j2][2], Game.eventList[j2][3]))
                         {
-                            tileSprites[Game.tilePoints[j2][4]].draw(graphics, k3 - Game.cameraX, i4 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset, 20);
+                            tileSprites[Game.eventList[j2][4]].draw(graphics, k3 - Game.cameraX, i4 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset, 20);
                         }
                     }
 
@@ -755,11 +755,11 @@ public final class GameScreen extends GameScreen2
                         // below 0 adds a width, past 240 px subtracts one.
                         if(frontLayout[byte0][0] < 0)
                         {
-                            frontLayout[byte0][0] += Game.scaleValue(frontLayout[byte0][3]);
+                            frontLayout[byte0][0] += Game.toFixed(frontLayout[byte0][3]);
                         }
                         if(frontLayout[byte0][0] >> 7 > 240)
                         {
-                            frontLayout[byte0][0] -= Game.scaleValue(frontLayout[byte0][3]);
+                            frontLayout[byte0][0] -= Game.toFixed(frontLayout[byte0][3]);
                         }
                     }
                     drawLayerSprite(graphics, byte0, flag);
@@ -820,11 +820,11 @@ public final class GameScreen extends GameScreen2
                     }
                     if(backLayout[byte1][0] < 0)
                     {
-                        backLayout[byte1][0] += Game.scaleValue(backLayout[byte1][3]);
+                        backLayout[byte1][0] += Game.toFixed(backLayout[byte1][3]);
                     }
                     if(backLayout[byte1][0] >> 7 > 240)
                     {
-                        backLayout[byte1][0] -= Game.scaleValue(backLayout[byte1][3]);
+                        backLayout[byte1][0] -= Game.toFixed(backLayout[byte1][3]);
                     }
                 }
                 drawLayerSprite(graphics, byte1, flag);
@@ -846,47 +846,47 @@ public final class GameScreen extends GameScreen2
         drawPlayerAndHud(graphics);
         drawMapObjects(graphics);
         drawOverlay(graphics);
-        Game.player.panelImage.draw(graphics, 120, 160, 3);
+        Game.player.backgroundPanel.draw(graphics, 120, 160, 3);
         Game.drawPanel(graphics, 44, 59, 2);
         int starti = Game.sideIndex == 0 ? 0 : 4;
         int i = Game.sideIndex == 0 ? 4 : 5;
         for(int j = 0; j < i; j++)
         {
-            gameState.placeImages[j + starti].draw(graphics, LAYOUT_TABLE[j + starti][0] + 44, LAYOUT_TABLE[j + starti][1] + 59, 20);
-            Game.drawNumber(graphics, gameState.numberImages, LAYOUT_TABLE[j + starti][6], LAYOUT_TABLE[j + starti][0] + 44 + 19, LAYOUT_TABLE[j + starti][1] + 59 + 34, false);
-            gameState.numberImages[10].draw(graphics, LAYOUT_TABLE[j + starti][0] + 44 + 13 + 13, LAYOUT_TABLE[j + starti][1] + 59 + 34, 20);
-            Game.drawNumber(graphics, gameState.numberImages, LAYOUT_TABLE[j + starti][7], LAYOUT_TABLE[j + starti][0] + 44 + 13 + 24, LAYOUT_TABLE[j + starti][1] + 59 + 34, true);
-            gameState.placeNameImages[j + starti].draw(graphics, LAYOUT_TABLE[j + starti][2] + 44, LAYOUT_TABLE[j + starti][3] + 59, 20);
+            canvas.placeImages[j + starti].draw(graphics, LAYOUT_TABLE[j + starti][0] + 44, LAYOUT_TABLE[j + starti][1] + 59, 20);
+            Game.drawNumber(graphics, canvas.digits, LAYOUT_TABLE[j + starti][6], LAYOUT_TABLE[j + starti][0] + 44 + 19, LAYOUT_TABLE[j + starti][1] + 59 + 34, false);
+            canvas.digits[10].draw(graphics, LAYOUT_TABLE[j + starti][0] + 44 + 13 + 13, LAYOUT_TABLE[j + starti][1] + 59 + 34, 20);
+            Game.drawNumber(graphics, canvas.digits, LAYOUT_TABLE[j + starti][7], LAYOUT_TABLE[j + starti][0] + 44 + 13 + 24, LAYOUT_TABLE[j + starti][1] + 59 + 34, true);
+            canvas.placeNameImages[j + starti].draw(graphics, LAYOUT_TABLE[j + starti][2] + 44, LAYOUT_TABLE[j + starti][3] + 59, 20);
         }
 
-        Game.player.drawCursor(graphics, LAYOUT_TABLE[Game.menuCursor + starti][2] + 7 + 44, LAYOUT_TABLE[Game.menuCursor + starti][3] + 10 + 59, 0);
+        Game.player.drawCursor(graphics, LAYOUT_TABLE[Game.menuIndex + starti][2] + 7 + 44, LAYOUT_TABLE[Game.menuIndex + starti][3] + 10 + 59, 0);
         if(!dialogOpen)
         {
-            Game.player.warnImage.draw(graphics, 120, 160, 3);
+            Game.player.yesNoPanel.draw(graphics, 120, 160, 3);
             graphics.setColor(0xffffff);
             graphics.drawString("\u9700\u4efb\u52a1\u5f00\u542f", 120, 145, 17);
         }
         if(dialogOpen)
         {
-            if(isKeyPressed(GameCanvas.KEY_UP))
+            if(isKeyPressed(GameCanvas.upKeys))
             {
-                Game.player.keyRepeat[0] = 0;
-                if(--Game.menuCursor < 0)
+                Game.player.slotFrames[0] = 0;
+                if(--Game.menuIndex < 0)
                 {
-                    Game.menuCursor = i - 1;
+                    Game.menuIndex = i - 1;
                 }
             } else
-            if(isKeyPressed(GameCanvas.KEY_DOWN))
+            if(isKeyPressed(GameCanvas.downKeys))
             {
-                Game.player.keyRepeat[0] = 0;
-                if(++Game.menuCursor >= i)
+                Game.player.slotFrames[0] = 0;
+                if(++Game.menuIndex >= i)
                 {
-                    Game.menuCursor = 0;
+                    Game.menuIndex = 0;
                 }
             } else
-            if(isKeyPressed(GameCanvas.KEY_FIRE))
+            if(isKeyPressed(GameCanvas.confirmKeys))
             {
-                int quest = LAYOUT_TABLE[Game.menuCursor + starti][5];
+                int quest = LAYOUT_TABLE[Game.menuIndex + starti][5];
                 // A place is locked unless its quest is done or ready (status 3 or 4); quest index
                 // 0 is always open.
                 if(QuestManager.quests[quest].status != 4 && QuestManager.quests[quest].status != 3 && quest != 0)
@@ -900,17 +900,17 @@ public final class GameScreen extends GameScreen2
                 {
                     if(!hasItem(9))
                     {
-                        Game.player.keyRepeat[0] = 0;
-                        Game.menuCursor = 0;
+                        Game.player.slotFrames[0] = 0;
+                        Game.menuIndex = 0;
                         setMode((byte)1);
                         if(Game.sideIndex == 0)
                         {
                             // Leaving the menu pushes the hero away from the selector, right on
                             // side 0 and left on side 1, so it does not reopen at once.
-                            Game.hero.heroX += Game.scaleValue(50);
+                            Game.hero.posX += Game.toFixed(50);
                         } else
                         {
-                            Game.hero.heroX -= Game.scaleValue(60);
+                            Game.hero.posX -= Game.toFixed(60);
                         }
                         shopTimer = 30;
                         inventoryFull = false;
@@ -921,27 +921,27 @@ public final class GameScreen extends GameScreen2
                         return;
                     }
                 }
-                Game.player.keyRepeat[0] = 0;
-                Game.currentMap = LAYOUT_TABLE[Game.menuCursor + starti][4];
+                Game.player.slotFrames[0] = 0;
+                Game.currentMap = LAYOUT_TABLE[Game.menuIndex + starti][4];
                 Game.entryMode = 2;
-                Game.menuCursor = 0;
+                Game.menuIndex = 0;
                 onDefault((byte)1, (byte)0);
             } else
-            if(isKeyPressed(GameCanvas.KEY_BACK))
+            if(isKeyPressed(GameCanvas.backKeys))
             {
-                Game.player.keyRepeat[0] = 0;
-                Game.menuCursor = 0;
+                Game.player.slotFrames[0] = 0;
+                Game.menuIndex = 0;
                 setMode((byte)1);
                 if(Game.sideIndex == 0)
                 {
-                    Game.hero.heroX += Game.scaleValue(50);
+                    Game.hero.posX += Game.toFixed(50);
                 } else
                 {
-                    Game.hero.heroX -= Game.scaleValue(60);
+                    Game.hero.posX -= Game.toFixed(60);
                 }
             }
         } else
-        if(gameState.keyState != 0)
+        if(canvas.keyState != 0)
         {
             dialogOpen = true;
         }
@@ -953,51 +953,51 @@ public final class GameScreen extends GameScreen2
         {
             if(Game.hero.stats[0] > 17)
             {
-                Game.blastAnim.draw(graphics, Game.hero.getScreenX(), Game.hero.getScreenY() - 30);
+                Game.blastAnim.paint(graphics, Game.hero.getScreenX(), Game.hero.getScreenY() - 30);
                 Game.blastAnim.nextFrame();
             }
-            Game.iconSprite.setAction((int)Game.hero.stats[1]);
-            Game.iconSprite.draw(graphics, Game.hero.getScreenX(), Game.hero.getScreenY() - 30);
+            Game.itemSprite.setAction((int)Game.hero.stats[1]);
+            Game.itemSprite.paint(graphics, Game.hero.getScreenX(), Game.hero.getScreenY() - 30);
         }
-        if(Game.partnerHero != null && Game.partnerHero.stats[0] > 0)
+        if(Game.boss != null && Game.boss.stats[0] > 0)
         {
-            if(Game.partnerHero.stats[0] > 17)
+            if(Game.boss.stats[0] > 17)
             {
-                Game.blastAnim.draw(graphics, Game.partnerHero.getScreenX(), Game.partnerHero.getScreenY() - 42);
+                Game.blastAnim.paint(graphics, Game.boss.getScreenX(), Game.boss.getScreenY() - 42);
                 Game.blastAnim.nextFrame();
             }
-            Game.iconSprite.setAction((int)Game.partnerHero.stats[1]);
-            Game.iconSprite.draw(graphics, Game.partnerHero.getScreenX(), Game.partnerHero.getScreenY() - 42);
+            Game.itemSprite.setAction((int)Game.boss.stats[1]);
+            Game.itemSprite.paint(graphics, Game.boss.getScreenX(), Game.boss.getScreenY() - 42);
         }
         if(Game.playerVisible || Game.partyVisible)
         {
             for(int i = 0; i < Game.party.length; i++)
             {
-                Game.party[i].drawVisibleParts(graphics, Game.party[i].getScreenX(), Game.party[i].getScreenY());
+                Game.party[i].paint(graphics, Game.party[i].getScreenX(), Game.party[i].getScreenY());
             }
 
         }
         if(Game.showCompass)
         {
-            Game.compass.drawVisibleParts(graphics, Game.compass.getScreenX(), Game.compass.getScreenY());
+            Game.compass.paint(graphics, Game.compass.getScreenX(), Game.compass.getScreenY());
         }
         if(Game.hero.state != -1)
         {
             Game.hero.draw(graphics);
         }
-        if(Game.partnerHero != null)
+        if(Game.boss != null)
         {
-            Game.partnerHero.draw(graphics);
-            if(Game.partnerHero.hitFlash)
+            Game.boss.draw(graphics);
+            if(Game.boss.hitFlash)
             {
-                Game.partnerHero.drawHealthBar(graphics);
+                Game.boss.drawStatus(graphics);
             }
         }
         if(Game.hero.hitFlash)
         {
-            Game.hero.drawHealthBar(graphics);
+            Game.hero.drawStatus(graphics);
         }
-        Game.cameraSprite.draw(graphics, Game.cameraSprite.getScreenX(), Game.cameraSprite.getScreenY());
+        Game.ghostSprite.paint(graphics, Game.ghostSprite.getScreenX(), Game.ghostSprite.getScreenY());
     }
 
     /**
@@ -1007,38 +1007,38 @@ public final class GameScreen extends GameScreen2
     private void drawStatusBar(Graphics graphics)
     {
         int i = 0;
-        if(Game.player.equipment(0) != null)
+        if(Game.player.getItemAt(0) != null)
         {
-            i = (Game.player.equipment(0).info.durability * 77) / Game.player.equipment(0).info.maxDurability;
+            i = (Game.player.getItemAt(0).owner.durability * 77) / Game.player.getItemAt(0).owner.maxDurability;
         }
         int j = (Game.hero.hp * 69) / Game.hero.maxHp;
-        // nextExp of 0 would divide by zero here.
-        int k = (CreatureStats.exp * 67) / CreatureStats.nextExp;
+        // rollCeiling (exp to the next level) of 0 would divide by zero here.
+        int k = (CreatureStats.baseArmor * 67) / CreatureStats.rollCeiling;
         int i2 = 190;
         int j2 = 45;
-        if(currentMenuState == 15)
+        if(state == 15)
         {
             i2 = Game.hero.getScreenX();
             j2 = Game.hero.getScreenY() - 50;
         }
-        Game.statusBar.draw(graphics, i2, j2);
+        Game.statusBar.paint(graphics, i2, j2);
         if(!wasSelecting && !wasNavigating)
         {
-            if(Game.player.equipment(1) != null)
+            if(Game.player.getItemAt(1) != null)
             {
                 drawBorderBox(graphics, i2 - 9 - 18 - 1, j2 - 17 + 14 - 1, 17, 17, 1);
                 graphics.setColor(0x2d0138);
                 graphics.fillRect(i2 - 9 - 18, j2 - 17 + 14, 17, 17);
-                Game.iconSprite.setAction((int)Game.player.equipment(1).info.icon);
-                Game.iconSprite.draw(graphics, i2 - 18, j2 + 14);
+                Game.itemSprite.setAction((int)Game.player.getItemAt(1).icon);
+                Game.itemSprite.paint(graphics, i2 - 18, j2 + 14);
             }
-            if(Game.player.equipment(2) != null)
+            if(Game.player.getItemAt(2) != null)
             {
                 drawBorderBox(graphics, i2 - 9 + 19 - 1, j2 - 17 + 14 - 1, 17, 17, 1);
                 graphics.setColor(0x2d0138);
                 graphics.fillRect(i2 - 9 + 19, j2 - 17 + 14, 17, 17);
-                Game.iconSprite.setAction((int)Game.player.equipment(2).info.icon);
-                Game.iconSprite.draw(graphics, i2 + 19, j2 + 14);
+                Game.itemSprite.setAction((int)Game.player.getItemAt(2).icon);
+                Game.itemSprite.paint(graphics, i2 + 19, j2 + 14);
             }
             drawBorderBox(graphics, i2 - 39, j2 - 12, i, 77, 3);
         }
@@ -1046,14 +1046,14 @@ public final class GameScreen extends GameScreen2
         drawBorderBox(graphics, 48, 41, k, 67, 2);
         if(Game.currentMap != 53 && Game.currentMap != 54 && Game.currentMap != 55 && Game.currentMap != 56 && Game.currentMap != 57)
         {
-            gameState.placeNameImages[Game.getIconCoords(Game.currentMap)[0]].draw(graphics, 3, 67, 20);
-            Game.drawNumber(graphics, Game.player.digitImages, Game.getIconCoords(Game.currentMap)[1], 5, 111, true);
+            canvas.placeNameImages[Game.getIconCoords(Game.currentMap)[0]].draw(graphics, 3, 67, 20);
+            Game.drawNumber(graphics, Game.player.playerInfoDigits, Game.getIconCoords(Game.currentMap)[1], 5, 111, true);
         }
-        if(Game.comboCount > 1)
+        if(Game.hitCount > 1)
         {
-            gameState.comboBar.draw(graphics, 300 - 20 * comboStep, 128, 24);
-            Game.drawNumber(graphics, gameState.comboDigits, Game.comboCount, 167, 108, false);
-            gameState.comboImage.draw(graphics, 239, 104, 24);
+            canvas.combo2Image.draw(graphics, 300 - 20 * comboStep, 128, 24);
+            Game.drawNumber(graphics, canvas.comboDigits, Game.hitCount, 167, 108, false);
+            canvas.comboImage.draw(graphics, 239, 104, 24);
             if(comboStep < 2)
             {
                 comboStep++;
@@ -1062,35 +1062,35 @@ public final class GameScreen extends GameScreen2
         {
             comboStep = 0;
         }
-        gameState.hudFrame.draw(graphics, 0, 0, 20);
-        GameCanvas.drawNumber(graphics, Game.player.levelDigits, CreatureStats.level, 20, 43, true);
-        gameState.hudBar.draw(graphics, 1, 278, 20);
-        if(Game.player.equipment(0) != null && Game.player.equipment(0).info.skillA != -3)
+        canvas.ui1Image.draw(graphics, 0, 0, 20);
+        GameCanvas.drawNumber(graphics, Game.player.playerLvDigits, CreatureStats.defaultJ, 20, 43, true);
+        canvas.ui2Image.draw(graphics, 1, 278, 20);
+        if(Game.player.getItemAt(0) != null && Game.player.getItemAt(0).owner.skillA != -3)
         {
-            Game.iconSprite.setAction(Game.player.equipment(0).info.skillAIcon);
-            if(Game.player.equipment(0).info.cooldownA[0] == 0)
+            Game.itemSprite.setAction(Game.player.getItemAt(0).owner.skillAIcon);
+            if(Game.player.getItemAt(0).owner.cooldownA[0] == 0)
             {
                 drawBorderBox(graphics, 58, 299, 17, 17, 5);
-                Game.iconSprite.draw(graphics, 68, 317);
+                Game.itemSprite.paint(graphics, 68, 317);
             } else
             {
-                Game.iconSprite.draw(graphics, 68, 318);
-                int l = (Game.player.equipment(0).info.cooldownA[0] * 17) / Game.player.equipment(0).info.cooldownA[1];
-                gameState.barSprite.drawRegion(graphics, 58, 300, 0, 0, 17, l, 0);
+                Game.itemSprite.paint(graphics, 68, 318);
+                int l = (Game.player.getItemAt(0).owner.cooldownA[0] * 17) / Game.player.getItemAt(0).owner.cooldownA[1];
+                canvas.blackImage.drawSub(graphics, 58, 300, 0, 0, 17, l, 0);
             }
         }
-        if(Game.player.equipment(0) != null && Game.player.equipment(0).info.skillB != -3)
+        if(Game.player.getItemAt(0) != null && Game.player.getItemAt(0).owner.skillB != -3)
         {
-            Game.iconSprite.setAction(Game.player.equipment(0).info.skillBIcon);
-            if(Game.player.equipment(0).info.cooldownB[0] == 0)
+            Game.itemSprite.setAction(Game.player.getItemAt(0).owner.skillBIcon);
+            if(Game.player.getItemAt(0).owner.cooldownB[0] == 0)
             {
                 drawBorderBox(graphics, 85, 299, 17, 17, 5);
-                Game.iconSprite.draw(graphics, 95, 317);
+                Game.itemSprite.paint(graphics, 95, 317);
             } else
             {
-                Game.iconSprite.draw(graphics, 95, 318);
-                int i1 = (Game.player.equipment(0).info.cooldownB[0] * 17) / Game.player.equipment(0).info.cooldownB[1];
-                gameState.barSprite.drawRegion(graphics, 85, 300, 0, 0, 17, i1, 0);
+                Game.itemSprite.paint(graphics, 95, 318);
+                int i1 = (Game.player.getItemAt(0).owner.cooldownB[0] * 17) / Game.player.getItemAt(0).owner.cooldownB[1];
+                canvas.blackImage.drawSub(graphics, 85, 300, 0, 0, 17, i1, 0);
             }
         }
         // Six buff slots in a 3 by 2 grid; slot 0 is taken by the weapon passive when present and
@@ -1098,16 +1098,16 @@ public final class GameScreen extends GameScreen2
         int ai[] = {
             0, 0, 0, 0, 0, 0
         };
-        if(Game.player.equipment(0) != null && Game.player.equipment(0).info.passive != -3)
+        if(Game.player.getItemAt(0) != null && Game.player.getItemAt(0).owner.passive != -3)
         {
-            Game.iconSprite.setAction(Game.player.equipment(0).info.passiveIcon);
-            Game.iconSprite.draw(graphics, 67, 68);
+            Game.itemSprite.setAction(Game.player.getItemAt(0).owner.passiveIcon);
+            Game.itemSprite.paint(graphics, 67, 68);
             drawBorderBox(graphics, 57, 50, 17, 17, 5);
             ai[0] = 1;
         }
-        for(int j1 = 0; j1 < Game.enemyParty.length; j1++)
+        for(int j1 = 0; j1 < Game.statusEffects.length; j1++)
         {
-            if(Game.enemyParty[j1] == null)
+            if(Game.statusEffects[j1] == null)
             {
                 continue;
             }
@@ -1117,11 +1117,11 @@ public final class GameScreen extends GameScreen2
                 {
                     int i3 = 67 + (l2 % 3) * 19;
                     int k3 = 68 + (l2 / 3) * 19;
-                    Game.iconSprite.setAction((int)Game.enemyParty[j1].icon);
-                    Game.iconSprite.draw(graphics, i3, k3);
+                    Game.itemSprite.setAction((int)Game.statusEffects[j1].spriteFrame);
+                    Game.itemSprite.paint(graphics, i3, k3);
                     // The bar fills as time runs out: elapsed over duration times 17.
-                    int l3 = ((Game.enemyParty[j1].duration - Game.enemyParty[j1].remaining) * 17) / Game.enemyParty[j1].duration;
-                    gameState.barSprite.drawRegion(graphics, i3 - 10, k3 - 18, 0, 0, 17, l3, 0);
+                    int l3 = ((Game.statusEffects[j1].maxHp - Game.statusEffects[j1].hp) * 17) / Game.statusEffects[j1].maxHp;
+                    canvas.blackImage.drawSub(graphics, i3 - 10, k3 - 18, 0, 0, 17, l3, 0);
                     drawBorderBox(graphics, i3 - 10, k3 - 18, 17, 17, 5);
                     ai[l2] = 1;
                     break;
@@ -1134,21 +1134,21 @@ public final class GameScreen extends GameScreen2
         {
             if(BattleAi.hurtTimer % 2 == 0)
             {
-                gameState.portraitImages[2].draw(graphics, 6, 289, 20);
+                canvas.buttonImages[2].draw(graphics, 6, 289, 20);
             }
-            gameState.portraitImages[1].draw(graphics, 11, 293, 20);
+            canvas.buttonImages[1].draw(graphics, 11, 293, 20);
             BattleAi.hurtTimer--;
         } else
-        if(Game.hero.state == Game.stateTable[Game.modeIndex][1])
+        if(Game.hero.state == Game.fontTable[Game.mode][1])
         {
-            gameState.portraitImages[1].draw(graphics, 11, 293, 20);
+            canvas.buttonImages[1].draw(graphics, 11, 293, 20);
         } else
         {
-            gameState.portraitImages[0].draw(graphics, 6, 289, 20);
+            canvas.buttonImages[0].draw(graphics, 6, 289, 20);
         }
-        if(Game.messageActive)
+        if(Game.scorePopup)
         {
-            if(++Game.messageTimer % 2 == 0)
+            if(++Game.scoreFrame % 2 == 0)
             {
                 graphics.setColor(250, 70, 70);
             } else
@@ -1156,10 +1156,10 @@ public final class GameScreen extends GameScreen2
                 graphics.setColor(250, 255, 255);
             }
             String s = null;
-            switch(Game.messageKind)
+            switch(Game.scoreTimer)
             {
             case 50:
-                s = (new StringBuffer()).append("\u7ecf\u9a8c +").append(Game.expGain).append("").toString();
+                s = (new StringBuffer()).append("\u7ecf\u9a8c +").append(Game.lastScore).append("").toString();
                 break;
 
             case 56:
@@ -1172,38 +1172,38 @@ public final class GameScreen extends GameScreen2
             }
             // Kinds 52 and 53 blink, 54 draws nothing, and the rest rise upward 1 pixel per frame;
             // all last 16 frames.
-            if(Game.messageKind == 52 || Game.messageKind == 53)
+            if(Game.scoreTimer == 52 || Game.scoreTimer == 53)
             {
-                if(Game.messageTimer % 2 == 0)
+                if(Game.scoreFrame % 2 == 0)
                 {
                     Game.drawOutlinedText(graphics, s, 65, 48, 20, 0xffffff, 0x0235e8);
                 }
             } else
-            if(Game.messageKind != 54)
+            if(Game.scoreTimer != 54)
             {
-                graphics.drawString(s, 120, 320 - Game.messageTimer - 5, 33);
+                graphics.drawString(s, 120, 320 - Game.scoreFrame - 5, 33);
             }
-            if(Game.messageTimer > 15)
+            if(Game.scoreFrame > 15)
             {
-                Game.messageActive = false;
-                Game.messageTimer = 0;
+                Game.scorePopup = false;
+                Game.scoreFrame = 0;
             }
         }
-        if(Game.quickItemA > -1)
+        if(Game.exitX > -1)
         {
-            Game.iconSprite.setAction(Game.quickIconA);
-            Game.iconSprite.draw(graphics, 148, 318);
-            Game.drawNumber(graphics, gameState.numberImages, slotAValue, 158, 310, false);
+            Game.itemSprite.setAction(Game.exitY);
+            Game.itemSprite.paint(graphics, 148, 318);
+            Game.drawNumber(graphics, canvas.digits, slotAValue, 158, 310, false);
         }
-        if(Game.quickItemB > -1)
+        if(Game.spawnX > -1)
         {
-            Game.iconSprite.setAction(Game.quickIconB);
-            Game.iconSprite.draw(graphics, 175, 318);
-            Game.drawNumber(graphics, gameState.numberImages, slotBValue, 185, 310, false);
+            Game.itemSprite.setAction(Game.spawnY);
+            Game.itemSprite.paint(graphics, 175, 318);
+            Game.drawNumber(graphics, canvas.digits, slotBValue, 185, 310, false);
         }
         if(!inventoryFull)
         {
-            Game.player.warnImage.draw(graphics, 120, 160, 3);
+            Game.player.yesNoPanel.draw(graphics, 120, 160, 3);
             graphics.setColor(0xffffff);
             graphics.drawString("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3!", 120, 145, 17);
             if(shopTimer > 0)
@@ -1213,7 +1213,7 @@ public final class GameScreen extends GameScreen2
             {
                 inventoryFull = true;
             }
-            if(gameState.keyState != 0)
+            if(canvas.keyState != 0)
             {
                 shopTimer = 0;
                 inventoryFull = true;
@@ -1234,45 +1234,44 @@ public final class GameScreen extends GameScreen2
 
         case 99:
         case 104:
+            Game.player.bagSlots.resetSlots();
             Game.player.inventory.resetSlots();
-            Game.player.equipBags.resetSlots();
-            Game.player.inventory.insert(new LootRoll(177));
-            Game.player.inventory.insertAt(0, Game.player.startWeapon, Game.player.startArmor);
-            Game.player.inventory.resetSlots();
-            Game.player.equipBags.slots[0].insert(new LootRoll(100));
-            Game.player.equipBags.slots[3].insert(new LootRoll(130));
-            Game.player.equipBags.slots[5].insert(new LootRoll(145));
+            Game.player.bagSlots.insertAt(new LootRoll(177), 0);
+            Game.player.bagSlots.resetSlots();
+            Game.player.inventory.slots[0].addItem(new LootRoll(100));
+            Game.player.inventory.slots[3].addItem(new LootRoll(130));
+            Game.player.inventory.slots[5].addItem(new LootRoll(145));
             CreatureStats.rollStandardBonus(Game.hero);
             if(i == 99)
             {
-                Game.player.inventory.insert(new LootRoll(221));
+                Game.player.bagSlots.insert(new LootRoll(221));
             }
             Game.nextMap = 53;
             Game.entryMode = 0;
-            Game.pendingMap = true;
+            Game.warping = true;
             break;
 
         case 116:
             Game.inputEnabled = true;
-            Game.effectPool = null;
-            Game.effectPool = new SceneGate[50];
+            Game.drops = null;
+            Game.drops = new SceneGate[50];
             break;
 
         case 117:
-            Game.spawnEvent(330, 300, (short)19, new int[] {
+            Game.spawnEffect(330, 300, (short)19, new int[] {
                 3
             });
             // Two of item 169 finish the event; one gives a hint text; none sets state 4.
-            if(Game.player.inventory.countItem(169) >= 2)
+            if(Game.player.bagSlots.countItem(169) >= 2)
             {
                 Game.specialState = 1;
                 Game.showText(118);
-                Game.player.inventory.consume(169, 2);
-                Game.spawnEvent(250, 320, (short)13, null);
-                Game.spawnEvent(300, 300, (short)11, null);
-                Game.player.storage.refresh();
+                Game.player.bagSlots.consume(169, 2);
+                Game.spawnEffect(250, 320, (short)13, null);
+                Game.spawnEffect(300, 300, (short)11, null);
+                Game.player.dialogs.updateGroupPriority();
             } else
-            if(Game.player.inventory.countItem(169) >= 1)
+            if(Game.player.bagSlots.countItem(169) >= 1)
             {
                 Game.showText(119);
             } else
@@ -1298,7 +1297,7 @@ public final class GameScreen extends GameScreen2
 
     private boolean isDashHeld()
     {
-        if(Game.modeIndex != 0 && (hasHeldNumKey((byte)5) || hasHeldNumKey((byte)14)))
+        if(Game.mode != 0 && (hasHeldNumKey((byte)5) || hasHeldNumKey((byte)14)))
         {
             return true;
         } else
@@ -1615,7 +1614,7 @@ public final class GameScreen extends GameScreen2
             backSprites[1] = new SpriteImage(Game.loadSpriteDefault("backmap94.png"), ai[0], ai[1], ai[2], ai[3], 0);
             // Places the marker that draws tile 56 at a point fixed relative to the same crop
             // offset.
-            Game.addSprite(572 - ai[0], 378 - ai[1], 53, 12, 56);
+            Game.addEventNode(572 - ai[0], 378 - ai[1], 53, 12, 56);
             if(tileSprites[56] == null)
             {
                 tileSprites[56] = Game.loadSpriteDefault("dead.png");
@@ -1661,8 +1660,8 @@ public final class GameScreen extends GameScreen2
         {
             for(int i = 0; i < backLayout.length; i++)
             {
-                backLayout[i][0] = Game.scaleValue(backLayout[i][0]);
-                backLayout[i][2] = Game.scaleValue(backLayout[i][2]);
+                backLayout[i][0] = Game.toFixed(backLayout[i][0]);
+                backLayout[i][2] = Game.toFixed(backLayout[i][2]);
             }
 
         }
@@ -1670,8 +1669,8 @@ public final class GameScreen extends GameScreen2
         {
             for(int j = 0; j < frontLayout.length; j++)
             {
-                frontLayout[j][0] = Game.scaleValue(frontLayout[j][0]);
-                frontLayout[j][2] = Game.scaleValue(frontLayout[j][2]);
+                frontLayout[j][0] = Game.toFixed(frontLayout[j][0]);
+                frontLayout[j][2] = Game.toFixed(frontLayout[j][2]);
             }
 
         }
@@ -2417,8 +2416,8 @@ public final class GameScreen extends GameScreen2
             Game.mapWidth = datainputstream.readShort();
             Game.mapHeight = datainputstream.readShort();
             datainputstream.readBoolean();
-            Game.collisionMap = new byte[Game.mapHeight][Game.mapWidth];
-            Game.tileGrid = new byte[Game.mapHeight][Game.mapWidth];
+            Game.mapFlags = new byte[Game.mapHeight][Game.mapWidth];
+            Game.mapData = new byte[Game.mapHeight][Game.mapWidth];
             for(int row = 0; row < Game.mapHeight; row++)
             {
                 for(int col = 0; col < Game.mapWidth; col++)
@@ -2427,7 +2426,7 @@ public final class GameScreen extends GameScreen2
                     switch(byte0)
                     {
                     case 1:
-                        Game.addTile(col * 24 - 57, 38, 114, 406, byte0);
+                        Game.addPathNode(col * 24 - 57, 38, 114, 406, byte0);
                         if(tileSprites[1] == null)
                         {
                             tileSprites[1] = Game.loadSpriteDefault("1.png");
@@ -2438,11 +2437,11 @@ public final class GameScreen extends GameScreen2
                     {
                         int x = col * 24 - 9;
                         int y = row * 24 - 8;
-                        Game.collisionMap[row][col] = 31;
+                        Game.mapFlags[row][col] = 31;
                         // The object marks its own cell and the next one to the right; a type 2 in
                         // the last column would index past the row.
-                        Game.collisionMap[row][col + 1] = 31;
-                        Game.addTile(x, y, 63, 21, byte0);
+                        Game.mapFlags[row][col + 1] = 31;
+                        Game.addPathNode(x, y, 63, 21, byte0);
                         if(tileSprites[2] == null)
                         {
                             tileSprites[2] = Game.loadSpriteDefault("2.png");
@@ -2458,10 +2457,10 @@ public final class GameScreen extends GameScreen2
                         // needs col of at least 4.
                         for(int c = -4; c < 0; c++)
                         {
-                            Game.collisionMap[row][col + c] = 31;
+                            Game.mapFlags[row][col + c] = 31;
                         }
 
-                        Game.addTile(x, y, 113, 29, byte0);
+                        Game.addPathNode(x, y, 113, 29, byte0);
                         if(tileSprites[3] == null)
                         {
                             tileSprites[3] = Game.loadSpriteDefault("3.png");
@@ -2476,10 +2475,10 @@ public final class GameScreen extends GameScreen2
                         // Marks the five cells to the left, so a type 4 needs col of at least 5.
                         for(int c = -5; c < 0; c++)
                         {
-                            Game.collisionMap[row][col + c] = 31;
+                            Game.mapFlags[row][col + c] = 31;
                         }
 
-                        Game.addTile(x, y, 132, 23, byte0);
+                        Game.addPathNode(x, y, 132, 23, byte0);
                         if(tileSprites[4] == null)
                         {
                             tileSprites[4] = Game.loadSpriteDefault("4.png");
@@ -2495,10 +2494,10 @@ public final class GameScreen extends GameScreen2
                         // columns before the edge.
                         for(int c = 0; c < 6; c++)
                         {
-                            Game.collisionMap[row][col + c] = 31;
+                            Game.mapFlags[row][col + c] = 31;
                         }
 
-                        Game.addTile(x, y, 158, 30, byte0);
+                        Game.addPathNode(x, y, 158, 30, byte0);
                         if(tileSprites[5] == null)
                         {
                             tileSprites[5] = Game.loadSpriteDefault("5.png");
@@ -2507,18 +2506,18 @@ public final class GameScreen extends GameScreen2
                     }
 
                     case 6:
-                        Game.addTile(col * 24, 258, 389, 194, byte0);
+                        Game.addPathNode(col * 24, 258, 389, 194, byte0);
                         // Rows 11 and 14 are fixed, not relative to the object's row, so this
                         // object only fits maps with at least 15 rows.
-                        Game.collisionMap[11][col + 6] = 31;
-                        Game.collisionMap[11][col + 7] = 31;
-                        Game.collisionMap[11][col + 8] = 31;
-                        Game.collisionMap[14][col + 3] = 31;
-                        Game.collisionMap[14][col + 4] = 31;
-                        Game.collisionMap[14][col + 5] = 31;
-                        Game.collisionMap[14][col + 6] = 31;
-                        Game.collisionMap[14][col + 7] = 31;
-                        Game.collisionMap[14][col + 8] = 31;
+                        Game.mapFlags[11][col + 6] = 31;
+                        Game.mapFlags[11][col + 7] = 31;
+                        Game.mapFlags[11][col + 8] = 31;
+                        Game.mapFlags[14][col + 3] = 31;
+                        Game.mapFlags[14][col + 4] = 31;
+                        Game.mapFlags[14][col + 5] = 31;
+                        Game.mapFlags[14][col + 6] = 31;
+                        Game.mapFlags[14][col + 7] = 31;
+                        Game.mapFlags[14][col + 8] = 31;
                         if(tileSprites[6] == null)
                         {
                             tileSprites[6] = Game.loadSpriteDefault("6.png");
@@ -2535,12 +2534,12 @@ public final class GameScreen extends GameScreen2
                         {
                             for(int r = 0; r < 4; r++)
                             {
-                                Game.collisionMap[row + r][col + c] = 32;
+                                Game.mapFlags[row + r][col + c] = 32;
                             }
 
                         }
 
-                        Game.addTile(x, y, 87, 112, byte0);
+                        Game.addPathNode(x, y, 87, 112, byte0);
                         if(tileSprites[7] == null)
                         {
                             tileSprites[7] = Game.loadSpriteDefault("7.png");
@@ -2566,12 +2565,12 @@ public final class GameScreen extends GameScreen2
                         {
                             for(int r = 1; r < 4; r++)
                             {
-                                Game.collisionMap[row + r][col + c] = 32;
+                                Game.mapFlags[row + r][col + c] = 32;
                             }
 
                         }
 
-                        Game.addSprite(x, y, 202, 87, byte0);
+                        Game.addEventNode(x, y, 202, 87, byte0);
                         if(tileSprites[10] == null)
                         {
                             tileSprites[10] = Game.loadSpriteDefault("10.png");
@@ -2580,31 +2579,31 @@ public final class GameScreen extends GameScreen2
                     }
 
                     case 11:
-                        Game.spawnEnemy(col * 24, row * 24, (short)20, (byte)2, false, false, mapTriggerValue((short)20));
+                        Game.spawnCreature(col * 24, row * 24, (short)20, (byte)2, false, false, mapTriggerValue((short)20));
                         break;
 
                     case 12:
-                        Game.spawnEnemy(col * 24, row * 24, (short)21, (byte)2, false, false, mapTriggerValue((short)21));
+                        Game.spawnCreature(col * 24, row * 24, (short)21, (byte)2, false, false, mapTriggerValue((short)21));
                         break;
 
                     case 13:
-                        Game.spawnEnemy(col * 24, row * 24, (short)22, (byte)2, false, false, mapTriggerValue((short)22));
+                        Game.spawnCreature(col * 24, row * 24, (short)22, (byte)2, false, false, mapTriggerValue((short)22));
                         break;
 
                     case 14:
-                        Game.spawnEnemy(col * 24, row * 24, (short)23, (byte)2, false, false, mapTriggerValue((short)23));
+                        Game.spawnCreature(col * 24, row * 24, (short)23, (byte)2, false, false, mapTriggerValue((short)23));
                         break;
 
                     case 15:
-                        Game.spawnEnemy(col * 24, row * 24, (short)24, (byte)2, false, false, mapTriggerValue((short)24));
+                        Game.spawnCreature(col * 24, row * 24, (short)24, (byte)2, false, false, mapTriggerValue((short)24));
                         break;
 
                     case 16:
-                        Game.spawnEnemy(col * 24, row * 24, (short)25, (byte)2, false, false, mapTriggerValue((short)25));
+                        Game.spawnCreature(col * 24, row * 24, (short)25, (byte)2, false, false, mapTriggerValue((short)25));
                         break;
 
                     case 18:
-                        Game.spawnEnemy(col * 24, row * 24, (short)30, (byte)2, false, false, mapTriggerValue((short)30));
+                        Game.spawnCreature(col * 24, row * 24, (short)30, (byte)2, false, false, mapTriggerValue((short)30));
                         break;
 
                     case 19:
@@ -2612,41 +2611,41 @@ public final class GameScreen extends GameScreen2
                         break;
 
                     case 20:
-                        Game.spawnEnemy(col * 24, row * 24, (short)28, (byte)2, false, false, mapTriggerValue((short)28));
+                        Game.spawnCreature(col * 24, row * 24, (short)28, (byte)2, false, false, mapTriggerValue((short)28));
                         break;
 
                     case 21:
-                        Game.spawnEnemy(col * 24, row * 24, (short)31, (byte)2, false, false, mapTriggerValue((short)31));
+                        Game.spawnCreature(col * 24, row * 24, (short)31, (byte)2, false, false, mapTriggerValue((short)31));
                         break;
 
                     case 22:
-                        Game.spawnEnemy(col * 24, row * 24, (short)26, (byte)2, false, false, mapTriggerValue((short)26));
+                        Game.spawnCreature(col * 24, row * 24, (short)26, (byte)2, false, false, mapTriggerValue((short)26));
                         break;
 
                     case 23:
-                        Game.spawnEnemy(col * 24, row * 24, (short)32, (byte)2, false, false, mapTriggerValue((short)32));
+                        Game.spawnCreature(col * 24, row * 24, (short)32, (byte)2, false, false, mapTriggerValue((short)32));
                         break;
 
                     case 24:
-                        Game.spawnEnemy(col * 24, row * 24, (short)27, (byte)2, false, false, mapTriggerValue((short)27));
+                        Game.spawnCreature(col * 24, row * 24, (short)27, (byte)2, false, false, mapTriggerValue((short)27));
                         break;
 
                     case 25:
-                        Game.spawnEnemy(col * 24, row * 24, (short)29, (byte)2, false, false, mapTriggerValue((short)29));
+                        Game.spawnCreature(col * 24, row * 24, (short)29, (byte)2, false, false, mapTriggerValue((short)29));
                         break;
 
                     case 26:
-                        Game.spawnEnemy(col * 24, row * 24, (short)33, (byte)2, false, false, mapTriggerValue((short)33));
+                        Game.spawnCreature(col * 24, row * 24, (short)33, (byte)2, false, false, mapTriggerValue((short)33));
                         break;
 
                     case 28:
-                        Game.spawnEnemy(col * 24, row * 24, (short)34, (byte)2, false, false, mapTriggerValue((short)34));
+                        Game.spawnCreature(col * 24, row * 24, (short)34, (byte)2, false, false, mapTriggerValue((short)34));
                         break;
 
                     case 31:
                         if(Game.currentMap != 54)
                         {
-                            Game.spawnEvent(col * 24 + 20, (row + 1) * 24, (short)51, new int[] {
+                            Game.spawnEffect(col * 24 + 20, (row + 1) * 24, (short)51, new int[] {
                                 2
                             });
                         }
@@ -2655,26 +2654,26 @@ public final class GameScreen extends GameScreen2
                     case 32:
                         if(Game.currentMap != 54)
                         {
-                            Game.spawnEvent(col * 24 + 20, (row + 1) * 24, (short)51, new int[] {
+                            Game.spawnEffect(col * 24 + 20, (row + 1) * 24, (short)51, new int[] {
                                 1
                             });
                         }
                         break;
 
                     case 33:
-                        Game.spawnEvent(col * 24 + 20, (row + 1) * 24, (short)51, new int[] {
+                        Game.spawnEffect(col * 24 + 20, (row + 1) * 24, (short)51, new int[] {
                             0
                         });
                         break;
 
                     case 45:
-                        Game.spawnEvent(col * 24, row * 24, (short)19, new int[] {
+                        Game.spawnEffect(col * 24, row * 24, (short)19, new int[] {
                             4
                         });
                         break;
 
                     case 46:
-                        Game.spawnEvent(col * 24, row * 24, (short)19, new int[] {
+                        Game.spawnEffect(col * 24, row * 24, (short)19, new int[] {
                             5
                         });
                         break;
@@ -2682,7 +2681,7 @@ public final class GameScreen extends GameScreen2
                     case 52:
                     {
                         int x = col * 24;
-                        Game.spawnEvent(x, row * 24, (short)19, new int[] {
+                        Game.spawnEffect(x, row * 24, (short)19, new int[] {
                             0
                         });
                         // Entry marks 52, 53 and 54 place the hero only when the entry mode
@@ -2690,11 +2689,11 @@ public final class GameScreen extends GameScreen2
                         if(Game.entryMode == 0)
                         {
                             int y = (row + 1) * 24;
-                            // Positions are fixed point with 7 fraction bits: scaleValue turns
+                            // Positions are fixed point with 7 fraction bits: toFixed turns
                             // pixels into that unit and >>7 turns back. The hero stands one pixel
                             // above the top of the row below the mark.
-                            Game.hero.heroX = Game.scaleValue(x + 24);
-                            Game.hero.heroY = Game.scaleValue(y - Game.hero.height - 1);
+                            Game.hero.posX = Game.toFixed(x + 24);
+                            Game.hero.posY = Game.toFixed(y - Game.hero.halfHeight - 1);
                         }
                         break;
                     }
@@ -2702,14 +2701,14 @@ public final class GameScreen extends GameScreen2
                     case 53:
                     {
                         int x = col * 24;
-                        Game.spawnEvent(x, row * 24, (short)19, new int[] {
+                        Game.spawnEffect(x, row * 24, (short)19, new int[] {
                             1
                         });
                         if(Game.entryMode == 1)
                         {
                             int y = (row + 1) * 24;
-                            Game.hero.heroX = Game.scaleValue(x);
-                            Game.hero.heroY = Game.scaleValue(y - Game.hero.height - 1);
+                            Game.hero.posX = Game.toFixed(x);
+                            Game.hero.posY = Game.toFixed(y - Game.hero.halfHeight - 1);
                         }
                         break;
                     }
@@ -2718,26 +2717,26 @@ public final class GameScreen extends GameScreen2
                     {
                         int x = col * 24;
                         int y = row * 24;
-                        Game.spawnEvent(x, y, (short)19, new int[] {
+                        Game.spawnEffect(x, y, (short)19, new int[] {
                             2
                         });
                         if(Game.currentMap == 54 || Game.currentMap == 55 || Game.currentMap == 56 || Game.currentMap == 57)
                         {
-                            Game.spawnEvent(x, y, (short)19, new int[] {
+                            Game.spawnEffect(x, y, (short)19, new int[] {
                                 6
                             });
                         }
                         if(Game.entryMode == 2)
                         {
                             int groundY = (row + 1) * 24;
-                            Game.hero.heroX = Game.scaleValue(x + 24);
-                            Game.hero.heroY = Game.scaleValue(groundY - Game.hero.height - 1);
+                            Game.hero.posX = Game.toFixed(x + 24);
+                            Game.hero.posY = Game.toFixed(groundY - Game.hero.halfHeight - 1);
                         }
                         break;
                     }
 
                     case 55:
-                        Game.spawnEvent(col * 24, row * 24, (short)19, new int[] {
+                        Game.spawnEffect(col * 24, row * 24, (short)19, new int[] {
                             3
                         });
                         break;
@@ -2746,17 +2745,17 @@ public final class GameScreen extends GameScreen2
                     {
                         int x = col * 24;
                         int y = (row + 1) * 24;
-                        Game.hero.heroX = Game.scaleValue(x);
-                        Game.hero.heroY = Game.scaleValue(y - Game.hero.height - 1);
+                        Game.hero.posX = Game.toFixed(x);
+                        Game.hero.posY = Game.toFixed(y - Game.hero.halfHeight - 1);
                         break;
                     }
                     }
                     // The object pass leaves no tile in the grid: every cell is reset to 0, so
-                    // drawTerrain draws nothing unless tileGrid is filled elsewhere.
-                    Game.tileGrid[row][col] = 0;
-                    if(Game.tileGrid[row][col] > 0 && tileSprites[Game.tileGrid[row][col]] == null)
+                    // drawTerrain draws nothing unless mapData is filled elsewhere.
+                    Game.mapData[row][col] = 0;
+                    if(Game.mapData[row][col] > 0 && tileSprites[Game.mapData[row][col]] == null)
                     {
-                        tileSprites[Game.tileGrid[row][col]] = Game.loadSpriteDefault((new StringBuffer()).append(Game.tileGrid[row][col]).append("").append(".png").toString());
+                        tileSprites[Game.mapData[row][col]] = Game.loadSpriteDefault((new StringBuffer()).append(Game.mapData[row][col]).append("").append(".png").toString());
                     }
                 }
 
@@ -2770,9 +2769,9 @@ public final class GameScreen extends GameScreen2
                     // Cells already claimed by an object (values 31 and 32 set above) keep that
                     // value; every other cell stores the file byte plus 30, so plain terrain codes
                     // start at 30.
-                    if(Game.collisionMap[row][col] < 30)
+                    if(Game.mapFlags[row][col] < 30)
                     {
-                        Game.collisionMap[row][col] = (byte)(byte1 + 30);
+                        Game.mapFlags[row][col] = (byte)(byte1 + 30);
                     }
                 }
 
@@ -2781,7 +2780,7 @@ public final class GameScreen extends GameScreen2
         }
         catch(IOException ioexception) { }
         System.gc();
-        Game.loadSprites(20);
+        Game.addProgress(20);
         loadMapLayout();
         // Scroll limits stop one tile short of the map edge, and cameraY keeps a further 3 pixels
         // clear at the bottom.
@@ -2793,7 +2792,7 @@ public final class GameScreen extends GameScreen2
             if(QuestManager.quests[1].status == 3)
             {
                 Game.npcSheet2 = new SpriteSheet("npc2");
-                Game.spawnEvent(1131, 193, (short)13, null);
+                Game.spawnEffect(1131, 193, (short)13, null);
             }
             break;
 
@@ -2808,15 +2807,15 @@ public final class GameScreen extends GameScreen2
             if(QuestManager.quests[7].status == 3)
             {
                 Game.npcSheet2 = new SpriteSheet("npc2");
-                Game.partnerHero = new Creature((Game.hero.heroX >> 7) - 20, Game.hero.heroY >> 7, (short)97);
+                Game.boss = new Creature((Game.hero.posX >> 7) - 20, Game.hero.posY >> 7, (short)97);
                 if(Game.entryMode == 2)
                 {
                     // On entry mode 2 the partner's fresh hp is saved; on any other entry the
                     // saved hp is restored, so hp carries across maps 32 to 35.
-                    Game.partnerHp = Game.partnerHero.hp;
+                    Game.bossHp = Game.boss.hp;
                 } else
                 {
-                    Game.partnerHero.hp = Game.partnerHp;
+                    Game.boss.hp = Game.bossHp;
                 }
             }
             break;
@@ -2827,8 +2826,8 @@ public final class GameScreen extends GameScreen2
             if(QuestManager.quests[7].status == 3)
             {
                 Game.npcSheet2 = new SpriteSheet("npc2");
-                Game.partnerHero = new Creature((Game.hero.heroX >> 7) - 20, Game.hero.heroY >> 7, (short)97);
-                Game.partnerHero.hp = Game.partnerHp;
+                Game.boss = new Creature((Game.hero.posX >> 7) - 20, Game.hero.posY >> 7, (short)97);
+                Game.boss.hp = Game.bossHp;
             }
             break;
 
@@ -2840,8 +2839,8 @@ public final class GameScreen extends GameScreen2
                 break;
             }
             Game.npcSheet2 = new SpriteSheet("npc2");
-            Game.spawnEvent(300, 433, (short)11, null);
-            Game.spawnEvent(200, 450, (short)13, null);
+            Game.spawnEffect(300, 433, (short)11, null);
+            Game.spawnEffect(200, 450, (short)13, null);
             break;
 
         case 52:
@@ -2851,8 +2850,8 @@ public final class GameScreen extends GameScreen2
                 Game.showText(115);
                 Game.inputEnabled = false;
                 delayTimer = 100;
-                Game.spawnEvent(250, 320, (short)13, null);
-                Game.spawnEvent(300, 300, (short)11, null);
+                Game.spawnEffect(250, 320, (short)13, null);
+                Game.spawnEffect(300, 300, (short)11, null);
             }
             break;
         }
@@ -2866,70 +2865,70 @@ public final class GameScreen extends GameScreen2
             Game.bulletSheets[11] = new SpriteSheet("bullet11");
             Game.enemySheets[7] = new SpriteSheet("enemy7");
             Game.enemySheets[15] = new SpriteSheet("boss1");
-            Game.spawnEnemy(168, 300, (short)90, (byte)2, false, false, 21);
+            Game.spawnCreature(168, 300, (short)90, (byte)2, false, false, 21);
             break;
 
         case 31:
             Game.bulletSheets[5] = new SpriteSheet("bullet5");
             Game.enemySheets[16] = new SpriteSheet("boss2");
-            Game.spawnEnemy(180, 270, (short)91, (byte)2, false, false, 45);
+            Game.spawnCreature(180, 270, (short)91, (byte)2, false, false, 45);
             break;
 
         case 46:
-            Game.spawnEnemy(180, 270, (short)98, (byte)2, false, false, CreatureStats.level);
+            Game.spawnCreature(180, 270, (short)98, (byte)2, false, false, CreatureStats.defaultJ);
             break;
 
         case 52:
             Game.enemySheets[17] = new SpriteSheet("boss4");
-            Game.spawnEnemy(180, 300, (short)92, (byte)0, false, false, 72);
+            Game.spawnCreature(180, 300, (short)92, (byte)0, false, false, 72);
             break;
 
         case 53:
             if(CreatureStats.flags[15])
             {
-                Game.spawnEvent(910, 595, (short)15, null);
+                Game.spawnEffect(910, 595, (short)15, null);
             }
             if(CreatureStats.flags[14])
             {
-                Game.spawnEvent(577, 333, (short)14, null);
+                Game.spawnEffect(577, 333, (short)14, null);
             }
             if(CreatureStats.flags[12])
             {
-                Game.spawnEvent(1229, 581, (short)12, null);
+                Game.spawnEffect(1229, 581, (short)12, null);
             }
             if(CreatureStats.flags[11] && Game.specialState != 3 && Game.specialState != 4)
             {
-                Game.spawnEvent(493, 574, (short)11, null);
+                Game.spawnEffect(493, 574, (short)11, null);
             }
             if(CreatureStats.flags[17])
             {
-                Game.spawnEvent(120, 592, (short)17, null);
+                Game.spawnEffect(120, 592, (short)17, null);
             }
             if(CreatureStats.flags[18])
             {
-                Game.spawnEvent(1145, 580, (short)18, null);
+                Game.spawnEffect(1145, 580, (short)18, null);
             }
             if(CreatureStats.flags[13] && Game.specialState != 2 && Game.specialState != 4)
             {
-                Game.spawnEvent(703, 591, (short)13, null);
+                Game.spawnEffect(703, 591, (short)13, null);
             }
             if(CreatureStats.flags[10])
             {
-                Game.spawnEvent(340, 589, (short)10, null);
+                Game.spawnEffect(340, 589, (short)10, null);
             }
             break;
 
         case 57:
             Game.enemySheets[17] = new SpriteSheet("boss4");
-            Game.spawnEnemy(180, 300, (short)92, (byte)2, false, false, 72);
+            Game.spawnCreature(180, 300, (short)92, (byte)2, false, false, 72);
             break;
         }
-        Game.cameraSprite.heroX = Game.hero.heroX;
-        Game.cameraSprite.heroY = Game.hero.heroY;
+        Game.ghostSprite.posX = Game.hero.posX;
+        Game.ghostSprite.posY = Game.hero.posY;
         // Centres the camera on the hero horizontally (half of 240) and puts the hero 240 pixels
         // down the 320 high view, then clamps to the scroll range.
-        Game.cameraX = (Game.hero.heroX >> 7) - 120;
-        Game.cameraY = (Game.hero.heroY >> 7) - 240;
+        Game.cameraX = (Game.hero.posX >> 7) - 120;
+        Game.cameraY = (Game.hero.posY >> 7) - 240;
         if(Game.cameraX < 24)
         {
             Game.cameraX = 24;
@@ -2976,7 +2975,7 @@ public final class GameScreen extends GameScreen2
     private static byte playerSpeedFor()
     {
         int i = 0;
-        switch(Game.modeIndex)
+        switch(Game.mode)
         {
         case 0:
             i = 13;
@@ -2992,7 +2991,7 @@ public final class GameScreen extends GameScreen2
     // true when the bag has at least i free places
     private static boolean hasItem(int i)
     {
-        int j = Game.player.inventory.slots[0].capacity - Game.player.inventory.slots[0].count;
+        int j = Game.player.bagSlots.slots[0].capacity - Game.player.bagSlots.slots[0].itemCount;
         if(j < i)
         {
             return false;
@@ -3008,7 +3007,7 @@ public final class GameScreen extends GameScreen2
      */
     private static boolean isPlayerAtRest()
     {
-        if(Game.hero.prevState == Game.stateTable[Game.modeIndex][0] && Game.hero.accelerationTimer > 9 - (Game.modeIndex << 2))
+        if(Game.hero.prevAction == Game.fontTable[Game.mode][0] && Game.hero.frameIndex > 9 - (Game.mode << 2))
         {
             return true;
         } else
@@ -3019,7 +3018,7 @@ public final class GameScreen extends GameScreen2
 
     private boolean isMoveLeftHeld()
     {
-        if(hasHeldKey(GameCanvas.KEY_LEFT) || hasHeldNumKey((byte)1) || hasHeldKey(GameCanvas.KEY_UP) && Game.hero.action == 2)
+        if(isKeyHeld(GameCanvas.leftKeys) || hasHeldNumKey((byte)1) || isKeyHeld(GameCanvas.upKeys) && Game.hero.facing == 2)
         {
             return true;
         } else
@@ -3045,60 +3044,60 @@ public final class GameScreen extends GameScreen2
 
         case 1:
             System.gc();
-            if(Game.player.equipment(0) != null)
+            if(Game.player.getItemAt(0) != null)
             {
-                Game.statusBar.setAction((int)Game.player.equipment(0).info.weaponType);
-                Game.statusBar.accelerationTimer = 3;
+                Game.statusBar.setAction((int)Game.player.getItemAt(0).owner.weaponType);
+                Game.statusBar.frameIndex = 3;
             } else
             {
                 Game.statusBar.setAction(5);
-                Game.statusBar.accelerationTimer = 3;
+                Game.statusBar.frameIndex = 3;
             }
-            Game.player.loadResources();
-            gameState.placeNameImages = new SpriteImage[9];
-            for(int i = 0; i < gameState.placeNameImages.length; i++)
+            Game.player.loadImages();
+            canvas.placeNameImages = new SpriteImage[9];
+            for(int i = 0; i < canvas.placeNameImages.length; i++)
             {
-                gameState.placeNameImages[i] = Game.loadSpriteDefault((new StringBuffer()).append("placeselectw").append(i).append(".png").toString());
+                canvas.placeNameImages[i] = Game.loadSpriteDefault((new StringBuffer()).append("placeselectw").append(i).append(".png").toString());
             }
 
             if(Game.currentMap == 53)
             {
-                Game.npcSheet = new SpriteSheet("npc");
+                Game.npcSprite = new SpriteSheet("npc");
                 Game.npcSheet2 = new SpriteSheet("npc2");
-                GameCanvas.resetGame();
-                Game.reset();
-                Game.modeIndex = 0;
-                gameState.placeImages = new SpriteImage[9];
-                for(int i = 0; i < gameState.placeImages.length; i++)
+                GameCanvas.saveGame();
+                Game.buildShopList();
+                Game.mode = 0;
+                canvas.placeImages = new SpriteImage[9];
+                for(int i = 0; i < canvas.placeImages.length; i++)
                 {
-                    gameState.placeImages[i] = Game.loadSpriteDefault((new StringBuffer()).append("placeselect").append(i).append(".png").toString());
+                    canvas.placeImages[i] = Game.loadSpriteDefault((new StringBuffer()).append("placeselect").append(i).append(".png").toString());
                 }
 
                 Game.lightSheet = new SpriteSheet("light");
                 Game.lightB = new SpriteAnimator();
-                Game.lightB.addSheet(Game.lightSheet);
+                Game.lightB.setSprite(Game.lightSheet);
                 Game.lightA = new SpriteAnimator();
-                Game.lightA.addSheet(Game.lightSheet);
+                Game.lightA.setSprite(Game.lightSheet);
                 Game.lightA.setAction(1);
                 if(Game.respawnFlag)
                 {
                     Game.respawnFlag = false;
-                    Game.hero.heroX = Game.scaleValue(305);
-                    Game.hero.heroY = Game.scaleValue(580);
-                    Game.cameraSprite.heroX = Game.hero.heroX;
-                    Game.cameraSprite.heroY = Game.hero.heroY;
-                    Game.spawnEvent(Game.hero.heroX >> 7, Game.hero.heroY >> 7, (short)19, new int[] {
+                    Game.hero.posX = Game.toFixed(305);
+                    Game.hero.posY = Game.toFixed(580);
+                    Game.ghostSprite.posX = Game.hero.posX;
+                    Game.ghostSprite.posY = Game.hero.posY;
+                    Game.spawnEffect(Game.hero.posX >> 7, Game.hero.posY >> 7, (short)19, new int[] {
                         7
                     });
                 } else
                 {
-                    Game.hero.heroX = Game.scaleValue(610);
-                    Game.hero.heroY = Game.scaleValue(580);
-                    Game.cameraSprite.heroX = Game.hero.heroX;
-                    Game.cameraSprite.heroY = Game.hero.heroY;
+                    Game.hero.posX = Game.toFixed(610);
+                    Game.hero.posY = Game.toFixed(580);
+                    Game.ghostSprite.posX = Game.hero.posX;
+                    Game.ghostSprite.posY = Game.hero.posY;
                 }
                 // Assumes a weapon is equipped in town.
-                Game.weaponSprite.animator.selectSheet(Game.player.equipment(0).info.weaponType);
+                Game.weaponSprite.sprite.unloadGroup(Game.player.getItemAt(0).owner.weaponType);
             } else
             {
                 Game.slashSheet = new SpriteSheet("slash");
@@ -3112,41 +3111,41 @@ public final class GameScreen extends GameScreen2
                 Game.bulletSheets[2] = new SpriteSheet("bullet2");
                 Game.bulletSheets[3] = new SpriteSheet("bullet3");
                 Game.blastAnim = new SpriteAnimator();
-                Game.blastAnim.addSheet(Game.blastSheets[0]);
+                Game.blastAnim.setSprite(Game.blastSheets[0]);
                 Game.slashAnim = new SpriteAnimator();
-                Game.slashAnim.addSheet(Game.slashSheet);
+                Game.slashAnim.setSprite(Game.slashSheet);
                 Game.hurtAnims[0] = new SpriteAnimator();
-                Game.hurtAnims[0].addSheet(Game.hurtSheets[0]);
+                Game.hurtAnims[0].setSprite(Game.hurtSheets[0]);
                 Game.hurtSheets[1] = new SpriteSheet("eff1");
                 Game.hurtAnims[1] = new SpriteAnimator();
-                Game.hurtAnims[1].addSheet(Game.hurtSheets[1]);
+                Game.hurtAnims[1].setSprite(Game.hurtSheets[1]);
                 Game.hurtAnims[2] = new SpriteAnimator();
-                Game.hurtAnims[2].addSheet(Game.hurtSheets[2]);
+                Game.hurtAnims[2].setSprite(Game.hurtSheets[2]);
                 Game.compass = new SpriteAnimator();
-                Game.compass.addSheet(Game.cursorSheet);
+                Game.compass.setSprite(Game.cursorSheet);
                 for(int i = 0; i < Game.party.length; i++)
                 {
                     Game.party[i] = new SpriteAnimator();
-                    Game.party[i].addSheet(Game.cursorSheet);
+                    Game.party[i].setSprite(Game.cursorSheet);
                 }
 
-                for(int i = 0; i < gameState.flashImages.length; i++)
+                for(int i = 0; i < canvas.buttonFrames.length; i++)
                 {
-                    gameState.flashImages[i] = Game.loadSpriteDefault((new StringBuffer()).append("flash").append(i).append(".png").toString());
+                    canvas.buttonFrames[i] = Game.loadSpriteDefault((new StringBuffer()).append("flash").append(i).append(".png").toString());
                 }
 
-                Game.modeIndex = 1;
-                Game.hero.heroX = Game.scaleValue(100);
-                Game.hero.heroY = Game.scaleValue(200);
-                Game.cameraSprite.heroX = Game.hero.heroX;
-                Game.cameraSprite.heroY = Game.hero.heroY;
+                Game.mode = 1;
+                Game.hero.posX = Game.toFixed(100);
+                Game.hero.posY = Game.toFixed(200);
+                Game.ghostSprite.posX = Game.hero.posX;
+                Game.ghostSprite.posY = Game.hero.posY;
             }
-            Game.hero.action = 0;
+            Game.hero.facing = 0;
             Game.hero.setAction((byte)1);
             loadMapFile(false);
-            Game.player.storage.refresh();
-            gameState.menuImage = Game.loadSpriteDefault("cai.png");
-            MenuScreen.frameImage = Game.loadSpriteDefault("frame.png");
+            Game.player.dialogs.updateGroupPriority();
+            canvas.menuImage = Game.loadSpriteDefault("cai.png");
+            MenuScreen.sharedIcon = Game.loadSpriteDefault("frame.png");
             switch(Game.currentMap)
             {
             case 5:
@@ -3222,7 +3221,7 @@ public final class GameScreen extends GameScreen2
 
     public final void onEnter()
     {
-        if(currentMenuState == 1)
+        if(state == 1)
         {
             setMode((byte)0);
         }
@@ -3230,7 +3229,7 @@ public final class GameScreen extends GameScreen2
 
     private boolean isMoveRightHeld()
     {
-        if(hasHeldKey(GameCanvas.KEY_RIGHT) || hasHeldNumKey((byte)3) || hasHeldKey(GameCanvas.KEY_UP) && Game.hero.action == 0)
+        if(isKeyHeld(GameCanvas.rightKeys) || hasHeldNumKey((byte)3) || isKeyHeld(GameCanvas.upKeys) && Game.hero.facing == 0)
         {
             return true;
         } else
@@ -3245,7 +3244,7 @@ public final class GameScreen extends GameScreen2
      */
     public final void onLeave(byte byte0)
     {
-        gameState.tempImage = null;
+        canvas.dialogImage = null;
         switch(byte0)
         {
         case -1:
@@ -3258,54 +3257,54 @@ public final class GameScreen extends GameScreen2
             System.gc();
             try
             {
-                Game.menuCursor = 0;
+                Game.menuIndex = 0;
                 backLayout = null;
                 frontLayout = null;
                 backSprites = null;
                 backSprites = new SpriteImage[20];
                 frontSprites = null;
                 frontSprites = new SpriteImage[20];
-                Game.messageKind = 0;
-                Game.messageActive = false;
-                Game.messageTimer = 0;
-                Game.pendingMap = false;
+                Game.scoreTimer = 0;
+                Game.scorePopup = false;
+                Game.scoreFrame = 0;
+                Game.warping = false;
                 Game.creatures = null;
                 Game.creatures = new Creature[50];
-                Game.activeCreatureCount = 0;
+                Game.visibleCount = 0;
                 for(byte byte1 = 0; byte1 < Game.visibleIndices.length; byte1++)
                 {
                     Game.visibleIndices[byte1] = -1;
                 }
 
-                Game.entities = null;
-                Game.entities = new Creature2[50];
-                Game.effectPool = null;
-                Game.effectPool = new SceneGate[50];
-                Game.effects = null;
-                Game.effects = new MapEffect[100];
+                Game.attacks = null;
+                Game.attacks = new Creature2[50];
+                Game.drops = null;
+                Game.drops = new SceneGate[50];
+                Game.mapEffects = null;
+                Game.mapEffects = new MapEffect[100];
                 Game.enemySheets = null;
                 Game.enemySheets = new SpriteSheet[20];
                 tileSprites = null;
                 tileSprites = new SpriteImage[120];
-                Game.tileRects = null;
-                Game.tileRects = new int[30][];
-                Game.tileRectCount = 0;
-                Game.tilePoints = null;
-                Game.tilePoints = new int[30][];
-                Game.tilePointCount = 0;
-                Game.entityCount = 0;
-                Game.enemyCount = 0;
-                Game.visibleCount = 0;
+                Game.pathNodes = null;
+                Game.pathNodes = new int[30][];
+                Game.pathCount = 0;
+                Game.eventList = null;
+                Game.eventList = new int[30][];
+                Game.eventCount = 0;
+                Game.attackCount = 0;
+                Game.creatureCount = 0;
+                Game.entitySlotCount = 0;
                 Game.freeSlotCount = 0;
-                Game.activeCreatureCount = 0;
+                Game.visibleCount = 0;
+                Game.dropCount = 0;
                 Game.effectCount = 0;
-                Game.mapEffectCount = 0;
                 Game.resetSlots();
-                Game.enemyParty = null;
-                Game.enemyParty = new EnemySpec[6];
+                Game.statusEffects = null;
+                Game.statusEffects = new EnemySpec[6];
                 Game.inputEnabled = true;
                 delayTimer = 0;
-                Game.partnerHero = null;
+                Game.boss = null;
                 Game.exitInfo = (new byte[] {
                     0, 0
                 });
@@ -3332,16 +3331,16 @@ public final class GameScreen extends GameScreen2
                     Game.party[i] = null;
                 }
 
-                for(int i = 0; i < gameState.flashImages.length; i++)
+                for(int i = 0; i < canvas.buttonFrames.length; i++)
                 {
-                    gameState.flashImages[i] = null;
+                    canvas.buttonFrames[i] = null;
                 }
 
-                Game.player.releaseResources();
-                gameState.placeImages = null;
-                gameState.placeNameImages = null;
-                gameState.menuImage = null;
-                MenuScreen.frameImage = null;
+                Game.player.releaseImages();
+                canvas.placeImages = null;
+                canvas.placeNameImages = null;
+                canvas.menuImage = null;
+                MenuScreen.sharedIcon = null;
                 Game.lightB = null;
                 Game.lightA = null;
                 Game.lightSheet = null;
@@ -3355,21 +3354,21 @@ public final class GameScreen extends GameScreen2
                 Game.dialogRequested = false;
                 Game.nearNpc = false;
                 Game.inputLockTimer = 0;
-                Game.npcSheet = null;
+                Game.npcSprite = null;
                 Game.npcSheet2 = null;
                 CreatureStats.rollStandardBonus(Game.hero);
                 Game.showBanner = false;
                 Game.fadeOut = false;
                 Game.flashActive = false;
-                Game.comboCount = 0;
-                Game.comboAge = 0;
-                Game.streakCount = 0;
-                Game.streakAge = 0;
+                Game.hitCount = 0;
+                Game.hitTimer = 0;
+                Game.hurtCount = 0;
+                Game.hurtTimer = 0;
                 Game.scrollSpeed = 0;
                 Game.shakeOffsetY = 0;
                 Game.hudOffset = 0;
                 Game.shakeTimer = 0;
-                Game.shaking = false;
+                Game.hintLocked = false;
                 Game.playerVisible = false;
                 Game.skillUsed = false;
                 Game.showCompass = false;
@@ -3401,7 +3400,7 @@ public final class GameScreen extends GameScreen2
 
     /**
      * Handles a purchase result: with flag true the item or bonus is granted, and
-     * GameCanvas.resetGame follows, then the screen returns to byte0 either way.
+     * GameCanvas.saveGame follows, then the screen returns to byte0 either way.
      */
     public final void onTransition(byte byte0, byte byte1, boolean flag)
     {
@@ -3413,36 +3412,36 @@ public final class GameScreen extends GameScreen2
         case 0:
             if(flag)
             {
-                Game.player.keyRepeat[0] = 0;
-                Game.menuCursor = 0;
+                Game.player.slotFrames[0] = 0;
+                Game.menuIndex = 0;
                 setMode((byte)1);
                 if(Game.sideIndex == 0)
                 {
-                    Game.hero.heroX += Game.scaleValue(50);
+                    Game.hero.posX += Game.toFixed(50);
                 } else
                 {
-                    Game.hero.heroX -= Game.scaleValue(60);
+                    Game.hero.posX -= Game.toFixed(60);
                 }
-                Game.player.inventory.insert(new LootRoll(104));
-                Game.player.inventory.insert(new LootRoll(119));
-                Game.player.inventory.insert(new LootRoll(134));
-                Game.player.inventory.insert(new LootRoll(149));
-                Game.player.inventory.insert(new LootRoll(208));
-                Game.player.inventory.insertMany(new LootRoll(162), 3);
-                Game.player.inventory.insertMany(new LootRoll(165), 3);
-                Game.player.inventory.insertMany(new LootRoll(168), 3);
-                Game.player.inventory.insert(new LootRoll(169));
+                Game.player.bagSlots.insert(new LootRoll(104));
+                Game.player.bagSlots.insert(new LootRoll(119));
+                Game.player.bagSlots.insert(new LootRoll(134));
+                Game.player.bagSlots.insert(new LootRoll(149));
+                Game.player.bagSlots.insert(new LootRoll(208));
+                Game.player.bagSlots.insertMany(new LootRoll(162), 3);
+                Game.player.bagSlots.insertMany(new LootRoll(165), 3);
+                Game.player.bagSlots.insertMany(new LootRoll(168), 3);
+                Game.player.bagSlots.insert(new LootRoll(169));
             } else
             {
-                Game.player.keyRepeat[0] = 0;
-                Game.menuCursor = 0;
+                Game.player.slotFrames[0] = 0;
+                Game.menuIndex = 0;
                 setMode((byte)1);
                 if(Game.sideIndex == 0)
                 {
-                    Game.hero.heroX += Game.scaleValue(50);
+                    Game.hero.posX += Game.toFixed(50);
                 } else
                 {
-                    Game.hero.heroX -= Game.scaleValue(60);
+                    Game.hero.posX -= Game.toFixed(60);
                 }
             }
             break;
@@ -3451,7 +3450,7 @@ public final class GameScreen extends GameScreen2
             if(flag)
             {
                 Game.expMultiplier = 2;
-                GameCanvas.resetGame();
+                GameCanvas.saveGame();
                 setMode(byte0);
             } else
             {
@@ -3463,7 +3462,7 @@ public final class GameScreen extends GameScreen2
             if(flag)
             {
                 Game.expMultiplier = 4;
-                GameCanvas.resetGame();
+                GameCanvas.saveGame();
                 setMode(byte0);
             } else
             {
@@ -3474,8 +3473,8 @@ public final class GameScreen extends GameScreen2
         case 4:
             if(flag)
             {
-                Game.player.inventory.insertMany(new LootRoll(175), 10);
-                GameCanvas.resetGame();
+                Game.player.bagSlots.insertMany(new LootRoll(175), 10);
+                GameCanvas.saveGame();
                 setMode(byte0);
             } else
             {
@@ -3486,12 +3485,12 @@ public final class GameScreen extends GameScreen2
         case 5:
             if(flag)
             {
-                Game.player.inventory.insert(new LootRoll(114));
-                Game.player.inventory.insert(new LootRoll(129));
-                Game.player.inventory.insert(new LootRoll(144));
-                Game.player.inventory.insert(new LootRoll(159));
-                Game.player.inventory.insert(new LootRoll(218));
-                GameCanvas.resetGame();
+                Game.player.bagSlots.insert(new LootRoll(114));
+                Game.player.bagSlots.insert(new LootRoll(129));
+                Game.player.bagSlots.insert(new LootRoll(144));
+                Game.player.bagSlots.insert(new LootRoll(159));
+                Game.player.bagSlots.insert(new LootRoll(218));
+                GameCanvas.saveGame();
                 setMode(byte0);
             } else
             {
@@ -3502,11 +3501,11 @@ public final class GameScreen extends GameScreen2
         case 6:
             if(flag)
             {
-                Game.player.inventory.insertMany(new LootRoll(162), 10);
-                Game.player.inventory.insertMany(new LootRoll(165), 10);
-                Game.player.inventory.insertMany(new LootRoll(168), 10);
-                Game.player.inventory.insert(new LootRoll(169));
-                GameCanvas.resetGame();
+                Game.player.bagSlots.insertMany(new LootRoll(162), 10);
+                Game.player.bagSlots.insertMany(new LootRoll(165), 10);
+                Game.player.bagSlots.insertMany(new LootRoll(168), 10);
+                Game.player.bagSlots.insert(new LootRoll(169));
+                GameCanvas.saveGame();
                 setMode(byte0);
             } else
             {
@@ -3517,18 +3516,18 @@ public final class GameScreen extends GameScreen2
         case 7:
             if(flag)
             {
-                Game.player.inventory.insert(new LootRoll(184));
-                Game.player.inventory.insert(new LootRoll(184));
-                Game.player.inventory.insert(new LootRoll(184));
-                Game.player.inventory.insert(new LootRoll(184));
-                Game.player.inventory.insert(new LootRoll(184));
-                Game.player.inventory.insert(new LootRoll(184));
-                Game.player.inventory.insert(new LootRoll(184));
-                Game.player.inventory.insert(new LootRoll(184));
-                Game.player.inventory.insert(new LootRoll(184));
-                Game.player.inventory.insert(new LootRoll(184));
-                Game.player.inventory.insert(new LootRoll(173));
-                GameCanvas.resetGame();
+                Game.player.bagSlots.insert(new LootRoll(184));
+                Game.player.bagSlots.insert(new LootRoll(184));
+                Game.player.bagSlots.insert(new LootRoll(184));
+                Game.player.bagSlots.insert(new LootRoll(184));
+                Game.player.bagSlots.insert(new LootRoll(184));
+                Game.player.bagSlots.insert(new LootRoll(184));
+                Game.player.bagSlots.insert(new LootRoll(184));
+                Game.player.bagSlots.insert(new LootRoll(184));
+                Game.player.bagSlots.insert(new LootRoll(184));
+                Game.player.bagSlots.insert(new LootRoll(184));
+                Game.player.bagSlots.insert(new LootRoll(173));
+                GameCanvas.saveGame();
                 setMode(byte0);
             } else
             {
@@ -3539,8 +3538,8 @@ public final class GameScreen extends GameScreen2
         case 8:
             if(flag)
             {
-                CreatureStats.money += 3000;
-                GameCanvas.resetGame();
+                CreatureStats.scaleBase += 3000;
+                GameCanvas.saveGame();
                 setMode(byte0);
             } else
             {
@@ -3551,8 +3550,8 @@ public final class GameScreen extends GameScreen2
         case 9:
             if(flag)
             {
-                CreatureStats.money += 8000;
-                GameCanvas.resetGame();
+                CreatureStats.scaleBase += 8000;
+                GameCanvas.saveGame();
                 setMode(byte0);
             } else
             {
@@ -3564,26 +3563,26 @@ public final class GameScreen extends GameScreen2
             if(flag)
             {
                 Game.hero.hp = Game.hero.maxHp;
-                if(Game.player.equipment(0) != null)
+                if(Game.player.getItemAt(0) != null)
                 {
-                    Game.player.equipment(0).info.durability = Game.player.equipment(0).info.maxDurability;
+                    Game.player.getItemAt(0).owner.durability = Game.player.getItemAt(0).owner.maxDurability;
                 }
-                if(Game.player.equipment(1) != null)
+                if(Game.player.getItemAt(1) != null)
                 {
-                    Game.player.equipment(1).info.durability = Game.player.equipment(1).info.maxDurability;
+                    Game.player.getItemAt(1).owner.durability = Game.player.getItemAt(1).owner.maxDurability;
                 }
-                if(Game.player.equipment(2) != null)
+                if(Game.player.getItemAt(2) != null)
                 {
-                    Game.player.equipment(2).info.durability = Game.player.equipment(2).info.maxDurability;
+                    Game.player.getItemAt(2).owner.durability = Game.player.getItemAt(2).owner.maxDurability;
                 }
-                Game.player.inventory.insert(new LootRoll(169));
-                GameCanvas.resetGame();
+                Game.player.bagSlots.insert(new LootRoll(169));
+                GameCanvas.saveGame();
                 Game.hero.stats[0] = 20;
                 Game.hero.stats[1] = 111;
                 Game.blastAnim.setAction(0);
                 // After a revive the hero gets a 20 frame effect and a buff in party slot 0;
                 // blastAnim must already exist.
-                Game.enemyParty[0] = new EnemySpec((byte)0);
+                Game.statusEffects[0] = new EnemySpec((byte)0);
                 setMode(byte0);
             } else
             {
@@ -3597,13 +3596,13 @@ public final class GameScreen extends GameScreen2
     protected final void onDefault(byte byte0, byte byte1)
     {
         Game.bgMusic.rewind();
-        gameState.switchScreen(this, (byte)1, (byte)0);
+        canvas.switchScreen(this, (byte)1, (byte)0);
     }
 
     private void transitionTo(GameScreen2 gameScreen2, byte byte0, byte byte1)
     {
         Game.bgMusic.rewind();
-        gameState.switchScreen(gameScreen2, (byte)8, (byte)0);
+        canvas.switchScreen(gameScreen2, (byte)8, (byte)0);
     }
 
     /**
@@ -3612,13 +3611,13 @@ public final class GameScreen extends GameScreen2
      */
     public final void setMode(byte byte0)
     {
-        gameState.overlay = null;
-        currentMenuState = byte0;
+        canvas.panelImage = null;
+        state = byte0;
         clearKeys();
         Game.scrollSpeed = 0;
         if(byte0 != 0)
         {
-            if(Game.soundEnabled)
+            if(Game.soundOn)
             {
                 Game.bgMusic.play(true);
             }
@@ -3636,19 +3635,19 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 1:
-            if(Game.player.equipment(0) != null)
+            if(Game.player.getItemAt(0) != null)
             {
-                Game.statusBar.setAction((int)Game.player.equipment(0).info.weaponType);
-                Game.statusBar.accelerationTimer = 3;
+                Game.statusBar.setAction((int)Game.player.getItemAt(0).owner.weaponType);
+                Game.statusBar.frameIndex = 3;
             }
             break;
 
         case 2:
-            gameState.textScroll = 0;
+            canvas.scrollY = 0;
             break;
 
         case 8:
-            gameState.dialog = new MenuScreen((new StringBuffer()).append(Game.dialogName).append(".txt").toString(), 3, false, null, false, false);
+            canvas.menuScreen = new MenuScreen((new StringBuffer()).append(Game.dialogName).append(".txt").toString(), 3, false, null, false, false);
             break;
 
         case 14:
@@ -3672,13 +3671,13 @@ public final class GameScreen extends GameScreen2
      */
     private void checkSpecialAttack()
     {
-        if(Game.player.equipment(0) != null && Game.inputEnabled && Game.hero.accelerationTimer > Game.player.equipment(0).info.minCharge)
+        if(Game.player.getItemAt(0) != null && Game.inputEnabled && Game.hero.frameIndex > Game.player.getItemAt(0).owner.minCharge)
         {
-            if(isKeyPressed(GameCanvas.KEY_UP))
+            if(isKeyPressed(GameCanvas.upKeys))
             {
                 useItemSlot((byte)1, true);
             } else
-            if(isKeyPressed(GameCanvas.KEY_DOWN))
+            if(isKeyPressed(GameCanvas.downKeys))
             {
                 useItemSlot((byte)2, true);
             } else
@@ -3700,69 +3699,69 @@ public final class GameScreen extends GameScreen2
      */
     private static void useItemSlot(byte byte0, boolean flag)
     {
-        if(Game.player.equipment(0) == null || !Game.inputEnabled)
+        if(Game.player.getItemAt(0) == null || !Game.inputEnabled)
         {
             return;
         }
         if(byte0 == 3)
         {
-            if(Game.player.equipment(0).info.skillB != -3)
+            if(Game.player.getItemAt(0).owner.skillB != -3)
             {
-                if(Game.player.equipment(0).info.cooldownB[0] == 0)
+                if(Game.player.getItemAt(0).owner.cooldownB[0] == 0)
                 {
-                    if(Game.player.equipment(0).info.durability <= Game.player.equipment(0).info.costB)
+                    if(Game.player.getItemAt(0).owner.durability <= Game.player.getItemAt(0).owner.costB)
                     {
-                        Game.messageActive = true;
-                        Game.messageTimer = 0;
-                        Game.messageKind = 56;
+                        Game.scorePopup = true;
+                        Game.scoreFrame = 0;
+                        Game.scoreTimer = 56;
                         return;
                     }
                     if(flag)
                     {
                         Game.skillUsed = true;
                     }
-                    Game.player.equipment(0).info.durability -= Game.player.equipment(0).info.costB;
-                    Game.player.equipment(0).info.cooldownB[0] = Game.player.equipment(0).info.cooldownB[1];
-                    Game.hero.castSkill(Game.player.equipment(0).info.skillB);
+                    Game.player.getItemAt(0).owner.durability -= Game.player.getItemAt(0).owner.costB;
+                    Game.player.getItemAt(0).owner.cooldownB[0] = Game.player.getItemAt(0).owner.cooldownB[1];
+                    Game.hero.castSkill(Game.player.getItemAt(0).owner.skillB);
                 } else
                 {
-                    Game.messageActive = true;
-                    Game.messageTimer = 0;
-                    Game.messageKind = 57;
+                    Game.scorePopup = true;
+                    Game.scoreFrame = 0;
+                    Game.scoreTimer = 57;
                 }
             }
             return;
         }
-        if(Game.player.equipment(byte0) != null && Game.player.equipment(byte0).info.skillA != -3)
+        if(Game.player.getItemAt(byte0) != null && Game.player.getItemAt(byte0).owner.skillA != -3)
         {
-            if(Game.player.equipment(byte0).info.cooldownA[0] == 0)
+            if(Game.player.getItemAt(byte0).owner.cooldownA[0] == 0)
             {
-                if(Game.player.equipment(byte0).info.durability <= Game.player.equipment(byte0).info.costA)
+                if(Game.player.getItemAt(byte0).owner.durability <= Game.player.getItemAt(byte0).owner.costA)
                 {
-                    Game.messageActive = true;
-                    Game.messageTimer = 0;
-                    Game.messageKind = 56;
+                    Game.scorePopup = true;
+                    Game.scoreFrame = 0;
+                    Game.scoreTimer = 56;
                     return;
                 }
                 if(flag)
                 {
                     Game.skillUsed = true;
                 }
-                Game.player.equipment(byte0).info.durability -= Game.player.equipment(byte0).info.costA;
-                Game.player.equipment(byte0).info.cooldownA[0] = Game.player.equipment(byte0).info.cooldownA[1];
-                Game.hero.castSkill(Game.player.equipment(byte0).info.skillA);
+                Game.player.getItemAt(byte0).owner.durability -= Game.player.getItemAt(byte0).owner.costA;
+                Game.player.getItemAt(byte0).owner.cooldownA[0] = Game.player.getItemAt(byte0).owner.cooldownA[1];
+                Game.hero.castSkill(Game.player.getItemAt(byte0).owner.skillA);
             } else
             {
-                Game.messageActive = true;
-                Game.messageTimer = 0;
-                Game.messageKind = 57;
+                Game.scorePopup = true;
+                Game.scoreFrame = 0;
+                Game.scoreTimer = 57;
             }
         }
     }
 
     private boolean isJumpHeld()
     {
-        if(isKeyPressed(GameCanvas.KEY_UP) || isNumKeyPressed((byte)1) || isNumKeyPressed((byte)3))
+        if(isKeyPressed(GameCanvas.upKeys) || isNumKeyPressed((byte)1) || isNumKeyPressed((byte)3))
         {
             return true;
         } else
@@ -3773,7 +3772,7 @@ public final class GameScreen extends GameScreen2
 
     public final void paintContent(Graphics graphics)
     {
-        switch(currentMenuState)
+        switch(state)
         {
         default:
             break;
@@ -3787,12 +3786,12 @@ public final class GameScreen extends GameScreen2
             drawPlayerAndHud(graphics);
             drawMapObjects(graphics);
             drawOverlay(graphics);
-            Game.player.panelImage.draw(graphics, 120, 160, 3);
+            Game.player.backgroundPanel.draw(graphics, 120, 160, 3);
             Game.drawPanel(graphics, 44, 59, 2);
-            int i1 = gameState.optionFrames[0].getWidth() - 5;
+            int i1 = canvas.menuSelectImages[0].getWidth() - 5;
             // Spaces four option frames evenly across 151 pixels: the gap is (151 - 4 widths) / 5.
             int i2 = (151 - (i1 << 2)) / 5;
-            gameState.menuImage.draw(graphics, 180, 255, 3);
+            canvas.menuImage.draw(graphics, 180, 255, 3);
             for(int i4 = 0; i4 < 4; i4++)
             {
                 int i5;
@@ -3803,24 +3802,24 @@ public final class GameScreen extends GameScreen2
                 {
                     i5 = 1;
                 }
-                gameState.optionFrames[i5].draw(graphics, i2 + 44 + 5 + i1 * i4, 120, 20);
+                canvas.menuSelectImages[i5].draw(graphics, i2 + 44 + 5 + i1 * i4, 120, 20);
                 if(menuSelection == 1)
                 {
-                    gameState.optionImages[i5].drawRegion(graphics, i2 + 44 + 5 + i1 * i4 + 8, 125, Game.menuIcons[1][i4] * 22, 0, 22, 78, 0);
-                    if(Game.soundEnabled)
+                    canvas.menuSelectBackImages[i5].drawSub(graphics, i2 + 44 + 5 + i1 * i4 + 8, 125, Game.slotGroups[1][i4] * 22, 0, 22, 78, 0);
+                    if(Game.soundOn)
                     {
-                        gameState.optionImages[1].drawRegion(graphics, i2 + 44 + 5 + i1 * i4 + 8, 184, Game.menuIcons[1][i4] * 22, 59, 22, 19, 0);
+                        canvas.menuSelectBackImages[1].drawSub(graphics, i2 + 44 + 5 + i1 * i4 + 8, 184, Game.slotGroups[1][i4] * 22, 59, 22, 19, 0);
                     } else
                     {
-                        gameState.optionImages[1].drawRegion(graphics, i2 + 44 + 5 + i1 * i4 + 8, 165, Game.menuIcons[1][i4] * 22, 40, 22, 19, 0);
+                        canvas.menuSelectBackImages[1].drawSub(graphics, i2 + 44 + 5 + i1 * i4 + 8, 165, Game.slotGroups[1][i4] * 22, 40, 22, 19, 0);
                     }
                 } else
                 {
-                    gameState.optionImages[i5].drawRegion(graphics, i2 + 44 + 5 + i1 * i4 + 8, 125, Game.menuIcons[1][i4] * 22, 0, 22, 78, 0);
+                    canvas.menuSelectBackImages[i5].drawSub(graphics, i2 + 44 + 5 + i1 * i4 + 8, 125, Game.slotGroups[1][i4] * 22, 0, 22, 78, 0);
                 }
             }
 
-            if(isKeyPressed(GameCanvas.KEY_FIRE))
+            if(isKeyPressed(GameCanvas.confirmKeys))
             {
                 switch(menuSelection)
                 {
@@ -3838,46 +3837,46 @@ public final class GameScreen extends GameScreen2
                 case 3:
                     if(Game.currentMap != 54 && Game.currentMap != 55 && Game.currentMap != 56 && Game.currentMap != 57)
                     {
-                        GameCanvas.resetGame();
+                        GameCanvas.saveGame();
                     }
-                    gameState.switchScreen(gameState.mainMenu, (byte)1, (byte)0);
-                    gameState.mainMenu.cursor = 0;
+                    canvas.switchScreen(canvas.archiveScreen, (byte)1, (byte)0);
+                    canvas.archiveScreen.slot = 0;
                     return;
 
                 default:
                     return;
                 }
             } else
-            if(isKeyPressed(GameCanvas.KEY_BACK))
+            if(isKeyPressed(GameCanvas.backKeys))
             {
                 setMode((byte)1);
             } else
-            if(isKeyPressed(GameCanvas.KEY_LEFT))
+            if(isKeyPressed(GameCanvas.leftKeys))
             {
                 menuSelection--;
                 if(menuSelection < 0)
                 {
-                    menuSelection = gameState.optionLabels.length - 1;
+                    menuSelection = canvas.menuIndices.length - 1;
                 }
             } else
-            if(isKeyPressed(GameCanvas.KEY_RIGHT))
+            if(isKeyPressed(GameCanvas.rightKeys))
             {
                 menuSelection++;
-                if(menuSelection >= gameState.optionLabels.length)
+                if(menuSelection >= canvas.menuIndices.length)
                 {
                     menuSelection = 0;
                 }
             } else
-            if(isKeyPressed(GameCanvas.KEY_UP))
+            if(isKeyPressed(GameCanvas.upKeys))
             {
                 if(menuSelection == 1)
                 {
-                    Game.soundEnabled = true;
+                    Game.soundOn = true;
                 }
             } else
-            if(isKeyPressed(GameCanvas.KEY_DOWN) && menuSelection == 1)
+            if(isKeyPressed(GameCanvas.downKeys) && menuSelection == 1)
             {
-                Game.soundEnabled = false;
+                Game.soundOn = false;
             }
             return;
         }
@@ -3894,22 +3893,22 @@ public final class GameScreen extends GameScreen2
                     Game.showText(116);
                 }
             }
-            if(Game.quickItemA >= 0)
+            if(Game.exitX >= 0)
             {
-                slotAValue = Game.player.inventory.countItem(Game.quickItemA);
+                slotAValue = Game.player.bagSlots.countItem(Game.exitX);
             }
-            if(Game.quickItemB >= 0)
+            if(Game.spawnX >= 0)
             {
-                slotBValue = Game.player.inventory.countItem(Game.quickItemB);
+                slotBValue = Game.player.bagSlots.countItem(Game.spawnX);
             }
             Game.frameHits = 0;
             Game.frameKills = 0;
             Game.frameDamageDealt = 0;
             Game.frameDamageTaken = 0;
             // A pending map change is handled before anything else this frame and ends the frame.
-            if(Game.pendingMap)
+            if(Game.warping)
             {
-                Game.pendingMap = false;
+                Game.warping = false;
                 Game.currentMap = Game.nextMap;
                 onDefault((byte)1, (byte)0);
                 return;
@@ -3920,28 +3919,28 @@ public final class GameScreen extends GameScreen2
             {
                 Game.nextMap = 53;
                 Game.entryMode = 0;
-                Game.pendingMap = true;
+                Game.warping = true;
                 Game.hero.hp = Game.hero.maxHp;
-                CreatureStats.money -= CreatureStats.money / 10;
+                CreatureStats.scaleBase -= CreatureStats.scaleBase / 10;
                 Game.gameOverFlag = false;
                 Game.hero.animation = Game.hero.defaultAnimation;
                 Game.hero.hitFlash = false;
                 return;
             }
-            if(Game.partnerHero != null && Game.partnerHero.hp <= 0)
+            if(Game.boss != null && Game.boss.hp <= 0)
             {
-                if(Game.player.inventory.countItem(169) > 0)
+                if(Game.player.bagSlots.countItem(169) > 0)
                 {
-                    Game.player.inventory.consume(169, 1);
-                    Game.partnerHero.hp = Game.partnerHero.maxHp;
-                    Game.partnerHero.stats[0] = 20;
-                    Game.partnerHero.stats[1] = 69;
+                    Game.player.bagSlots.consume(169, 1);
+                    Game.boss.hp = Game.boss.maxHp;
+                    Game.boss.stats[0] = 20;
+                    Game.boss.stats[1] = 69;
                     Game.blastAnim.setAction(0);
                     return;
                 }
                 Game.nextMap = 53;
                 Game.entryMode = 0;
-                Game.pendingMap = true;
+                Game.warping = true;
                 Game.hero.hp = Game.hero.maxHp;
                 Game.hero.animation = Game.hero.defaultAnimation;
                 Game.hero.hitFlash = false;
@@ -3955,15 +3954,15 @@ public final class GameScreen extends GameScreen2
                 {
                     Game.hero.hp = Game.hero.maxHp;
                     Game.respawnFlag = true;
-                    Game.spawnEvent(Game.hero.heroX >> 7, Game.hero.heroY >> 7, (short)19, new int[] {
+                    Game.spawnEffect(Game.hero.posX >> 7, Game.hero.posY >> 7, (short)19, new int[] {
                         7
                     });
                 } else
                 if(Game.currentMap != 54 && Game.currentMap != 55 && Game.currentMap != 56)
                 {
-                    if(Game.player.inventory.countItem(169) > 0)
+                    if(Game.player.bagSlots.countItem(169) > 0)
                     {
-                        Game.player.inventory.consume(169, 1);
+                        Game.player.bagSlots.consume(169, 1);
                         Game.hero.hp = Game.hero.maxHp;
                         Game.hero.stats[0] = 20;
                         Game.hero.stats[1] = 69;
@@ -3999,12 +3998,12 @@ public final class GameScreen extends GameScreen2
                 setMode((byte)18);
                 return;
             }
-            if(Game.enemyCount == 0)
+            if(Game.creatureCount == 0)
             {
-                Game.modeIndex = 0;
+                Game.mode = 0;
             } else
             {
-                Game.modeIndex = 1;
+                Game.mode = 1;
             }
             if(Game.flashActive)
             {
@@ -4024,17 +4023,17 @@ public final class GameScreen extends GameScreen2
                     break;
 
                 case 0:
-                    gameState.flashImages[0].draw(graphics, i1, i2, 3);
+                    canvas.buttonFrames[0].draw(graphics, i1, i2, 3);
                     break;
 
                 case 1:
                 case 2:
-                    gameState.flashImages[1].draw(graphics, i1, i2, 3);
+                    canvas.buttonFrames[1].draw(graphics, i1, i2, 3);
                     break;
 
                 case 3:
                 case 4:
-                    gameState.flashImages[2].draw(graphics, i1, i2, 3);
+                    canvas.buttonFrames[2].draw(graphics, i1, i2, 3);
                     break;
                 }
                 cursorPhase++;
@@ -4046,7 +4045,7 @@ public final class GameScreen extends GameScreen2
                 return;
             }
             boolean handled = false;
-            if(gameState.keyState != 0)
+            if(canvas.keyState != 0)
             {
                 if(hasHeldNumKey((byte)18))
                 {
@@ -4059,47 +4058,47 @@ public final class GameScreen extends GameScreen2
                     }
                     handled = true;
                 } else
-                if(Game.hero.state == Game.stateTable[Game.modeIndex][1] && hasHeldNumKey((byte)17))
+                if(Game.hero.state == Game.fontTable[Game.mode][1] && hasHeldNumKey((byte)17))
                 {
-                    Game.player.openMenu(0);
+                    Game.player.openMode(0);
                     setMode((byte)16);
                     handled = true;
                 } else
-                if(Game.hero.state == Game.stateTable[Game.modeIndex][1] && isNumKeyPressed((byte)0) && Game.currentMap != 53)
+                if(Game.hero.state == Game.fontTable[Game.mode][1] && isNumKeyPressed((byte)0) && Game.currentMap != 53)
                 {
                     setMode((byte)15);
                     Game.hero.setAction((byte)32);
-                    Game.weaponSprite.animator.selectSheet(Game.player.equipment(0).info.weaponType);
+                    Game.weaponSprite.sprite.unloadGroup(Game.player.getItemAt(0).owner.weaponType);
                     handled = true;
                 } else
                 if(isNumKeyPressed((byte)15))
                 {
                     if(slotAValue > 0)
                     {
-                        Game.player.inventory.removeItem(Game.quickItemA);
+                        Game.player.bagSlots.removeItem(Game.exitX);
                     }
                 } else
                 if(isNumKeyPressed((byte)16))
                 {
                     if(slotBValue > 0)
                     {
-                        Game.player.inventory.removeItem(Game.quickItemB);
+                        Game.player.bagSlots.removeItem(Game.spawnX);
                     }
                 } else
-                if(hasHeldKey(GameCanvas.KEY_FIRE))
+                if(isKeyHeld(GameCanvas.confirmKeys))
                 {
                     if(Game.nearNpc)
                     {
-                        QuestManager.talkTo(Game.nearbyNpc.type);
-                        if(QuestManager.getStage(0) == 0)
+                        QuestManager.fillActiveGroup(Game.targetDrop.rank);
+                        if(QuestManager.getSelectedCount(0) == 0)
                         {
-                            SceneGate npc = Game.nearbyNpc;
+                            SceneGate npc = Game.targetDrop;
                             boolean found = false;
                             // Adds or removes the entry 1 in the nearby NPC's flags depending on
                             // quest 0's stage, so at most one such entry exists.
-                            for(int k = 0; k < npc.flags.length; k++)
+                            for(int k = 0; k < npc.args.length; k++)
                             {
-                                if(npc.flags[k] == 1)
+                                if(npc.args[k] == 1)
                                 {
                                     found = true;
                                 }
@@ -4108,29 +4107,29 @@ public final class GameScreen extends GameScreen2
                             if(found)
                             {
                                 // drop the entry equal to 1
-                                int[] old = npc.flags;
+                                int[] old = npc.args;
                                 // Assumes exactly one entry equals 1; the new array is one shorter
                                 // and that entry is skipped while copying.
-                                npc.flags = new int[old.length - 1];
+                                npc.args = new int[old.length - 1];
                                 int src = 0;
-                                for(int dst = 0; dst < npc.flags.length; dst++)
+                                for(int dst = 0; dst < npc.args.length; dst++)
                                 {
                                     if(old[src] == 1)
                                     {
                                         src++;
                                     }
-                                    npc.flags[dst] = old[src];
+                                    npc.args[dst] = old[src];
                                     src++;
                                 }
 
                             }
                         } else
                         {
-                            SceneGate npc = Game.nearbyNpc;
+                            SceneGate npc = Game.targetDrop;
                             boolean found = false;
-                            for(int k = 0; k < npc.flags.length; k++)
+                            for(int k = 0; k < npc.args.length; k++)
                             {
-                                if(npc.flags[k] == 1)
+                                if(npc.args[k] == 1)
                                 {
                                     found = true;
                                 }
@@ -4138,28 +4137,28 @@ public final class GameScreen extends GameScreen2
 
                             if(!found)
                             {
-                                int[] old = npc.flags;
-                                npc.flags = new int[old.length + 1];
+                                int[] old = npc.args;
+                                npc.args = new int[old.length + 1];
                                 for(int k = 0; k < old.length; k++)
                                 {
-                                    npc.flags[k] = old[k];
+                                    npc.args[k] = old[k];
                                 }
 
-                                npc.flags[npc.flags.length - 1] = 1;
+                                npc.args[npc.args.length - 1] = 1;
                             }
                         }
-                        SceneGate npc = Game.nearbyNpc;
+                        SceneGate npc = Game.targetDrop;
                         // Picks a random line, but type 11 on map 11 always uses line 27.
-                        npc.dialogId = npc.dialogIds[Game.randomRange(0, npc.dialogIds.length - 1)];
-                        Game.player.openMenu(5);
+                        npc.spriteIndex = npc.frames[Game.randomRange(0, npc.frames.length - 1)];
+                        Game.player.openMode(5);
                         setMode((byte)16);
-                        switch(npc.type)
+                        switch(npc.rank)
                         {
                         case 11:
                             switch(Game.currentMap)
                             {
                             case 11:
-                                npc.dialogId = 27;
+                                npc.spriteIndex = 27;
                                 break;
                             }
                             break;
@@ -4175,7 +4174,7 @@ public final class GameScreen extends GameScreen2
                         case 0:
                             Game.nextMap = Game.currentMap - 1;
                             Game.entryMode = 1;
-                            Game.pendingMap = true;
+                            Game.warping = true;
                             break;
 
                         case 1:
@@ -4200,13 +4199,13 @@ public final class GameScreen extends GameScreen2
                                 Game.entryMode = 0;
                                 break;
                             }
-                            Game.pendingMap = true;
+                            Game.warping = true;
                             break;
 
                         case 3:
                             Game.nextMap = 53;
                             Game.entryMode = 0;
-                            Game.pendingMap = true;
+                            Game.warping = true;
                             break;
                         }
                         handled = true;
@@ -4220,19 +4219,19 @@ public final class GameScreen extends GameScreen2
             // A buff counts down each frame; when it runs out kind 3 costs a third of max hp but
             // never kills, kind 4 hides the party. An ended buff is removed the next frame and
             // stats are recomputed.
-            for(int k1 = 0; k1 < Game.enemyParty.length; k1++)
+            for(int k1 = 0; k1 < Game.statusEffects.length; k1++)
             {
-                if(Game.enemyParty[k1] != null)
+                if(Game.statusEffects[k1] != null)
                 {
-                    if(Game.enemyParty[k1].state != 2)
+                    if(Game.statusEffects[k1].active != 2)
                     {
-                        EnemySpec spec = Game.enemyParty[k1];
-                        if(spec.remaining > 0)
+                        EnemySpec spec = Game.statusEffects[k1];
+                        if(spec.hp > 0)
                         {
-                            spec.remaining--;
+                            spec.hp--;
                         } else
                         {
-                            spec.state = 2;
+                            spec.active = 2;
                             switch(spec.kind)
                             {
                             case 3:
@@ -4250,7 +4249,7 @@ public final class GameScreen extends GameScreen2
                         }
                     } else
                     {
-                        Game.enemyParty[k1] = null;
+                        Game.statusEffects[k1] = null;
                         CreatureStats.rollStandardBonus(Game.hero);
                     }
                 }
@@ -4264,38 +4263,38 @@ public final class GameScreen extends GameScreen2
             Game.scrollingRight = false;
             for(int j2 = 0; j2 < 3; j2++)
             {
-                if(Game.player.equipment(j2) != null)
+                if(Game.player.getItemAt(j2) != null)
                 {
-                    if(Game.player.equipment(j2).info.skillA != -3 && Game.player.equipment(j2).info.cooldownA[0] > 0)
+                    if(Game.player.getItemAt(j2).owner.skillA != -3 && Game.player.getItemAt(j2).owner.cooldownA[0] > 0)
                     {
-                        Game.player.equipment(j2).info.cooldownA[0]--;
+                        Game.player.getItemAt(j2).owner.cooldownA[0]--;
                     }
-                    if(Game.player.equipment(j2).info.skillB != -3 && Game.player.equipment(j2).info.cooldownB[0] > 0)
+                    if(Game.player.getItemAt(j2).owner.skillB != -3 && Game.player.getItemAt(j2).owner.cooldownB[0] > 0)
                     {
-                        Game.player.equipment(j2).info.cooldownB[0]--;
+                        Game.player.getItemAt(j2).owner.cooldownB[0]--;
                     }
                 }
             }
 
             // Only one level is gained per frame; leftover exp carries over.
-            if(CreatureStats.exp >= CreatureStats.nextExp)
+            if(CreatureStats.baseArmor >= CreatureStats.rollCeiling)
             {
-                CreatureStats.exp -= CreatureStats.nextExp;
-                CreatureStats.level++;
-                CreatureStats.vitality += 2;
-                CreatureStats.strength += 2;
-                CreatureStats.defense++;
-                CreatureStats.agility++;
+                CreatureStats.baseArmor -= CreatureStats.rollCeiling;
+                CreatureStats.defaultJ++;
+                CreatureStats.baseB += 2;
+                CreatureStats.baseA += 2;
+                CreatureStats.baseC++;
+                CreatureStats.baseD++;
                 CreatureStats.rollStandardBonus(Game.hero);
                 Game.hero.hp = Game.hero.maxHp;
-                Game.spawnMarker((byte)7, 0, 0, 0, null);
+                Game.spawnMapEffect((byte)7, 0, 0, 0, null);
             }
-            if(Game.partnerHero != null)
+            if(Game.boss != null)
             {
-                Game.partnerHero.tick();
-                if(Game.partnerHero.state == -2)
+                Game.boss.update();
+                if(Game.boss.state == -2)
                 {
-                    Game.partnerHero = null;
+                    Game.boss = null;
                 }
             }
             Game.hero.update();
@@ -4308,19 +4307,19 @@ public final class GameScreen extends GameScreen2
                 // completion the bonus is spawned and the count restarts.
                 if(codeIndex > 9)
                 {
-                    Game.spawnEvent(Game.hero.heroX >> 7, Game.hero.heroY >> 7, (short)50, new int[] {
+                    Game.spawnEffect(Game.hero.posX >> 7, Game.hero.posY >> 7, (short)50, new int[] {
                         220
                     });
                     codeTimer = 0;
                     codeIndex = 0;
                 } else
                 {
-                    if(gameState.keyState == codeSequence[codeIndex])
+                    if(canvas.keyState == codeSequence[codeIndex])
                     {
                         codeTimer = codeTimeout;
                         codeIndex++;
                     } else
-                    if(gameState.keyState != 0)
+                    if(canvas.keyState != 0)
                     {
                         codeTimer = 0;
                     }
@@ -4342,12 +4341,12 @@ public final class GameScreen extends GameScreen2
                 case 25:
                     if(isJumpHeld() && !Game.hero.frozen)
                     {
-                        Game.scrollSpeed = Game.hero.runSpeed;
+                        Game.scrollSpeed = Game.hero.speed;
                         if(isPlayerAtRest())
                         {
-                            Game.scrollSpeed += Game.scaleValue(3);
+                            Game.scrollSpeed += Game.toFixed(3);
                         }
-                        if(Game.hero.action == 2)
+                        if(Game.hero.facing == 2)
                         {
                             Game.scrollSpeed = -Game.scrollSpeed;
                         }
@@ -4357,11 +4356,11 @@ public final class GameScreen extends GameScreen2
                     }
                     if(isAttackHeld() && !Game.hero.frozen)
                     {
-                        if(Game.hero.state == Game.stateTable[Game.modeIndex][1])
+                        if(Game.hero.state == Game.fontTable[Game.mode][1])
                         {
                             Game.hero.setAction((byte)24);
                         } else
-                        if(Game.hero.state == Game.stateTable[Game.modeIndex][24])
+                        if(Game.hero.state == Game.fontTable[Game.mode][24])
                         {
                             Game.hero.fall();
                         }
@@ -4369,38 +4368,38 @@ public final class GameScreen extends GameScreen2
                     if(isMoveLeftHeld())
                     {
                         setPlayerAction((byte)2);
-                        Game.scrollSpeed = Game.hero.runSpeed;
+                        Game.scrollSpeed = Game.hero.speed;
                         if(!isPlayerAtRest())
                         {
-                            // Example: at timer 4 speed is cut by scaleValue(3); the cut shrinks
+                            // Example: at timer 4 speed is cut by toFixed(3); the cut shrinks
                             // as the timer grows until at rest.
-                            Game.scrollSpeed -= Game.scaleValue(5 - (Game.hero.accelerationTimer >> 1));
+                            Game.scrollSpeed -= Game.toFixed(5 - (Game.hero.frameIndex >> 1));
                         }
                         BattleAi.moveHero(Game.scrollSpeed >> 7, Game.hero);
                     } else
                     if(isMoveRightHeld())
                     {
                         setPlayerAction((byte)0);
-                        Game.scrollSpeed = Game.hero.runSpeed;
+                        Game.scrollSpeed = Game.hero.speed;
                         if(!isPlayerAtRest())
                         {
-                            Game.scrollSpeed -= Game.scaleValue(5 - (Game.hero.accelerationTimer >> 1));
+                            Game.scrollSpeed -= Game.toFixed(5 - (Game.hero.frameIndex >> 1));
                         }
                         BattleAi.moveHero(Game.scrollSpeed >> 7, Game.hero);
                     }
-                    if(isNumKeyPressed((byte)7) && Game.modeIndex != 0)
+                    if(isNumKeyPressed((byte)7) && Game.mode != 0)
                     {
                         useItemSlot((byte)0, false);
                         break;
                     }
-                    if(isNumKeyPressed((byte)9) && Game.modeIndex != 0)
+                    if(isNumKeyPressed((byte)9) && Game.mode != 0)
                     {
                         useItemSlot((byte)3, false);
                         break;
                     }
-                    if(isDashHeld() && Game.player.equipment(0) != null && Game.inputEnabled)
+                    if(isDashHeld() && Game.player.getItemAt(0) != null && Game.inputEnabled)
                     {
-                        if(Game.hero.state == Game.stateTable[Game.modeIndex][24])
+                        if(Game.hero.state == Game.fontTable[Game.mode][24])
                         {
                             Game.hero.setAction((byte)30);
                             break;
@@ -4415,14 +4414,14 @@ public final class GameScreen extends GameScreen2
                 case 17:
                     if(isNumKeyPressed((byte)7))
                     {
-                        if(Game.player.equipment(0) != null && Game.inputEnabled && (Game.player.equipment(0).info.skillA == 10 || Game.player.equipment(0).info.skillA == 33) && Game.player.equipment(0).info.cooldownA[0] == 0 && Game.player.equipment(0).info.durability > Game.player.equipment(0).info.costA)
+                        if(Game.player.getItemAt(0) != null && Game.inputEnabled && (Game.player.getItemAt(0).owner.skillA == 10 || Game.player.getItemAt(0).owner.skillA == 33) && Game.player.getItemAt(0).owner.cooldownA[0] == 0 && Game.player.getItemAt(0).owner.durability > Game.player.getItemAt(0).owner.costA)
                         {
-                            Game.player.equipment(0).info.durability -= Game.player.equipment(0).info.costA;
-                            Game.player.equipment(0).info.cooldownA[0] = Game.player.equipment(0).info.cooldownA[1];
-                            Game.hero.castSkill(Game.player.equipment(0).info.skillA);
+                            Game.player.getItemAt(0).owner.durability -= Game.player.getItemAt(0).owner.costA;
+                            Game.player.getItemAt(0).owner.cooldownA[0] = Game.player.getItemAt(0).owner.cooldownA[1];
+                            Game.hero.castSkill(Game.player.getItemAt(0).owner.skillA);
                         }
                     } else
-                    if(isDashHeld() && Game.player.equipment(0) != null && Game.inputEnabled)
+                    if(isDashHeld() && Game.player.getItemAt(0) != null && Game.inputEnabled)
                     {
                         Game.hero.setAction((byte)31);
                     }
@@ -4448,7 +4447,7 @@ public final class GameScreen extends GameScreen2
                     break;
 
                 case 9:
-                    if(isDashHeld() && Game.player.equipment(0) != null && Game.hero.accelerationTimer > Game.player.equipment(0).info.minCharge && Game.inputEnabled)
+                    if(isDashHeld() && Game.player.getItemAt(0) != null && Game.hero.frameIndex > Game.player.getItemAt(0).owner.minCharge && Game.inputEnabled)
                     {
                         Game.hero.setAction((byte)11);
                         break;
@@ -4457,7 +4456,7 @@ public final class GameScreen extends GameScreen2
                     break;
 
                 case 11:
-                    if(isDashHeld() && Game.player.equipment(0) != null && Game.hero.accelerationTimer > Game.player.equipment(0).info.minCharge && Game.inputEnabled)
+                    if(isDashHeld() && Game.player.getItemAt(0) != null && Game.hero.frameIndex > Game.player.getItemAt(0).owner.minCharge && Game.inputEnabled)
                     {
                         Game.hero.setAction((byte)12);
                         break;
@@ -4466,7 +4465,7 @@ public final class GameScreen extends GameScreen2
                     break;
 
                 case 12:
-                    if(isDashHeld() && Game.player.equipment(0) != null && Game.hero.accelerationTimer > Game.player.equipment(0).info.minCharge && Game.inputEnabled)
+                    if(isDashHeld() && Game.player.getItemAt(0) != null && Game.hero.frameIndex > Game.player.getItemAt(0).owner.minCharge && Game.inputEnabled)
                     {
                         Game.hero.setAction((byte)13);
                         break;
@@ -4478,12 +4477,12 @@ public final class GameScreen extends GameScreen2
                 case 19:
                     if(isJumpHeld() && !Game.hero.frozen)
                     {
-                        Game.scrollSpeed = Game.hero.runSpeed;
+                        Game.scrollSpeed = Game.hero.speed;
                         if(isPlayerAtRest())
                         {
-                            Game.scrollSpeed += Game.scaleValue(3);
+                            Game.scrollSpeed += Game.toFixed(3);
                         }
-                        if(Game.hero.action == 2)
+                        if(Game.hero.facing == 2)
                         {
                             Game.scrollSpeed = -Game.scrollSpeed;
                         }
@@ -4493,10 +4492,10 @@ public final class GameScreen extends GameScreen2
                     if(isMoveLeftHeld())
                     {
                         setPlayerAction((byte)2);
-                        Game.scrollSpeed = Game.hero.runSpeed;
+                        Game.scrollSpeed = Game.hero.speed;
                         if(!isPlayerAtRest())
                         {
-                            Game.scrollSpeed -= Game.scaleValue(5 - (Game.hero.accelerationTimer >> 1));
+                            Game.scrollSpeed -= Game.toFixed(5 - (Game.hero.frameIndex >> 1));
                         }
                         BattleAi.moveHero(Game.scrollSpeed >> 7, Game.hero);
                         break;
@@ -4504,45 +4503,45 @@ public final class GameScreen extends GameScreen2
                     if(isMoveRightHeld())
                     {
                         setPlayerAction((byte)0);
-                        Game.scrollSpeed = Game.hero.runSpeed;
+                        Game.scrollSpeed = Game.hero.speed;
                         if(!isPlayerAtRest())
                         {
-                            Game.scrollSpeed -= Game.scaleValue(5 - (Game.hero.accelerationTimer >> 1));
+                            Game.scrollSpeed -= Game.toFixed(5 - (Game.hero.frameIndex >> 1));
                         }
                         BattleAi.moveHero(Game.scrollSpeed >> 7, Game.hero);
                     }
                     break;
 
                 case 29:
-                    if(Game.hero.accelerationTimer < 7)
+                    if(Game.hero.frameIndex < 7)
                     {
                         if(isMoveLeftHeld())
                         {
                             setPlayerAction((byte)2);
-                            BattleAi.moveHero((Game.scrollSpeed = Game.hero.runSpeed - Game.scaleValue(5)) >> 7, Game.hero);
+                            BattleAi.moveHero((Game.scrollSpeed = Game.hero.speed - Game.toFixed(5)) >> 7, Game.hero);
                             break;
                         }
                         if(isMoveRightHeld())
                         {
                             setPlayerAction((byte)0);
-                            BattleAi.moveHero((Game.scrollSpeed = Game.hero.runSpeed - Game.scaleValue(5)) >> 7, Game.hero);
+                            BattleAi.moveHero((Game.scrollSpeed = Game.hero.speed - Game.toFixed(5)) >> 7, Game.hero);
                         }
                     }
                     break;
 
                 case 34:
-                    if(Game.hero.accelerationTimer < 7 && Game.hero.accelerationTimer > 2)
+                    if(Game.hero.frameIndex < 7 && Game.hero.frameIndex > 2)
                     {
                         if(isMoveLeftHeld())
                         {
                             setPlayerAction((byte)2);
-                            BattleAi.moveHero((Game.scrollSpeed = Game.hero.runSpeed - Game.scaleValue(5)) >> 7, Game.hero);
+                            BattleAi.moveHero((Game.scrollSpeed = Game.hero.speed - Game.toFixed(5)) >> 7, Game.hero);
                             break;
                         }
                         if(isMoveRightHeld())
                         {
                             setPlayerAction((byte)0);
-                            BattleAi.moveHero((Game.scrollSpeed = Game.hero.runSpeed - Game.scaleValue(5)) >> 7, Game.hero);
+                            BattleAi.moveHero((Game.scrollSpeed = Game.hero.speed - Game.toFixed(5)) >> 7, Game.hero);
                         }
                     }
                     break;
@@ -4562,16 +4561,16 @@ public final class GameScreen extends GameScreen2
                 // The camera follows vertically only when the hero leaves a band of the screen;
                 // horizontally it stops when tiles 37 or 38 sit in the edge column the camera
                 // would scroll into.
-                int l2 = Game.cameraY + 160 + Game.hero.height;
-                int i3 = Game.cameraY + 320 - 80 - Game.hero.height;
-                int j3 = Game.hero.heroY >> 7;
-                if(Game.hero.airborne)
+                int l2 = Game.cameraY + 160 + Game.hero.halfHeight;
+                int i3 = Game.cameraY + 320 - 80 - Game.hero.halfHeight;
+                int j3 = Game.hero.posY >> 7;
+                if(Game.hero.falling)
                 {
-                    if(Game.hero.velY < 0)
+                    if(Game.hero.velocityY < 0)
                     {
                         if(j3 < l2 && Game.cameraY > 24)
                         {
-                            Game.cameraY += Game.hero.velY >> 7;
+                            Game.cameraY += Game.hero.velocityY >> 7;
                             moved = true;
                             if(Game.cameraY < 24)
                             {
@@ -4581,7 +4580,7 @@ public final class GameScreen extends GameScreen2
                     } else
                     if(j3 > i3 && Game.cameraY + 320 < Game.maxScrollY)
                     {
-                        Game.cameraY += Game.hero.velY >> 7;
+                        Game.cameraY += Game.hero.velocityY >> 7;
                         moved = true;
                         if(Game.cameraY + 320 > Game.maxScrollY)
                         {
@@ -4605,7 +4604,7 @@ public final class GameScreen extends GameScreen2
                     int k3 = Game.cameraX / 24;
                     for(int i4 = 1; i4 < Game.mapHeight - 1; i4++)
                     {
-                        if(Game.collisionMap[i4][k3] == 37 || Game.collisionMap[i4][k3] == 38)
+                        if(Game.mapFlags[i4][k3] == 37 || Game.mapFlags[i4][k3] == 38)
                         {
                             blocked = true;
                             break;
@@ -4614,8 +4613,8 @@ public final class GameScreen extends GameScreen2
 
                     if(!blocked)
                     {
-                        int j4 = Game.cameraX + 120 + Game.hero.width;
-                        int k4 = Game.hero.heroX >> 7;
+                        int j4 = Game.cameraX + 120 + Game.hero.halfWidth;
+                        int k4 = Game.hero.posX >> 7;
                         if(k4 < j4 && Game.cameraX > 24)
                         {
                             Game.cameraX += Game.scrollSpeed >> 7;
@@ -4633,7 +4632,7 @@ public final class GameScreen extends GameScreen2
                     int l3 = (Game.cameraX + 240) / 24;
                     for(int k4 = 1; k4 < Game.mapHeight - 1; k4++)
                     {
-                        if(Game.collisionMap[k4][l3] == 37 || Game.collisionMap[k4][l3] == 38)
+                        if(Game.mapFlags[k4][l3] == 37 || Game.mapFlags[k4][l3] == 38)
                         {
                             blocked = true;
                             break;
@@ -4642,8 +4641,8 @@ public final class GameScreen extends GameScreen2
 
                     if(!blocked)
                     {
-                        int l4 = Game.cameraX + 240 - 120 - Game.hero.width;
-                        int i5 = Game.hero.heroX >> 7;
+                        int l4 = Game.cameraX + 240 - 120 - Game.hero.halfWidth;
+                        int i5 = Game.hero.posX >> 7;
                         if(i5 > l4 && Game.cameraX + 240 < Game.maxScrollX)
                         {
                             Game.cameraX += Game.scrollSpeed >> 7;
@@ -4672,7 +4671,7 @@ public final class GameScreen extends GameScreen2
                 {
                     Game.hero.continueAction((int)playerSpeedFor());
                 } else
-                if(Game.hero.prevState == Game.stateTable[Game.modeIndex][0] && isPlayerAtRest())
+                if(Game.hero.prevAction == Game.fontTable[Game.mode][0] && isPlayerAtRest())
                 {
                     Game.hero.setAction((byte)20);
                 } else
@@ -4684,7 +4683,7 @@ public final class GameScreen extends GameScreen2
             Game.hero.directionHeld = false;
             if(Game.hero.needsRecheck)
             {
-                Game.hero.recheck();
+                Game.hero.recoil();
                 Game.hero.needsRecheck = false;
             }
             if(Game.hero.jumpTimer > 0)
@@ -4695,78 +4694,78 @@ public final class GameScreen extends GameScreen2
             {
                 Game.hero.stats[0]--;
             }
-            if(Game.partnerHero != null && Game.partnerHero.stats[0] > 0)
+            if(Game.boss != null && Game.boss.stats[0] > 0)
             {
-                Game.partnerHero.stats[0]--;
+                Game.boss.stats[0]--;
             }
-            if(Game.hero.attackTimer > Game.hero.minAttackTimer)
+            if(Game.hero.hitTimer > Game.hero.hitLimit)
             {
-                Game.hero.attackTimer--;
+                Game.hero.hitTimer--;
             }
             if(Game.playerVisible || Game.partyVisible)
             {
-                BattleAi.updateParty(Game.frameSeed, Game.party, Game.hero);
+                BattleAi.updateParty(Game.frameCount, Game.party, Game.hero);
             }
             BattleAi.checkTriggers(Game.hero);
             BattleAi.checkContacts(Game.hero);
-            Game.hero.prevState = Game.hero.state;
-            Game.hero.prevTimer = Game.hero.accelerationTimer;
+            Game.hero.prevAction = Game.hero.state;
+            Game.hero.prevDirection = Game.hero.frameIndex;
             byte byte1 = 0;
-            // Counts live creatures and stops once as many as activeCreatureCount are seen. A
-            // creature whose tick returns true leaves the visible list; disposable ones are also
+            // Counts live creatures and stops once as many as visibleCount are seen. A
+            // creature whose update returns true leaves the visible list; flipped ones are also
             // freed.
             for(byte byte2 = 0; byte2 < Game.visibleIndices.length; byte2++)
             {
                 if(Game.visibleIndices[byte2] != -1)
                 {
-                    if(Game.creatures[Game.visibleIndices[byte2]].tick())
+                    if(Game.creatures[Game.visibleIndices[byte2]].update())
                     {
-                        if(Game.creatures[Game.visibleIndices[byte2]].disposable)
+                        if(Game.creatures[Game.visibleIndices[byte2]].flipped)
                         {
                             Game.creatures[Game.visibleIndices[byte2]] = null;
-                            Game.enemyCount--;
-                            Game.activeCreatureCount--;
+                            Game.creatureCount--;
+                            Game.visibleCount--;
                             Game.visibleIndices[byte2] = -1;
                         } else
                         {
                             Game.visibleIndices[byte2] = -1;
-                            Game.activeCreatureCount--;
+                            Game.visibleCount--;
                         }
                     } else
                     if(Game.creatures[Game.visibleIndices[byte2]].state == -2)
                     {
                         Game.creatures[Game.visibleIndices[byte2]] = null;
-                        Game.enemyCount--;
-                        Game.activeCreatureCount--;
+                        Game.creatureCount--;
+                        Game.visibleCount--;
                         Game.visibleIndices[byte2] = -1;
                     } else
                     {
                         byte1++;
                     }
                 }
-                if(byte1 >= Game.activeCreatureCount)
+                if(byte1 >= Game.visibleCount)
                 {
                     break;
                 }
             }
 
             byte byte3 = 0;
-            for(byte byte4 = 0; byte4 < Game.entities.length; byte4++)
+            for(byte byte4 = 0; byte4 < Game.attacks.length; byte4++)
             {
-                if(Game.entities[byte4] != null)
+                if(Game.attacks[byte4] != null)
                 {
-                    Game.entities[byte4].update();
-                    if(Game.entities[byte4].state == -2)
+                    Game.attacks[byte4].update();
+                    if(Game.attacks[byte4].state == -2)
                     {
                         Game.removeEntity(byte4);
-                        Game.entities[byte4] = null;
-                        Game.entityCount--;
+                        Game.attacks[byte4] = null;
+                        Game.attackCount--;
                     } else
                     {
                         byte3++;
                     }
                 }
-                if(byte3 >= Game.entityCount)
+                if(byte3 >= Game.attackCount)
                 {
                     break;
                 }
@@ -4775,11 +4774,11 @@ public final class GameScreen extends GameScreen2
             Game.nearNpc = false;
             boolean paused = false;
             byte byte5 = 0;
-            for(byte byte6 = 0; byte6 < Game.effectPool.length; byte6++)
+            for(byte byte6 = 0; byte6 < Game.drops.length; byte6++)
             {
-                if(Game.effectPool[byte6] != null)
+                if(Game.drops[byte6] != null)
                 {
-                    SceneGate gate = Game.effectPool[byte6];
+                    SceneGate gate = Game.drops[byte6];
                     boolean stop = false;
                     if(gate.state == -1)
                     {
@@ -4790,7 +4789,7 @@ public final class GameScreen extends GameScreen2
                     } else
                     if(Game.isOnScreen(gate))
                     {
-                        switch(gate.type)
+                        switch(gate.rank)
                         {
                         case 10:
                         case 11:
@@ -4826,16 +4825,16 @@ public final class GameScreen extends GameScreen2
                     {
                         paused = true;
                     }
-                    if(Game.effectPool[byte6].state == -2)
+                    if(Game.drops[byte6].state == -2)
                     {
-                        Game.effectPool[byte6] = null;
-                        Game.effectCount--;
+                        Game.drops[byte6] = null;
+                        Game.dropCount--;
                     } else
                     {
                         byte5++;
                     }
                 }
-                if(byte5 >= Game.effectCount)
+                if(byte5 >= Game.dropCount)
                 {
                     break;
                 }
@@ -4844,12 +4843,12 @@ public final class GameScreen extends GameScreen2
             if(!paused)
             {
                 byte byte7 = 0;
-                for(byte byte8 = 0; byte8 < Game.effects.length; byte8++)
+                for(byte byte8 = 0; byte8 < Game.mapEffects.length; byte8++)
                 {
-                    if(Game.effects[byte8] != null)
+                    if(Game.mapEffects[byte8] != null)
                     {
-                        MapEffect effect = Game.effects[byte8];
-                        switch(effect.type)
+                        MapEffect effect = Game.mapEffects[byte8];
+                        switch(effect.kind)
                         {
                         default:
                             break;
@@ -4860,8 +4859,8 @@ public final class GameScreen extends GameScreen2
                             effect.worldY += effect.velY;
                             if(effect.frameTick > 2)
                             {
-                                effect.velX += Game.scaleValue(1);
-                                effect.velY += Game.scaleValue(1);
+                                effect.velX += Game.toFixed(1);
+                                effect.velY += Game.toFixed(1);
                             }
                             break;
 
@@ -4874,33 +4873,33 @@ public final class GameScreen extends GameScreen2
                         case 8:
                         case 9:
                         case 11:
-                            effect.worldY -= Game.scaleValue(1);
+                            effect.worldY -= Game.toFixed(1);
                             break;
 
                         case 10:
-                            if(effect.animator.nextFrame())
+                            if(effect.model.nextFrame())
                             {
-                                effect.state = 2;
+                                effect.active = 2;
                             }
                             break;
                         }
-                        if(effect.frameTick < effect.lifetime)
+                        if(effect.frameTick < effect.hitRange)
                         {
                             effect.frameTick++;
                         } else
                         {
-                            effect.state = 2;
+                            effect.active = 2;
                         }
-                        if(Game.effects[byte8].state == 2)
+                        if(Game.mapEffects[byte8].active == 2)
                         {
-                            Game.effects[byte8] = null;
-                            Game.mapEffectCount--;
+                            Game.mapEffects[byte8] = null;
+                            Game.effectCount--;
                         } else
                         {
                             byte7++;
                         }
                     }
-                    if(byte7 >= Game.mapEffectCount)
+                    if(byte7 >= Game.effectCount)
                     {
                         break;
                     }
@@ -4917,7 +4916,7 @@ public final class GameScreen extends GameScreen2
 
                     case 4:
                         Game.shakeOffsetY = 3;
-                        Game.shaking = false;
+                        Game.hintLocked = false;
                         break;
 
                     case 6:
@@ -4934,34 +4933,34 @@ public final class GameScreen extends GameScreen2
                     }
                     Game.shakeTimer--;
                 }
-                if(Game.comboAge > 45)
+                if(Game.hitTimer > 45)
                 {
-                    Game.comboCount = 0;
-                    Game.comboAge = 0;
+                    Game.hitCount = 0;
+                    Game.hitTimer = 0;
                 }
-                if(Game.streakAge > 20)
+                if(Game.hurtTimer > 20)
                 {
-                    Game.streakCount = 0;
-                    Game.streakAge = 0;
+                    Game.hurtCount = 0;
+                    Game.hurtTimer = 0;
                 }
                 // Every tenth hit of a streak (10, 21, 32, ...) grants a buff in party slot 5.
-                if(Game.streakCount % 11 == 10)
+                if(Game.hurtCount % 11 == 10)
                 {
                     Game.hero.stats[0] = 20;
                     Game.hero.stats[1] = 113;
                     Game.blastAnim.setAction(0);
-                    Game.enemyParty[5] = new EnemySpec((byte)5);
+                    Game.statusEffects[5] = new EnemySpec((byte)5);
                     CreatureStats.rollStandardBonus(Game.hero);
                 }
-                if(Game.comboCount > 0)
+                if(Game.hitCount > 0)
                 {
-                    Game.comboAge++;
+                    Game.hitTimer++;
                 }
-                if(Game.streakCount > 0)
+                if(Game.hurtCount > 0)
                 {
-                    Game.streakAge++;
+                    Game.hurtTimer++;
                 }
-                QuestManager.update();
+                QuestManager.tickCooldowns();
                 drawBackground(graphics);
                 drawTerrain(graphics);
                 drawProjectiles(graphics);
@@ -4970,55 +4969,55 @@ public final class GameScreen extends GameScreen2
                 drawMapObjects(graphics);
                 drawOverlay(graphics);
                 drawStatusBar(graphics);
-                for(int i3 = 0; i3 < Game.effects.length; i3++)
+                for(int i3 = 0; i3 < Game.mapEffects.length; i3++)
                 {
-                    if(Game.effects[i3] != null)
+                    if(Game.mapEffects[i3] != null)
                     {
-                        switch(Game.effects[i3].type)
+                        switch(Game.mapEffects[i3].kind)
                         {
                         case 0:
-                            Game.effects[i3].draw(graphics, gameState.hitImages);
+                            Game.mapEffects[i3].draw(graphics, canvas.normalDigits);
                             break;
 
                         case 1:
-                            Game.effects[i3].draw(graphics, gameState.bloodImages);
+                            Game.mapEffects[i3].draw(graphics, canvas.bigDigits);
                             break;
 
                         case 2:
-                            Game.effects[i3].draw(graphics, gameState.healImages);
+                            Game.mapEffects[i3].draw(graphics, canvas.greenDigits);
                             break;
 
                         case 3:
-                            gameState.sparkleImage.draw(graphics, Game.effects[i3].screenX(), Game.effects[i3].screenY(), 3);
+                            canvas.missImage.draw(graphics, Game.mapEffects[i3].getScreenX(), Game.mapEffects[i3].getScreenY(), 3);
                             break;
 
                         case 4:
-                            Game.drawOutlinedText(graphics, Game.effects[i3].text, Game.effects[i3].worldX >> 7, (Game.effects[i3].worldY >> 7) + Game.shakeOffsetY + Game.hudOffset, 20, 0xffffff, 0xff0000);
+                            Game.drawOutlinedText(graphics, Game.mapEffects[i3].text, Game.mapEffects[i3].worldX >> 7, (Game.mapEffects[i3].worldY >> 7) + Game.shakeOffsetY + Game.hudOffset, 20, 0xffffff, 0xff0000);
                             break;
 
                         case 5:
                         case 11:
-                            Game.drawOutlinedText(graphics, Game.effects[i3].text, Game.effects[i3].worldX >> 7, (Game.effects[i3].worldY >> 7) + Game.shakeOffsetY + Game.hudOffset, 17, 0xffffff, 0x0235e8);
+                            Game.drawOutlinedText(graphics, Game.mapEffects[i3].text, Game.mapEffects[i3].worldX >> 7, (Game.mapEffects[i3].worldY >> 7) + Game.shakeOffsetY + Game.hudOffset, 17, 0xffffff, 0x0235e8);
                             break;
 
                         case 6:
-                            Game.drawOutlinedText(graphics, Game.effects[i3].text, Game.effects[i3].worldX >> 7, (Game.effects[i3].worldY >> 7) + Game.shakeOffsetY + Game.hudOffset, 20, 0xffffff, 0x0235e8);
+                            Game.drawOutlinedText(graphics, Game.mapEffects[i3].text, Game.mapEffects[i3].worldX >> 7, (Game.mapEffects[i3].worldY >> 7) + Game.shakeOffsetY + Game.hudOffset, 20, 0xffffff, 0x0235e8);
                             break;
 
                         case 7:
-                            gameState.levelUpImage.draw(graphics, Game.effects[i3].screenX(), Game.effects[i3].screenY(), 3);
+                            canvas.levelUpImage.draw(graphics, Game.mapEffects[i3].getScreenX(), Game.mapEffects[i3].getScreenY(), 3);
                             break;
 
                         case 8:
-                            Game.drawOutlinedText(graphics, Game.effects[i3].text, Game.effects[i3].screenX(), Game.effects[i3].screenY(), 17, 0xffffff, 0x0235e8);
+                            Game.drawOutlinedText(graphics, Game.mapEffects[i3].text, Game.mapEffects[i3].getScreenX(), Game.mapEffects[i3].getScreenY(), 17, 0xffffff, 0x0235e8);
                             break;
 
                         case 9:
-                            Game.drawOutlinedText(graphics, Game.effects[i3].text, Game.effects[i3].screenX(), Game.effects[i3].screenY(), 17, 0xffffff, 0x0235e8);
+                            Game.drawOutlinedText(graphics, Game.mapEffects[i3].text, Game.mapEffects[i3].getScreenX(), Game.mapEffects[i3].getScreenY(), 17, 0xffffff, 0x0235e8);
                             break;
 
                         case 10:
-                            Game.effects[i3].draw(graphics, null);
+                            Game.mapEffects[i3].draw(graphics, null);
                             break;
 
                         default:
@@ -5029,8 +5028,8 @@ public final class GameScreen extends GameScreen2
 
                 if(Game.showBanner)
                 {
-                    GameCanvas.drawShade(graphics, 0, null);
-                    Game.slashAnim.draw(graphics, 96, 210);
+                    GameCanvas.fillScreen(graphics, 0, null);
+                    Game.slashAnim.paint(graphics, 96, 210);
                     Game.slashAnim.nextFrame();
                 }
                 if(Game.fadeOut)
@@ -5056,12 +5055,12 @@ public final class GameScreen extends GameScreen2
             drawPlayerAndHud(graphics);
             drawMapObjects(graphics);
             drawOverlay(graphics);
-            Game.player.panelImage.draw(graphics, 120, 160, 3);
+            Game.player.backgroundPanel.draw(graphics, 120, 160, 3);
             Game.drawPanel(graphics, 44, 59, 2);
-            gameState.optionImages[0].drawRegion(graphics, 23, 80, 66, 0, 22, 78, 0);
-            gameState.drawText(graphics, gameState.helpText, 55, 70, 181, 0);
+            canvas.menuSelectBackImages[0].drawSub(graphics, 23, 80, 66, 0, 22, 78, 0);
+            canvas.drawScrollText(graphics, canvas.helpLines, 55, 70, 181, 0);
             graphics.setClip(0, 0, 240, 320);
-            if(hasHeldKey(GameCanvas.KEY_FIRE) || hasHeldKey(GameCanvas.KEY_BACK))
+            if(isKeyHeld(GameCanvas.confirmKeys) || isKeyHeld(GameCanvas.backKeys))
             {
                 setMode((byte)0);
                 menuSelection = 2;
@@ -5078,28 +5077,29 @@ public final class GameScreen extends GameScreen2
             drawOverlay(graphics);
             if(transitionStep > 3)
             {
-                gameState.dialog.draw(graphics);
+                canvas.menuScreen.paint(graphics);
             } else
             {
-                int k = MenuScreen.frameImage.getHeight();
+                int k = MenuScreen.sharedIcon.getHeight();
                 int i1 = k / 4;
                 // Opens the dialog frame over four frames, a quarter of its height each step,
                 // centred on x 120; steps above 3 draw the dialog itself.
                 graphics.setClip(120 - 24 * transitionStep, 320 - i1 * transitionStep, 48 * transitionStep, i1 * transitionStep);
-                MenuScreen.frameImage.draw(graphics, 0, 320 - k + i1 * (4 - transitionStep), 20);
+                MenuScreen.sharedIcon.draw(graphics, 0, 320 - k + i1 * (4 - transitionStep), 20);
                 transitionStep++;
             }
-            if(isKeyPressed(GameCanvas.KEY_FIRE))
+            if(isKeyPressed(GameCanvas.confirmKeys))
             {
                 transitionStep = 4;
-                if(gameState.dialog.advance())
+                if(canvas.menuScreen.nextPage())
                 {
                     transitionStep = 0;
-                    gameState.dialog = null;
+                    canvas.menuScreen = null;
                     if("dialog19".equals(Game.dialogName))
                     {
-                        CreatureStats.money += 10000;
-                        transitionTo(gameState.endingScreen, (byte)8, (byte)0);
+                        CreatureStats.scaleBase += 10000;
+                        transitionTo(canvas.splashScreen, (byte)8, (byte)0);
+                        return;
                     }
                     // Dialog names shorter than 6 characters are event numbers; Integer.parseInt
                     // throws if one is not numeric.
@@ -5111,14 +5111,15 @@ public final class GameScreen extends GameScreen2
                 }
                 return;
             }
-            if(isKeyPressed(GameCanvas.KEY_BACK))
+            if(isKeyPressed(GameCanvas.backKeys))
             {
                 transitionStep = 0;
-                gameState.dialog = null;
+                canvas.menuScreen = null;
                 if("dialog19".equals(Game.dialogName))
                 {
-                    CreatureStats.money += 10000;
-                    transitionTo(gameState.endingScreen, (byte)8, (byte)0);
+                    CreatureStats.scaleBase += 10000;
+                    transitionTo(canvas.splashScreen, (byte)8, (byte)0);
+                    return;
                 }
                 if(Game.dialogName.length() < 6)
                 {
@@ -5137,7 +5138,7 @@ public final class GameScreen extends GameScreen2
             drawPlayerAndHud(graphics);
             drawMapObjects(graphics);
             drawOverlay(graphics);
-            Game.player.panelImage.draw(graphics, 120, 160, 3);
+            Game.player.backgroundPanel.draw(graphics, 120, 160, 3);
             Game.drawPanel(graphics, 44, 59, 2);
             Game.drawOutlinedText(graphics, "\u968f\u8eab\u5546\u5e97", 120, 59, 17, 0xffffff, 0xf55200);
             String as[] = {
@@ -5154,7 +5155,7 @@ public final class GameScreen extends GameScreen2
                 }
                 if(j != 7)
                 {
-                    as[j] = (new StringBuffer()).append(as[j]).append("(").append(gameState.prices[j + 3] * gameState.priceUnit).append("\u7834\u89e3)").toString();
+                    as[j] = (new StringBuffer()).append(as[j]).append("(").append(canvas.prices[j + 3] * canvas.priceUnit).append("\u7834\u89e3)").toString();
                 }
                 if(j == 0 && isBought((byte)3))
                 {
@@ -5166,7 +5167,7 @@ public final class GameScreen extends GameScreen2
             Game.player.drawCursor(graphics, 54, 59 + menuIndex * 20 + 28, 0);
             if(!inventoryFull)
             {
-                Game.player.warnImage.draw(graphics, 120, 160, 3);
+                Game.player.yesNoPanel.draw(graphics, 120, 160, 3);
                 graphics.setColor(0xffffff);
                 graphics.drawString("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3!", 120, 145, 17);
                 if(shopTimer > 0)
@@ -5176,15 +5177,15 @@ public final class GameScreen extends GameScreen2
                 {
                     inventoryFull = true;
                 }
-                if(gameState.keyState != 0)
+                if(canvas.keyState != 0)
                 {
                     shopTimer = 0;
                     inventoryFull = true;
                 }
             }
-            gameState.softkeyImages[0].draw(graphics, 7, 318, 36);
-            gameState.softkeyImages[1].draw(graphics, 234, 318, 40);
-            if(isKeyPressed(GameCanvas.KEY_FIRE))
+            canvas.confirmImages[0].draw(graphics, 7, 318, 36);
+            canvas.confirmImages[1].draw(graphics, 234, 318, 40);
+            if(isKeyPressed(GameCanvas.confirmKeys))
             {
                 switch(menuIndex)
                 {
@@ -5260,23 +5261,23 @@ public final class GameScreen extends GameScreen2
                 }
                 return;
             }
-            if(isKeyPressed(GameCanvas.KEY_BACK))
+            if(isKeyPressed(GameCanvas.backKeys))
             {
                 setMode((byte)1);
                 return;
             }
-            if(isKeyPressed(GameCanvas.KEY_UP))
+            if(isKeyPressed(GameCanvas.upKeys))
             {
-                Game.player.keyRepeat[0] = 0;
+                Game.player.slotFrames[0] = 0;
                 menuIndex--;
                 if(menuIndex < 0)
                 {
                     menuIndex = (byte)(as.length - 1);
                 }
             } else
-            if(isKeyPressed(GameCanvas.KEY_DOWN))
+            if(isKeyPressed(GameCanvas.downKeys))
             {
-                Game.player.keyRepeat[0] = 0;
+                Game.player.slotFrames[0] = 0;
                 menuIndex++;
                 if(menuIndex > (byte)(as.length - 1))
                 {
@@ -5299,39 +5300,39 @@ public final class GameScreen extends GameScreen2
             // animation ends.
             if(wasSelecting && Game.statusBar.nextFrame())
             {
-                Game.player.swapEquipment(0, 1);
-                Game.player.swapEquipment(1, 2);
-                if(Game.player.equipment(0) != null)
+                Game.player.transferSlot(0, 1);
+                Game.player.transferSlot(1, 2);
+                if(Game.player.getItemAt(0) != null)
                 {
-                    Game.statusBar.setAction((int)Game.player.equipment(0).info.weaponType);
-                    Game.statusBar.accelerationTimer = 3;
+                    Game.statusBar.setAction((int)Game.player.getItemAt(0).owner.weaponType);
+                    Game.statusBar.frameIndex = 3;
                 } else
                 {
                     Game.statusBar.setAction(5);
-                    Game.statusBar.accelerationTimer = 3;
+                    Game.statusBar.frameIndex = 3;
                 }
                 wasSelecting = false;
             }
             if(wasNavigating && Game.statusBar.nextFrame())
             {
-                Game.player.swapEquipment(0, 1);
-                Game.player.swapEquipment(1, 2);
-                if(Game.player.equipment(0) != null)
+                Game.player.transferSlot(0, 1);
+                Game.player.transferSlot(1, 2);
+                if(Game.player.getItemAt(0) != null)
                 {
-                    Game.statusBar.setAction((int)Game.player.equipment(0).info.weaponType);
-                    Game.statusBar.accelerationTimer = 3;
+                    Game.statusBar.setAction((int)Game.player.getItemAt(0).owner.weaponType);
+                    Game.statusBar.frameIndex = 3;
                 } else
                 {
                     Game.statusBar.setAction(5);
-                    Game.statusBar.accelerationTimer = 3;
+                    Game.statusBar.frameIndex = 3;
                 }
                 wasNavigating = false;
             }
-            if(isKeyPressed(GameCanvas.KEY_RIGHT) && !wasSelecting && !wasNavigating)
+            if(isKeyPressed(GameCanvas.rightKeys) && !wasSelecting && !wasNavigating)
             {
-                if(Game.player.equipment(1) != null)
+                if(Game.player.getItemAt(1) != null)
                 {
-                    Game.statusBar.setAction((int)Game.player.equipment(1).info.weaponType);
+                    Game.statusBar.setAction((int)Game.player.getItemAt(1).owner.weaponType);
                 } else
                 {
                     Game.statusBar.setAction(5);
@@ -5339,11 +5340,11 @@ public final class GameScreen extends GameScreen2
                 wasSelecting = true;
                 return;
             }
-            if((isKeyPressed(GameCanvas.KEY_LEFT) || isNumKeyPressed((byte)0)) && !wasSelecting && !wasNavigating)
+            if((isKeyPressed(GameCanvas.leftKeys) || isNumKeyPressed((byte)0)) && !wasSelecting && !wasNavigating)
             {
-                if(Game.player.equipment(1) != null)
+                if(Game.player.getItemAt(1) != null)
                 {
-                    Game.statusBar.setAction((int)Game.player.equipment(1).info.weaponType);
+                    Game.statusBar.setAction((int)Game.player.getItemAt(1).owner.weaponType);
                 } else
                 {
                     Game.statusBar.setAction(5);
@@ -5351,7 +5352,7 @@ public final class GameScreen extends GameScreen2
                 wasNavigating = true;
                 return;
             }
-            if((isKeyPressed(GameCanvas.KEY_FIRE) || isKeyPressed(GameCanvas.KEY_BACK)) && !wasSelecting && !wasNavigating)
+            if((isKeyPressed(GameCanvas.confirmKeys) || isKeyPressed(GameCanvas.backKeys)) && !wasSelecting && !wasNavigating)
             {
                 CreatureStats.rollStandardBonus(Game.hero);
                 setMode((byte)1);
@@ -5366,8 +5367,8 @@ public final class GameScreen extends GameScreen2
             drawPlayerAndHud(graphics);
             drawMapObjects(graphics);
             drawOverlay(graphics);
-            Game.player.drawMenu(graphics);
-            if(Game.player.isMenuDone())
+            Game.player.render(graphics);
+            if(Game.player.isFinished())
             {
                 setMode((byte)1);
             }
@@ -5385,7 +5386,7 @@ public final class GameScreen extends GameScreen2
             drawPlayerAndHud(graphics);
             drawMapObjects(graphics);
             drawOverlay(graphics);
-            Game.player.panelImage.draw(graphics, 120, 160, 3);
+            Game.player.backgroundPanel.draw(graphics, 120, 160, 3);
             Game.drawPanel(graphics, 44, 59, 2);
             Game.drawOutlinedText(graphics, "\u8bf7\u9009\u62e9\u590d\u6d3b\u8c01!", 120, 139, 17, 0xffffff, 0x0235e8);
             Game.drawOutlinedText(graphics, "\u975e\u70df", 120, 169, 17, 0xffffff, 0x0235e8);
@@ -5400,36 +5401,36 @@ public final class GameScreen extends GameScreen2
                 Game.player.drawCursor(graphics, 74, 209, 0);
                 break;
             }
-            if(isKeyPressed(GameCanvas.KEY_UP))
+            if(isKeyPressed(GameCanvas.upKeys))
             {
-                Game.player.keyRepeat[0] = 0;
+                Game.player.slotFrames[0] = 0;
                 menuIndex = 0;
                 return;
             }
-            if(isKeyPressed(GameCanvas.KEY_DOWN))
+            if(isKeyPressed(GameCanvas.downKeys))
             {
-                Game.player.keyRepeat[0] = 0;
+                Game.player.slotFrames[0] = 0;
                 menuIndex = 1;
                 return;
             }
-            if(isKeyPressed(GameCanvas.KEY_FIRE))
+            if(isKeyPressed(GameCanvas.confirmKeys))
             {
-                Game.player.keyRepeat[0] = 0;
+                Game.player.slotFrames[0] = 0;
                 if(menuIndex == 0)
                 {
                     Game.specialState = 2;
                     Game.showText(123);
-                    Game.player.inventory.consume(169, 1);
-                    Game.spawnEvent(300, 300, (short)11, null);
-                    Game.player.storage.refresh();
+                    Game.player.bagSlots.consume(169, 1);
+                    Game.spawnEffect(300, 300, (short)11, null);
+                    Game.player.dialogs.updateGroupPriority();
                 } else
                 if(menuIndex == 1)
                 {
                     Game.specialState = 3;
                     Game.showText(122);
-                    Game.player.inventory.consume(169, 1);
-                    Game.spawnEvent(250, 320, (short)13, null);
-                    Game.player.storage.refresh();
+                    Game.player.bagSlots.consume(169, 1);
+                    Game.spawnEffect(250, 320, (short)13, null);
+                    Game.player.dialogs.updateGroupPriority();
                 }
                 setMode((byte)1);
             }

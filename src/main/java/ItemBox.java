@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ItemBox {
 	Backpack layout = null;
-	Item owner;
+	LootRoll owner;
 
 	short[] counts;
 	short itemCount;
-	Item[] items;
+	LootRoll[] items;
 
 	short capacity;
 
@@ -52,7 +52,7 @@ public final class ItemBox {
 	 * Tops up an existing stack first, then takes the lowest empty slot; returns false only when
 	 * neither is possible.
 	 */
-	public final boolean addItem(Item item) {
+	public final boolean addItem(LootRoll item) {
 		int index;
 		if ((index = this.findSlot(item)) != -1) {
 			++this.counts[index];
@@ -81,7 +81,7 @@ public final class ItemBox {
 	 */
 	public final void resize(int capacity) {
 		this.capacity = (short) capacity;
-		this.items = new Item[capacity];
+		this.items = new LootRoll[capacity];
 		this.counts = new short[capacity];
 		this.updateLayout();
 	}
@@ -89,10 +89,10 @@ public final class ItemBox {
 	/**
 	 * Capacity comes from the owner's total, and the slots start empty as in resize.
 	 */
-	public final void bindOwner(Item owner) {
+	public final void bindOwner(LootRoll owner) {
 		this.owner = owner;
 		this.capacity = (short) owner.total;
-		this.items = new Item[this.capacity];
+		this.items = new LootRoll[this.capacity];
 		this.counts = new short[this.capacity];
 		this.updateLayout();
 	}
@@ -101,7 +101,7 @@ public final class ItemBox {
 	 * Draws one page starting at the first visible row; layout.rows is the number of slots per
 	 * drawn row and layout.cols the number of rows per page.
 	 */
-	public final void paint(Graphics g, ImageFrame bgFrame, ImageFrame[] items) {
+	public final void paint(Graphics g, SpriteImage bgFrame, SpriteImage[] items) {
 		// Example: rows 5, scrollOffset 2 gives offset 10, so slot 10 is drawn first.
 		int offset = this.scrollOffset * this.layout.rows;
 		int visible = this.capacity - offset;
@@ -119,7 +119,7 @@ public final class ItemBox {
 				bgFrame.draw(g, x, y, 3);
 			}
 
-			Game.drawItem(g, x, y, this.items[i + offset], this.counts[i + offset], items);
+			Game.drawItemSlot(g, x, y, this.items[i + offset], this.counts[i + offset], items);
 		}
 
 	}
@@ -128,7 +128,7 @@ public final class ItemBox {
 	 * A slot matches when it holds the same kind and its count is still below the item's rarity,
 	 * which serves as the stack limit.
 	 */
-	public final int findSlot(Item item) {
+	public final int findSlot(LootRoll item) {
 		for (int i = 0; i < this.items.length; ++i) {
 			if (this.items[i] != null && item.kind == this.items[i].kind && this.counts[i] < item.rarity) {
 				return i;
@@ -139,7 +139,7 @@ public final class ItemBox {
 	}
 
 	/**
-	 * Returns -1 when the level is not 0 and 0 when rank equals capacity; otherwise the value is
+	 * Returns -1 when the level is not 0 and 0 when durability is full; otherwise the value is
 	 * at least 1.
 	 */
 	public final int getWearLevel(int i) {
@@ -147,14 +147,14 @@ public final class ItemBox {
 			return -1;
 		}
 
-		if (this.items[i].owner.rank == this.items[i].owner.capacity) {
+		if (this.items[i].owner.durability == this.items[i].owner.maxDurability) {
 			return 0;
 		}
 
 		int t;
-		// Example: count 100, capacity 200, rank 100 gives 100*100/200/25 = 2; integer division
+		// Example: count 100, maxDurability 200, durability 100 gives 100*100/200/25 = 2; integer division
 		// that reaches 0 is raised to 1.
-		if ((t = this.items[i].count * (this.items[i].owner.capacity - this.items[i].owner.rank) / this.items[i].owner.capacity
+		if ((t = this.items[i].count * (this.items[i].owner.maxDurability - this.items[i].owner.durability) / this.items[i].owner.maxDurability
 				/ 25) == 0) {
 			t = 1;
 		}
@@ -179,57 +179,57 @@ public final class ItemBox {
 			short itemIndex = in.readShort();
 			this.counts[itemIndex] = in.readShort();
 			short itemId = in.readShort();
-			this.items[itemIndex] = new Item(itemId);
-			Item item = this.items[itemIndex];
+			this.items[itemIndex] = new LootRoll(itemId);
+			LootRoll item = this.items[itemIndex];
 			if (item.owner != null) {
-				ItemAttributes attrs = item.owner;
+				PlayerData attrs = item.owner;
 				attrs.grade = in.readByte();
-				attrs.rank = in.readInt();
-				attrs.capacity = in.readInt();
-				attrs.worth = in.readInt();
-				attrs.appearance = in.readUTF();
-				attrs.mainEffect = in.readByte();
-				attrs.mainEffectValue = in.readInt();
+				attrs.durability = in.readInt();
+				attrs.maxDurability = in.readInt();
+				attrs.requiredLevel = in.readInt();
+				attrs.extra = in.readUTF();
+				attrs.skillA = in.readByte();
+				attrs.costA = in.readInt();
 				// -3 表示没有范围数据
-				if (attrs.mainEffect != -3) {
-					attrs.mainEffectRange = new int[2];
-					attrs.mainEffectRange[0] = in.readInt();
-					attrs.mainEffectRange[1] = in.readInt();
+				if (attrs.skillA != -3) {
+					attrs.cooldownA = new int[2];
+					attrs.cooldownA[0] = in.readInt();
+					attrs.cooldownA[1] = in.readInt();
 				}
-				attrs.mainEffectTime = in.readInt();
-				attrs.subEffect = in.readByte();
-				attrs.subEffectValue = in.readInt();
-				attrs.subEffectRate = in.readInt();
-				if (attrs.subEffect != -3) {
-					attrs.subEffectRange = new int[2];
-					attrs.subEffectRange[0] = in.readInt();
-					attrs.subEffectRange[1] = in.readInt();
+				attrs.skillAIcon = in.readInt();
+				attrs.skillB = in.readByte();
+				attrs.costB = in.readInt();
+				attrs.minCharge = in.readInt();
+				if (attrs.skillB != -3) {
+					attrs.cooldownB = new int[2];
+					attrs.cooldownB[0] = in.readInt();
+					attrs.cooldownB[1] = in.readInt();
 				}
-				attrs.subEffectTime = in.readInt();
-				attrs.element = in.readByte();
+				attrs.skillBIcon = in.readInt();
+				attrs.passive = in.readByte();
 				attrs.hpBonus = in.readInt();
 				attrs.mpBonus = in.readInt();
 				attrs.defense = in.readInt();
 				attrs.magicDefense = in.readInt();
 				attrs.speed = in.readInt();
-				attrs.phase = in.readInt();
+				attrs.crit = in.readInt();
 				attrs.accuracy = in.readInt();
 				attrs.dodge = in.readInt();
-				attrs.strength = in.readInt();
+				attrs.power = in.readInt();
 				attrs.agility = in.readInt();
-				attrs.visited = in.readInt();
+				attrs.attack = in.readInt();
 				attrs.intellect = in.readInt();
 				attrs.vitality = in.readInt();
-				attrs.exp = in.readInt();
+				attrs.level = in.readInt();
 				attrs.luck = in.readInt();
 				attrs.magicAttack = in.readInt();
-				attrs.bonus = in.readInt();
-				attrs.next = in.readInt();
-				attrs.ability = in.readInt();
+				attrs.hitStun = in.readInt();
+				attrs.knockback = in.readInt();
+				attrs.launch = in.readInt();
 				attrs.stunResist = in.readInt();
 				attrs.knockbackResist = in.readInt();
 				attrs.launchResist = in.readInt();
-				attrs.weight = in.readInt();
+				attrs.tierCap = in.readInt();
 			}
 			// Kinds 183 to 186 carry a byte count followed by that many ints of candidates.
 			switch (item.kind) {
@@ -250,18 +250,18 @@ public final class ItemBox {
 			if (item.level == 0) {
 				// This reads item.owner without a null check, so it relies on level-0 items having
 				// attributes.
-				if (item.owner.exp != 0) {
-					item.name = "+" + item.owner.exp + " " + Game.getItemName(item.kind);
+				if (item.owner.level != 0) {
+					item.name = "+" + item.owner.level + " " + Game.getItemName(item.kind);
 				}
 
-				item.info = "攻击 +" + item.owner.visited + ",耐久：" + item.owner.capacity + ",暴击 +"
-						+ item.owner.phase + ",攻击硬直 +" + item.owner.bonus + ",攻击击退 +"
-						+ item.owner.next + ",攻击浮空 +" + item.owner.ability + ",附加属性："
-						+ item.owner.appearance;
+				item.description = "攻击 +" + item.owner.attack + ",耐久：" + item.owner.maxDurability + ",暴击 +"
+						+ item.owner.crit + ",攻击硬直 +" + item.owner.hitStun + ",攻击击退 +"
+						+ item.owner.knockback + ",攻击浮空 +" + item.owner.launch + ",附加属性："
+						+ item.owner.extra;
 				// desc keeps the stats text alone, and info is then prefixed with the name, which
 				// may have been changed just above.
-				item.desc = item.info;
-				item.info = item.name + item.info;
+				item.detail = item.description;
+				item.description = item.name + item.description;
 			}
 		}
 
@@ -291,53 +291,53 @@ public final class ItemBox {
 				out.writeShort(i);
 				out.writeShort(this.counts[i]);
 				out.writeShort(this.items[i].kind);
-				Item item = this.items[i];
+				LootRoll item = this.items[i];
 				if (item.owner != null) {
-					ItemAttributes attrs = item.owner;
+					PlayerData attrs = item.owner;
 					out.writeByte(attrs.grade);
-					out.writeInt(attrs.rank);
-					out.writeInt(attrs.capacity);
-					out.writeInt(attrs.worth);
-					out.writeUTF(attrs.appearance);
-					out.writeByte(attrs.mainEffect);
-					out.writeInt(attrs.mainEffectValue);
-					if (attrs.mainEffect != -3) {
-						out.writeInt(attrs.mainEffectRange[0]);
-						out.writeInt(attrs.mainEffectRange[1]);
+					out.writeInt(attrs.durability);
+					out.writeInt(attrs.maxDurability);
+					out.writeInt(attrs.requiredLevel);
+					out.writeUTF(attrs.extra);
+					out.writeByte(attrs.skillA);
+					out.writeInt(attrs.costA);
+					if (attrs.skillA != -3) {
+						out.writeInt(attrs.cooldownA[0]);
+						out.writeInt(attrs.cooldownA[1]);
 					}
-					out.writeInt(attrs.mainEffectTime);
-					out.writeByte(attrs.subEffect);
-					out.writeInt(attrs.subEffectValue);
-					out.writeInt(attrs.subEffectRate);
-					if (attrs.subEffect != -3) {
-						out.writeInt(attrs.subEffectRange[0]);
-						out.writeInt(attrs.subEffectRange[1]);
+					out.writeInt(attrs.skillAIcon);
+					out.writeByte(attrs.skillB);
+					out.writeInt(attrs.costB);
+					out.writeInt(attrs.minCharge);
+					if (attrs.skillB != -3) {
+						out.writeInt(attrs.cooldownB[0]);
+						out.writeInt(attrs.cooldownB[1]);
 					}
-					out.writeInt(attrs.subEffectTime);
-					out.writeByte(attrs.element);
+					out.writeInt(attrs.skillBIcon);
+					out.writeByte(attrs.passive);
 					out.writeInt(attrs.hpBonus);
 					out.writeInt(attrs.mpBonus);
 					out.writeInt(attrs.defense);
 					out.writeInt(attrs.magicDefense);
 					out.writeInt(attrs.speed);
-					out.writeInt(attrs.phase);
+					out.writeInt(attrs.crit);
 					out.writeInt(attrs.accuracy);
 					out.writeInt(attrs.dodge);
-					out.writeInt(attrs.strength);
+					out.writeInt(attrs.power);
 					out.writeInt(attrs.agility);
-					out.writeInt(attrs.visited);
+					out.writeInt(attrs.attack);
 					out.writeInt(attrs.intellect);
 					out.writeInt(attrs.vitality);
-					out.writeInt(attrs.exp);
+					out.writeInt(attrs.level);
 					out.writeInt(attrs.luck);
 					out.writeInt(attrs.magicAttack);
-					out.writeInt(attrs.bonus);
-					out.writeInt(attrs.next);
-					out.writeInt(attrs.ability);
+					out.writeInt(attrs.hitStun);
+					out.writeInt(attrs.knockback);
+					out.writeInt(attrs.launch);
 					out.writeInt(attrs.stunResist);
 					out.writeInt(attrs.knockbackResist);
 					out.writeInt(attrs.launchResist);
-					out.writeInt(attrs.weight);
+					out.writeInt(attrs.tierCap);
 				}
 				switch (item.kind) {
 					case 183:
@@ -401,7 +401,7 @@ public final class ItemBox {
 	 * A level-6 item is not consumed after a successful use.
 	 */
 	public final void useAt(int index) {
-		if (Game.applyItem(this.items[index]) && this.items[index].level != 6) {
+		if (Game.useItem(this.items[index]) && this.items[index].level != 6) {
 			this.consume(index, 1);
 		}
 

@@ -6,6 +6,5 @@ public abstract class ItemStats extends SpriteAnimator {
 	short rank;
 	int power;
 	int defense;
-	byte flag;
 	int bonus = 0;
 }

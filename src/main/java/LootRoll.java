@@ -30,6 +30,15 @@ public final class LootRoll
 
     String iconName;
 
+    /** Stats text without the name (description is the name followed by it). */
+    String detail;
+
+    /** Frame of the item-icon sheet. */
+    int icon;
+
+    /** Effect value of a consumable: hp healed, durability restored or percent healed. */
+    int amount;
+
     public byte rarity;
 
     public LootRoll(int kind) {
@@ -38,6 +47,11 @@ public final class LootRoll
         this.owner = null;
         this.kind = (short)kind;
         CreatureStats.fillItem(this);
+        // label is the plain name (the discard prompt and the details page show it); name may
+        // later get a "+N" forge prefix.
+        if (this.label == null) {
+            this.label = this.name;
+        }
         int category = 0;
         // Item kinds 183-186 map to the four drop tables in mapTiles.
         switch (this.kind) {

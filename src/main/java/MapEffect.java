@@ -32,16 +32,16 @@ public final class MapEffect {
             case 9: 
                 // Kinds 8 and 9, like 2 and 7, ignore the x and y arguments and start 40 units
                 // above the hero.
-                this.worldX = Game.hero.worldX;
-                this.worldY = Game.hero.worldY - Game.toFixed(40);
+                this.worldX = Game.hero.posX;
+                this.worldY = Game.hero.posY - Game.toFixed(40);
                 this.text = text;
                 break;
             case 0: 
             case 1: 
                 // Kinds 0 and 1 start 15 units up with a random horizontal speed of -5 to 5 and an
                 // upward speed of -5 to -1 units.
-                this.velX = Game.toFixed(Game.random(-5, 5));
-                this.velY = Game.toFixed(Game.random(-5, -1));
+                this.velX = Game.toFixed(Game.randomRange(-5, 5));
+                this.velY = Game.toFixed(Game.randomRange(-5, -1));
                 this.worldY -= Game.toFixed(15);
                 break;
             case 4: 
@@ -63,19 +63,19 @@ public final class MapEffect {
                 this.text = text;
                 break;
             case 7: 
-                this.worldX = Game.hero.worldX;
-                this.worldY = Game.hero.worldY - Game.toFixed(40);
+                this.worldX = Game.hero.posX;
+                this.worldY = Game.hero.posY - Game.toFixed(40);
                 this.hitRange = 25;
                 break;
             case 10: 
                 // Only kind 10 creates a model; draw dereferences it for kind 10 alone, so other
                 // kinds leave it null.
                 this.model = new SpriteAnimator();
-                this.model.setSprite(Game.effectSprites[4]);
+                this.model.setSprite(Game.blastSheets[4]);
                 break;
             case 2: 
-                this.worldX = Game.hero.worldX;
-                this.worldY = Game.hero.worldY - Game.toFixed(40);
+                this.worldX = Game.hero.posX;
+                this.worldY = Game.hero.posY - Game.toFixed(40);
                 break;
             case 3: 
         }
@@ -88,10 +88,10 @@ public final class MapEffect {
     public final void draw(Graphics g, SpriteImage[] images) {
         switch (this.kind) {
             case 10: 
-                this.model.drawParts(g, this.getScreenX(), this.getScreenY());
+                this.model.paint(g, this.getScreenX(), this.getScreenY());
                 break;
             default: 
-                Game.drawDigits(g, images, this.imageIndex, this.getScreenX() - 20, this.getScreenY(), true);
+                Game.drawNumber(g, images, this.imageIndex, this.getScreenX() - 20, this.getScreenY(), true);
                 if (this.kind == 2) { 
                     // Kind 2 also draws image 10 just left of its digits.
                     images[10].draw(g, this.getScreenX() - 22, this.getScreenY(), 24);
@@ -104,6 +104,6 @@ public final class MapEffect {
     }
 
     public final int getScreenY() {
-        return (this.worldY >> 7) - Game.cameraY + Game.viewOffsetY + Game.shakeOffsetY;
+        return (this.worldY >> 7) - Game.cameraY + Game.hudOffset + Game.shakeOffsetY;
     }
 }

@@ -169,7 +169,7 @@ public final class MenuPanel {
         if (overlayMode != 0) {
             return;
         }
-        if (keys.hasItem(GameCanvas.keyMaskD)) {
+        if (keys.isKeyPressed(GameCanvas.confirmKeys)) {
             // A second Fire during a move (action 9) completes it. The target cell's state decides
             // between merge and swap.
             if (actionState[0] == 9) {
@@ -207,7 +207,7 @@ public final class MenuPanel {
             if (selectedItem != null) {
                 setMode(1);
             }
-        } else if (keys.hasItem(GameCanvas.keyMaskC)) {
+        } else if (keys.isKeyPressed(GameCanvas.backKeys)) {
             // Cancel outside a move returns to the page's first box. On sub-pages it also ends the
             // panel.
             if (actionState[0] != 9) {
@@ -219,14 +219,14 @@ public final class MenuPanel {
                 mapIndex = 0;
                 gridPos = 0;
                 slotFrames[0] = 0;
-                Game.pressFlags[0] = 0;
+                Game.scrollOffsets[0] = 0;
                 bag.scrollOffset = 0;
             } else {
                 clearActions();
             }
-        } else if (keys.hasItem(GameCanvas.keyMaskF)) {
+        } else if (keys.isKeyPressed(GameCanvas.upKeys)) {
             slotFrames[0] = 0;
-            Game.pressFlags[0] = 0;
+            Game.scrollOffsets[0] = 0;
             // At the top visible row, Up leaves the box through binding 0 instead of moving.
             if (cursorRow <= 0) {
                 setScript(bag.keyBindings[0]);
@@ -237,9 +237,9 @@ public final class MenuPanel {
             if (cursorRow - bag.scrollOffset == 0 && bag.scrollOffset > 0) {
                 bag.scrollOffset--;
             }
-        } else if (keys.hasItem(GameCanvas.keyMaskA)) {
+        } else if (keys.isKeyPressed(GameCanvas.downKeys)) {
             slotFrames[0] = 0;
-            Game.pressFlags[0] = 0;
+            Game.scrollOffsets[0] = 0;
             if (cursorRow >= bag.rowCount - 1) {
                 setScript(bag.keyBindings[1]);
                 return;
@@ -253,17 +253,17 @@ public final class MenuPanel {
             if (cursorRow - bag.scrollOffset == currentSlots.cols - 1 && bag.scrollOffset < bag.maxScroll) {
                 bag.scrollOffset++;
             }
-        } else if (keys.hasItem(GameCanvas.keyMaskB)) {
+        } else if (keys.isKeyPressed(GameCanvas.leftKeys)) {
             slotFrames[0] = 0;
-            Game.pressFlags[0] = 0;
+            Game.scrollOffsets[0] = 0;
             if (cursorCol <= 0) {
                 setScript(bag.keyBindings[2]);
                 return;
             }
             gridPos--;
-        } else if (keys.hasItem(GameCanvas.keyMaskE)) {
+        } else if (keys.isKeyPressed(GameCanvas.rightKeys)) {
             slotFrames[0] = 0;
-            Game.pressFlags[0] = 0;
+            Game.scrollOffsets[0] = 0;
             // Only the last row can be shorter, so Right stops at lastRowCount there.
             byte rowWidth = cursorRow == bag.rowCount - 1 ? bag.lastRowCount : bag.columns;
             if (cursorCol < rowWidth - 1) {
@@ -329,22 +329,22 @@ public final class MenuPanel {
         bagWord.draw(g, iArr[1] - 3, HUD_LABEL_Y, 3);
         questWord.draw(g, iArr[2] - 3, HUD_LABEL_Y, 3);
         if (!confirmed) {
-            if (keys.hasItem(GameCanvas.keyMaskD)) {
+            if (keys.isKeyPressed(GameCanvas.confirmKeys)) {
                 if (menuIndex == 1) {
                     confirmed = true;
-                    Game.pressFlags[0] = 0;
+                    Game.scrollOffsets[0] = 0;
                 } else if (menuIndex == 2 && QuestManager.getSelectedCount(1) != 0) {
                     confirmed = true;
-                    Game.pressFlags[0] = 0;
+                    Game.scrollOffsets[0] = 0;
                 }
-            } else if (keys.hasItem(GameCanvas.keyMaskC)) {
+            } else if (keys.isKeyPressed(GameCanvas.backKeys)) {
                 finished = true;
-            } else if (keys.hasItem(GameCanvas.keyMaskB)) {
+            } else if (keys.isKeyPressed(GameCanvas.leftKeys)) {
                 --menuIndex;
                 if (menuIndex < 0) {
                     menuIndex = 2;
                 }
-            } else if (keys.hasItem(GameCanvas.keyMaskE)) {
+            } else if (keys.isKeyPressed(GameCanvas.rightKeys)) {
                 ++menuIndex;
                 if (menuIndex > 2) {
                     menuIndex = 0;
@@ -359,7 +359,7 @@ public final class MenuPanel {
                 expWord.draw(g, MIDPOINT_X - 68, 178, 20);
                 // The bar width scales to 93 px. For example, 40 of 80 gives 46 px. A stored max
                 // of zero would divide by zero.
-                int wide = 93 * Game.playerData.frame / Game.playerData.lastSave;
+                int wide = 93 * Game.hero.hp / Game.hero.maxHp;
                 g.setColor(8912896);
                 g.fillRect(92, 168, wide, 1);
                 g.setColor(16711680);
@@ -371,19 +371,19 @@ public final class MenuPanel {
                 g.fillRect(92, 184, wide, 3);
                 lifeBarPanel.draw(g, 87, 166, 20);
                 lifeBarPanel.draw(g, 87, 181, 20);
-                Game.drawNumber(g, keys.canvas.numberImages, Game.playerData.frame, 131, 167, false);
-                Game.drawNumber(g, keys.canvas.numberImages, Game.playerData.lastSave, 139, 167, true);
-                keys.canvas.numberImages[10].draw(g, 135, 169, 3);
-                Game.drawNumber(g, keys.canvas.numberImages, CreatureStats.baseArmor, 131, 182, false);
-                Game.drawNumber(g, keys.canvas.numberImages, CreatureStats.rollCeiling, 139, 182, true);
-                keys.canvas.numberImages[10].draw(g, 135, 184, 3);
+                Game.drawNumber(g, keys.canvas.digits, Game.hero.hp, 131, 167, false);
+                Game.drawNumber(g, keys.canvas.digits, Game.hero.maxHp, 139, 167, true);
+                keys.canvas.digits[10].draw(g, 135, 169, 3);
+                Game.drawNumber(g, keys.canvas.digits, CreatureStats.baseArmor, 131, 182, false);
+                Game.drawNumber(g, keys.canvas.digits, CreatureStats.rollCeiling, 139, 182, true);
+                keys.canvas.digits[10].draw(g, 135, 184, 3);
                 propertyPanel.draw(g, 40, 198, 20);
-                Game.drawNumber(g, playerInfoDigits, Game.playerData.propertyLeftTop, 118, 205, false);
-                Game.drawNumber(g, playerInfoDigits, Game.playerData.propertyLeftMiddle, 118, 223, false);
-                Game.drawNumber(g, playerInfoDigits, Game.playerData.propertyLeftBottom, 118, 241, false);
-                Game.drawNumber(g, playerInfoDigits, Game.playerData.propertyRightTop, 192, 205, false);
-                Game.drawNumber(g, playerInfoDigits, Game.playerData.propertyRightMiddle, 192, 223, false);
-                Game.drawNumber(g, playerInfoDigits, Game.playerData.propertyRightBottom, 192, 241, false);
+                Game.drawNumber(g, playerInfoDigits, CreatureStats.baseA, 118, 205, false);
+                Game.drawNumber(g, playerInfoDigits, CreatureStats.baseB, 118, 223, false);
+                Game.drawNumber(g, playerInfoDigits, CreatureStats.baseC, 118, 241, false);
+                Game.drawNumber(g, playerInfoDigits, Game.hero.power, 192, 205, false);
+                Game.drawNumber(g, playerInfoDigits, Game.hero.armor, 192, 223, false);
+                Game.drawNumber(g, playerInfoDigits, CreatureStats.baseD, 192, 241, false);
                 Game.drawNumber(g, playerLvDigits, CreatureStats.defaultJ, 67, 131, true);
                 break;
             }
@@ -392,13 +392,13 @@ public final class MenuPanel {
                 int j = 0;
                 while (j < inventory.slots.length) {
                     inventory.slots[j].setOrigin(59 + slotOffsets[j][0], 82 + slotOffsets[j][1]);
-                    inventory.slots[j].paint(g, null, keys.canvas.numberImages);
+                    inventory.slots[j].paint(g, null, keys.canvas.digits);
                     ++j;
                 }
                 drawScrollBar(g, 50, 167, bagSlots.slots[0]);
                 moneyPanel.draw(g, 51, 148, 20);
                 Game.drawNumber(g, moneyDigits, CreatureStats.scaleBase, 71, 153, true);
-                Game.drawItemCount(g, 140, 156, bagSlots.slots[0].owner, 1, keys.canvas.numberImages);
+                Game.drawItemSlot(g, 140, 156, bagSlots.slots[0].owner, 1, keys.canvas.digits);
                 Game.drawNumber(g, moneyDigits, bagSlots.slots[0].itemCount, 167, 152, false);
                 Game.drawNumber(g, moneyDigits, bagSlots.slots[0].capacity, 177, 152, true);
                 moneyDigits[10].draw(g, 172, 152, 17);
@@ -407,9 +407,9 @@ public final class MenuPanel {
                     if (selectedItem != null) {
                         int color = 16777215;
                         if (selectedItem.owner != null) {
-                            color = Game.colorPalette[selectedItem.owner.colorIndex];
+                            color = Game.palette[selectedItem.owner.grade];
                         }
-                        Game.drawScrollingText(g, selectedItem.name, 59, 242, 130, 0, GameCanvas.measureFont, color);
+                        Game.drawScrollingText(g, selectedItem.name, 59, 242, 130, 0, GameCanvas.defaultFont, color);
                     }
                     // gridPos is row-major. With 6 columns, gridPos 14 is row 2, column 2, and
                     // each cell is 22 px.
@@ -446,7 +446,7 @@ public final class MenuPanel {
                         int textY = rowY - 10;
                         questPanel.draw(g, 120, rowY, 3);
                         if (row == questIndex - listScroll && confirmed) {
-                            Game.drawScrollingText(g, QuestManager.getQuestTitle(row + listScroll, 1, 0), 76, textY, 88, 0, GameCanvas.measureFont, 16777215);
+                            Game.drawScrollingText(g, QuestManager.getQuestTitle(row + listScroll, 1, 0), 76, textY, 88, 0, GameCanvas.defaultFont, 16777215);
                         } else {
                             g.setClip(76, textY, 88, 15);
                             g.drawString(QuestManager.getQuestTitle(row + listScroll, 1, 0), 76, textY, 20);
@@ -465,10 +465,10 @@ public final class MenuPanel {
                 if (!confirmed) break;
                 drawCursor(g, 60, 100 + (questIndex - listScroll) * 25, 0);
                 if (overlayMode == 0) {
-                    if (keys.hasItem(GameCanvas.keyMaskF)) {
+                    if (keys.isKeyPressed(GameCanvas.upKeys)) {
                         slotFrames[0] = 0;
                         if (questIndex > 0) {
-                            Game.pressFlags[0] = 0;
+                            Game.scrollOffsets[0] = 0;
                             --questIndex;
                             // The list scrolls when the cursor reaches the top edge and more
                             // quests lie above. The next check does the same at the sixth row.
@@ -476,24 +476,24 @@ public final class MenuPanel {
                                 --listScroll;
                             }
                         }
-                    } else if (keys.hasItem(GameCanvas.keyMaskA)) {
+                    } else if (keys.isKeyPressed(GameCanvas.downKeys)) {
                         slotFrames[0] = 0;
                         if (questIndex < QuestManager.getSelectedCount(1) - 1) {
-                            Game.pressFlags[0] = 0;
+                            Game.scrollOffsets[0] = 0;
                             ++questIndex;
                             if (questIndex - listScroll == 5 && questIndex < QuestManager.getSelectedCount(1) - 1) {
                                 ++listScroll;
                             }
                         }
-                    } else if (keys.hasItem(GameCanvas.keyMaskD)) {
+                    } else if (keys.isKeyPressed(GameCanvas.confirmKeys)) {
                         slotFrames[0] = 0;
                         openMode(7);
-                    } else if (keys.hasItem(GameCanvas.keyMaskC)) {
+                    } else if (keys.isKeyPressed(GameCanvas.backKeys)) {
                         confirmed = false;
                         questIndex = 0;
                         slotFrames[0] = 0;
                         listScroll = 0;
-                        Game.pressFlags[0] = 0;
+                        Game.scrollOffsets[0] = 0;
                     }
                 }
             }
@@ -505,7 +505,7 @@ public final class MenuPanel {
         drawScrollBar(g, 50, NUM_BAR_SMALL_Y, bagSlots.slots[0]);
         moneyPanel.draw(g, 45, 150, 20);
         Game.drawNumber(g, moneyDigits, CreatureStats.scaleBase, 65, 155, true);
-        Game.drawItemCount(g, 140, 158, bagSlots.slots[0].owner, 1, keys.canvas.numberImages);
+        Game.drawItemSlot(g, 140, 158, bagSlots.slots[0].owner, 1, keys.canvas.digits);
         Game.drawNumber(g, moneyDigits, bagSlots.slots[0].itemCount, 167, 154, false);
         Game.drawNumber(g, moneyDigits, bagSlots.slots[0].capacity, 177, 154, true);
         moneyDigits[10].draw(g, 172, 154, 17);
@@ -516,9 +516,9 @@ public final class MenuPanel {
         if (selectedItem != null) {
             int num = 16777215;
             if (selectedItem.owner != null) {
-                num = Game.colorPalette[selectedItem.owner.colorIndex];
+                num = Game.palette[selectedItem.owner.grade];
             }
-            Game.drawScrollingText(g, selectedItem.name, 59, 242, 130, 0, GameCanvas.measureFont, num);
+            Game.drawScrollingText(g, selectedItem.name, 59, 242, 130, 0, GameCanvas.defaultFont, num);
         }
         cursorRow = (short) (gridPos / bag.columns);
         cursorCol = (byte) (gridPos % bag.columns);
@@ -609,17 +609,17 @@ public final class MenuPanel {
             ++i;
         }
         menuSelect.draw(g, fieldWidth, fieldHeight + 14 + (subCursor << 4), 3);
-        if (keys.hasItem(GameCanvas.keyMaskF)) {
+        if (keys.isKeyPressed(GameCanvas.upKeys)) {
             --subCursor;
             if (subCursor < 0) {
                 subCursor = (byte) (currentSlots.extraBytes.length - 1);
             }
-        } else if (keys.hasItem(GameCanvas.keyMaskA)) {
+        } else if (keys.isKeyPressed(GameCanvas.downKeys)) {
             ++subCursor;
             if (subCursor > currentSlots.extraBytes.length - 1) {
                 subCursor = 0;
             }
-        } else if (keys.hasItem(GameCanvas.keyMaskD)) {
+        } else if (keys.isKeyPressed(GameCanvas.confirmKeys)) {
             // The entry's menuWords index doubles as the action id.
             actionState[0] = (short) currentSlots.extraBytes[subCursor];
             switch (actionState[0]) {
@@ -647,19 +647,19 @@ public final class MenuPanel {
                     int magicStoneIndex = bagSlots.countItem(175);
                     // Upgrade level 5 is the maximum here, and upgradeCosts rows are read only
                     // below it.
-                    if (selectedItem.owner.upgradeLevel >= 5) {
+                    if (selectedItem.owner.level >= 5) {
                         showText("\u5df2\u8fbe\u5230\u6700\u9ad8\u953b\u9020\u7b49\u7ea7");
                         break;
                     }
-                    if (CreatureStats.scaleBase < Game.upgradeCosts[selectedItem.owner.upgradeLevel][0]) {
-                        showText(new StringBuffer().append("\u60a8\u7684\u94b1\u4e0d\u591f,\u9700\u8981").append(Game.upgradeCosts[selectedItem.owner.upgradeLevel][0]).append("\u91d1").toString());
+                    if (CreatureStats.scaleBase < Game.levelRanges[selectedItem.owner.level][0]) {
+                        showText(new StringBuffer().append("\u60a8\u7684\u94b1\u4e0d\u591f,\u9700\u8981").append(Game.levelRanges[selectedItem.owner.level][0]).append("\u91d1").toString());
                         break;
                     }
-                    if (magicStoneIndex < Game.upgradeCosts[selectedItem.owner.upgradeLevel][1]) {
-                        showText(new StringBuffer().append("\u60a8\u7684\u9b54\u6676\u77f3\u4e0d\u591f,\u9700\u8981").append(Game.upgradeCosts[selectedItem.owner.upgradeLevel][1]).append("\u4e2a").append("\u9b54\u6676\u77f3").toString());
+                    if (magicStoneIndex < Game.levelRanges[selectedItem.owner.level][1]) {
+                        showText(new StringBuffer().append("\u60a8\u7684\u9b54\u6676\u77f3\u4e0d\u591f,\u9700\u8981").append(Game.levelRanges[selectedItem.owner.level][1]).append("\u4e2a").append("\u9b54\u6676\u77f3").toString());
                         break;
                     }
-                    showPrompt(new StringBuffer().append("\u9700\u8981").append(Game.upgradeCosts[selectedItem.owner.upgradeLevel][0]).append("\u91d1,").append(Game.upgradeCosts[selectedItem.owner.upgradeLevel][1]).append("\u4e2a").append("\u9b54\u6676\u77f3").toString());
+                    showPrompt(new StringBuffer().append("\u9700\u8981").append(Game.levelRanges[selectedItem.owner.level][0]).append("\u91d1,").append(Game.levelRanges[selectedItem.owner.level][1]).append("\u4e2a").append("\u9b54\u6676\u77f3").toString());
                     break;
                 }
                 case 3: {
@@ -738,7 +738,7 @@ public final class MenuPanel {
                     break;
                 }
             }
-        } else if (keys.hasItem(GameCanvas.keyMaskC)) {
+        } else if (keys.isKeyPressed(GameCanvas.backKeys)) {
             setMode(0);
         }
     }
@@ -752,8 +752,8 @@ public final class MenuPanel {
         SpriteImage word = null;
         npcMenuBack.draw(g, 120, 160, 3);
         i = 0;
-        while (i < Game.currentTarget.slotTypes.length) {
-            switch (Game.currentTarget.slotTypes[i]) {
+        while (i < Game.targetDrop.args.length) {
+            switch (Game.targetDrop.args[i]) {
                 case 0: {
                     word = talkWord;
                     break;
@@ -794,25 +794,25 @@ public final class MenuPanel {
         if (overlayMode != 0) {
             return;
         }
-        if (keys.hasItem(GameCanvas.keyMaskF)) {
+        if (keys.isKeyPressed(GameCanvas.upKeys)) {
             slotFrames[0] = 0;
             --shopCursor;
             if (shopCursor < 0) {
-                shopCursor = (byte) (Game.currentTarget.slotTypes.length - 1);
+                shopCursor = (byte) (Game.targetDrop.args.length - 1);
             }
-        } else if (keys.hasItem(GameCanvas.keyMaskA)) {
+        } else if (keys.isKeyPressed(GameCanvas.downKeys)) {
             slotFrames[0] = 0;
             ++shopCursor;
-            if (shopCursor > Game.currentTarget.slotTypes.length - 1) {
+            if (shopCursor > Game.targetDrop.args.length - 1) {
                 shopCursor = 0;
             }
-        } else if (keys.hasItem(GameCanvas.keyMaskD)) {
+        } else if (keys.isKeyPressed(GameCanvas.confirmKeys)) {
             slotFrames[0] = 0;
-            switch (Game.currentTarget.slotTypes[shopCursor]) {
+            switch (Game.targetDrop.args[shopCursor]) {
                 case 0: {
                     finished = true;
-                    Game.hasDialog = true;
-                    Game.pendingDialog = new StringBuffer().append(Game.currentTarget.dialogName).append("").toString();
+                    Game.dialogRequested = true;
+                    Game.dialogName = new StringBuffer().append(Game.targetDrop.spriteIndex).append("").toString();
                     break;
                 }
                 case 1: {
@@ -894,7 +894,7 @@ public final class MenuPanel {
                     break;
                 }
             }
-        } else if (keys.hasItem(GameCanvas.keyMaskC)) {
+        } else if (keys.isKeyPressed(GameCanvas.backKeys)) {
             finished = true;
             shopCursor = 0;
             slotFrames[0] = 0;
@@ -917,7 +917,7 @@ public final class MenuPanel {
         int thumbY = scrollRange == 0 ? trackStart : (trackEnd - trackStart) * box.scrollOffset / scrollRange + trackStart;
         scrollBarPanel.draw(g, 43, thumbY, 3);
         box.setOrigin(70, y + 14);
-        box.paint(g, rectPanel, keys.canvas.numberImages);
+        box.paint(g, rectPanel, keys.canvas.digits);
     }
 
     private void drawSellMenu(Graphics g) {
@@ -925,7 +925,7 @@ public final class MenuPanel {
         drawScrollBar(g, 50, NUM_BAR_SMALL_Y, bagSlots.slots[0]);
         moneyPanel.draw(g, 45, 150, 20);
         Game.drawNumber(g, moneyDigits, CreatureStats.scaleBase, 65, 155, true);
-        Game.drawItemCount(g, 140, 158, bagSlots.slots[0].owner, 1, keys.canvas.numberImages);
+        Game.drawItemSlot(g, 140, 158, bagSlots.slots[0].owner, 1, keys.canvas.digits);
         Game.drawNumber(g, moneyDigits, bagSlots.slots[0].itemCount, 167, 154, false);
         Game.drawNumber(g, moneyDigits, bagSlots.slots[0].capacity, 177, 154, true);
         moneyDigits[10].draw(g, 172, 154, 17);
@@ -933,9 +933,9 @@ public final class MenuPanel {
         if (selectedItem != null) {
             int color = 16777215;
             if (selectedItem.owner != null) {
-                color = Game.colorPalette[selectedItem.owner.colorIndex];
+                color = Game.palette[selectedItem.owner.grade];
             }
-            Game.drawScrollingText(g, selectedItem.name, 59, 242, 130, 0, GameCanvas.measureFont, color);
+            Game.drawScrollingText(g, selectedItem.name, 59, 242, 130, 0, GameCanvas.defaultFont, color);
         }
         cursorRow = (short) (gridPos / bag.columns);
         cursorCol = (byte) (gridPos % bag.columns);
@@ -960,12 +960,12 @@ public final class MenuPanel {
         backPanel.draw(g, 50, 78, 20);
         smithingPanel.draw(g, 64, 77, 20);
         if (actionState[0] == 2 || actionState[0] == 8) {
-            Game.drawItemCount(g, 121, 107, selectedItem, bag.counts[gridPos], keys.canvas.numberImages);
+            Game.drawItemSlot(g, 121, 107, selectedItem, bag.counts[gridPos], keys.canvas.digits);
         }
         drawScrollBar(g, 50, NUM_BAR_SMALL_Y, bagSlots.slots[0]);
         moneyPanel.draw(g, 45, 150, 20);
         Game.drawNumber(g, moneyDigits, CreatureStats.scaleBase, 65, 155, true);
-        Game.drawItemCount(g, 140, 158, bagSlots.slots[0].owner, 1, keys.canvas.numberImages);
+        Game.drawItemSlot(g, 140, 158, bagSlots.slots[0].owner, 1, keys.canvas.digits);
         Game.drawNumber(g, moneyDigits, bagSlots.slots[0].itemCount, 167, 154, false);
         Game.drawNumber(g, moneyDigits, bagSlots.slots[0].capacity, 177, 154, true);
         moneyDigits[10].draw(g, 172, 154, 17);
@@ -973,9 +973,9 @@ public final class MenuPanel {
         if (selectedItem != null) {
             int color = 16777215;
             if (selectedItem.owner != null) {
-                color = Game.colorPalette[selectedItem.owner.colorIndex];
+                color = Game.palette[selectedItem.owner.grade];
             }
-            Game.drawScrollingText(g, selectedItem.name, 59, 242, 130, 0, GameCanvas.measureFont, color);
+            Game.drawScrollingText(g, selectedItem.name, 59, 242, 130, 0, GameCanvas.defaultFont, color);
         }
         cursorRow = (short) (gridPos / bag.columns);
         cursorCol = (byte) (gridPos % bag.columns);
@@ -1011,7 +1011,7 @@ public final class MenuPanel {
             int rowY = 120 + row * 20;
             int textY = rowY - 10;
             if (row == questListCursor - listScroll) {
-                Game.drawScrollingText(g, QuestManager.getQuestTitle(row + listScroll, 0, 0), 83, textY, 60, 0, GameCanvas.measureFont, 16777215);
+                Game.drawScrollingText(g, QuestManager.getQuestTitle(row + listScroll, 0, 0), 83, textY, 60, 0, GameCanvas.defaultFont, 16777215);
             } else {
                 g.setClip(83, textY, 60, 15);
                 g.drawString(QuestManager.getQuestTitle(row + listScroll, 0, 0), 83, textY, 20);
@@ -1023,33 +1023,33 @@ public final class MenuPanel {
             ++row;
         }
         drawCursor(g, 88, 120 + (questListCursor - listScroll) * 20, 0);
-        if (keys.hasItem(GameCanvas.keyMaskD)) {
+        if (keys.isKeyPressed(GameCanvas.confirmKeys)) {
             slotFrames[0] = 0;
             openMode(6);
-        } else if (keys.hasItem(GameCanvas.keyMaskF)) {
+        } else if (keys.isKeyPressed(GameCanvas.upKeys)) {
             slotFrames[0] = 0;
             if (questListCursor > 0) {
-                Game.pressFlags[0] = 0;
+                Game.scrollOffsets[0] = 0;
                 --questListCursor;
                 if (questListCursor - listScroll == 0 && questListCursor > 0) {
                     --listScroll;
                 }
             }
-        } else if (keys.hasItem(GameCanvas.keyMaskA)) {
+        } else if (keys.isKeyPressed(GameCanvas.downKeys)) {
             slotFrames[0] = 0;
             if (questListCursor < QuestManager.getSelectedCount(0) - 1) {
-                Game.pressFlags[0] = 0;
+                Game.scrollOffsets[0] = 0;
                 ++questListCursor;
                 if (questListCursor - listScroll == 4 && questListCursor < QuestManager.getSelectedCount(0) - 1) {
                     ++listScroll;
                 }
             }
-        } else if (keys.hasItem(GameCanvas.keyMaskC)) {
+        } else if (keys.isKeyPressed(GameCanvas.backKeys)) {
             slotFrames[0] = 0;
             finished = true;
             questListCursor = 0;
             listScroll = 0;
-            Game.pressFlags[0] = 0;
+            Game.scrollOffsets[0] = 0;
         }
     }
 
@@ -1195,6 +1195,7 @@ public final class MenuPanel {
             inventory.slots[i].readFrom(stream);
             ++i;
         }
+        storage.resetSlots();
         loadQuestData(stream.readShort(), 0);
         storage.slots[0].readFrom(stream);
         Game.maxHealth = stream.readByte();
@@ -1216,13 +1217,13 @@ public final class MenuPanel {
         inventory.resetSlots();
         storage.resetSlots();
         loadQuestData(10, 0);
-        inventory.slots[0].insert(new LootRoll(114));
-        inventory.slots[1].insert(new LootRoll(113));
-        inventory.slots[2].insert(new LootRoll(112));
-        inventory.slots[3].insert(new LootRoll(144));
-        inventory.slots[4].insert(new LootRoll(129));
-        inventory.slots[5].insert(new LootRoll(159));
-        inventory.slots[6].insert(new LootRoll(218));
+        inventory.slots[0].addItem(new LootRoll(114));
+        inventory.slots[1].addItem(new LootRoll(113));
+        inventory.slots[2].addItem(new LootRoll(112));
+        inventory.slots[3].addItem(new LootRoll(144));
+        inventory.slots[4].addItem(new LootRoll(129));
+        inventory.slots[5].addItem(new LootRoll(159));
+        inventory.slots[6].addItem(new LootRoll(218));
         getItemAt(0).owner.requiredLevel = 1;
         getItemAt(1).owner.requiredLevel = 1;
         getItemAt(2).owner.requiredLevel = 1;
@@ -1275,13 +1276,13 @@ public final class MenuPanel {
                         // both boxes' itemCount consistent and puts any previously equipped item
                         // back at gridPos.
                         swapItems(menuPanel.bag, menuPanel.gridPos, menuPanel.inventory.slots[menuPanel.actionState[1]], 0);
-                        CreatureStats.rollStandardBonus(Game.playerData);
+                        CreatureStats.rollStandardBonus(Game.hero);
                         if (Game.player.getItemAt(0) != null) {
-                            Game.cursorAnimator.setAction((int) Game.player.getItemAt(0).owner.animId);
-                            Game.cursorAnimator.frameIndex = 3;
+                            Game.statusBar.setAction((int) Game.player.getItemAt(0).owner.weaponType);
+                            Game.statusBar.frameIndex = 3;
                         } else {
-                            Game.cursorAnimator.setAction(5);
-                            Game.cursorAnimator.frameIndex = 3;
+                            Game.statusBar.setAction(5);
+                            Game.statusBar.frameIndex = 3;
                         }
                         // The player's animation is refreshed from the item in inventory slot 0,
                         // or falls back to action 5 when that slot is empty.
@@ -1293,20 +1294,20 @@ public final class MenuPanel {
                 }
                 case 2: {
                     if (menuPanel.actionState[2] == 1) {
-                        CreatureStats.scaleBase -= Game.upgradeCosts[menuPanel.selectedItem.owner.upgradeLevel][0];
-                        menuPanel.currentSlots.consume(175, Game.upgradeCosts[menuPanel.selectedItem.owner.upgradeLevel][1]);
+                        CreatureStats.scaleBase -= Game.levelRanges[menuPanel.selectedItem.owner.level][0];
+                        menuPanel.currentSlots.consume(175, Game.levelRanges[menuPanel.selectedItem.owner.level][1]);
                         int nextInt;
                         // Forge outcome from a roll of 0..99 against the current upgrade level's
                         // row. If [2] is 10 and [3] is 30, rolls 0-9 destroy the item, 10-39 fail
                         // and 40-99 upgrade it. Money and stones are taken before the roll in
                         // every case.
-                        if ((nextInt = Game.randomRange(0, 99)) < Game.upgradeCosts[menuPanel.selectedItem.owner.upgradeLevel][2]) {
+                        if ((nextInt = Game.randomRange(0, 99)) < Game.levelRanges[menuPanel.selectedItem.owner.level][2]) {
                             menuPanel.bag.consume(menuPanel.gridPos, 1);
                             menuPanel.showText("\u7269\u54c1\u635f\u574f");
-                        } else if (nextInt < Game.upgradeCosts[menuPanel.selectedItem.owner.upgradeLevel][2] + Game.upgradeCosts[menuPanel.selectedItem.owner.upgradeLevel][3]) {
+                        } else if (nextInt < Game.levelRanges[menuPanel.selectedItem.owner.level][2] + Game.levelRanges[menuPanel.selectedItem.owner.level][3]) {
                             menuPanel.showText("\u953b\u9020\u5931\u8d25");
                         } else {
-                            Game.upgradeItem(menuPanel.selectedItem);
+                            Game.upgradeWeapon(menuPanel.selectedItem);
                             menuPanel.showText("\u953b\u9020\u6210\u529f");
                         }
                         // Saving right after the roll fixes the outcome in the save.
@@ -1351,15 +1352,15 @@ public final class MenuPanel {
                     break;
                 }
                 case 7: {
-                    Game.setExit(menuPanel.selectedItem.kind, menuPanel.selectedItem.weight, menuPanel.actionState[1]);
+                    Game.setExit(menuPanel.selectedItem.kind, (short) menuPanel.selectedItem.icon, menuPanel.actionState[1]);
                     break;
                 }
                 case 8: {
                     if (menuPanel.actionState[2] == 1) {
-                        // Single repair costs one eighth of the missing durability, rounded down.
-                        // For example, 80 missing costs 10. Durability is then set to its maximum.
-                        CreatureStats.scaleBase -= menuPanel.selectedItem.owner.repairMax - menuPanel.selectedItem.owner.repairCurrent >> 3;
-                        menuPanel.selectedItem.owner.repairCurrent = menuPanel.selectedItem.owner.repairMax;
+                        // Single repair costs the wear level that the prompt showed and checked,
+                        // as repair-all does. Durability is then set to its maximum.
+                        CreatureStats.scaleBase -= menuPanel.bag.getWearLevel(menuPanel.gridPos);
+                        menuPanel.selectedItem.owner.durability = menuPanel.selectedItem.owner.maxDurability;
                         break;
                     }
                     break;
@@ -1401,14 +1402,14 @@ public final class MenuPanel {
                     // insert succeeded.
                     if (menuPanel.bagSlots.insert(menuPanel.selectedItem)) {
                         menuPanel.bag.consume(menuPanel.gridPos, 1);
-                        CreatureStats.rollStandardBonus(Game.playerData);
+                        CreatureStats.rollStandardBonus(Game.hero);
                         if (Game.player.getItemAt(0) != null) {
-                            Game.cursorAnimator.setAction((int) Game.player.getItemAt(0).owner.animId);
-                            Game.cursorAnimator.frameIndex = 3;
+                            Game.statusBar.setAction((int) Game.player.getItemAt(0).owner.weaponType);
+                            Game.statusBar.frameIndex = 3;
                             break;
                         }
-                        Game.cursorAnimator.setAction(5);
-                        Game.cursorAnimator.frameIndex = 3;
+                        Game.statusBar.setAction(5);
+                        Game.statusBar.frameIndex = 3;
                         break;
                     } else {
                         menuPanel.showText("\u80cc\u5305\u680f\u4f4d\u4e0d\u8db3");
@@ -1446,7 +1447,7 @@ public final class MenuPanel {
                             if (menuPanel.bagSlots.slots[i] != null) {
                                 for (int j = 0; j < menuPanel.bagSlots.slots[i].items.length; j++) {
                                     if (menuPanel.bagSlots.slots[i].items[j] != null && menuPanel.bagSlots.slots[i].items[j].level == 0) {
-                                        menuPanel.bagSlots.slots[i].items[j].owner.repairCurrent = menuPanel.bagSlots.slots[i].items[j].owner.repairMax;
+                                        menuPanel.bagSlots.slots[i].items[j].owner.durability = menuPanel.bagSlots.slots[i].items[j].owner.maxDurability;
                                     }
                                 }
                             }
@@ -1455,7 +1456,7 @@ public final class MenuPanel {
                             if (menuPanel.inventory.slots[i] != null) {
                                 for (int j = 0; j < menuPanel.inventory.slots[i].items.length; j++) {
                                     if (menuPanel.inventory.slots[i].items[j] != null && menuPanel.inventory.slots[i].items[j].level == 0) {
-                                        menuPanel.inventory.slots[i].items[j].owner.repairCurrent = menuPanel.inventory.slots[i].items[j].owner.repairMax;
+                                        menuPanel.inventory.slots[i].items[j].owner.durability = menuPanel.inventory.slots[i].items[j].owner.maxDurability;
                                     }
                                 }
                             }
@@ -1566,8 +1567,8 @@ public final class MenuPanel {
                 }
                 g.setColor(0);
                 g.drawString("\u8fd4\u56de", 198, 262, 40);
-                menuPanel2.keys.canvas.drawTextList(g, menuPanel2.questLines, 42, 68, 164, 0);
-                if (menuPanel2.keys.hasItem(GameCanvas.keyMaskD)) {
+                menuPanel2.keys.canvas.drawScrollText(g, menuPanel2.questLines, 42, 68, 164, 0);
+                if (menuPanel2.keys.isKeyPressed(GameCanvas.confirmKeys)) {
                     if (QuestManager.isReady(menuPanel2.questListCursor)) {
                         if (QuestManager.getProgress(menuPanel2.questListCursor, 0) == 1) {
                             // gather the items the quest hands out (opcode 8) to check bag space first
@@ -1603,8 +1604,8 @@ public final class MenuPanel {
                                 // limits[1] selects a closing dialog script and limits[0] an
                                 // opening one. -1 means none.
                                 if ((scriptId = QuestManager.quests[QuestManager.getQuestId(menuPanel2.questListCursor, 0)].limits[1]) != -1) {
-                                    Game.hasDialog = true;
-                                    Game.pendingDialog = new StringBuffer().append("dialog").append(scriptId).toString();
+                                    Game.dialogRequested = true;
+                                    Game.dialogName = new StringBuffer().append("dialog").append(scriptId).toString();
                                 }
                                 menuPanel2.finished = true;
                                 break;
@@ -1617,14 +1618,14 @@ public final class MenuPanel {
                         menuPanel2.dialogs.activate(menuPanel2.questListCursor);
                         short scriptId;
                         if ((scriptId = QuestManager.quests[QuestManager.getQuestId(menuPanel2.questListCursor, 0)].limits[0]) != -1) {
-                            Game.hasDialog = true;
-                            Game.pendingDialog = new StringBuffer().append("dialog").append(scriptId).toString();
+                            Game.dialogRequested = true;
+                            Game.dialogName = new StringBuffer().append("dialog").append(scriptId).toString();
                         }
                         menuPanel2.finished = true;
                     }
                     break;
                 }
-                if (menuPanel2.keys.hasItem(GameCanvas.keyMaskC)) {
+                if (menuPanel2.keys.isKeyPressed(GameCanvas.backKeys)) {
                     menuPanel2.openMode(3);
                 }
                 break;
@@ -1635,13 +1636,13 @@ public final class MenuPanel {
                 g.setColor(0);
                 g.drawString("\u653e\u5f03", 42, 262, 36);
                 g.drawString("\u8fd4\u56de", 198, 262, 40);
-                menuPanel2.keys.canvas.drawTextList(g, menuPanel2.questLines, 42, 68, 164, 0);
+                menuPanel2.keys.canvas.drawScrollText(g, menuPanel2.questLines, 42, 68, 164, 0);
                 if (menuPanel2.overlayMode == 0) {
-                    if (menuPanel2.keys.hasItem(GameCanvas.keyMaskD)) {
+                    if (menuPanel2.keys.isKeyPressed(GameCanvas.confirmKeys)) {
                         menuPanel2.showPrompt("\u771f\u7684\u653e\u5f03\u4efb\u52a1\u5417?");
                         menuPanel2.actionState[0] = 14;
                         break;
-                    } else if (menuPanel2.keys.hasItem(GameCanvas.keyMaskC)) {
+                    } else if (menuPanel2.keys.isKeyPressed(GameCanvas.backKeys)) {
                         menuPanel2.openMode(0);
                         menuPanel2.confirmed = true;
                         menuPanel2.menuIndex = 2;
@@ -1660,34 +1661,34 @@ public final class MenuPanel {
                 // Overlay 2 chooses one of the first three equipment slots. The cursor moves only
                 // along the layout of slotOffsets 0-2: 0 is left, 1 upper right and 2 lower right.
                 menuPanel.drawCursor(g, 59 + slotOffsets[menuPanel.confirmCursor][0], 82 + slotOffsets[menuPanel.confirmCursor][1], 1);
-                if (menuPanel.keys.hasItem(GameCanvas.keyMaskF)) {
+                if (menuPanel.keys.isKeyPressed(GameCanvas.upKeys)) {
                     if (menuPanel.confirmCursor == 0 || menuPanel.confirmCursor == 2) {
                         menuPanel.confirmCursor = 1;
                         menuPanel.slotFrames[1] = 0;
                     }
-                } else if (menuPanel.keys.hasItem(GameCanvas.keyMaskA)) {
+                } else if (menuPanel.keys.isKeyPressed(GameCanvas.downKeys)) {
                     if (menuPanel.confirmCursor == 1) {
                         menuPanel.confirmCursor = 2;
                         menuPanel.slotFrames[1] = 0;
                     }
-                } else if (menuPanel.keys.hasItem(GameCanvas.keyMaskB)) {
+                } else if (menuPanel.keys.isKeyPressed(GameCanvas.leftKeys)) {
                     if (menuPanel.confirmCursor != 0) {
                         menuPanel.confirmCursor = 0;
                         menuPanel.slotFrames[1] = 0;
                     }
-                } else if (menuPanel.keys.hasItem(GameCanvas.keyMaskE)) {
+                } else if (menuPanel.keys.isKeyPressed(GameCanvas.rightKeys)) {
                     if (menuPanel.confirmCursor == 0) {
                         menuPanel.confirmCursor = 2;
                         menuPanel.slotFrames[1] = 0;
                     }
-                } else if (menuPanel.keys.hasItem(GameCanvas.keyMaskD)) {
+                } else if (menuPanel.keys.isKeyPressed(GameCanvas.confirmKeys)) {
                     // The chosen slot becomes actionState[1], which completes the requirements for
                     // action 1.
                     menuPanel.actionState[1] = (short) menuPanel.confirmCursor;
                     menuPanel.confirmCursor = 0;
                     menuPanel.setMode(0);
                     menuPanel.slotFrames[1] = 0;
-                } else if (menuPanel.keys.hasItem(GameCanvas.keyMaskC)) {
+                } else if (menuPanel.keys.isKeyPressed(GameCanvas.backKeys)) {
                     menuPanel.confirmCursor = 0;
                     menuPanel.setMode(1);
                     menuPanel.slotFrames[1] = 0;
@@ -1697,7 +1698,7 @@ public final class MenuPanel {
             case 3: {
                 menuPanel = this;
                 menuPanel.yesNoPanel.draw(g, 120, 160, 3);
-                Game.drawScrollingText(g, menuPanel.prompt, 70, 143, 100, 1, GameCanvas.measureFont, 16777215);
+                Game.drawScrollingText(g, menuPanel.prompt, 70, 143, 100, 1, GameCanvas.defaultFont, 16777215);
                 int choiceX;
                 // yesNoCursor 0 sits on the right-hand label and 1 on the left. Only the left one
                 // stores 1 in actionState[2], so confirming with the default cursor declines.
@@ -1709,25 +1710,25 @@ public final class MenuPanel {
                 menuPanel.labelShi.draw(g, MIDPOINT_X - 37, CONFIRM_Y, 3);
                 menuPanel.labelFou.draw(g, MIDPOINT_X + 38, CONFIRM_Y, 3);
                 menuPanel.drawCursor(g, choiceX, CONFIRM_Y, 1);
-                if (menuPanel.keys.hasItem(GameCanvas.keyMaskB)) {
+                if (menuPanel.keys.isKeyPressed(GameCanvas.leftKeys)) {
                     menuPanel.yesNoCursor = 1;
                     menuPanel.slotFrames[1] = 0;
-                } else if (menuPanel.keys.hasItem(GameCanvas.keyMaskE)) {
+                } else if (menuPanel.keys.isKeyPressed(GameCanvas.rightKeys)) {
                     menuPanel.yesNoCursor = 0;
                     menuPanel.slotFrames[1] = 0;
-                } else if (menuPanel.keys.hasItem(GameCanvas.keyMaskD)) {
+                } else if (menuPanel.keys.isKeyPressed(GameCanvas.confirmKeys)) {
                     menuPanel.actionState[2] = (short) menuPanel.yesNoCursor;
                     menuPanel.yesNoCursor = 0;
                     menuPanel.slotFrames[1] = 0;
-                    Game.pressFlags[1] = 0;
+                    Game.scrollOffsets[1] = 0;
                     menuPanel.setMode(0);
-                } else if (menuPanel.keys.hasItem(GameCanvas.keyMaskC)) {
+                } else if (menuPanel.keys.isKeyPressed(GameCanvas.backKeys)) {
                     menuPanel.yesNoCursor = 0;
                     menuPanel.setMode(0);
                     // Cancelling clears the whole action, not just the answer.
                     menuPanel.clearActions();
                     menuPanel.slotFrames[1] = 0;
-                    Game.pressFlags[1] = 0;
+                    Game.scrollOffsets[1] = 0;
                 }
                 break;
             }
@@ -1747,32 +1748,32 @@ public final class MenuPanel {
                 }
                 lineY += 20;
                 if (menuPanel2.selectedItem.level == 0) {
-                    Game.previewAnimator.setAction((int) menuPanel2.selectedItem.owner.animId);
-                    Game.previewAnimator.frameIndex = 5;
-                    Game.previewAnimator.setFacing((byte) 0);
-                    Game.previewAnimator.drawParts(g, 135, lineY - 30);
-                    if (menuPanel2.selectedItem.owner.activeSkill != -3) {
-                        g.drawString(new StringBuffer().append("\u4e3b\u52a8\u6280: ").append(Game.getSkillName(menuPanel2.selectedItem.owner.activeSkill)).toString(), 45, lineY, 20);
-                        Game.skillIconAnimator.setAction(menuPanel2.selectedItem.owner.activeIcon);
-                        Game.skillIconAnimator.drawParts(g, 195, lineY + 18);
+                    Game.weaponSprite.setAction((int) menuPanel2.selectedItem.owner.weaponType);
+                    Game.weaponSprite.frameIndex = 5;
+                    Game.weaponSprite.setDirection((byte) 0);
+                    Game.weaponSprite.paint(g, 135, lineY - 30);
+                    if (menuPanel2.selectedItem.owner.skillA != -3) {
+                        g.drawString(new StringBuffer().append("\u4e3b\u52a8\u6280: ").append(Game.getEffectName(menuPanel2.selectedItem.owner.skillA)).toString(), 45, lineY, 20);
+                        Game.itemSprite.setAction(menuPanel2.selectedItem.owner.skillAIcon);
+                        Game.itemSprite.paint(g, 195, lineY + 18);
                     } else {
                         g.drawString("\u4e3b\u52a8\u6280: ", 45, lineY, 20);
                         g.drawString("\u65e0", 115, lineY, 20);
                     }
                     lineY += 20;
-                    if (menuPanel2.selectedItem.owner.mustSkill != -3) {
-                        g.drawString(new StringBuffer().append("\u5fc5\u6740\u6280: ").append(Game.getSkillName(menuPanel2.selectedItem.owner.mustSkill)).toString(), 45, lineY, 20);
-                        Game.skillIconAnimator.setAction(menuPanel2.selectedItem.owner.mustIcon);
-                        Game.skillIconAnimator.drawParts(g, 195, lineY + 18);
+                    if (menuPanel2.selectedItem.owner.skillB != -3) {
+                        g.drawString(new StringBuffer().append("\u5fc5\u6740\u6280: ").append(Game.getEffectName(menuPanel2.selectedItem.owner.skillB)).toString(), 45, lineY, 20);
+                        Game.itemSprite.setAction(menuPanel2.selectedItem.owner.skillBIcon);
+                        Game.itemSprite.paint(g, 195, lineY + 18);
                     } else {
                         g.drawString("\u5fc5\u6740\u6280: ", 45, lineY, 20);
                         g.drawString("\u65e0", 115, lineY, 20);
                     }
                     lineY += 20;
-                    if (menuPanel2.selectedItem.owner.passiveSkill != -3) {
-                        g.drawString(new StringBuffer().append("\u88ab\u52a8\u6280: ").append(Game.getSkillName(menuPanel2.selectedItem.owner.passiveSkill)).toString(), 45, lineY, 20);
-                        Game.skillIconAnimator.setAction(menuPanel2.selectedItem.owner.passiveIcon);
-                        Game.skillIconAnimator.drawParts(g, 195, lineY + 18);
+                    if (menuPanel2.selectedItem.owner.passive != -3) {
+                        g.drawString(new StringBuffer().append("\u88ab\u52a8\u6280: ").append(Game.getEffectName(menuPanel2.selectedItem.owner.passive)).toString(), 45, lineY, 20);
+                        Game.itemSprite.setAction(menuPanel2.selectedItem.owner.passiveIcon);
+                        Game.itemSprite.paint(g, 195, lineY + 18);
                     } else {
                         g.drawString("\u88ab\u52a8\u6280: ", 45, lineY, 20);
                         g.drawString("\u65e0", 115, lineY, 20);
@@ -1782,25 +1783,25 @@ public final class MenuPanel {
                 g.drawString(new StringBuffer().append("\u4ef7\u503c: ").append(menuPanel2.selectedItem.count).append(" \u91d1").toString(), 45, lineY, 20);
                 lineY += 20;
                 // Description lines fill whatever height is left up to y = 260.
-                menuPanel2.keys.canvas.drawTextList(g, menuPanel2.detailLines, 50, lineY, 260 - lineY, 0);
-                if (!menuPanel2.keys.hasItem(GameCanvas.keyMaskC)) break;
+                menuPanel2.keys.canvas.drawScrollText(g, menuPanel2.detailLines, 50, lineY, 260 - lineY, 0);
+                if (!menuPanel2.keys.isKeyPressed(GameCanvas.backKeys)) break;
                 if (menuPanel2.selectedItem.owner != null) {
                     // The preview animation group is unloaded when the page closes, because it was
                     // loaded only for this view.
-                    Game.previewAnimator.sprite.unloadGroup(menuPanel2.selectedItem.owner.animId);
+                    Game.weaponSprite.sprite.unloadGroup(menuPanel2.selectedItem.owner.weaponType);
                 }
-                menuPanel2.keys.canvas.textScroll = 0;
+                menuPanel2.keys.canvas.scrollY = 0;
                 menuPanel2.setMode(0);
                 break;
             }
             case 5: {
                 menuPanel = this;
                 menuPanel.yesNoPanel.draw(g, 120, 160, 3);
-                Game.drawScrollingText(g, menuPanel.message, 70, 143, 100, 2, GameCanvas.measureFont, 16777215);
+                Game.drawScrollingText(g, menuPanel.message, 70, 143, 100, 2, GameCanvas.defaultFont, 16777215);
                 // The message ignores confirm for the first 8 frames, so the key press that opened
                 // it cannot dismiss it.
-                if (++menuPanel.messageTimer > 7 && menuPanel.keys.canvas.confirmFlag != 0) {
-                    Game.pressFlags[2] = 0;
+                if (++menuPanel.messageTimer > 7 && menuPanel.keys.canvas.pressedKeys != 0) {
+                    Game.scrollOffsets[2] = 0;
                     menuPanel.setMode(0);
                     menuPanel.messageTimer = 0;
                     menuPanel.clearActions();
@@ -1816,7 +1817,7 @@ public final class MenuPanel {
                 int bounce;
                 // killCount % 7 gives 0..6, which is folded to the sequence 0,1,2,3,3,2,1. This
                 // makes the arrows bob up and down.
-                if ((bounce = Game.killCount % 7) > 3) {
+                if ((bounce = Game.frameCount % 7) > 3) {
                     bounce = 6 - bounce;
                 }
                 menuPanel.countBack.draw(g, x, y, 3);
@@ -1824,17 +1825,17 @@ public final class MenuPanel {
                 menuPanel.countArrow.drawSub(g, x - 6, y - 14 + 25 + bounce, 0, 0, 12, 14, 3);
                 Game.drawNumber(g, menuPanel.numDigits, menuPanel.countValue, x + 13, y - 8, false);
                 // The count wraps within 1..maxCount. Down decrements and Up increments.
-                if (menuPanel.keys.hasItem(GameCanvas.keyMaskA)) {
+                if (menuPanel.keys.isKeyPressed(GameCanvas.downKeys)) {
                     --menuPanel.countValue;
                     if (menuPanel.countValue < 1) {
                         menuPanel.countValue = menuPanel.maxCount;
                     }
-                } else if (menuPanel.keys.hasItem(GameCanvas.keyMaskF)) {
+                } else if (menuPanel.keys.isKeyPressed(GameCanvas.upKeys)) {
                     ++menuPanel.countValue;
                     if (menuPanel.countValue > menuPanel.maxCount) {
                         menuPanel.countValue = 1;
                     }
-                } else if (menuPanel.keys.hasItem(GameCanvas.keyMaskD)) {
+                } else if (menuPanel.keys.isKeyPressed(GameCanvas.confirmKeys)) {
                     menuPanel.actionState[3] = (short) menuPanel.countValue;
                     menuPanel.countValue = 1;
                     // Selling and buying go on to a price prompt. Any other action that used the
@@ -1848,7 +1849,7 @@ public final class MenuPanel {
                         }
                         menuPanel.showPrompt(new StringBuffer().append("\u5171\u9700\u8981").append(menuPanel.actionState[3] * menuPanel.selectedItem.count).append("\u91d1").toString());
                     }
-                } else if (menuPanel.keys.hasItem(GameCanvas.keyMaskC)) {
+                } else if (menuPanel.keys.isKeyPressed(GameCanvas.backKeys)) {
                     menuPanel.countValue = 1;
                     menuPanel.setMode(0);
                     menuPanel.clearActions();
@@ -1871,22 +1872,22 @@ public final class MenuPanel {
                 menuPanel.starWord.draw(g, x + 22, y + 14, 3);
                 menuPanel.refineWord.draw(g, x + 22, y + 14 + 20, 3);
                 menuPanel.menuSelect.draw(g, x, y + 14 + menuPanel.subIndex * 20, 3);
-                if (menuPanel.keys.hasItem(GameCanvas.keyMaskF)) {
+                if (menuPanel.keys.isKeyPressed(GameCanvas.upKeys)) {
                     --menuPanel.subIndex;
                     if (menuPanel.subIndex < 0) {
                         menuPanel.subIndex = 1;
                     }
-                } else if (menuPanel.keys.hasItem(GameCanvas.keyMaskA)) {
+                } else if (menuPanel.keys.isKeyPressed(GameCanvas.downKeys)) {
                     ++menuPanel.subIndex;
                     if (menuPanel.subIndex > 1) {
                         menuPanel.subIndex = 0;
                     }
-                } else if (menuPanel.keys.hasItem(GameCanvas.keyMaskD)) {
+                } else if (menuPanel.keys.isKeyPressed(GameCanvas.confirmKeys)) {
                     // subIndex 0 or 1 becomes actionState[1] for action 7.
                     menuPanel.setMode(0);
                     menuPanel.actionState[1] = (short) menuPanel.subIndex;
                     menuPanel.subIndex = 0;
-                } else if (menuPanel.keys.hasItem(GameCanvas.keyMaskC)) {
+                } else if (menuPanel.keys.isKeyPressed(GameCanvas.backKeys)) {
                     menuPanel.setMode(0);
                     menuPanel.subIndex = 0;
                     menuPanel.clearActions();
@@ -1949,15 +1950,15 @@ public final class MenuPanel {
             }
             case 3: {
                 yesNoCursor = 0;
-                Game.pressFlags[1] = 0;
+                Game.scrollOffsets[1] = 0;
                 break;
             }
             case 4: {
-                detailLines = Game.wrapText(new StringBuffer().append(selectedItem.heading).append("\n").append(selectedItem.description).toString(), 146, GameCanvas.measureFont, true);
+                detailLines = Game.wrapText(new StringBuffer().append(selectedItem.name).append("\n").append(selectedItem.description).toString(), 146, GameCanvas.defaultFont, true);
                 return;
             }
             case 5: {
-                Game.pressFlags[2] = 0;
+                Game.scrollOffsets[2] = 0;
                 break;
             }
         }
@@ -1987,11 +1988,11 @@ public final class MenuPanel {
             actionState[i] = -1;
             ++i;
         }
-        Game.pressFlags[0] = 0;
-        Game.pressFlags[1] = 0;
-        Game.pressFlags[2] = 0;
+        Game.scrollOffsets[0] = 0;
+        Game.scrollOffsets[1] = 0;
+        Game.scrollOffsets[2] = 0;
         listScroll = 0;
-        keys.canvas.textScroll = 0;
+        keys.canvas.scrollY = 0;
         mode = (byte) newMode;
         switch (newMode) {
             case 0: {
@@ -2020,7 +2021,7 @@ public final class MenuPanel {
                 // target list means a talk-to objective, named from values[1].
                 String text = new StringBuffer().append("").append("\u4efb\u52a1\u540d:  ").append(QuestManager.getQuestTitle(questListCursor, 0, 0)).append("\n").toString();
                 text = new StringBuffer().append(text).append("\u4efb\u52a1\u63cf\u8ff0:  \n").toString();
-                text = new StringBuffer().append(text).append(QuestManager.getQuestDescription(questListCursor, 0)).append("\n").toString();
+                text = new StringBuffer().append(text).append(QuestManager.getQuestName(questListCursor, 0)).append("\n").toString();
                 String[] targets;
                 if ((targets = QuestManager.getQuestLines(questListCursor, 0)) != null) {
                     text = new StringBuffer().append(text).append("\u4efb\u52a1\u76ee\u6807:  \n").toString();
@@ -2041,13 +2042,13 @@ public final class MenuPanel {
                         text = new StringBuffer().append(text).append("\u65e0  \n").toString();
                     }
                 }
-                questLines = Game.wrapText(text, 156, GameCanvas.measureFont, true);
+                questLines = Game.wrapText(text, 156, GameCanvas.defaultFont, true);
                 break;
             }
             case 7: {
                 String text = new StringBuffer().append("").append("\u4efb\u52a1\u540d:  ").append(QuestManager.getQuestTitle(questIndex, 1, 0)).append("\n").toString();
                 text = new StringBuffer().append(text).append("\u4efb\u52a1\u63cf\u8ff0:  \n").toString();
-                text = new StringBuffer().append(text).append(QuestManager.getQuestDescription(questIndex, 1)).append("\n").toString();
+                text = new StringBuffer().append(text).append(QuestManager.getQuestName(questIndex, 1)).append("\n").toString();
                 String[] targets;
                 if ((targets = QuestManager.getQuestLines(questIndex, 1)) != null) {
                     text = new StringBuffer().append(text).append("\u4efb\u52a1\u76ee\u6807:  \n").toString();
@@ -2068,7 +2069,7 @@ public final class MenuPanel {
                         text = new StringBuffer().append(text).append("\u65e0  \n").toString();
                     }
                 }
-                questLines = Game.wrapText(text, 156, GameCanvas.measureFont, true);
+                questLines = Game.wrapText(text, 156, GameCanvas.defaultFont, true);
                 break;
             }
         }

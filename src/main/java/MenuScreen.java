@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuScreen
 {
-	private Sprite[] icons;
+	private SpriteImage[] icons;
 	private byte[] actions;
 	private String[] texts;
 	private int pageIndex;
@@ -178,7 +178,7 @@ public final class MenuScreen
 			return;
 		}
 		if (this.labels == null) {
-			this.labels = Utils.appendString(this.labels, action);
+			this.labels = Game.appendString(this.labels, action);
 			this.actions = appendByte(this.actions, 0);
 			return;
 		}
@@ -191,7 +191,7 @@ public final class MenuScreen
 			}
 		}
 		if (!found) {
-			this.labels = Utils.appendString(this.labels, action);
+			this.labels = Game.appendString(this.labels, action);
 			this.actions = appendByte(this.actions, this.labels.length - 1);
 		}
 	}
@@ -425,8 +425,13 @@ public final class MenuScreen
 			// becomes an action and its second the text.
 			while (!error[0]) {
 				String[] entry = readEntry(dataInputStream, error);
+				// The read that hits the end of the file yields an empty entry unless the last
+				// line had no line break; an empty one is not kept.
+				if (error[0] && entry[1].length() == 0) {
+					break;
+				}
 				addAction(entry[0]);
-				texts = Utils.appendString(texts, entry[1]);
+				texts = Game.appendString(texts, entry[1]);
 			}
 		} catch (IOException ioException) {
 			return;
@@ -454,8 +459,8 @@ public final class MenuScreen
 				case '\r':
 					readingLabel = true;
 					dataInputStream.readChar();
-					iconNames = Utils.appendString(iconNames, iconName);
-					this.labels = Utils.appendString(this.labels, label);
+					iconNames = Game.appendString(iconNames, iconName);
+					this.labels = Game.appendString(this.labels, label);
 					iconName = "";
 					label = "";
 					break;
@@ -465,8 +470,8 @@ public final class MenuScreen
 					// A header ending with '#' while an icon name is being read still stores that
 					// last label and icon.
 					if (!readingLabel) {
-						iconNames = Utils.appendString(iconNames, iconName);
-						this.labels = Utils.appendString(this.labels, label);
+						iconNames = Game.appendString(iconNames, iconName);
+						this.labels = Game.appendString(this.labels, label);
 					}
 					break;
 				default:
@@ -483,9 +488,9 @@ public final class MenuScreen
 			// iconWidth and iconHeight are set.
 			if (iconNames != null) {
 				this.hasIcons = true;
-				this.icons = new Sprite[iconNames.length];
+				this.icons = new SpriteImage[iconNames.length];
 				for (byte index = 0; index < this.icons.length; index++) {
-					this.icons[index] = Utils.loadSprite(iconNames[index]);
+					this.icons[index] = Game.loadSpriteDefault(iconNames[index]);
 				}
 				return;
 			}
@@ -566,7 +571,7 @@ public final class MenuScreen
 	}
 
 	public final void paint(Graphics g) {
-		Sprite.resetClip(g, 0, 0, 240, 320);
+		SpriteImage.resetClip(g, 0, 0, 240, 320);
 		if (this.hasBuffer) {
 			this.bufferImage.getGraphics();
 		}
@@ -617,9 +622,9 @@ public final class MenuScreen
 		}
 	}
 
-	public Sprite[] extraIcons;
+	public SpriteImage[] extraIcons;
 
-	public static Sprite sharedIcon = null;
+	public static SpriteImage sharedIcon = null;
 
 	static Font getFont(MenuScreen screen) {
 		return screen.font;

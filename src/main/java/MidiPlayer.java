@@ -30,15 +30,18 @@ public final class MidiPlayer implements PlayerListener
     }
 
     /**
-     * loop is unused; looping follows playRequested, which is never cleared.
+     * loop is unused; looping follows playRequested, which rewind clears. Without a player (the
+     * track could not be created) nothing plays.
      */
     public final void play(boolean loop) {
         this.playRequested = true;
+        if (this.player == null)
+            return;
         try {
             // Skips start while the STARTED event says playback is already running.
             if (!this.playing)
                 this.player.start();
-        } catch (MediaException e) {
+        } catch (Exception e) {
         }
     }
 
@@ -65,16 +68,23 @@ public final class MidiPlayer implements PlayerListener
     }
 
     /**
-     * Only acts while playing; the STOPPED event from stop then clears playing.
+     * Stops the track and sets it back to the start; the STOPPED event from stop then clears
+     * playing. It also acts before the STARTED event of a play that was just requested.
      */
     public final void rewind() {
-        if (this.playing) {
+        this.playRequested = false;
+        if (this.player != null) {
             try {
                 this.player.stop();
                 this.player.setMediaTime(0L);
             } catch (Exception e) {
             }
         }
+    }
+
+    /** True while the track is wanted: between play and rewind. */
+    public final boolean isPlaying() {
+        return this.playRequested;
     }
 
 }

@@ -42,9 +42,7 @@ public final class QuestManager {
 				Integer questIds;
 				if ((questIds = (Integer) (group = (Vector) groups
 						.elementAt(groupIndex)).elementAt(0)).intValue() == quests[questIndex].values[groupIndex1]) {
-					// This stores version rather than questIndex, while ungroupQuest and
-					// updateGroupPriority read group entries as indices into quests.
-					group.addElement(new Integer(quests[questIndex].version));
+					group.addElement(new Integer(questIndex));
 					groups.setElementAt(group, groupIndex);
 					found = 1;
 				}
@@ -54,21 +52,21 @@ public final class QuestManager {
 				Vector newGroup;
 				(newGroup = new Vector())
 						.addElement(new Integer(quests[questIndex].values[groupIndex1]));
-				newGroup.addElement(new Integer(quests[questIndex].version));
+				newGroup.addElement(new Integer(questIndex));
 				groups.addElement(newGroup);
 			}
 		}
 	}
 
 	/**
-	 * Marks the quest complete, moves it to the group for its new status, and refreshes the
-	 * markers; it is added to activeLists[1] only once.
+	 * Accepts the quest, moves it to the group for its new status, and refreshes the markers; it
+	 * is added to activeLists[1] only once.
 	 */
 	public final void activate(int index) {
 		Integer id = (Integer) activeLists[0].elementAt(index);
 		QuestScript quest;
-		(quest = quests[id.intValue()]).complete();
-		this.ungroupQuest(id);
+		(quest = quests[id.intValue()]).accept();
+		this.ungroupQuest(id.intValue());
 		this.updateGroupPriority();
 		int add = 1;
 		for (int i = 0; i < activeLists[1].size(); ++i) {
@@ -113,8 +111,8 @@ public final class QuestManager {
 		Integer id = (Integer) activeLists[0].elementAt(index);
 
 		QuestScript quest;
-		(quest = quests[id.intValue()]).start();
-		this.ungroupQuest(id);
+		(quest = quests[id.intValue()]).finish();
+		this.ungroupQuest(id.intValue());
 		this.updateGroupPriority();
 
 		for (int i = 0; i < activeLists[1].size(); ++i) {
@@ -132,11 +130,11 @@ public final class QuestManager {
 	}
 
 	public static int getStock(int itemId) {
-		return Game.player.backpack.countItem(itemId);
+		return Game.player.bagSlots.countItem(itemId);
 	}
 
 	public static void addStock(short itemId, short count) {
-		Game.player.backpack.insertMany(new Item(itemId), count);
+		Game.player.bagSlots.insertMany(new LootRoll(itemId), count);
 	}
 
 	public static int getSelectedCount(int index) {
@@ -152,7 +150,7 @@ public final class QuestManager {
 	public static String[] getQuestLines(int i, int index) {
 		Integer rewards2 = (Integer) activeLists[index].elementAt(i);
 		QuestScript taskHints;
-		return (taskHints = quests[rewards2.intValue()]).getTaskTexts();
+		return (taskHints = quests[rewards2.intValue()]).getProgressLines();
 	}
 
 	public static int getQuestId(int i, int index) {
@@ -185,20 +183,20 @@ public final class QuestManager {
 	public static boolean canComplete(int index) {
 		Integer script = (Integer) activeLists[0].elementAt(index);
 		QuestScript quest;
-		return (quest = quests[script.intValue()]).isOpen();
+		return (quest = quests[script.intValue()]).isAvailable();
 	}
 
 	public static int getProgress(int index, int j) {
 		Integer id = (Integer) activeLists[j].elementAt(index);
 
 		QuestScript timer;
-		return (timer = quests[id.intValue()]).getProgressState();
+		return (timer = quests[id.intValue()]).checkComplete();
 	}
 
 	public static boolean isReady(int index) {
 		Integer groups = (Integer) activeLists[0].elementAt(index);
 		QuestScript section;
-		return (section = quests[groups.intValue()]).isFinished();
+		return (section = quests[groups.intValue()]).isActive();
 	}
 
 	/**
@@ -246,7 +244,7 @@ public final class QuestManager {
 			quests[entries[slotLength][0]] = new QuestScript();
 			quests[entries[slotLength][0]].dataOffset = entries[slotLength][1];
 			quests[entries[slotLength][0]].dataSize = entries[slotLength][2];
-			quests[entries[slotLength][0]].release();
+			quests[entries[slotLength][0]].loadRequirements();
 		}
 
 	}
@@ -261,7 +259,7 @@ public final class QuestManager {
 	}
 
 	/**
-	 * Fills activeLists[0] with the active quests of the first group whose key matches, reloading
+	 * Fills activeLists[0] with the visible quests of the first group whose key matches, reloading
 	 * each one. The outer index is reused, so the method returns after that group.
 	 */
 	public static void fillActiveGroup(int groupId) {
@@ -275,7 +273,7 @@ public final class QuestManager {
 				for (i = 1; i < group.size(); ++i) {
 					Integer questId;
 					if (quests[(questId = (Integer) group
-							.elementAt(i)).intValue()].isActive()) {
+							.elementAt(i)).intValue()].isVisible()) {
 						activeLists[0].addElement(questId);
 						quests[questId.intValue()].reload();
 					}
@@ -334,20 +332,21 @@ public final class QuestManager {
 	}
 
 	public final void resetQuests() {
+		activeLists[1] = new Vector();
 		loadScript(scriptPath);
 
 		// The timer is reset to duration and status to 0; condition types 5 and 4 seed switchOn
 		// and visited from their first parameter.
 		for (int i = 0; i < quests.length; ++i) {
 			if (quests[i] != null) {
-				quests[i].timer = quests[i].duration;
+				quests[i].timer = (byte) quests[i].duration;
 				quests[i].status = 0;
 				if (quests[i].conditions != null) {
 					for (int j = 0; j < quests[i].conditions.length; ++j) {
-						if (quests[i].conditions[j].type == 5) {
-							quests[i].switchOn = quests[i].conditions[j].params[0];
-						} else if (quests[i].conditions[j].type == 4) {
-							quests[i].visited = quests[i].conditions[j].params[0];
+						if (quests[i].conditions[j].opcode == 5) {
+							quests[i].switchOn = quests[i].conditions[j].flags[0];
+						} else if (quests[i].conditions[j].opcode == 4) {
+							quests[i].visited = quests[i].conditions[j].flags[0];
 						}
 					}
 				}
@@ -358,7 +357,7 @@ public final class QuestManager {
 
 	/**
 	 * A task advances by one only when every type-3 stock condition holds, any type-7 condition
-	 * matches Game.activeTrigger, the event equals the task's start, and progress is below count.
+	 * matches Game.currentMap, the event equals the task's start, and progress is below count.
 	 */
 	public final void advanceProgress(int eventId) {
 		for (int slot = 0; slot < activeLists[1].size(); ++slot) {
@@ -377,10 +376,10 @@ public final class QuestManager {
 				boolean complete;
 
 				for (complete = true; cellCount < (prog = quest.tasks[j]).cells.length; ++cellCount) {
-					switch (prog.cells[cellCount].type) {
+					switch (prog.cells[cellCount].opcode) {
 					case 3:
-						triggerId = prog.cells[cellCount].args[0];
-						threshold = prog.cells[cellCount].args[1];
+						triggerId = prog.cells[cellCount].shortArgs[0];
+						threshold = prog.cells[cellCount].shortArgs[1];
 						if (getStock(triggerId) < threshold) {
 							complete = false;
 							// Setting the index to the length ends the cell scan early once a
@@ -390,8 +389,8 @@ public final class QuestManager {
 						break;
 					case 7:
 						match = 1;
-						slotId = prog.cells[cellCount].args[0];
-						if (Game.activeTrigger == slotId) {
+						slotId = prog.cells[cellCount].shortArgs[0];
+						if (Game.currentMap == slotId) {
 							hasTrigger = 1;
 						}
 						break;
@@ -403,7 +402,7 @@ public final class QuestManager {
 						&& eventId == quest.tasks[j].start
 						&& quest.progress[j] < quest.tasks[j].count) {
 					++quest.progress[j];
-					Game.showMessage((byte) 5, 0, 0, 0, getQuestLines(slot, 1)[j]);
+					Game.spawnMapEffect((byte) 5, 0, 0, 0, getQuestLines(slot, 1)[j]);
 				}
 			}
 		}
@@ -411,15 +410,15 @@ public final class QuestManager {
 	}
 
 	public static void setStock(short itemId, short count) {
-		Game.player.backpack.consume(itemId, count);
+		Game.player.bagSlots.consume(itemId, count);
 	}
 
 	public final void removeSelected(int index) {
 		Integer id = (Integer) activeLists[1].elementAt(index);
 
 		QuestScript quest;
-		(quest = quests[id.intValue()]).reopen();
-		this.ungroupQuest(id);
+		(quest = quests[id.intValue()]).abandon();
+		this.ungroupQuest(id.intValue());
 		this.updateGroupPriority();
 		activeLists[1].removeElementAt(index);
 	}
@@ -453,7 +452,7 @@ public final class QuestManager {
 
 	/**
 	 * Each group's marker gets the highest status among its quests, with 3 ending the scan early;
-	 * only the first effectPool entry with the group id is updated.
+	 * only the first Game.drops entry (an NPC) whose rank is the group id is updated.
 	 */
 	public final void updateGroupPriority() {
 		for (int i = 0; i < groups.size(); ++i) {
@@ -461,8 +460,8 @@ public final class QuestManager {
 			int ps = 0;
 			for (int j = 1; j < gp.size(); ++j) {
 				Integer qi = (Integer) gp.elementAt(j);
-				quests[qi.intValue()].evaluate();
-				int qs = quests[qi.intValue()].getStatus();
+				quests[qi.intValue()].updateStatus();
+				int qs = quests[qi.intValue()].getState();
 				if (ps < qs) {
 					ps = qs;
 					if (qs == 3) {
@@ -472,9 +471,9 @@ public final class QuestManager {
 			}
 			Integer gi = (Integer) gp.elementAt(0);
 			SceneGate np = null;
-			for (int k = 0; k < Game.effectPool.length; ++k) {
-				if (Game.effectPool[k] != null && Game.effectPool[k].groupId == gi.intValue()) {
-					np = Game.effectPool[k];
+			for (int k = 0; k < Game.drops.length; ++k) {
+				if (Game.drops[k] != null && Game.drops[k].rank == gi.intValue()) {
+					np = Game.drops[k];
 					break;
 				}
 			}

@@ -20,7 +20,7 @@ public final class QuestScript {
     private String title = null;       
     public byte status = 0;           
     public byte category = 0;          
-    private int duration = 0;           
+    int duration = 0;           
     public short[] limits = {-1, -1};    
     public short[] values = {0, 0};      
     public byte timer = 0;            
@@ -38,7 +38,7 @@ public final class QuestScript {
         this.phase = this.duration; 
         for (int i = 0; i < this.tasks.length; i++) {
             // Progress adds to earlier values, so calling accept twice counts held items twice.
-            this.progress[i] = (short)(this.progress[i] + Game.player.bag.countItem(this.tasks[i].start));
+            this.progress[i] = (short)(this.progress[i] + Game.player.bagSlots.countItem(this.tasks[i].start));
         }
         for (int i = 0; i < this.exitOps.length; i++) {
             switch(this.exitOps[i].opcode) {

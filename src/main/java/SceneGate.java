@@ -14,10 +14,10 @@ public final class SceneGate extends ItemStats {
     boolean confirmPending = false;
 
     public SceneGate(int posX, int posY, short type, int[] params) {
-        // The type goes into rank before the switch so paint can branch on the same value later.
+        // The type goes into rank before the switch so draw can branch on the same value later.
         this.rank = type;
-        this.worldX = posX;
-        this.worldY = posY;
+        this.posX = posX;
+        this.posY = posY;
         // For NPC kinds, stateId both selects the sprite action and is kept for later use; args
         // holds per-kind values whose first entry is 0 in every listed kind.
         switch (this.rank) {
@@ -35,7 +35,7 @@ public final class SceneGate extends ItemStats {
                 this.frames = new short[]{3, 4, 5};
                 this.args = new int[]{0}; 
                 this.stateId = 1; 
-                this.setSprite(Game.altNpcSprite); 
+                this.setSprite(Game.npcSheet2); 
                 this.setAction(this.stateId);
                 break;
             case 12: 
@@ -49,7 +49,7 @@ public final class SceneGate extends ItemStats {
                 this.frames = new short[]{18, 19, 20};
                 this.args = new int[]{0}; 
                 this.stateId = 13; 
-                this.setSprite(Game.altNpcSprite); 
+                this.setSprite(Game.npcSheet2); 
                 this.setAction(this.stateId);
                 break;
             case 14: 
@@ -73,7 +73,7 @@ public final class SceneGate extends ItemStats {
                 // An empty args array, so any code reading args[0] for this kind would fail.
                 this.args = new int[]{};
                 this.stateId = 4; 
-                this.setSprite(Game.npcSprites[16]); 
+                this.setSprite(Game.enemySheets[16]); 
                 this.setAction(1);
                 break;
             case 17: 
@@ -96,7 +96,7 @@ public final class SceneGate extends ItemStats {
                 this.stateId = 0; 
                 // Maps 1, 14, 16 and 39 swap exit kinds 0 and 1 into actions 3 and 2, while maps
                 // 10, 11, 26, 27, 28 and 42 map them to 2 and 3; any unlisted kind keeps action 0.
-                switch (Game.mapId) {
+                switch (Game.currentMap) {
                     case 1: 
                     case 14: 
                     case 16: 
@@ -148,7 +148,7 @@ public final class SceneGate extends ItemStats {
                 this.args = params;
                 // The prop's action index comes straight from params[0] with no range check.
                 this.stateId = this.args[0];  
-                this.setSprite(Game.propSprite); 
+                this.setSprite(Game.xboxSheet); 
                 this.setAction(this.stateId);
                 break;
             case 50: 
@@ -175,7 +175,11 @@ public final class SceneGate extends ItemStats {
         }
     }
 
-    public final void paint(Graphics g) {
+    /**
+     * Draws at the own screen position and steps the action; a dying gate (state -1) is stepped by
+     * its owner instead.
+     */
+    public final void draw(Graphics g) {
         int x = this.getScreenX();
         int y = this.getScreenY();
         switch (this.rank) {
@@ -189,48 +193,51 @@ public final class SceneGate extends ItemStats {
             case 17: 
             case 18: 
             case 222: 
-                this.drawAt(g, x, y);
+                this.paint(g, x, y);
                 if (this.confirmPending) {
                     // The prompt is drawn 70 pixels above the object's screen position while
                     // confirmPending is set.
-                    Game.drawText(g, "按确认对话", x, y - 70, 17, 16777215, 144872);
+                    Game.drawOutlinedText(g, "按确认对话", x, y - 70, 17, 16777215, 144872);
                 }
                 break;
             case 19: 
                 // Exit kind 2 and any active overlay suppress both the exit sprite and its prompt.
                 if (this.args[0] == 2 || Game.overlayState != 0) {break;}
-                this.drawAt(g, x, y);
+                this.paint(g, x, y);
                 // gatePrompt[0] == 1 turns the prompt on and gatePrompt[1] picks the text; other
                 // values in gatePrompt[1] draw nothing, and the text sits at fixed screen position
                 // 120,160 instead of following the exit.
-                if (Game.gatePrompt[0] == 1) {
-                    switch (Game.gatePrompt[1]) {
+                if (Game.exitInfo[0] == 1) {
+                    switch (Game.exitInfo[1]) {
                         case 0: 
-                            Game.drawText(g, "按确认返回上个场景!", 120, 160, 17, 16777215, 144872);
+                            Game.drawOutlinedText(g, "按确认返回上个场景!", 120, 160, 17, 16777215, 144872);
                             break;
                         case 1: 
-                            Game.drawText(g, "按确认进入下个场景!", 120, 160, 17, 16777215, 144872);
+                            Game.drawOutlinedText(g, "按确认进入下个场景!", 120, 160, 17, 16777215, 144872);
                             break;
                         case 3: 
-                            Game.drawText(g, "按确认返回酆都城!", 120, 160, 17, 16777215, 144872);
+                            Game.drawOutlinedText(g, "按确认返回酆都城!", 120, 160, 17, 16777215, 144872);
                             break;
                     }
                 }
                 break;
             default: 
-                this.drawAt(g, x, y);
+                this.paint(g, x, y);
         }
         // A positive bubbleTimer is used as the bubble's action index, and the frame cycles
         // through 0 to 7 with the global frame count.
         if (this.bubbleTimer > 0) {
-            Game.bubble.actionIndex = this.bubbleTimer;
+            Game.bubble.animation = this.bubbleTimer;
             Game.bubble.frameIndex = Game.frameCount % 8;
             int bubbleOffset = 80;
             // Kinds 11 and 222 draw the bubble 53 pixels up instead of 80.
             if (this.rank == 11 || this.rank == 222) {
                 bubbleOffset = 53;
             }
-            Game.bubble.drawParts(g, x, y - bubbleOffset);
+            Game.bubble.paint(g, x, y - bubbleOffset);
+        }
+        if (this.state != -1) {
+            this.nextFrame();
         }
     }
 }

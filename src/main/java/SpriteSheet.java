@@ -33,6 +33,7 @@ public final class SpriteSheet
 
     private short[] externalIndices;
 
+    // True when the sheet cuts its parts from one atlas image through the palette rect table.
     boolean hasPalette = false;
 
     private int paletteSize;
@@ -100,8 +101,15 @@ public final class SpriteSheet
         int drawX = 0;
         int drawY = 0;
         short part = this.frames[frameIdx][partIdx];
+        // A sheet shipped without images draws nothing
+        if (this.images == null || part < 0 || part >= this.images.length) {
+            return;
+        }
         // Images kept as raw bytes are decoded on first use
         if (this.images[part] == null) {
+            if (this.imageBytes == null || this.imageBytes[part] == null) {
+                return;
+            }
             this.images[part] = new SpriteImage(this.imageBytes[part]);
         }
         short transform = this.frames[frameIdx][partIdx + 3];
@@ -163,6 +171,10 @@ public final class SpriteSheet
         int drawX = 0;
         int drawY = 0;
         short part = this.frames[frameIdx][partIdx];
+        if (this.images == null || this.images.length == 0 || this.images[0] == null
+                || part < 0 || part >= this.palette.length) {
+            return;
+        }
         short transform = this.frames[frameIdx][partIdx + 3];
         short offsetX = this.frames[frameIdx][partIdx + 1];
         short offsetY = this.frames[frameIdx][partIdx + 2];
@@ -238,10 +250,10 @@ public final class SpriteSheet
 
             try {
                 // The rectangle table is read only when this byte is not 'T'.
-                this.hasPalette = spk.readByte() == 84;
+                this.hasPalette = spk.readByte() != 84;
                 this.paletteSize = spk.readShort();
 
-                if (!this.hasPalette) {
+                if (this.hasPalette) {
                     this.palette = new short[this.paletteSize][4];
                     for (int p = 0; p < this.paletteSize; p++) {
                         this.palette[p][0] = spk.readShort();
@@ -326,7 +338,7 @@ public final class SpriteSheet
                         for (short idx = startIndex; idx < this.images.length; idx++) {
                             // With loadImages the per-image deferral flag is read and ignored.
                             spk.readBoolean();
-                            this.images[idx] = Game.readImage(spk, colors);
+                            this.images[idx] = Game.loadSpriteFrom(spk, colors);
                         }
                     } else {
                         this.imageBytes = new byte[this.images.length][];
@@ -334,11 +346,11 @@ public final class SpriteSheet
                             // Flag true decodes now; false keeps the bytes for drawFrame to decode
                             // later.
                             if (spk.readBoolean()) {
-                                this.images[idx] = Game.readImage(spk, colors);
+                                this.images[idx] = Game.loadSpriteFrom(spk, colors);
                                 this.imageBytes[idx] = null;
                             } else {
                                 this.externalIndices = appendIndex(this.externalIndices, idx);
-                                this.imageBytes[idx] = Game.readImageBytes(spk, colors);
+                                this.imageBytes[idx] = Game.decodePng(spk, colors);
                             }
                         }
                     }
@@ -352,24 +364,24 @@ public final class SpriteSheet
                         if (loadImages) {
                             for (short idx = startIndex; idx < this.images.length; idx++) {
                                 spk.readBoolean();
-                                this.images[idx] = Game.readImage(spk, null);
+                                this.images[idx] = Game.loadSpriteFrom(spk, null);
                             }
                         } else {
                             this.imageBytes = new byte[this.images.length][];
                             for (short idx = startIndex; idx < this.imageBytes.length; idx++) {
                                 if (spk.readBoolean()) {
-                                    this.images[idx] = Game.readImage(spk, null);
+                                    this.images[idx] = Game.loadSpriteFrom(spk, null);
                                     this.imageBytes[idx] = null;
                                 } else {
                                     this.externalIndices = appendIndex(this.externalIndices, idx);
-                                    this.imageBytes[idx] = Game.readImageBytes(spk, null);
+                                    this.imageBytes[idx] = Game.decodePng(spk, null);
                                 }
                             }
                         }
 
                     } else {
                         this.images = new SpriteImage[] {
-                                          Game.readImage(spk, null)};
+                                          Game.loadSpriteFrom(spk, null)};
                     }
                 }
             }
