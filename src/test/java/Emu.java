@@ -60,7 +60,8 @@ final class Emu {
         };
         Common common = new Common(context);
         List params = new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--resizableDevice", "240", "320",
-                "--appclasspath", new File("target/classes").getAbsolutePath(), "GameMIDlet"}));
+                "--appclasspath", new File("target/classes").getAbsolutePath(),
+                "--appclasspath", new File("target/test-classes").getAbsolutePath(), "GameMIDlet"}));
         common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         common.initMIDlet(true);
@@ -141,6 +142,18 @@ final class Emu {
         Field f = findField(target.getClass(), name);
         f.setAccessible(true);
         f.set(target, value);
+    }
+
+    /**
+     * Runs a static no-argument method of a test class loaded by the game's class loader, so that
+     * its code works on the emulator's copies of the game classes. Its assertion errors pass through.
+     */
+    Object run(String cls, String method) throws Throwable {
+        try {
+            return gameClass(cls).getMethod(method, new Class[0]).invoke(null, new Object[0]);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     Object call(Object target, String cls, String name, Object[] args) throws Exception {

@@ -3,24 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The start and the title menu, played through the real GameMIDlet. */
-public class TitleMenuTest {
-    private Emu emu;
-
-    @Before
-    public void start() throws Exception {
-        emu = Emu.startToTitle();
-    }
-
-    @After
-    public void stop() {
-        emu.close();
-    }
-
+public class TitleMenuTest extends GameTest {
     private Object title() throws Exception {
         return emu.canvasField("archiveScreen");
     }
