@@ -57,7 +57,7 @@ public final class ArchiveScreen extends GameScreen2
                 this.canvas.helpLines = Game.wrapText(Game.getString(17), 131, this.canvas.font, true);
             }
             if (this.canvas.infoLines == null) {
-                this.canvas.infoLines = Game.wrapText(this.canvas.configText, 131, this.canvas.font, true);
+                this.canvas.infoLines = Game.wrapText(this.canvas.configText == null ? " " : this.canvas.configText, 131, this.canvas.font, true);
             }
             break;
         }
@@ -197,13 +197,13 @@ public final class ArchiveScreen extends GameScreen2
                     }
                     break;
                 case 1:
-                    if (isKeyHeld(GameCanvas.leftKeys)) {
+                    if (isKeyPressed(GameCanvas.leftKeys)) {
                         blinkFrame = 0;
                         yesNoChoice = 1;
-                    } else if (isKeyHeld(GameCanvas.rightKeys)) {
+                    } else if (isKeyPressed(GameCanvas.rightKeys)) {
                         blinkFrame = 0;
                         yesNoChoice = 0;
-                    } else if (isKeyHeld(GameCanvas.confirmKeys)) {
+                    } else if (isKeyPressed(GameCanvas.confirmKeys)) {
                         blinkFrame = 0;
                         // Choice 0 is the "no" button, which cancels back to browsing; 1 confirms.
                         if (yesNoChoice == 0) {
@@ -211,7 +211,7 @@ public final class ArchiveScreen extends GameScreen2
                         } else {
                             handleConfirm();
                         }
-                    } else if (isKeyHeld(GameCanvas.backKeys)) {
+                    } else if (isKeyPressed(GameCanvas.backKeys)) {
                         yesNoChoice = 0;
                         blinkFrame = 0;
                         phase = 0;

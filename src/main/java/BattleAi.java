@@ -298,8 +298,8 @@ public final class BattleAi {
                 break;
             case 19:
             case 20:
+                // The skid when a run stops or turns.
                 if (t >= 4) {
-                    h.facing = (byte) (2 - h.facing);
                     h.setAction((byte) 1);
                 }
                 break;

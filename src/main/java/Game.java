@@ -1916,7 +1916,7 @@ public final class Game {
      * Progress advances by `x` once a sprite exists.
      */
     public static SpriteImage loadSprite(String fileName, int x) {
-        DataInputStream dis = new DataInputStream(Game.class.getResourceAsStream(new StringBuffer().append("/res/").append(fileName).toString()));
+        DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(new StringBuffer().append("/res/").append(fileName).toString()));
         SpriteImage spriteImage;
         if((spriteImage = loadSpriteFrom(dis, null)) == null) {
             spriteImage = new SpriteImage(fileName);
@@ -1948,7 +1948,7 @@ public final class Game {
      */
     private static String[] readLines(String fileName) {
         String[] out = null;
-        InputStream in = Game.class.getResourceAsStream(fileName);
+        InputStream in = new Object().getClass().getResourceAsStream(fileName);
         DataInputStream dis = new DataInputStream(in);
         try {
             // This char is never part of any line.

@@ -9,6 +9,8 @@ public final class GameMIDlet extends MIDlet
     
   protected final void destroyApp(boolean unconditional) 
   {
+    // The frame loop must not keep painting once the MIDlet is gone.
+    if (canvas != null) canvas.stopThread();
     this.notifyDestroyed();
   }
     

@@ -337,6 +337,8 @@ public final class MenuPanel {
                     confirmed = true;
                     Game.scrollOffsets[0] = 0;
                 }
+                // The tab below reads keys in the same frame; this press only entered it.
+                keys.clearKeys();
             } else if (keys.isKeyPressed(GameCanvas.backKeys)) {
                 finished = true;
             } else if (keys.isKeyPressed(GameCanvas.leftKeys)) {
@@ -1939,6 +1941,9 @@ public final class MenuPanel {
      */
     private void setMode(int newMode) {
         overlayMode = (byte) newMode;
+        // The popup is drawn after the page in the same frame; the key that opened or closed it
+        // is used up here so that it does not act a second time.
+        keys.clearKeys();
         switch (newMode) {
             case 1: {
                 subCursor = 0;
@@ -1969,6 +1974,7 @@ public final class MenuPanel {
      * bag's upward exit to the box that sits above it.
      */
     public final void openMode(int newMode) {
+        keys.clearKeys();
         confirmed = false;
         finished = false;
         overlayMode = 0;

@@ -16,9 +16,22 @@ final class Play {
         emu.waitFor("map " + map + " in play", new Emu.Check() {
             public boolean ok(Emu e) throws Exception {
                 return e.screenIs("gameScreen") && Emu.num(e.stat("Game", "currentMap")) == map
-                        && Emu.num(e.get(e.canvasField("gameScreen"), "state")) == 1;
+                        && Emu.num(e.get(e.canvasField("gameScreen"), "state")) == 1
+                        && Emu.num(e.get(e.canvasField("gameScreen"), "loadState")) < 0;
             }
         }, 20000);
+    }
+
+    /** Sends the hero to a map the way a gate does, and waits until it is in play. */
+    static void goTo(Emu emu, int map) throws Exception {
+        emu.setStat("Game", "nextMap", Integer.valueOf(map));
+        emu.setStat("Game", "entryMode", Integer.valueOf(0));
+        emu.setStat("Game", "warping", Boolean.TRUE);
+        waitForPlay(emu, map);
+    }
+
+    static int mode(Emu emu) throws Exception {
+        return Emu.num(emu.get(emu.canvasField("gameScreen"), "state"));
     }
 
     static Object firstCreature(Emu emu) throws Exception {
