@@ -455,7 +455,7 @@ public final class BattleAi {
      * fight) and {8, n} start event n. True when the gate fired.
      */
     static boolean updatePortal(SceneGate gate) {
-        if (gate.args == null || gate.args.length == 0 || !heroNear(gate, 24, 48)) {
+        if (gate.args == null || gate.args.length == 0 || !heroNear(gate, 40, 48)) {
             return false;
         }
         switch (gate.args[0]) {

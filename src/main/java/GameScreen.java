@@ -53,6 +53,9 @@ public final class GameScreen extends GameScreen2
     private byte shopTimer;
     private int transitionStep;
     private byte codeTimer;
+    // Key state the code last looked at: a key counts once when it goes down, not every frame
+    // it is held.
+    private int codeKeys;
 
     public GameScreen(GameCanvas gameCanvas)
     {
@@ -4302,7 +4305,7 @@ public final class GameScreen extends GameScreen2
             input:
             if(Game.inputLockTimer == 0)
             {
-                // The code needs ten matching key states; each match gives codeTimeout frames for
+                // The code needs ten matching key presses; each match gives codeTimeout frames for
                 // the next one, and any other non zero key or a timeout resets the count. On
                 // completion the bonus is spawned and the count restarts.
                 if(codeIndex > 9)
@@ -4314,12 +4317,14 @@ public final class GameScreen extends GameScreen2
                     codeIndex = 0;
                 } else
                 {
-                    if(canvas.keyState == codeSequence[codeIndex])
+                    boolean keyChanged = canvas.keyState != codeKeys;
+                    codeKeys = canvas.keyState;
+                    if(keyChanged && canvas.keyState == codeSequence[codeIndex])
                     {
                         codeTimer = codeTimeout;
                         codeIndex++;
                     } else
-                    if(canvas.keyState != 0)
+                    if(keyChanged && canvas.keyState != 0)
                     {
                         codeTimer = 0;
                     }

@@ -401,7 +401,9 @@ public final class ItemBox {
 	 * A level-6 item is not consumed after a successful use.
 	 */
 	public final void useAt(int index) {
-		if (Game.useItem(this.items[index]) && this.items[index].level != 6) {
+		// The item is kept aside: using a bag (Backpack.useItem) takes it out of this cell itself.
+		LootRoll item = this.items[index];
+		if (Game.useItem(item) && item.level != 6) {
 			this.consume(index, 1);
 		}
 

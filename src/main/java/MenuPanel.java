@@ -1181,6 +1181,8 @@ public final class MenuPanel {
      */
     public final void readState(DataInputStream stream) throws IOException {
         short readShort = stream.readShort();
+        // Emptied first: insertAt refuses a smaller bag while the current one holds more items.
+        bagSlots.resetSlots();
         bagSlots.insertAt(new LootRoll(readShort), 0);
         bagSlots.resetSlots();
         bagSlots.slots[0].readFrom(stream);
@@ -1209,6 +1211,7 @@ public final class MenuPanel {
      * level and tier fields for those items.
      */
     public final void resetGame() {
+        bagSlots.resetSlots();
         bagSlots.insertAt(new LootRoll(177), 0);
         bagSlots.resetSlots();
         int i = 0;

@@ -413,6 +413,13 @@ public final class MenuScreen
 
 	private void loadResource(String resPath) {
 		InputStream inputStream = new Object().getClass().getResourceAsStream(resPath);
+		if (inputStream == null) {
+			// A missing dialog shows one empty box that the next confirm closes.
+			System.out.println("Dialog :\"" + resPath + "\" load fail.");
+			addAction("");
+			texts = Game.appendString(texts, " ");
+			return;
+		}
 		DataInputStream dataInputStream = new DataInputStream(inputStream);
 		try {
 

@@ -37,7 +37,7 @@ public final class QuestScript {
         this.status = 3;  
         this.phase = this.duration; 
         for (int i = 0; i < this.tasks.length; i++) {
-            // Progress adds to earlier values, so calling accept twice counts held items twice.
+            // Progress starts at 0 here: finish and abandon clear it.
             this.progress[i] = (short)(this.progress[i] + Game.player.bagSlots.countItem(this.tasks[i].start));
         }
         for (int i = 0; i < this.exitOps.length; i++) {
@@ -408,12 +408,15 @@ public final class QuestScript {
     }
 
     /**
-     * Abandoning makes the quest available again and undoes exitOps: opcode 8 stock is set rather
-     * than added back, and opcode 13 flags are inverted.
+     * Abandoning makes the quest available again, clears its progress and undoes exitOps: items
+     * given by opcode 8 are taken back (setStock), and opcode 13 flags are inverted.
      */
     public final void abandon() {
         this.status = 2;
         this.phase = -1;
+        for (int i = 0; i < this.progress.length; i++) {
+            this.progress[i] = 0;
+        }
         for (int i = 0; i < this.exitOps.length; i++) {
             switch(this.exitOps[i].opcode) {
                 case 8: 

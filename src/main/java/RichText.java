@@ -114,6 +114,7 @@ public final class RichText
   public final void draw(Graphics g, int x, int y)
   {try{
     int textsPos = 0;
+    int numbersPos = 0;
     for(byte id = 0; id <= last; id++)
     {
       if(isText[id])
@@ -124,9 +125,10 @@ public final class RichText
       }
       else
       {
-      	((SpriteImage)null).draw(g, x, y,
-      			20);
-        x += ((SpriteImage)null).getWidth() + 1;
+        // No inline icon set is loaded for "-N" pieces, so they are drawn as the text they came from.
+        String piece = "-" + numbers[numbersPos++];
+        g.drawString(piece, x, y, 20);
+        x += MenuScreen.getFont(font).stringWidth(piece);
       }
     }
   }catch(Exception e){e.printStackTrace();}
@@ -152,7 +154,7 @@ public final class RichText
       if(numbers != null)
       {
         for(i=0;i<numbers.length;i++)
-         width += ((SpriteImage)null).getWidth() + 1;
+         width += MenuScreen.getFont(font).stringWidth("-" + numbers[i]);
       }
   	}
     catch(Exception e)
