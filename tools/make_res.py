@@ -99,11 +99,16 @@ MUSIC = {'backmenu': [60, 64, 67, 72, 67, 64, 60, 0], 'back': [57, 60, 64, 60, 6
 # ---------------------------------------------------------------- res.txt (entry 17 = help text)
 RES = ['勇者传说', '新游戏', '继续游戏', '声音', '帮助', '关于', '退出', '开', '关', '是', '否',
        '确定', '返回', '没有存档', '存档成功', '金币', '经验',
-       '操作说明：\\n方向键或2/4/6/8：移动、跳跃、下蹲\\n5键或左软键：确认、攻击\\n右软键：返回、菜单\\n'
-       '7、9键：技能\\n0键：切换武器\\n*、#键：快捷物品\\n打败地图上的敌人后，出口才会打开。',
+       '操作说明：\\n方向键或2/4/6/8：移动\\n2键或上键：跳跃，空中再按一次可以二段跳\\n8键或下键：下蹲，'
+       '下蹲时攻击可以跳下薄平台\\n5键：攻击，连续按可以连击\\n左软键：打开背包和状态\\n右软键：随身商店、系统菜单\\n'
+       '7、9键：武器技能，用后需要冷却\\n0键：切换武器\\n*、#键：快捷物品\\n\\n游戏提示：\\n走到出口处按5键进入下一张地图。\\n'
+       '在城镇里靠近人物按5键对话，可以接任务、买卖物品、锻造和存取仓库。\\n打败敌人获得经验和金币，经验满了就会升级。\\n'
+       '武器用久了会损坏，记得找铁匠修理。\\n还灵水可以在倒下时复活。',
        '等级', '任务', '\\e']
 # mc.png: 16 ignored bytes, gameSpeed, priceUnit, multiplier, flag, ignored, 3 UTF strings
-ABOUT = '勇者传说\\n版本 1.0\\n一款横版动作角色扮演游戏。'.replace('\\n', '\n')
+ABOUT = ('勇者传说\\n版本 1.0\\n\\n一款横版动作角色扮演游戏。\\n\\n少年从荒野出发，穿过一处处险地，'
+         '打败各地的首领，帮助城镇里的人们，最后揭开故事的真相。\\n\\n游戏中的图片都是空白的占位图，'
+         '文字和数据是为了让游戏能够运行而写的简单内容。\\n\\n按右软键返回。').replace('\\n', '\n')
 MC = b'\0' * 16 + be('bbbbb', 1, 1, 1, 0, 0) + utf('0000') + utf('0000') + utf(ABOUT)
 
 
@@ -123,7 +128,7 @@ KINDS = {0: (21, 22), 1: (21, 23), 2: (23, 30), 3: (24, 30), 4: (21, 25), 6: (20
 CHAINS = [(6, 10), (11, 15), (0, 5), (16, 20), (21, 25), (26, 31), (32, 36), (37, 46), (47, 52)]
 BOSS = (5, 31, 46, 52, 57)
 NARROW = (5, 31, 46, 32, 33, 34, 47, 48, 49, 50, 51, 52, 57)  # arena layouts and boss maps
-SOLID, THIN = 7, 1  # collision bytes: full block (37) and drop-through floor (31)
+SOLID, FLOOR, THIN = 7, 2, 1  # collision bytes: camera-stopping block (37), ground (32), drop-through floor (31)
 
 
 def build_map(m):
@@ -132,7 +137,7 @@ def build_map(m):
     if m == 36: h, f = 21, 19   # quest-7 NPCs stand at y 433/450
     if m == 53: w, h, f = 56, 27, 25  # town: NPCs by code at x 120..1229, y ~580
     obj = [[0] * w for _ in range(h)]
-    col = [[SOLID if r == 0 or r >= f or c in (0, w - 1) else 0 for c in range(w)] for r in range(h)]
+    col = [[SOLID if r in (0, h - 1) or c in (0, w - 1) else FLOOR if r >= f else 0 for c in range(w)] for r in range(h)]
     g = f - 1  # gates, marks and chests stand on the floor
     if m == 53:
         obj[g][1], obj[g][w - 2] = 45, 46  # place select, side 0 (left) and side 1 (right)

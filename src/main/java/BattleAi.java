@@ -503,6 +503,8 @@ public final class BattleAi {
             }
             return;
         }
+        // A collected item counts for the quests that ask for it.
+        Game.player.dialogs.advanceProgress(id);
         Game.spawnMapEffect((byte) 8, 0, 0, 0, "\u83b7\u5f97 " + item.name);
         gate.state = -2;
     }

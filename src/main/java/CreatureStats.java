@@ -79,7 +79,7 @@ public final class CreatureStats {
                     return;
                 }
                 // The hero's shadow copies the hero at its level.
-                c.maxHp = baseB * 8;
+                c.maxHp = baseB * 20;
                 c.maxSpeed = baseA + 20 + lv * 2;
                 c.armor = baseC + lv;
                 c.speed = Game.toFixed(4);

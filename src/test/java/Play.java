@@ -20,6 +20,7 @@ final class Play {
                         && Emu.num(e.get(e.canvasField("gameScreen"), "loadState")) < 0;
             }
         }, 20000);
+        Emu.sleep(200);
     }
 
     /** Sends the hero to a map the way a gate does, and waits until it is in play. */
@@ -28,6 +29,27 @@ final class Play {
         emu.setStat("Game", "entryMode", Integer.valueOf(0));
         emu.setStat("Game", "warping", Boolean.TRUE);
         waitForPlay(emu, map);
+    }
+
+    /** Puts the hero by the NPC of the given type on this map, the camera on him, and waits for the talk prompt. */
+    static void toNpc(Emu emu, int type) throws Exception {
+        Object[] drops = (Object[]) emu.stat("Game", "drops");
+        for (int i = 0; i < drops.length; i++) {
+            if (drops[i] == null || Emu.num(emu.get(drops[i], "rank")) != type) continue;
+            final Object npc = drops[i];
+            int x = Emu.num(emu.get(npc, "posX"));
+            emu.set(emu.stat("Game", "hero"), "posY", Integer.valueOf(Emu.num(emu.get(npc, "posY")) - (17 << 7)));
+            emu.set(emu.stat("Game", "hero"), "posX", Integer.valueOf(x));
+            int cam = Math.min(Math.max(24, (x >> 7) - 120), Emu.num(emu.stat("Game", "maxScrollX")) - 240);
+            emu.setStat("Game", "cameraX", Integer.valueOf(cam));
+            emu.waitFor("by NPC " + type, new Emu.Check() {
+                public boolean ok(Emu e) throws Exception {
+                    return Boolean.TRUE.equals(e.stat("Game", "nearNpc")) && e.stat("Game", "targetDrop") == npc;
+                }
+            }, 3000);
+            return;
+        }
+        throw new AssertionError("no NPC " + type + " on map " + emu.stat("Game", "currentMap"));
     }
 
     static int mode(Emu emu) throws Exception {
