@@ -27,6 +27,7 @@ public class DeathTest extends GameTest {
         toStage();
         die();
         assertTrue("the revive offer", ((Boolean) emu.call(emu.canvasField("gameScreen"), null, "isBuying", new Object[0])).booleanValue());
+        Play.expectLoad(emu);
         emu.press('5');
         Play.waitForPlay(emu, 53);
         assertEquals(900, Emu.num(emu.stat("CreatureStats", "scaleBase")));

@@ -9,6 +9,7 @@ public class MapKindsTest extends GameTest {
     private void warp(int map, int entryMode) throws Exception {
         emu.setStat("Game", "nextMap", Integer.valueOf(map));
         emu.setStat("Game", "entryMode", Integer.valueOf(entryMode));
+        Play.expectLoad(emu);
         emu.setStat("Game", "warping", Boolean.TRUE);
         Play.waitForPlay(emu, map);
     }

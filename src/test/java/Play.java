@@ -7,8 +7,14 @@ final class Play {
     static void newGame(final Emu emu) throws Exception {
         emu.press('5');
         emu.press(Emu.LEFT);
+        expectLoad(emu);
         emu.press('5');
         waitForPlay(emu, 54);
+    }
+
+    /** Call before what starts a map load: waitForPlay then waits for that load, not a finished one. */
+    static void expectLoad(Emu emu) throws Exception {
+        emu.setStat("Game", "loadProgress", Byte.valueOf((byte) -7));
     }
 
     /** Waits until the game screen shows the given map in play mode. */
@@ -16,6 +22,7 @@ final class Play {
         emu.waitFor("map " + map + " in play", new Emu.Check() {
             public boolean ok(Emu e) throws Exception {
                 return e.screenIs("gameScreen") && Emu.num(e.stat("Game", "currentMap")) == map
+                        && Emu.num(e.stat("Game", "loadProgress")) != -7
                         && Emu.num(e.get(e.canvasField("gameScreen"), "state")) == 1
                         && Emu.num(e.get(e.canvasField("gameScreen"), "loadState")) < 0;
             }
@@ -27,6 +34,7 @@ final class Play {
     static void goTo(Emu emu, int map) throws Exception {
         emu.setStat("Game", "nextMap", Integer.valueOf(map));
         emu.setStat("Game", "entryMode", Integer.valueOf(0));
+        expectLoad(emu);
         emu.setStat("Game", "warping", Boolean.TRUE);
         waitForPlay(emu, map);
     }

@@ -55,6 +55,7 @@ public class SystemMenuTest extends GameTest {
             public boolean ok(Emu e) throws Exception { return e.screenIs("archiveScreen") && Emu.num(e.get(e.canvasField("archiveScreen"), "state")) == 1; }
         }, 10000);
         assertTrue("title music", playing("music"));
+        Play.expectLoad(emu);
         emu.press('5');
         Play.waitForPlay(emu, 53);
         inGame("progressRestored");
