@@ -37,8 +37,7 @@ public class BagTest extends GameTest {
         openBag("fullBag");
         item(0);
         assertEquals("\u9700\u898139\u7ea7\u624d\u80fd\u88c5\u5907", message());
-        Emu.sleep(600);
-        emu.press('5');
+        ShopForgeStorageTest.dismiss(emu);
         emu.press(Emu.UP);
         item(0);
         assertEquals("\u80cc\u5305\u680f\u4f4d\u4e0d\u8db3", message());

@@ -25,7 +25,8 @@ public class QuestTest extends GameTest {
         assertEquals("quest page", 6, panel("mode"));
         emu.press('5');
         assertEquals("the quest's dialogue", 8, Play.mode(emu));
-        while (Play.mode(emu) == 8) emu.press(Emu.SOFT_RIGHT);
+        for (int i = 0; i < 20 && Play.mode(emu) == 8; i++) emu.press(Emu.SOFT_RIGHT);
+        assertEquals(1, Play.mode(emu));
     }
 
     @Test
@@ -74,8 +75,7 @@ public class QuestTest extends GameTest {
         emu.press('5');
         assertEquals("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3", emu.get(emu.stat("Game", "player"), "message"));
         assertEquals("quest 0 stays open", 3, status(0));
-        Emu.sleep(600);
-        emu.press('5');
+        ShopForgeStorageTest.dismiss(emu);
         for (int i = 0; i < 3 && Play.mode(emu) == 16; i++) emu.press(Emu.SOFT_RIGHT);
         inGame("emptyBag");
         questAction(18);

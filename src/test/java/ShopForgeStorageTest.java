@@ -26,9 +26,16 @@ public class ShopForgeStorageTest extends GameTest {
         emu.press('5');
     }
 
-    /** A message ignores keys for its first 8 frames. */
     private void dismiss() throws Exception {
-        Emu.sleep(600);
+        dismiss(emu);
+    }
+
+    /** Closes the panel's message, which ignores keys for its first 8 frames. */
+    static void dismiss(Emu emu) throws Exception {
+        final Object panel = emu.stat("Game", "player");
+        emu.waitFor("the message's 8 frames", new Emu.Check() {
+            public boolean ok(Emu e) throws Exception { return Emu.num(e.get(panel, "messageTimer")) > 7; }
+        }, 3000);
         emu.press('5');
     }
 
@@ -65,7 +72,6 @@ public class ShopForgeStorageTest extends GameTest {
 
     public static void shopSetup() {
         emptyBag(5000);
-        Game.buildShopList();
         Game.player.bagSlots.insertMany(new LootRoll(160), 3);
         ItemBox goods = Game.player.pendingSlots.slots[0];
         good = goods.items[0];
@@ -225,7 +231,6 @@ public class ShopForgeStorageTest extends GameTest {
     }
 
     public static void fillEverything() throws Exception {
-        Game.buildShopList();
         emptyBag(100000);
         while (Game.player.bagSlots.insert(new LootRoll(114))) { }
         Game.player.bagSlots.slots[0].items[0].owner.level = 5;
