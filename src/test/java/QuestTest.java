@@ -111,4 +111,24 @@ public class QuestTest extends GameTest {
     public static Boolean ready() {
         return Boolean.valueOf(Game.player.bagSlots.countItem(187) == 1 && QuestManager.quests[1].checkComplete() == 1);
     }
+
+    @Test
+    public void theTenQuestsOpenOneAfterAnotherAndEachCanBeHandedIn() throws Throwable {
+        Play.newGame(emu);
+        inGame("questChain");
+    }
+
+    public static void questChain() {
+        for (int q = 0; q < 10; q++) {
+            for (int i = 0; i < 10; i++) QuestManager.quests[i].updateStatus();
+            assertEquals("quest " + q + " on offer", 2, QuestManager.quests[q].status);
+            if (q < 9) assertEquals("quest " + (q + 1) + " waits for quest " + q, 0, QuestManager.quests[q + 1].status);
+            QuestManager.quests[q].reload();
+            QuestManager.quests[q].accept();
+            assertEquals("quest " + q + " can be handed in", 1, QuestManager.quests[q].checkComplete());
+            QuestManager.quests[q].reload();
+            QuestManager.quests[q].finish();
+            assertEquals(4, QuestManager.quests[q].status);
+        }
+    }
 }
