@@ -944,7 +944,7 @@ public final class GameScreen extends GameScreen2
                 }
             }
         } else
-        if(canvas.keyState != 0)
+        if(canvas.pressedKeys != 0)
         {
             dialogOpen = true;
         }
@@ -1216,7 +1216,7 @@ public final class GameScreen extends GameScreen2
             {
                 inventoryFull = true;
             }
-            if(canvas.keyState != 0)
+            if(canvas.pressedKeys != 0)
             {
                 shopTimer = 0;
                 inventoryFull = true;
@@ -2835,9 +2835,8 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 36:
-            // This test can never pass on its right side because quest 8 cannot be both 4 and 3;
-            // only the quest 7 status decides the break.
-            if(QuestManager.quests[7].status != 3 && QuestManager.quests[7].status != 4 || QuestManager.quests[8].status == 4 && QuestManager.quests[8].status == 3)
+            // The two stand here from quest 7 on until quest 8 is under way.
+            if(QuestManager.quests[7].status != 3 && QuestManager.quests[7].status != 4 || QuestManager.quests[8].status == 4 || QuestManager.quests[8].status == 3)
             {
                 break;
             }
@@ -3936,6 +3935,7 @@ public final class GameScreen extends GameScreen2
                 {
                     Game.player.bagSlots.consume(169, 1);
                     Game.boss.hp = Game.boss.maxHp;
+                    Game.bossHp = Game.boss.hp;
                     Game.boss.stats[0] = 20;
                     Game.boss.stats[1] = 69;
                     Game.blastAnim.setAction(0);
@@ -4071,6 +4071,7 @@ public final class GameScreen extends GameScreen2
                 {
                     setMode((byte)15);
                     Game.hero.setAction((byte)32);
+                    if(Game.player.getItemAt(0) != null)
                     Game.weaponSprite.sprite.unloadGroup(Game.player.getItemAt(0).owner.weaponType);
                     handled = true;
                 } else

@@ -1,0 +1,162 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/** Dialogues and scripted events, the final chapter with its revive choice, and the ending. */
+public class EndingTest extends GameTest {
+
+    private Object screen() throws Exception {
+        return emu.canvasField("gameScreen");
+    }
+
+    private void waitForDialog(final String name) throws Exception {
+        emu.waitFor("dialogue " + name, new Emu.Check() {
+            public boolean ok(Emu e) throws Exception {
+                return Play.mode(e) == 8 && name.equals(e.stat("Game", "dialogName")) && e.canvasField("menuScreen") != null;
+            }
+        }, 5000);
+    }
+
+    private void showText(String name) throws Exception {
+        emu.setStat("Game", "dialogName", name);
+        emu.setStat("Game", "dialogRequested", Boolean.TRUE);
+        waitForDialog(name);
+    }
+
+    @Test
+    public void dialoguesAndEventsOpenAndClose() throws Exception {
+        Play.newGame(emu);
+        Play.goTo(emu, 6);
+        String[] names = {"dialog0", "dialog1", "dialog18", "115", "116", "117", "119", "121", "122", "123", "124"};
+        for (int i = 0; i < names.length; i++) {
+            showText(names[i]);
+            String[] texts = (String[]) emu.get(emu.canvasField("menuScreen"), "texts");
+            assertTrue(names[i] + " has its text", texts.length > 0 && texts[0].trim().length() > 0);
+            if (i == 0) {
+                for (int k = 0; k < 10 && Play.mode(emu) == 8; k++) emu.press('5');
+            } else {
+                emu.press(Emu.SOFT_RIGHT);
+            }
+            if (names[i].equals("117")) {
+                waitForDialog("120");
+                emu.press(Emu.SOFT_RIGHT);
+                waitForDialog("124");
+                emu.press(Emu.SOFT_RIGHT);
+            }
+            if (names[i].equals("119")) {
+                assertEquals("119 opens the revive choice", 18, Play.mode(emu));
+                emu.setStat("Game", "talkRequested", Boolean.FALSE);
+                emu.call(screen(), null, "setMode", new Object[] {Byte.valueOf((byte) 1)});
+            }
+            assertEquals(names[i] + " closed", 1, Play.mode(emu));
+        }
+        assertFalse(Emu.log().contains("load fail"));
+    }
+
+    @Test
+    public void finalChapterReviveChoiceAndEnding() throws Throwable {
+        Play.newGame(emu);
+        inGame("quest9UnderWayWithOneRevivalWater");
+        emu.setStat("Game", "nextMap", Integer.valueOf(52));
+        emu.setStat("Game", "warping", Boolean.TRUE);
+        waitForDialog("115");
+        emu.press(Emu.SOFT_RIGHT);
+        assertFalse("input off", (Boolean) emu.stat("Game", "inputEnabled"));
+        emu.set(screen(), "delayTimer", Integer.valueOf(2));
+        waitForDialog("116");
+        emu.press(Emu.SOFT_RIGHT);
+        assertTrue("input back on", (Boolean) emu.stat("Game", "inputEnabled"));
+        inGame("weakenTheBoss");
+        emu.waitFor("dialogue 117 after the boss falls", new Emu.Check() {
+            public boolean ok(Emu e) throws Exception {
+                if (Play.mode(e) == 1) e.press('5');
+                return Play.mode(e) == 8 && "117".equals(e.stat("Game", "dialogName"));
+            }
+        }, 10000);
+        emu.press(Emu.SOFT_RIGHT);
+        waitForDialog("119");
+        emu.press(Emu.SOFT_RIGHT);
+        assertEquals("the revive choice", 18, Play.mode(emu));
+        emu.press(Emu.DOWN);
+        emu.press('5');
+        waitForDialog("122");
+        assertEquals(3, Emu.num(emu.stat("Game", "specialState")));
+        inGame("revivalWaterUsed");
+        emu.press(Emu.SOFT_RIGHT);
+
+        int money = Emu.num(emu.stat("CreatureStats", "scaleBase"));
+        showText("dialog19");
+        emu.press(Emu.SOFT_RIGHT);
+        emu.waitFor("the ending page", new Emu.Check() {
+            public boolean ok(Emu e) throws Exception {
+                return e.screenIs("splashScreen") && Emu.num(e.get(e.canvasField("splashScreen"), "state")) == 8;
+            }
+        }, 5000);
+        assertEquals(money + 10000, Emu.num(emu.stat("CreatureStats", "scaleBase")));
+        String[] lines = (String[]) emu.get(emu.canvasField("splashScreen"), "endingLines");
+        assertTrue("the ending tells who came back", java.util.Arrays.asList(lines).toString().contains("\u82cf\u5c0f\u5c0f"));
+        assertFalse("no map music over the ending", ((Boolean) emu.call(emu.stat("Game", "bgMusic"), null, "isPlaying", new Object[0])).booleanValue());
+        Emu.sleep(900);
+        emu.press('5');
+        emu.waitFor("the title", new Emu.Check() {
+            public boolean ok(Emu e) throws Exception {
+                return e.screenIs("archiveScreen") && Emu.num(e.get(e.canvasField("archiveScreen"), "state")) == 1;
+            }
+        }, 5000);
+        assertTrue("title music", ((Boolean) emu.call(emu.stat("Game", "music"), null, "isPlaying", new Object[0])).booleanValue());
+    }
+
+    public static void quest9UnderWayWithOneRevivalWater() {
+        QuestManager.quests[9].status = 3;
+        Game.player.bagSlots.insert(new LootRoll(169));
+        Game.hero.maxHp = Game.hero.hp = 100000;
+    }
+
+    public static void weakenTheBoss() {
+        for (int i = 0; i < Game.creatures.length; i++) {
+            Creature c = Game.creatures[i];
+            if (c != null && c.type == 92) {
+                c.hp = 1;
+                Game.hero.posX = c.posX - Game.toFixed(30);
+                Game.hero.facing = 0;
+                return;
+            }
+        }
+        throw new AssertionError("no boss 92 on map 52");
+    }
+
+    public static void revivalWaterUsed() {
+        assertEquals(0, Game.player.bagSlots.countItem(169));
+    }
+
+    /** Event 117 (the final boss down) by the revival water held: 2 revive both, 0 nobody. */
+    @Test
+    public void theFinalBossEventFollowsTheRevivalWaterHeld() throws Throwable {
+        Play.newGame(emu);
+        Play.goTo(emu, 52);
+        inGame("eventBranches");
+    }
+
+    public static void eventBranches() throws Exception {
+        Method event = GameScreen.class.getDeclaredMethod("runNpcEvent", new Class[] {int.class});
+        event.setAccessible(true);
+        Game.player.bagSlots.insert(new LootRoll(169));
+        Game.player.bagSlots.insert(new LootRoll(169));
+        Game.player.bagSlots.insert(new LootRoll(169));
+        event.invoke(null, new Object[] {Integer.valueOf(117)});
+        assertEquals("both revived", 1, Game.specialState);
+        assertEquals("118", Game.dialogName);
+        assertEquals("two waters used", 1, Game.player.bagSlots.countItem(169));
+        Game.player.bagSlots.consume(169, 1);
+        event.invoke(null, new Object[] {Integer.valueOf(117)});
+        assertEquals("nobody revived", 4, Game.specialState);
+        assertEquals("120", Game.dialogName);
+        event.invoke(null, new Object[] {Integer.valueOf(118)});
+        assertEquals("118 leads on to 121", "121", Game.dialogName);
+        Game.dialogRequested = false;
+    }
+}
