@@ -639,22 +639,10 @@ public final class BattleAi {
         }
     }
 
-    /** The partner keeps near the hero and strikes the enemies in its reach. */
+    /** The partner keeps near the hero. */
     private static void follow(Creature c) {
         if (busy(c)) {
             return;
-        }
-        for (int i = 0; i < Game.creatures.length; i++) {
-            Creature e = Game.creatures[i];
-            if (e != null && e.state >= 0 && e.slotIndex != -1 && Game.abs((e.posX - c.posX) >> 7) < c.halfWidth + 30
-                    && Game.abs((e.posY - c.posY) >> 7) < 40) {
-                if (c.directionTimer == 0) {
-                    face(c, (e.posX - c.posX) >> 7);
-                    c.setAction((byte) 9);
-                    c.directionTimer = 20;
-                }
-                return;
-            }
         }
         int dx = (Game.hero.posX - c.posX) >> 7;
         if (Game.abs((Game.hero.posY - c.posY) >> 7) > 200) {

@@ -41,7 +41,7 @@ public final class Creature2
         this.level = this.character.stepCounter;
         this.maxHp = this.character.lastStep;
         this.accel = accel;
-        if (this.character.type == 99 || this.character.type == 97) {
+        if (this.character.type == 99) {
             this.isPlayer = true;
         } else {
             this.isPlayer = false;
@@ -67,7 +67,7 @@ public final class Creature2
         this.power2 = this.character.maxSpeed;
         this.level = this.character.stepCounter;
         this.maxHp = this.character.lastStep;
-        if (this.character.type == 99 || this.character.type == 97) {
+        if (this.character.type == 99) {
             this.isPlayer = true;
         } else {
             this.isPlayer = false;

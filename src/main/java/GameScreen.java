@@ -4071,7 +4071,6 @@ public final class GameScreen extends GameScreen2
                 {
                     setMode((byte)15);
                     Game.hero.setAction((byte)32);
-                    if(Game.player.getItemAt(0) != null)
                     Game.weaponSprite.sprite.unloadGroup(Game.player.getItemAt(0).owner.weaponType);
                     handled = true;
                 } else
