@@ -167,10 +167,11 @@ def build_map(m):
 # ---------------------------------------------------------------- script.qsc (all-zero key)
 # quest q opens LAYOUT_TABLE's place whose required quest is q; each needs q-1 done, asks for the
 # token the previous quest gave (counted on accept), and hands over the next token as reward.
+# Quest 2 is the exception: its token drops in the place it opens, behind the paid unlock (buy 0).
 # (name, description, offering NPC, hand-in NPC); NPC types are Game.getItemName 10..18
 QUESTS = [('土地的请求', '土地说村外的荒野有鬼卒出没，去荒野看看吧。', 18, 18),
           ('寻找苏小小', '带着洁白的羽毛，到第二处地方的尽头找苏小小。', 15, 13),
-          ('崔判官的日记', '把某人的日记交给崔判官，他会告诉你下一处地方。', 14, 14),
+          ('崔判官的日记', '到新开启的地方打败鬼卒，找回崔判官的日记交给他。', 14, 14),
           ('无名的墓碑', '大头鬼想知道墓碑的来历，把它交给他。', 12, 12),
           ('最后的遗书', '盖叫饭在找一封遗书，替他送去吧。', 17, 17),
           ('调兵虎符', '苏小小要借虎符一用，把虎符交给她。', 13, 13),
@@ -191,13 +192,15 @@ def quest(q):
     tok = TOKENS[q]
     tasks = [be('bhhb', 0, tok, 1, 0)] if tok else []
     rewards = [op(9, 'i', 200 * (q + 1)), op(10, 'hi', 0, 100 * (q + 1))]
-    if q < 9: rewards.insert(0, op(8, 'hh', TOKENS[q + 1], 1))
+    if q < 9 and q != 1: rewards.insert(0, op(8, 'hh', TOKENS[q + 1], 1))
+    # quest 2's token is not given: accepting lets the enemies of the place it opens (maps 0-4) drop it
+    accept_ops = [op(13, 'hb', tok, 1)] if q == 2 else []
     if q == 8: rewards.append(op(8, 'hh', 169, 1))       # revive water for the last fight
     if tok: rewards.append(op(11, 'hh', tok, 1))          # the token is handed over
     if q == 1: rewards.append(op(13, 'hb', 13, 1))        # Su Xiaoxiao moves to the town
     lst = lambda ops: be('b', len(ops)) + b''.join(ops)
     return (be('hb', q, 1) + utf(name) + utf(text) + be('bbi', 0, 0, 0x7FFF0001)
-            + be('hhhh', 2 * q, 2 * q + 1, offer, hand) + lst(conds) + lst(tasks) + lst([]) + lst(rewards))
+            + be('hhhh', 2 * q, 2 * q + 1, offer, hand) + lst(conds) + lst(tasks) + lst(accept_ops) + lst(rewards))
 
 
 def qsc():

@@ -125,6 +125,12 @@ public class QuestTest extends GameTest {
             if (q < 9) assertEquals("quest " + (q + 1) + " waits for quest " + q, 0, QuestManager.quests[q + 1].status);
             QuestManager.quests[q].reload();
             QuestManager.quests[q].accept();
+            if (q == 2) {
+                assertEquals("quest 2's token is not given", 0, QuestManager.quests[q].checkComplete());
+                assertTrue("accepting lets it drop", CreatureStats.flags[195]);
+                Game.player.bagSlots.insert(new LootRoll(195));
+                QuestManager.quests[q].accept();
+            }
             assertEquals("quest " + q + " can be handed in", 1, QuestManager.quests[q].checkComplete());
             QuestManager.quests[q].reload();
             QuestManager.quests[q].finish();
