@@ -159,4 +159,24 @@ public class EndingTest extends GameTest {
         assertEquals("118 leads on to 121", "121", Game.dialogName);
         Game.dialogRequested = false;
     }
+
+    @Test
+    public void everyDialogueTheGameOpensHasItsText() throws Throwable {
+        inGame("allDialogues");
+        assertFalse(Emu.log().contains("load fail"));
+    }
+
+    public static void allDialogues() throws Exception {
+        String[] names = {"99", "104"};
+        for (int i = 0; i < 28; i++) names = Game.appendString(names, String.valueOf(i));
+        for (int i = 115; i <= 124; i++) names = Game.appendString(names, String.valueOf(i));
+        for (int i = 0; i < 20; i++) names = Game.appendString(names, "dialog" + i);
+        for (int i = 0; i < names.length; i++) {
+            MenuScreen box = new MenuScreen(names[i] + ".txt", 3, false, null, false, false);
+            java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("texts");
+            f.setAccessible(true);
+            String[] texts = (String[]) f.get(box);
+            assertTrue(names[i] + " has its text", texts != null && texts.length > 0 && texts[0].trim().length() > 0);
+        }
+    }
 }
