@@ -114,10 +114,16 @@ public abstract class GameScreen2
     if (this.canvas.tipLines != null)
       for (int i = 0; i < this.canvas.tipLines.length; i++)
         g.drawString(this.canvas.tipLines[i], 30, 80 + i * GameCanvas.FONT_HEIGHT, 20);
+    drawProgress(g);
+    g.drawString("Loading...", 120, 262, 17);
+  }
+
+  /** The loading bar, filled to Game.loadProgress percent. */
+  protected static void drawProgress(Graphics g)
+  {
     int p = Game.loadProgress < 0 ? 0 : Game.loadProgress;
     g.drawRect(30, 250, 180, 8);
     g.fillRect(30, 250, 180 * (p + 1) / 100, 8);
-    g.drawString("Loading...", 120, 262, 17);
   }
 
   private void drawPurchase(Graphics g)

@@ -80,8 +80,7 @@ public final class SplashScreen extends GameScreen2
       GameCanvas.fillScreen(g, 0, null);
       Game.drawOutlinedText(g, "\u6b63\u5728\u8f7d\u5165...", 120, 160, 17, 16777215, 146920);
       g.setColor(16777215);
-      g.drawRect(30, 250, 180, 8);
-      g.fillRect(30, 250, 180 * (Game.loadProgress < 0 ? 0 : Game.loadProgress + 1) / 100, 8);
+      drawProgress(g);
       // The first frame shows the page before the loading blocks the frame loop.
       if (this.frames++ > 0 && !this.loaded)
       {

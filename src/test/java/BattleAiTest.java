@@ -7,14 +7,6 @@ import org.junit.Test;
 /** BattleAi: the hero's movement against collision, an enemy's hit, and the triggers the hero meets. */
 public class BattleAiTest extends GameTest {
 
-    private Object hero() throws Exception {
-        return emu.stat("Game", "hero");
-    }
-
-    private int num(Object o, String field) throws Exception {
-        return Emu.num(emu.get(o, field));
-    }
-
     private int x() throws Exception {
         return num(hero(), "posX") >> 7;
     }

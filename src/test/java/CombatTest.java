@@ -8,14 +8,6 @@ import org.junit.Test;
 /** Combat on a stage: combos, skills, the weapon switch, quick items, kills, chests, bosses, the partner. */
 public class CombatTest extends GameTest {
 
-    private Object hero() throws Exception {
-        return emu.stat("Game", "hero");
-    }
-
-    private int num(Object o, String field) throws Exception {
-        return Emu.num(emu.get(o, field));
-    }
-
     private Object weapon() throws Exception {
         return emu.get(emu.call(emu.stat("Game", "player"), null, "getItemAt", new Object[] {Integer.valueOf(0)}), "owner");
     }

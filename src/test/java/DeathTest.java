@@ -7,10 +7,6 @@ import org.junit.Test;
 /** Death on a stage: revival water, else the paid revive offer, else town with a tenth of the gold gone. */
 public class DeathTest extends GameTest {
 
-    private Object hero() throws Exception {
-        return emu.stat("Game", "hero");
-    }
-
     private void toStage() throws Exception {
         Play.newGame(emu);
         Play.goTo(emu, 1);

@@ -9,10 +9,6 @@ import org.junit.Test;
 /** Dialogues and scripted events, the final chapter with its revive choice, and the ending. */
 public class EndingTest extends GameTest {
 
-    private Object screen() throws Exception {
-        return emu.canvasField("gameScreen");
-    }
-
     private void waitForDialog(final String name) throws Exception {
         emu.waitFor("dialogue " + name, new Emu.Check() {
             public boolean ok(Emu e) throws Exception {
@@ -114,19 +110,6 @@ public class EndingTest extends GameTest {
         QuestManager.quests[9].status = 3;
         Game.player.bagSlots.insert(new LootRoll(169));
         Game.hero.maxHp = Game.hero.hp = 100000;
-    }
-
-    public static void weakenTheBoss() {
-        for (int i = 0; i < Game.creatures.length; i++) {
-            Creature c = Game.creatures[i];
-            if (c != null && c.type == 92) {
-                c.hp = 1;
-                Game.hero.posX = c.posX - Game.toFixed(30);
-                Game.hero.facing = 0;
-                return;
-            }
-        }
-        throw new AssertionError("no boss 92 on map 52");
     }
 
     public static void revivalWaterUsed() {

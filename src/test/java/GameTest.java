@@ -22,4 +22,41 @@ public abstract class GameTest {
     protected void inGame(String method) throws Throwable {
         emu.run(getClass().getName(), method);
     }
+
+    protected Object hero() throws Exception {
+        return emu.stat("Game", "hero");
+    }
+
+    protected Object screen() throws Exception {
+        return emu.canvasField("gameScreen");
+    }
+
+    protected int num(Object o, String field) throws Exception {
+        return Emu.num(emu.get(o, field));
+    }
+
+    /** " 10 11 ...": the ranks of the NPCs standing on the map. */
+    protected String npcs() throws Exception {
+        StringBuffer sb = new StringBuffer(" ");
+        Object[] drops = (Object[]) emu.stat("Game", "drops");
+        for (int i = 0; i < drops.length; i++) {
+            int rank = drops[i] == null ? 0 : Emu.num(emu.get(drops[i], "rank"));
+            if (rank >= 10 && rank <= 18) sb.append(rank).append(' ');
+        }
+        return sb.toString();
+    }
+
+    /** In game: the map's boss 92 is left with 1 hp and the hero stands just before it, facing it. */
+    public static void weakenTheBoss() {
+        for (int i = 0; i < Game.creatures.length; i++) {
+            Creature c = Game.creatures[i];
+            if (c != null && c.type == 92) {
+                c.hp = 1;
+                Game.hero.posX = c.posX - Game.toFixed(30);
+                Game.hero.facing = 0;
+                return;
+            }
+        }
+        throw new AssertionError("no boss 92 on map " + Game.currentMap);
+    }
 }

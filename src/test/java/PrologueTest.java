@@ -8,10 +8,6 @@ import org.junit.Test;
 /** New game, the prologue and its boss fight, which ends in town whether it is won or lost. */
 public class PrologueTest extends GameTest {
 
-    private Object hero() throws Exception {
-        return emu.stat("Game", "hero");
-    }
-
     @Test
     public void newGameStartsThePrologueInTheHighTierGear() throws Throwable {
         byte[] save = (byte[]) emu.call(null, "Game", "saveRecord", new Object[] {Boolean.TRUE, null, "save"});
@@ -69,19 +65,6 @@ public class PrologueTest extends GameTest {
         Play.waitForPlay(emu, 53);
         inGame("starterGear");
         inGame("holdsTheRewardWeapon");
-    }
-
-    public static void weakenTheBoss() {
-        for (int i = 0; i < Game.creatures.length; i++) {
-            Creature c = Game.creatures[i];
-            if (c != null && c.type == 92) {
-                c.hp = 1;
-                Game.hero.posX = c.posX - Game.toFixed(30);
-                Game.hero.facing = 0;
-                return;
-            }
-        }
-        throw new AssertionError("no boss 92 on map 57");
     }
 
     public static void starterGear() {

@@ -6,10 +6,6 @@ import org.junit.Test;
 /** Purchases: the purchase page, the billing stand-in's answer and what a paid purchase grants. */
 public class PurchaseTest extends GameTest {
 
-    private Object screen() throws Exception {
-        return emu.canvasField("gameScreen");
-    }
-
     private boolean buying() throws Exception {
         return ((Boolean) emu.call(screen(), null, "isBuying", new Object[0])).booleanValue();
     }

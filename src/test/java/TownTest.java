@@ -8,27 +8,8 @@ import org.junit.Test;
 /** The town hub, its NPCs by the story state, and the place select its two gates open. */
 public class TownTest extends GameTest {
 
-    private Object hero() throws Exception {
-        return emu.stat("Game", "hero");
-    }
-
-    private Object screen() throws Exception {
-        return emu.canvasField("gameScreen");
-    }
-
     private int heroX() throws Exception {
         return Emu.num(emu.get(hero(), "posX")) >> 7;
-    }
-
-    /** " 10 11 ..." : the NPC ranks on the map. */
-    private String npcs() throws Exception {
-        StringBuffer sb = new StringBuffer(" ");
-        Object[] drops = (Object[]) emu.stat("Game", "drops");
-        for (int i = 0; i < drops.length; i++) {
-            int rank = drops[i] == null ? 0 : Emu.num(emu.get(drops[i], "rank"));
-            if (rank >= 10 && rank <= 18) sb.append(rank).append(' ');
-        }
-        return sb.toString();
     }
 
     /** Walks from x into the town gate on that side until place select opens. */

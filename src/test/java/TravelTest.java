@@ -9,10 +9,6 @@ import org.junit.Test;
 /** Map loading, the camera, and the stage gates a player walks into and confirms. */
 public class TravelTest extends GameTest {
 
-    private Object hero() throws Exception {
-        return emu.stat("Game", "hero");
-    }
-
     private int heroX() throws Exception {
         return Emu.num(emu.get(hero(), "posX")) >> 7;
     }
@@ -115,17 +111,6 @@ public class TravelTest extends GameTest {
         Play.goTo(emu, 53);
         assertFalse("nor on the next map", playing(emu.stat("Game", "bgMusic")));
     }
-    /** " 11 13 ": the NPC ranks standing on the map. */
-    private String npcs() throws Exception {
-        StringBuffer sb = new StringBuffer(" ");
-        Object[] drops = (Object[]) emu.stat("Game", "drops");
-        for (int i = 0; i < drops.length; i++) {
-            int rank = drops[i] == null ? 0 : Emu.num(emu.get(drops[i], "rank"));
-            if (rank >= 10 && rank <= 18) sb.append(rank).append(' ');
-        }
-        return sb.toString();
-    }
-
     @Test
     public void questNpcsStandOnTheirMapsOnlyWhileTheStoryIsThere() throws Throwable {
         Play.newGame(emu);
