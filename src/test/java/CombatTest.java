@@ -265,6 +265,7 @@ public class CombatTest extends GameTest {
         emu.waitFor("level 2", new Emu.Check() {
             public boolean ok(Emu e) throws Exception { return Emu.num(e.stat("CreatureStats", "defaultJ")) == 2; }
         }, 3000);
+        emu.nextFrames();
         assertEquals(strength + 2, Emu.num(emu.stat("CreatureStats", "baseA")));
         assertEquals(emu.get(hero(), "maxHp"), emu.get(hero(), "hp"));
         assertEquals("the bought rate doubles the exp", 2 * num(enemy, "experience"), Emu.num(emu.stat("Game", "lastScore")));

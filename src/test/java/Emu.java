@@ -93,6 +93,14 @@ final class Emu {
         throw new AssertionError("timed out waiting for " + what + (last == null ? "" : ": " + last) + "\nlog tail:\n" + logTail());
     }
 
+    /** Waits until the frame that is running now, and the next one, have ended. */
+    void nextFrames() throws Exception {
+        final int start = num(stat("Game", "frameCount"));
+        waitFor("two frames", new Check() {
+            public boolean ok(Emu e) throws Exception { return num(e.stat("Game", "frameCount")) - start >= 2; }
+        }, 3000);
+    }
+
     /** Presses and releases one key, holding it for two frames. */
     void press(int key) throws Exception {
         hold(key, 160);
