@@ -46,12 +46,20 @@ public class CombatTest extends GameTest {
         emu.setStat("Game", "cameraX", Integer.valueOf(cam));
     }
 
-    /** Keeps the attack key down (as a player holding 5) until the creature is dead or time is up. */
-    private void attackUntilDead(final Object c, long millis) throws Exception {
+    /**
+     * Keeps the attack key down (as a player holding 5) until the creature is dead or time is up.
+     * A flier keeps its own course, so the hero goes to it instead.
+     */
+    private void attackUntilDead(final Object c, long millis, boolean flier) throws Exception {
         org.microemu.DisplayAccess keys = keys();
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end && num(c, "state") >= 0) {
-            besides(c);
+            if (flier) {
+                walkTo(num(c, "posX") - (25 << 7));
+                emu.set(hero(), "facing", Byte.valueOf((byte) 0));
+            } else {
+                besides(c);
+            }
             keys.keyPressed('5');
             Emu.sleep(70);
         }
@@ -261,7 +269,7 @@ public class CombatTest extends GameTest {
         emu.set(enemy, "hp", Integer.valueOf(1));
         emu.setStat("Game", "expMultiplier", Byte.valueOf((byte) 2));
         int money = Emu.num(emu.stat("CreatureStats", "scaleBase"));
-        attackUntilDead(enemy, 4000);
+        attackUntilDead(enemy, 4000, false);
         emu.waitFor("level 2", new Emu.Check() {
             public boolean ok(Emu e) throws Exception { return Emu.num(e.stat("CreatureStats", "defaultJ")) == 2; }
         }, 3000);
@@ -344,7 +352,7 @@ public class CombatTest extends GameTest {
         toStage(31, 0);
         Object boss = creature(91);
         emu.set(boss, "hp", Integer.valueOf(1));
-        attackUntilDead(boss, 5000);
+        attackUntilDead(boss, 5000, true);
         emu.waitFor("NPCs 222 and 16", new Emu.Check() {
             public boolean ok(Emu e) throws Exception {
                 Object[] d = (Object[]) e.stat("Game", "drops");
