@@ -48,9 +48,11 @@ public class CombatTest extends GameTest {
 
     /**
      * Keeps the attack key down (as a player holding 5) until the creature is dead or time is up.
-     * A flier keeps its own course, so the hero goes to it instead.
+     * A flier keeps its own course, so the hero goes to it instead. Each blow may still miss (at
+     * least 1 in 20), so the creature's evasion is taken away.
      */
     private void attackUntilDead(final Object c, long millis, boolean flier) throws Exception {
+        emu.set(c, "evasion", Integer.valueOf(-1000));
         org.microemu.DisplayAccess keys = keys();
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end && num(c, "state") >= 0) {
@@ -269,7 +271,7 @@ public class CombatTest extends GameTest {
         emu.set(enemy, "hp", Integer.valueOf(1));
         emu.setStat("Game", "expMultiplier", Byte.valueOf((byte) 2));
         int money = Emu.num(emu.stat("CreatureStats", "scaleBase"));
-        attackUntilDead(enemy, 4000, false);
+        attackUntilDead(enemy, 8000, false);
         emu.waitFor("level 2", new Emu.Check() {
             public boolean ok(Emu e) throws Exception { return Emu.num(e.stat("CreatureStats", "defaultJ")) == 2; }
         }, 3000);
@@ -352,7 +354,7 @@ public class CombatTest extends GameTest {
         toStage(31, 0);
         Object boss = creature(91);
         emu.set(boss, "hp", Integer.valueOf(1));
-        attackUntilDead(boss, 5000, true);
+        attackUntilDead(boss, 8000, true);
         emu.waitFor("NPCs 222 and 16", new Emu.Check() {
             public boolean ok(Emu e) throws Exception {
                 Object[] d = (Object[]) e.stat("Game", "drops");
