@@ -24,7 +24,9 @@ public class BattleAiTest extends GameTest {
         place(x, y);
     }
 
+    /** Also takes the hero's evasion away, so that an enemy's blow always has its best chance. */
     private void place(int x, int y) throws Exception {
+        emu.set(hero(), "evasion", Integer.valueOf(-1000));
         emu.set(hero(), "posX", Integer.valueOf(x << 7));
         emu.set(hero(), "posY", Integer.valueOf(y << 7));
         emu.setStat("Game", "cameraX", Integer.valueOf(Math.min(Math.max(24, x - 120), 456)));
