@@ -103,6 +103,7 @@ public class CombatTest extends GameTest {
         toStage(1, 0);
         Object enemy = Play.firstCreature(emu);
         emu.set(enemy, "hp", Integer.valueOf(100000));
+        emu.set(enemy, "evasion", Integer.valueOf(-1000));
         org.microemu.DisplayAccess keys = keys();
         boolean[] seen = new boolean[14];
         int hits = 0;
