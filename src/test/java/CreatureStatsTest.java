@@ -71,7 +71,7 @@ public class CreatureStatsTest extends GameTest {
         int ceiling = Emu.num(emu.stat("CreatureStats", "rollCeiling"));
         emu.set(hero, "hp", Integer.valueOf(1));
         emu.setStat("CreatureStats", "baseArmor", Integer.valueOf(ceiling + 5));
-        Emu.sleep(300);
+        emu.nextFrames();
         assertEquals(2, Emu.num(emu.stat("CreatureStats", "defaultJ")));
         assertEquals("the rest carries over", 5, Emu.num(emu.stat("CreatureStats", "baseArmor")));
         assertTrue("the next level needs more", Emu.num(emu.stat("CreatureStats", "rollCeiling")) > ceiling);

@@ -15,7 +15,7 @@ public class DeathTest extends GameTest {
     private void die() throws Exception {
         emu.setStat("CreatureStats", "scaleBase", Integer.valueOf(1000));
         emu.set(hero(), "hp", Integer.valueOf(0));
-        Emu.sleep(300);
+        emu.nextFrames();
     }
 
     @Test

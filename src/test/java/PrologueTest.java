@@ -105,7 +105,7 @@ public class PrologueTest extends GameTest {
     public void onTheFirstPrologueMapsHpRefillsInsteadOfDeath() throws Exception {
         Play.newGame(emu);
         emu.set(hero(), "hp", Integer.valueOf(0));
-        Emu.sleep(300);
+        emu.nextFrames();
         assertEquals(emu.get(hero(), "maxHp"), emu.get(hero(), "hp"));
         assertEquals(1, Play.mode(emu));
         assertEquals(54, Emu.num(emu.stat("Game", "currentMap")));
