@@ -28,10 +28,6 @@ public class BagTest extends GameTest {
         emu.press('5');
     }
 
-    private Object message() throws Exception {
-        return emu.get(emu.stat("Game", "player"), "message");
-    }
-
     @Test
     public void tooHighLevelGearAndUnequipIntoAFullBagAreRefused() throws Throwable {
         openBag("fullBag");

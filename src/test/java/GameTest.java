@@ -35,6 +35,11 @@ public abstract class GameTest {
         return Emu.num(emu.get(o, field));
     }
 
+    /** The message that the menus show. */
+    protected Object message() throws Exception {
+        return emu.get(emu.stat("Game", "player"), "message");
+    }
+
     /** " 10 11 ...": the ranks of the NPCs standing on the map. */
     protected String npcs() throws Exception {
         StringBuffer sb = new StringBuffer(" ");

@@ -66,7 +66,7 @@ public class NpcMenuTest extends GameTest {
         emu.press('5');
         emu.press(Emu.DOWN);
         emu.press('5');
-        assertEquals("\u4fdd\u5b58\u5b8c\u6bd5", emu.get(emu.stat("Game", "player"), "message"));
+        assertEquals("\u4fdd\u5b58\u5b8c\u6bd5", message());
         inGame("loseAndLoad");
     }
 

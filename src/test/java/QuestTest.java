@@ -73,7 +73,7 @@ public class QuestTest extends GameTest {
         emu.press('5');
         emu.press('5');
         emu.press('5');
-        assertEquals("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3", emu.get(emu.stat("Game", "player"), "message"));
+        assertEquals("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3", message());
         assertEquals("quest 0 stays open", 3, status(0));
         ShopForgeStorageTest.dismiss(emu);
         for (int i = 0; i < 3 && Play.mode(emu) == 16; i++) emu.press(Emu.SOFT_RIGHT);

@@ -156,7 +156,7 @@ public class ShopForgeStorageTest extends GameTest {
         inGame("expanded");
         dismiss();
         emu.press('5');
-        assertEquals("\u6269\u5bb9\u6b21\u6570\u5df2\u6ee1", emu.get(emu.stat("Game", "player"), "message"));
+        assertEquals("\u6269\u5bb9\u6b21\u6570\u5df2\u6ee1", message());
         dismiss();
         emu.press(Emu.UP);
         emu.press('5');
@@ -205,28 +205,28 @@ public class ShopForgeStorageTest extends GameTest {
         emu.press('5');
         if (panel("overlayMode") == 6) emu.press('5');
         yes();
-        assertEquals("\u80cc\u5305\u680f\u4f4d\u4e0d\u8db3", emu.get(emu.stat("Game", "player"), "message"));
+        assertEquals("\u80cc\u5305\u680f\u4f4d\u4e0d\u8db3", message());
         dismiss();
         emu.press(Emu.SOFT_RIGHT);
         openEntry(17, 1);
         emu.press('5');
         emu.press('5');
-        assertEquals("\u5df2\u8fbe\u5230\u6700\u9ad8\u953b\u9020\u7b49\u7ea7", emu.get(emu.stat("Game", "player"), "message"));
+        assertEquals("\u5df2\u8fbe\u5230\u6700\u9ad8\u953b\u9020\u7b49\u7ea7", message());
         dismiss();
         emu.press(Emu.RIGHT);
         emu.press('5');
         emu.press('5');
-        assertTrue("no crystals", String.valueOf(emu.get(emu.stat("Game", "player"), "message")).startsWith("\u60a8\u7684\u9b54\u6676\u77f3\u4e0d\u591f"));
+        assertTrue("no crystals", String.valueOf(message()).startsWith("\u60a8\u7684\u9b54\u6676\u77f3\u4e0d\u591f"));
         dismiss();
         emu.press(Emu.SOFT_RIGHT);
         openEntry(14, 1);
         emu.press('5');
         emu.press('5');
-        assertEquals("\u4ed3\u5e93\u680f\u4f4d\u4e0d\u8db3", emu.get(emu.stat("Game", "player"), "message"));
+        assertEquals("\u4ed3\u5e93\u680f\u4f4d\u4e0d\u8db3", message());
         dismiss();
         emu.press(Emu.SOFT_RIGHT);
         openEntry(17, 2);
-        assertEquals("repair all", "\u6ca1\u6709\u6b66\u5668\u78e8\u635f", emu.get(emu.stat("Game", "player"), "message"));
+        assertEquals("repair all", "\u6ca1\u6709\u6b66\u5668\u78e8\u635f", message());
         inGame("nothingChanged");
     }
 
