@@ -7,10 +7,6 @@ import org.junit.Test;
 /** The status, bag and equipment panel: equip, use, quick key, details, move, discard, unequip. */
 public class BagTest extends GameTest {
 
-    private int panel(String field) throws Exception {
-        return Emu.num(emu.get(emu.stat("Game", "player"), field));
-    }
-
     /** Opens the item menu on the cursor's item and confirms its entry number `entry`. */
     private void item(int entry) throws Exception {
         emu.press('5');

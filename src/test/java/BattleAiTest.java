@@ -7,10 +7,6 @@ import org.junit.Test;
 /** BattleAi: the hero's movement against collision, an enemy's hit, and the triggers the hero meets. */
 public class BattleAiTest extends GameTest {
 
-    private int x() throws Exception {
-        return num(hero(), "posX") >> 7;
-    }
-
     private int y() throws Exception {
         return num(hero(), "posY") >> 7;
     }
@@ -52,11 +48,11 @@ public class BattleAiTest extends GameTest {
         int floor = y();
         org.microemu.DisplayAccess keys = org.microemu.MIDletBridge.getMIDletAccess(emu.midlet()).getDisplayAccess();
         keys.keyPressed(Emu.RIGHT);
-        int last = x(), first = -1, fastest = 0;
+        int last = heroX(), first = -1, fastest = 0;
         for (int i = 0; i < 12; i++) {
             Emu.sleep(70);
-            int d = x() - last;
-            last = x();
+            int d = heroX() - last;
+            last = heroX();
             if (first < 0 && d > 0) first = d;
             fastest = Math.max(fastest, d);
         }
@@ -65,8 +61,8 @@ public class BattleAiTest extends GameTest {
         emu.set(hero(), "posX", Integer.valueOf(660 << 7));
         Emu.sleep(700);
         keys.keyReleased(Emu.RIGHT);
-        assertTrue("the side wall stops him", x() + num(hero(), "halfWidth") <= 696);
-        assertTrue(x() > 660);
+        assertTrue("the side wall stops him", heroX() + num(hero(), "halfWidth") <= 696);
+        assertTrue(heroX() > 660);
 
         place(200, floor);
         emu.press(Emu.UP);

@@ -461,7 +461,7 @@ public class CombatTest extends GameTest {
             emu.set(boss, "hp", Integer.valueOf(60));
             long end = System.currentTimeMillis() + 12000;
             while (System.currentTimeMillis() < end && num(boss, "state") >= 0) {
-                int dx = (num(boss, "posX") >> 7) - x();
+                int dx = (num(boss, "posX") >> 7) - heroX();
                 if (Math.abs(dx) < 40) { keys.keyReleased(Emu.LEFT); keys.keyReleased(Emu.RIGHT); emu.set(hero(), "facing", Byte.valueOf((byte) (dx < 0 ? 2 : 0))); keys.keyPressed('5'); }
                 else { keys.keyReleased('5'); keys.keyPressed(dx < 0 ? Emu.LEFT : Emu.RIGHT); }
                 Emu.sleep(70);
@@ -469,9 +469,5 @@ public class CombatTest extends GameTest {
             keys.keyReleased('5'); keys.keyReleased(Emu.LEFT); keys.keyReleased(Emu.RIGHT);
             assertTrue("boss " + maps[m][1] + " beaten", num(boss, "state") < 0);
         }
-    }
-
-    private int x() throws Exception {
-        return num(hero(), "posX") >> 7;
     }
 }

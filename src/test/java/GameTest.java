@@ -35,6 +35,16 @@ public abstract class GameTest {
         return Emu.num(emu.get(o, field));
     }
 
+    /** The hero's x in pixels. */
+    protected int heroX() throws Exception {
+        return num(hero(), "posX") >> 7;
+    }
+
+    /** A field of the menus (MenuPanel, Game.player). */
+    protected int panel(String field) throws Exception {
+        return Emu.num(emu.get(emu.stat("Game", "player"), field));
+    }
+
     /** The message that the menus show. */
     protected Object message() throws Exception {
         return emu.get(emu.stat("Game", "player"), "message");

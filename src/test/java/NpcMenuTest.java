@@ -6,10 +6,6 @@ import org.junit.Test;
 /** The town NPCs' menu, talking and scripted events, and saving at the land god. */
 public class NpcMenuTest extends GameTest {
 
-    private int panel(String field) throws Exception {
-        return Emu.num(emu.get(emu.stat("Game", "player"), field));
-    }
-
     private void toTown() throws Exception {
         Play.newGame(emu);
         Play.goTo(emu, 53);

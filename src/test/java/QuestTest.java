@@ -6,10 +6,6 @@ import org.junit.Test;
 /** Quests: accept and hand in at the NPCs, track and abandon in the own quest tab. */
 public class QuestTest extends GameTest {
 
-    private int panel(String field) throws Exception {
-        return Emu.num(emu.get(emu.stat("Game", "player"), field));
-    }
-
     private int status(int quest) throws Exception {
         return Emu.num(emu.get(((Object[]) emu.stat("QuestManager", "quests"))[quest], "status"));
     }

@@ -8,10 +8,6 @@ public class ShopForgeStorageTest extends GameTest {
     static LootRoll good;
     static int stock;
 
-    private int panel(String field) throws Exception {
-        return Emu.num(emu.get(emu.stat("Game", "player"), field));
-    }
-
     /** Opens the NPC's menu in town and confirms its entry number `entry` (0 = first). */
     private void openEntry(int npc, int entry) throws Exception {
         Play.toNpc(emu, npc);

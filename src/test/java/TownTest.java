@@ -8,10 +8,6 @@ import org.junit.Test;
 /** The town hub, its NPCs by the story state, and the place select its two gates open. */
 public class TownTest extends GameTest {
 
-    private int heroX() throws Exception {
-        return Emu.num(emu.get(hero(), "posX")) >> 7;
-    }
-
     /** Walks from x into the town gate on that side until place select opens. */
     private void walkIntoPlaceGate(int x, int key, int side) throws Exception {
         emu.set(hero(), "posX", Integer.valueOf(x << 7));

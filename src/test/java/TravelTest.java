@@ -9,10 +9,6 @@ import org.junit.Test;
 /** Map loading, the camera, and the stage gates a player walks into and confirms. */
 public class TravelTest extends GameTest {
 
-    private int heroX() throws Exception {
-        return Emu.num(emu.get(hero(), "posX")) >> 7;
-    }
-
     private int cameraX() throws Exception {
         return Emu.num(emu.stat("Game", "cameraX"));
     }
