@@ -16,7 +16,7 @@ public final class BattleAi {
 
     /** Screen y of the first floor tile (code above 30) at or below the point. */
     static int findFloorY(int posX, int posY) {
-        byte[][] m = Game.mapFlags;
+        byte[][] m = Game.collisionMap;
         int col = (posX >> 7) / 24;
         int row = (posY >> 7) / 24;
         if (m != null && m.length > 0 && col >= 0 && col < m[0].length) {
@@ -144,8 +144,8 @@ public final class BattleAi {
                 for (int i = 0; i < 3; i++) {
                     LootRoll w = CreatureStats.worn(i);
                     if (w != null && w.owner != null) {
-                        w.owner.cooldownA[0] = 0;
-                        w.owner.cooldownB[0] = 0;
+                        w.owner.mainEffectRange[0] = 0;
+                        w.owner.subEffectRange[0] = 0;
                     }
                 }
                 return;
@@ -155,7 +155,7 @@ public final class BattleAi {
             case 43: {
                 // Holy armour, berserk, super armour, tortoise shell (the orbiting party).
                 byte kind = s == 40 ? (byte) 1 : s == 41 ? (byte) 3 : s == 42 ? (byte) 2 : (byte) 4;
-                Game.statusEffects[kind] = new EnemySpec(kind);
+                Game.enemyParty[kind] = new EnemySpec(kind);
                 CreatureStats.rollStandardBonus(h);
                 return;
             }
@@ -383,7 +383,7 @@ public final class BattleAi {
     /** Per frame, before the gates run: the exit prompt is off until a gate turns it on. */
     static void checkTriggers(Creature hero) {
         Game.exitInfo[0] = 0;
-        if (Game.mapFlags != null && (hero.posY >> 7) > Game.mapFlags.length * 24) {
+        if (Game.collisionMap != null && (hero.posY >> 7) > Game.collisionMap.length * 24) {
             // Fell out of the map: back on top of it.
             hero.posY = Game.toFixed(48);
             hero.velocityY = 0;
@@ -528,12 +528,12 @@ public final class BattleAi {
         for (int i = 0; i < Game.mapTiles[table].length; i++) {
             int id = Game.mapTiles[table][i][0];
             if (CreatureStats.flags[id] && Game.randomRange(0, 9999) < Game.mapTiles[table][i][1]) {
-                Game.spawnEffect((gate.posX >> 7) + Game.randomRange(-20, 20), (gate.posY >> 7) - 10, (short) 50, new int[] {id});
+                Game.spawnEvent((gate.posX >> 7) + Game.randomRange(-20, 20), (gate.posY >> 7) - 10, (short) 50, new int[] {id});
                 dropped++;
             }
         }
         if (dropped == 0) {
-            Game.spawnEffect(gate.posX >> 7, (gate.posY >> 7) - 10, (short) 50, new int[] {176});
+            Game.spawnEvent(gate.posX >> 7, (gate.posY >> 7) - 10, (short) 50, new int[] {176});
         }
     }
 
@@ -816,7 +816,7 @@ public final class BattleAi {
             shoot((byte) 39, c, 4, 20, 0);
         }
         if (tick == 150 && Game.creatureCount < 6) {
-            Game.spawnCreature(c.posX >> 7, (c.posY >> 7) + 40, (short) 25, c.facing, false, true, 15);
+            Game.spawnEnemy(c.posX >> 7, (c.posY >> 7) + 40, (short) 25, c.facing, false, true, 15);
         }
     }
 

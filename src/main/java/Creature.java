@@ -344,7 +344,7 @@ public final class Creature extends SpriteAnimator
             Game.shadowSprite.setAction(0);
             break;
         }
-        Game.shadowSprite.setDirection(facing);
+        Game.shadowSprite.setTransform(facing);
         Game.shadowSprite.paint(g, i, k + Game.shakeOffsetY + Game.hudOffset);
         // Types 98 and 99 are drawn part by part with weapon overlays, and they skip the talk
         // bubble and the stun marker.
@@ -373,7 +373,7 @@ public final class Creature extends SpriteAnimator
     private void drawPart(Graphics g, int i, byte byte0, int j)
     {
         Game.hurtAnims[0].setAction(i);
-        Game.hurtAnims[0].setDirection(byte0);
+        Game.hurtAnims[0].setTransform(byte0);
         Game.hurtAnims[0].frameIndex = j;
         Game.hurtAnims[0].paint(g, getScreenX(), getScreenY());
     }
@@ -514,7 +514,7 @@ public final class Creature extends SpriteAnimator
         int i = ((posY >> 7) + halfHeight) / 24 + 1;
         int j = ((posX >> 7) - halfWidth) / 24;
         int k = ((posX >> 7) + halfWidth) / 24;
-        if(Game.mapFlags[i][j] >= 37 || Game.mapFlags[i][k] >= 37 || Game.mapFlags[i][j] <= 30 && Game.mapFlags[i][k] <= 30)
+        if(Game.collisionMap[i][j] >= 37 || Game.collisionMap[i][k] >= 37 || Game.collisionMap[i][j] <= 30 && Game.collisionMap[i][k] <= 30)
         {
             return;
         }
@@ -532,7 +532,7 @@ public final class Creature extends SpriteAnimator
         int i = ((posY >> 7) + halfHeight) / 24 + 1;
         int j = ((posX >> 7) - halfWidth) / 24;
         int k = ((posX >> 7) + halfWidth) / 24;
-        if(Game.mapFlags[i][j] > 31 || Game.mapFlags[i][k] > 31)
+        if(Game.collisionMap[i][j] > 31 || Game.collisionMap[i][k] > 31)
         {
             return;
         } else
@@ -558,7 +558,7 @@ public final class Creature extends SpriteAnimator
         }
         int k = ((posX >> 7) + halfWidth + j) / 24;
         int l = ((posX >> 7) - halfWidth + j) / 24;
-        if(Game.mapFlags[i][l] == 30 || Game.mapFlags[i][k] == 30)
+        if(Game.collisionMap[i][l] == 30 || Game.collisionMap[i][k] == 30)
         {
             flag = false;
         }
@@ -579,7 +579,7 @@ public final class Creature extends SpriteAnimator
             int j1 = ((posY >> 7) - halfHeight) / 24;
             for(int l1 = j1; l1 <= j; l1++)
             {
-                if(Game.mapFlags[l1][k] == 37 || Game.mapFlags[l1][k] == 38 || Game.mapFlags[l1][k] == 32)
+                if(Game.collisionMap[l1][k] == 37 || Game.collisionMap[l1][k] == 38 || Game.collisionMap[l1][k] == 32)
                 {
                     // Shift binds looser than minus, so this is (k*24 - halfWidth - 1) << 7.
                     posX = k * 24 - halfWidth - 1 << 7;
@@ -594,7 +594,7 @@ public final class Creature extends SpriteAnimator
             int k1 = ((posY >> 7) - halfHeight) / 24;
             for(int i2 = k1; i2 <= j; i2++)
             {
-                if(Game.mapFlags[i2][l] == 37 || Game.mapFlags[i2][l] == 38 || Game.mapFlags[i2][l] == 32)
+                if(Game.collisionMap[i2][l] == 37 || Game.collisionMap[i2][l] == 38 || Game.collisionMap[i2][l] == 32)
                 {
                     posX = (l + 1) * 24 + halfWidth << 7;
                     return false;
@@ -625,7 +625,7 @@ public final class Creature extends SpriteAnimator
             j = ((posY >> 7) + halfHeight + (acceleration >> 7)) / 24;
             flag = ((posX >> 7) + halfWidth) / 24;
             l = ((posX >> 7) - halfWidth) / 24;
-            if(Game.mapFlags[j][l] <= 30 && Game.mapFlags[j][flag] <= 30)
+            if(Game.collisionMap[j][l] <= 30 && Game.collisionMap[j][flag] <= 30)
             {
                 return false;
             }
@@ -637,7 +637,7 @@ public final class Creature extends SpriteAnimator
             j = ((posY >> 7) - halfHeight - Game.abs(velocityY >> 7)) / 24;
             flag = ((posX >> 7) + halfWidth) / 24;
             l = ((posX >> 7) - halfWidth) / 24;
-            if(Game.mapFlags[j][l] < 37 && Game.mapFlags[j][flag] < 37)
+            if(Game.collisionMap[j][l] < 37 && Game.collisionMap[j][flag] < 37)
             {
                 return false;
             }
@@ -661,8 +661,8 @@ public final class Creature extends SpriteAnimator
             {
                 k1 = ((posX >> 7) + halfWidth) / 24;
                 l = ((posX >> 7) - halfWidth) / 24;
-                int l1 = Game.mapFlags[j1][l];
-                i1 = Game.mapFlags[j1][k1];
+                int l1 = Game.collisionMap[j1][l];
+                i1 = Game.collisionMap[j1][k1];
                 if(l1 <= 30 && i1 <= 30)
                 {
                     return false;
@@ -837,13 +837,13 @@ public final class Creature extends SpriteAnimator
     private void applyState()
     {
         setAction((int)state);
-        setDirection(facing);
+        setTransform(facing);
     }
 
     private void syncAnimation()
     {
         animation = state;
-        setDirection(facing);
+        setTransform(facing);
     }
 
     /**
@@ -1034,12 +1034,12 @@ public final class Creature extends SpriteAnimator
                         {
                             Game.hero.hp = Game.hero.maxHp;
                             Game.eventPending = true;
-                            Game.spawnEffect(Game.hero.posX >> 7, Game.hero.posY >> 7, (short)19, new int[] {
+                            Game.spawnEvent(Game.hero.posX >> 7, Game.hero.posY >> 7, (short)19, new int[] {
                                 8, 99
                             });
                             return false;
                         }
-                        Game.spawnMonsters(17, posX, posY);
+                        Game.dropItem(17, posX, posY);
                         if(QuestManager.quests[9].status == 3)
                         {
                             Game.showText(117);
@@ -1057,7 +1057,7 @@ public final class Creature extends SpriteAnimator
                             i = 13;
                             break;
                         }
-                        Game.spawnMonsters(i, posX, posY);
+                        Game.dropItem(i, posX, posY);
                         return false;
 
                     case 29: // '\035'
@@ -1071,11 +1071,11 @@ public final class Creature extends SpriteAnimator
                             i = 12;
                             break;
                         }
-                        Game.spawnMonsters(i, posX, posY);
+                        Game.dropItem(i, posX, posY);
                         return false;
 
                     case 98: // 'b'
-                        Game.spawnMonsters(16, posX, posY);
+                        Game.dropItem(16, posX, posY);
                         return false;
 
                     case 25: // '\031'
@@ -1101,20 +1101,20 @@ public final class Creature extends SpriteAnimator
                         return false;
 
                     case 91: // '['
-                        Game.spawnMonsters(14, posX, posY);
+                        Game.dropItem(14, posX, posY);
                         if(QuestManager.quests[6].status == 3)
                         {
-                            Game.spawnEffect(300, 430, (short)222, null);
-                            Game.spawnEffect(180, 400, (short)16, null);
+                            Game.spawnEvent(300, 430, (short)222, null);
+                            Game.spawnEvent(180, 400, (short)16, null);
                             Game.player.dialogs.updateGroupPriority();
                         }
                         return false;
 
                     case 90: // 'Z'
-                        Game.spawnMonsters(11, posX, posY);
+                        Game.dropItem(11, posX, posY);
                         return false;
                     }
-                    Game.spawnMonsters(i, posX, posY);
+                    Game.dropItem(i, posX, posY);
                 } else
                 {
                     setAction((byte)-2);

@@ -291,7 +291,7 @@ public final class Creature2
                 this.flies = false;
                 this.homing = false;
                 this.delay = 6;
-                this.setDirection(this.tier);
+                this.setTransform(this.tier);
                 return;
             case '\t':
                 this.targeting = true;
@@ -299,7 +299,7 @@ public final class Creature2
                 this.attacking = true;
                 this.ignoresTerrain = true;
                 this.setSprite(Game.bulletSheets[2]);
-                this.setDirection(this.tier);
+                this.setTransform(this.tier);
                 this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = 8;
                 this.anchorY = 15;
@@ -313,7 +313,7 @@ public final class Creature2
                 this.attacking = true;
                 this.ignoresTerrain = true;
                 this.setSprite(Game.bulletSheets[2]);
-                this.setDirection(this.tier);
+                this.setTransform(this.tier);
                 this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = 10;
                 this.anchorY = 25;
@@ -327,7 +327,7 @@ public final class Creature2
                 this.attacking = true;
                 this.ignoresTerrain = true;
                 this.setSprite(Game.bulletSheets[2]);
-                this.setDirection(this.tier);
+                this.setTransform(this.tier);
                 this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = 8;
                 this.anchorY = 35;
@@ -341,7 +341,7 @@ public final class Creature2
                 this.setAction(1);
                 this.setVelocity(this.range, this.angle);
                 this.animIndex = 0;
-                this.setDirection(this.tier);
+                this.setTransform(this.tier);
                 this.spriteId = Game.player.getItemAt(0).owner.hitStun;
                 this.anchorX = Game.player.getItemAt(0).owner.knockback;
                 this.anchorY = Game.player.getItemAt(0).owner.launch;
@@ -360,7 +360,7 @@ public final class Creature2
                 this.repeating = false;
                 this.flies = false;
                 this.homing = false;
-                this.setDirection(this.tier);
+                this.setTransform(this.tier);
                 this.delay = 4;
                 return;
             case '\u000e':
@@ -603,7 +603,7 @@ public final class Creature2
                 this.flies = false;
                 this.homing = false;
                 this.delay = 4;
-                this.setDirection(this.tier);
+                this.setTransform(this.tier);
                 return;
             case '(':
                 this.spriteId = this.character.animDelay;
@@ -675,7 +675,7 @@ public final class Creature2
                 }
 
                 this.setVelocity(this.range, this.angle);
-                this.setDirection(this.tier);
+                this.setTransform(this.tier);
                 return;
             default:
         }
@@ -797,11 +797,11 @@ public final class Creature2
                     int row = (this.posY >> 7) / 24;
                     int column = (this.posX >> 7) / 24;
                     boolean blocked;
-                    if (column > Game.mapFlags[0].length - 1) {
+                    if (column > Game.collisionMap[0].length - 1) {
                         blocked = true;
                     } else if (column < 0) {
                         blocked = true;
-                    } else if (row > Game.mapFlags.length - 1) {
+                    } else if (row > Game.collisionMap.length - 1) {
                         blocked = true;
                     } else if (row < 0 && this.accel <= 0) {
                         blocked = true;
@@ -809,7 +809,7 @@ public final class Creature2
                         if (row < 0) {
                             row = 0;
                         }
-                        blocked = Game.mapFlags[row][column] > 31 && Game.mapFlags[row][column] != 37 && Game.mapFlags[row][column] != 38;
+                        blocked = Game.collisionMap[row][column] > 31 && Game.collisionMap[row][column] != 37 && Game.collisionMap[row][column] != 38;
                     }
 
                     if (blocked) {

@@ -193,8 +193,8 @@ public final class CreatureStats {
         d.requiredLevel = 1 + t * 7 / 2;
         d.grade = (byte) (k >= 220 ? 3 : t >> 2);
         d.tierCap = 5;
-        d.cooldownA = new int[] {0, 0};
-        d.cooldownB = new int[] {0, 0};
+        d.mainEffectRange = new int[] {0, 0};
+        d.subEffectRange = new int[] {0, 0};
         switch (category(k)) {
             case 0:
                 d.weaponType = t % 5;
@@ -221,8 +221,8 @@ public final class CreatureStats {
                 }
                 d.costA = 5 + t / 2;
                 d.costB = 10 + t;
-                d.cooldownA[1] = 60;
-                d.cooldownB[1] = 150;
+                d.mainEffectRange[1] = 60;
+                d.subEffectRange[1] = 150;
                 d.minCharge = 2;
                 d.skillAIcon = 150 + d.skillA;
                 d.skillBIcon = 150 + d.skillB;
@@ -435,11 +435,11 @@ public final class CreatureStats {
             }
         }
         hero.poise = 0;
-        for (int i = 0; Game.statusEffects != null && i < Game.statusEffects.length; i++) {
-            if (Game.statusEffects[i] == null || Game.statusEffects[i].active == 2) {
+        for (int i = 0; Game.enemyParty != null && i < Game.enemyParty.length; i++) {
+            if (Game.enemyParty[i] == null || Game.enemyParty[i].active == 2) {
                 continue;
             }
-            switch (Game.statusEffects[i].kind) {
+            switch (Game.enemyParty[i].kind) {
                 case 1:
                     def += def >> 1;
                     break;
@@ -491,8 +491,8 @@ public final class CreatureStats {
      */
     static void restorePreviousFrame(LootRoll item) {
         if (item != null && item.owner != null) {
-            item.owner.cooldownA[0] = 0;
-            item.owner.cooldownB[0] = 0;
+            item.owner.mainEffectRange[0] = 0;
+            item.owner.subEffectRange[0] = 0;
         }
         if (Game.hero != null && Game.hero.hp > Game.hero.maxHp) {
             Game.hero.hp = Game.hero.maxHp;

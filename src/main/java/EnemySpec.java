@@ -1,5 +1,5 @@
 /**
- * Timed buff by kind (one of the six Game.statusEffects slots): maxHp is its duration, hp the
+ * Timed buff by kind (one of the six Game.enemyParty slots): maxHp is its duration, hp the
  * time left, spriteFrame its HUD icon; hp starts at maxHp.
  */
 public final class EnemySpec {

@@ -106,7 +106,7 @@ public final class Game {
     public static int visibleCount = 0;
     public static byte freeSlotCount = 0;
     public static boolean sceneChanged = false;
-    public static EnemySpec[] statusEffects = new EnemySpec[6];
+    public static EnemySpec[] enemyParty = new EnemySpec[6];
     public static Creature2[] attacks = new Creature2[50];
     /** 命中敌人次数 */
     public static int hitCount = 0;
@@ -121,7 +121,7 @@ public final class Game {
         {20, 1000},
     };
     public static boolean victory = false;
-    public static boolean scorePopup = false;
+    public static boolean messageActive = false;
     public final static int[] palette = {16777215, 255, 10617087, 15604743};
     public static SceneGate[] drops = new SceneGate[50];
     public static int lastScore = 0;
@@ -138,7 +138,7 @@ public final class Game {
     public static byte[] freeEntitySlots = new byte[50];
     public static byte[] freeEffectSlots = new byte[50];
     public static boolean soundOn = true;
-    public static boolean warping = false;
+    public static boolean pendingMap = false;
     public static boolean inShop = false;
     public static boolean inDialog = false;
     public static boolean inCutscene = false;
@@ -160,8 +160,8 @@ public final class Game {
     public static byte loadProgress = 0;
     public static byte loadStep = 0;
     public static int loadTotal;
-    public static byte[][] mapData = null;
-    public static byte[][] mapFlags = null;
+    public static byte[][] tileGrid = null;
+    public static byte[][] collisionMap = null;
     public static int currentMap = 0;
     public static int nextMap = 0;
     public static int mapCount;
@@ -170,7 +170,7 @@ public final class Game {
         {1, 2, 3, 6},
     };
     public static byte weather = 0;
-    public static MapEffect[] mapEffects = new MapEffect[100];
+    public static MapEffect[] effects = new MapEffect[100];
     public static int scrollX = 0;
     public static int scrollY = 0;
     public static byte menuState = 0;
@@ -179,7 +179,7 @@ public final class Game {
     public static int frameCount = 0;
     private static Random random = new Random();
     public static byte saveState = 0;
-    public static int[] scrollOffsets = {0, 0, 0};
+    public static int[] pressFlags = {0, 0, 0};
     public static int timer = 0;
     public static int[][] skillGrid = new int[5][5];
     public static int[][] equipGrid = new int[4][5];
@@ -217,11 +217,11 @@ public final class Game {
     public static SpriteAnimator coinSprite = null;
     public static SpriteAnimator fxSprite = null;
     public static SpriteAnimator uiSprite = null;
-    public static int scoreTimer = 0;
+    public static int messageKind = 0;
     public static String message = null;
     private static final String[] resTexts = readLines("/res/res.txt");
     public static byte saveSlot = 0;
-    public static int scoreFrame = 0;
+    public static int messageTimer = 0;
     public static SceneGate targetDrop = null;
     public static Creature[] creatures = new Creature[50];
     public static Creature hero = null;
@@ -386,14 +386,14 @@ public final class Game {
     }
 
     public static void spawnMarker(int _n) {
-        spawnEffect(hero.posX >> 7, hero.posY >> 7, (short)19, new int[] {8, _n});
+        spawnEvent(hero.posX >> 7, hero.posY >> 7, (short)19, new int[] {8, _n});
     }
 
     /**
      * Same pool scheme as spawnProjectile, using creatureStart. When `b` is set the creature is
      * also placed in the visible list at once, instead of waiting for refreshVisible.
      */
-    public static void spawnCreature(int _x, int _y, short _kind, byte _n, boolean hostile, boolean b, int atk) {
+    public static void spawnEnemy(int _x, int _y, short _kind, byte _n, boolean hostile, boolean b, int atk) {
         for(int n = 0, i = creatureStart % creatures.length; n < creatures.length; n++, i = (i + 1) % creatures.length) {
             if(creatures[i] == null) {
                 creatures[i] = new Creature(_x, _y, _kind, _n, hostile, i, atk);
@@ -435,7 +435,7 @@ public final class Game {
      * Takes pixel coordinates and stores them shifted into fixed point. Uses the same start-index
      * pool scheme, with dropStart.
      */
-    public static void spawnEffect(int m, int direction, short _kind, int[] atk) {
+    public static void spawnEvent(int m, int direction, short _kind, int[] atk) {
         for(int n = 0, i = dropStart % drops.length; n < drops.length; n++, i = (i + 1) % drops.length) {
             if(drops[i] == null) {
                 drops[i] = new SceneGate(m << 7, direction << 7, _kind, atk);
@@ -450,13 +450,13 @@ public final class Game {
     /**
      * No bounds check. More than 30 calls without resetting pathCount overflow pathNodes.
      */
-    public static void addPathNode(int x, int y, int ox, int oy, int len) {
+    public static void addTile(int x, int y, int ox, int oy, int len) {
         pathNodes[pathCount] = new int[] {x, y, ox, oy, len};
         pathCount++;
     }
 
     /**
-     * Same limit as addPathNode: 30 entries in eventList.
+     * Same limit as addTile: 30 entries in eventList.
      */
     public static void addEventNode(int x, int y, int len, int type, int tile) {
         eventList[eventCount] = new int[] {x, y, len, type, tile};
@@ -464,9 +464,9 @@ public final class Game {
     }
 
     public static void spawnMapEffect(byte a, int _x, int _y, int xx, String _message) {
-        for(int n = 0, i = effectStart % mapEffects.length; n < mapEffects.length; n++, i = (i + 1) % mapEffects.length) {
-            if(mapEffects[i] == null) {
-                mapEffects[i] = new MapEffect(a, _x, _y, xx, _message);
+        for(int n = 0, i = effectStart % effects.length; n < effects.length; n++, i = (i + 1) % effects.length) {
+            if(effects[i] == null) {
+                effects[i] = new MapEffect(a, _x, _y, xx, _message);
                 i++;
                 effectStart = i;
                 effectCount++;
@@ -747,7 +747,7 @@ public final class Game {
 
     /**
      * Text wider than the box scrolls as a marquee. Two copies are drawn 60 pixels apart, and the
-     * offset drops 2 pixels per call and wraps by width+60. Each scrollOffsets index (0..2) must
+     * offset drops 2 pixels per call and wraps by width+60. Each pressFlags index (0..2) must
      * be used by one text only. Text that fits is centred and does not scroll.
      */
     public static void drawScrollingText(Graphics g, String s, int _x, int y, int width, int index, Font _font, int _color) {
@@ -756,12 +756,12 @@ public final class Game {
         int a = w - width;
         if(a > 0) {
             g.setClip(_x, y, width, _font.getHeight());
-            g.drawString(s, _x + scrollOffsets[index] + 60, y, Graphics.LEFT | Graphics.TOP);
-            g.drawString(s, _x + scrollOffsets[index] - w, y, Graphics.LEFT | Graphics.TOP);
+            g.drawString(s, _x + pressFlags[index] + 60, y, Graphics.LEFT | Graphics.TOP);
+            g.drawString(s, _x + pressFlags[index] - w, y, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, 0, 240, 320);
-            scrollOffsets[index] -= 2;
-            if(scrollOffsets[index] < 0) {
-                scrollOffsets[index] += w + 60;
+            pressFlags[index] -= 2;
+            if(pressFlags[index] < 0) {
+                pressFlags[index] += w + 60;
             }
         } else {
             g.drawString(s, _x + width / 2, y, Graphics.HCENTER | Graphics.TOP);
@@ -774,13 +774,13 @@ public final class Game {
      * off never drop. Drops land within 10 pixels left or right of the position, converted from
      * fixed point.
      */
-    public static void spawnMonsters(int a, int _x, int y) {
+    public static void dropItem(int a, int _x, int y) {
         int tileX = _x >> 7;
         int tileY = y >> 7;
         for(int i = 0; i < spawnTable[a].length; i++) {
             int roll = randomRange(0, 9999);
             if(CreatureStats.flags[spawnTable[a][i][0]] && roll < spawnTable[a][i][1] + hero.luck) {
-                spawnEffect(tileX + randomRange(-10, 10), tileY, (short)50, new int[] {(short)spawnTable[a][i][0]});
+                spawnEvent(tileX + randomRange(-10, 10), tileY, (short)50, new int[] {(short)spawnTable[a][i][0]});
             }
         }
     }
@@ -788,9 +788,9 @@ public final class Game {
     public static void addScore(int score) {
         lastScore = score;
         CreatureStats.baseArmor += score;
-        scorePopup = true;
-        scoreFrame = 0;
-        scoreTimer = 50;
+        messageActive = true;
+        messageTimer = 0;
+        messageKind = 50;
     }
 
     /** 读取一行文本，支持 \n、\e（结束）和 // 注释 */
@@ -2152,7 +2152,7 @@ public final class Game {
         if(target.state != 7 || attack.ignoresDodge) {
             boolean immune = false;
             // Kind 99 is the side counted in hurtCount. It takes no hit in the listed actions, or
-            // while statusEffects[0] is set.
+            // while enemyParty[0] is set.
             if(target.type == 99) {
                 switch(target.state) {
                 case 29:
@@ -2166,7 +2166,7 @@ public final class Game {
                 default:
                     break;
                 }
-                if(statusEffects[0] != null) {
+                if(enemyParty[0] != null) {
                     immune = true;
                 }
             }
@@ -2526,7 +2526,7 @@ public final class Game {
             if(currentMap != 53 && currentMap != 54) {
                 nextMap = 53;
                 entryMode = 0;
-                warping = true;
+                pendingMap = true;
                 player.finished = true;
                 break;
             }

@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas
   public byte menuMode;
   private GameScreen2 currentScreen;
   MenuScreen menuScreen;
-  public static Font defaultFont;
+  public static Font measureFont;
   public static final byte FONT_HEIGHT;
   public Font font;
   GameMIDlet midlet = null;
@@ -658,8 +658,7 @@ public final class GameCanvas extends Canvas
         CreatureStats.flags[t] = true;
       }
     Game.specialState = 0;
-    // Bought exp multipliers (purchases 1 and 3) last across new games.
-    Game.expMultiplier = (byte)(this.purchaseData[3] != 0 ? 4 : this.purchaseData[1] != 0 ? 2 : 1);
+    Game.expMultiplier = 1;
     CreatureStats.scaleBase = 0;
     CreatureStats.baseArmor = 0;
     CreatureStats.rollCeiling = 100;
@@ -681,8 +680,8 @@ public final class GameCanvas extends Canvas
     Game.gameOverFlag = false;
     Game.exitX = -1;
     Game.spawnX = -1;
-    Game.mapEffects = null;
-    Game.mapEffects = new MapEffect[100];
+    Game.effects = null;
+    Game.effects = new MapEffect[100];
     Game.dialogName = "";
     Game.autoPlay = false;
     Game.autoHit = false;
@@ -875,8 +874,8 @@ public final class GameCanvas extends Canvas
 
   static
   {
-    (defaultFont = Font.getFont(0, 0, 8)).stringWidth("国");
-    FONT_HEIGHT = (byte)defaultFont.getHeight();
+    (measureFont = Font.getFont(0, 0, 8)).stringWidth("国");
+    FONT_HEIGHT = (byte)measureFont.getHeight();
     configFlag = false;
     // Confirm is key '5' (bit 5), the -6 soft key (bit 17) or fire (bit 14). Back is the -7 soft
     // key (bit 18).

@@ -197,10 +197,10 @@ public final class GameScreen extends GameScreen2
         // index past the row.
         for(int i3 = k2; i3 < k1; i3++)
         {
-            Game.mapFlags[k][j + i3] = 31;
+            Game.collisionMap[k][j + i3] = 31;
         }
 
-        Game.addPathNode(l1, l2, i2, j2, l);
+        Game.addTile(l1, l2, i2, j2, l);
         // Tile sprites load once per id and are shared by every placement until onLeave clears the
         // array.
         if(tileSprites[l] == null)
@@ -577,20 +577,20 @@ public final class GameScreen extends GameScreen2
     private void drawTerrain(Graphics graphics)
     {
         int i = (Game.cameraX + 240) / 24 + 1;
-        if(i >= Game.mapData[0].length)
+        if(i >= Game.tileGrid[0].length)
         {
-            i = Game.mapData[0].length - 1;
+            i = Game.tileGrid[0].length - 1;
         }
         int j = (Game.cameraY + 320) / 24 + 1;
-        if(j >= Game.mapData.length)
+        if(j >= Game.tileGrid.length)
         {
-            j = Game.mapData.length - 1;
+            j = Game.tileGrid.length - 1;
         }
         for(int k = Game.cameraY / 24; k <= j; k++)
         {
             for(int l = Game.cameraX / 24; l <= i; l++)
             {
-                switch(Game.mapData[k][l])
+                switch(Game.tileGrid[k][l])
                 {
                 case 0:
                     break;
@@ -598,7 +598,7 @@ public final class GameScreen extends GameScreen2
                 default:
                     int i1 = l * 24 - Game.cameraX;
                     int j1 = k * 24 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset;
-                    tileSprites[Game.mapData[k][l]].draw(graphics, i1, j1, 20);
+                    tileSprites[Game.tileGrid[k][l]].draw(graphics, i1, j1, 20);
                     break;
                 }
             }
@@ -1071,28 +1071,28 @@ public final class GameScreen extends GameScreen2
         if(Game.player.getItemAt(0) != null && Game.player.getItemAt(0).owner.skillA != -3)
         {
             Game.itemSprite.setAction(Game.player.getItemAt(0).owner.skillAIcon);
-            if(Game.player.getItemAt(0).owner.cooldownA[0] == 0)
+            if(Game.player.getItemAt(0).owner.mainEffectRange[0] == 0)
             {
                 drawBorderBox(graphics, 58, 299, 17, 17, 5);
                 Game.itemSprite.paint(graphics, 68, 317);
             } else
             {
                 Game.itemSprite.paint(graphics, 68, 318);
-                int l = (Game.player.getItemAt(0).owner.cooldownA[0] * 17) / Game.player.getItemAt(0).owner.cooldownA[1];
+                int l = (Game.player.getItemAt(0).owner.mainEffectRange[0] * 17) / Game.player.getItemAt(0).owner.mainEffectRange[1];
                 canvas.blackImage.drawSub(graphics, 58, 300, 0, 0, 17, l, 0);
             }
         }
         if(Game.player.getItemAt(0) != null && Game.player.getItemAt(0).owner.skillB != -3)
         {
             Game.itemSprite.setAction(Game.player.getItemAt(0).owner.skillBIcon);
-            if(Game.player.getItemAt(0).owner.cooldownB[0] == 0)
+            if(Game.player.getItemAt(0).owner.subEffectRange[0] == 0)
             {
                 drawBorderBox(graphics, 85, 299, 17, 17, 5);
                 Game.itemSprite.paint(graphics, 95, 317);
             } else
             {
                 Game.itemSprite.paint(graphics, 95, 318);
-                int i1 = (Game.player.getItemAt(0).owner.cooldownB[0] * 17) / Game.player.getItemAt(0).owner.cooldownB[1];
+                int i1 = (Game.player.getItemAt(0).owner.subEffectRange[0] * 17) / Game.player.getItemAt(0).owner.subEffectRange[1];
                 canvas.blackImage.drawSub(graphics, 85, 300, 0, 0, 17, i1, 0);
             }
         }
@@ -1108,9 +1108,9 @@ public final class GameScreen extends GameScreen2
             drawBorderBox(graphics, 57, 50, 17, 17, 5);
             ai[0] = 1;
         }
-        for(int j1 = 0; j1 < Game.statusEffects.length; j1++)
+        for(int j1 = 0; j1 < Game.enemyParty.length; j1++)
         {
-            if(Game.statusEffects[j1] == null)
+            if(Game.enemyParty[j1] == null)
             {
                 continue;
             }
@@ -1120,10 +1120,10 @@ public final class GameScreen extends GameScreen2
                 {
                     int i3 = 67 + (l2 % 3) * 19;
                     int k3 = 68 + (l2 / 3) * 19;
-                    Game.itemSprite.setAction((int)Game.statusEffects[j1].spriteFrame);
+                    Game.itemSprite.setAction((int)Game.enemyParty[j1].spriteFrame);
                     Game.itemSprite.paint(graphics, i3, k3);
                     // The bar fills as time runs out: elapsed over duration times 17.
-                    int l3 = ((Game.statusEffects[j1].maxHp - Game.statusEffects[j1].hp) * 17) / Game.statusEffects[j1].maxHp;
+                    int l3 = ((Game.enemyParty[j1].maxHp - Game.enemyParty[j1].hp) * 17) / Game.enemyParty[j1].maxHp;
                     canvas.blackImage.drawSub(graphics, i3 - 10, k3 - 18, 0, 0, 17, l3, 0);
                     drawBorderBox(graphics, i3 - 10, k3 - 18, 17, 17, 5);
                     ai[l2] = 1;
@@ -1149,9 +1149,9 @@ public final class GameScreen extends GameScreen2
         {
             canvas.buttonImages[0].draw(graphics, 6, 289, 20);
         }
-        if(Game.scorePopup)
+        if(Game.messageActive)
         {
-            if(++Game.scoreFrame % 2 == 0)
+            if(++Game.messageTimer % 2 == 0)
             {
                 graphics.setColor(250, 70, 70);
             } else
@@ -1159,7 +1159,7 @@ public final class GameScreen extends GameScreen2
                 graphics.setColor(250, 255, 255);
             }
             String s = null;
-            switch(Game.scoreTimer)
+            switch(Game.messageKind)
             {
             case 50:
                 s = (new StringBuffer()).append("\u7ecf\u9a8c +").append(Game.lastScore).append("").toString();
@@ -1175,21 +1175,21 @@ public final class GameScreen extends GameScreen2
             }
             // Kinds 52 and 53 blink, 54 draws nothing, and the rest rise upward 1 pixel per frame;
             // all last 16 frames.
-            if(Game.scoreTimer == 52 || Game.scoreTimer == 53)
+            if(Game.messageKind == 52 || Game.messageKind == 53)
             {
-                if(Game.scoreFrame % 2 == 0)
+                if(Game.messageTimer % 2 == 0)
                 {
                     Game.drawOutlinedText(graphics, s, 65, 48, 20, 0xffffff, 0x0235e8);
                 }
             } else
-            if(Game.scoreTimer != 54)
+            if(Game.messageKind != 54)
             {
-                graphics.drawString(s, 120, 320 - Game.scoreFrame - 5, 33);
+                graphics.drawString(s, 120, 320 - Game.messageTimer - 5, 33);
             }
-            if(Game.scoreFrame > 15)
+            if(Game.messageTimer > 15)
             {
-                Game.scorePopup = false;
-                Game.scoreFrame = 0;
+                Game.messageActive = false;
+                Game.messageTimer = 0;
             }
         }
         if(Game.exitX > -1)
@@ -1251,7 +1251,7 @@ public final class GameScreen extends GameScreen2
             }
             Game.nextMap = 53;
             Game.entryMode = 0;
-            Game.warping = true;
+            Game.pendingMap = true;
             break;
 
         case 116:
@@ -1261,7 +1261,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 117:
-            Game.spawnEffect(330, 300, (short)19, new int[] {
+            Game.spawnEvent(330, 300, (short)19, new int[] {
                 3
             });
             // Two of item 169 finish the event; one gives a hint text; none sets state 4.
@@ -1270,8 +1270,8 @@ public final class GameScreen extends GameScreen2
                 Game.specialState = 1;
                 Game.showText(118);
                 Game.player.bagSlots.consume(169, 2);
-                Game.spawnEffect(250, 320, (short)13, null);
-                Game.spawnEffect(300, 300, (short)11, null);
+                Game.spawnEvent(250, 320, (short)13, null);
+                Game.spawnEvent(300, 300, (short)11, null);
                 Game.player.dialogs.updateGroupPriority();
             } else
             if(Game.player.bagSlots.countItem(169) >= 1)
@@ -2419,8 +2419,8 @@ public final class GameScreen extends GameScreen2
             Game.mapWidth = datainputstream.readShort();
             Game.mapHeight = datainputstream.readShort();
             datainputstream.readBoolean();
-            Game.mapFlags = new byte[Game.mapHeight][Game.mapWidth];
-            Game.mapData = new byte[Game.mapHeight][Game.mapWidth];
+            Game.collisionMap = new byte[Game.mapHeight][Game.mapWidth];
+            Game.tileGrid = new byte[Game.mapHeight][Game.mapWidth];
             for(int row = 0; row < Game.mapHeight; row++)
             {
                 for(int col = 0; col < Game.mapWidth; col++)
@@ -2429,7 +2429,7 @@ public final class GameScreen extends GameScreen2
                     switch(byte0)
                     {
                     case 1:
-                        Game.addPathNode(col * 24 - 57, 38, 114, 406, byte0);
+                        Game.addTile(col * 24 - 57, 38, 114, 406, byte0);
                         if(tileSprites[1] == null)
                         {
                             tileSprites[1] = Game.loadSpriteDefault("1.png");
@@ -2440,11 +2440,11 @@ public final class GameScreen extends GameScreen2
                     {
                         int x = col * 24 - 9;
                         int y = row * 24 - 8;
-                        Game.mapFlags[row][col] = 31;
+                        Game.collisionMap[row][col] = 31;
                         // The object marks its own cell and the next one to the right; a type 2 in
                         // the last column would index past the row.
-                        Game.mapFlags[row][col + 1] = 31;
-                        Game.addPathNode(x, y, 63, 21, byte0);
+                        Game.collisionMap[row][col + 1] = 31;
+                        Game.addTile(x, y, 63, 21, byte0);
                         if(tileSprites[2] == null)
                         {
                             tileSprites[2] = Game.loadSpriteDefault("2.png");
@@ -2460,10 +2460,10 @@ public final class GameScreen extends GameScreen2
                         // needs col of at least 4.
                         for(int c = -4; c < 0; c++)
                         {
-                            Game.mapFlags[row][col + c] = 31;
+                            Game.collisionMap[row][col + c] = 31;
                         }
 
-                        Game.addPathNode(x, y, 113, 29, byte0);
+                        Game.addTile(x, y, 113, 29, byte0);
                         if(tileSprites[3] == null)
                         {
                             tileSprites[3] = Game.loadSpriteDefault("3.png");
@@ -2478,10 +2478,10 @@ public final class GameScreen extends GameScreen2
                         // Marks the five cells to the left, so a type 4 needs col of at least 5.
                         for(int c = -5; c < 0; c++)
                         {
-                            Game.mapFlags[row][col + c] = 31;
+                            Game.collisionMap[row][col + c] = 31;
                         }
 
-                        Game.addPathNode(x, y, 132, 23, byte0);
+                        Game.addTile(x, y, 132, 23, byte0);
                         if(tileSprites[4] == null)
                         {
                             tileSprites[4] = Game.loadSpriteDefault("4.png");
@@ -2497,10 +2497,10 @@ public final class GameScreen extends GameScreen2
                         // columns before the edge.
                         for(int c = 0; c < 6; c++)
                         {
-                            Game.mapFlags[row][col + c] = 31;
+                            Game.collisionMap[row][col + c] = 31;
                         }
 
-                        Game.addPathNode(x, y, 158, 30, byte0);
+                        Game.addTile(x, y, 158, 30, byte0);
                         if(tileSprites[5] == null)
                         {
                             tileSprites[5] = Game.loadSpriteDefault("5.png");
@@ -2509,18 +2509,18 @@ public final class GameScreen extends GameScreen2
                     }
 
                     case 6:
-                        Game.addPathNode(col * 24, 258, 389, 194, byte0);
+                        Game.addTile(col * 24, 258, 389, 194, byte0);
                         // Rows 11 and 14 are fixed, not relative to the object's row, so this
                         // object only fits maps with at least 15 rows.
-                        Game.mapFlags[11][col + 6] = 31;
-                        Game.mapFlags[11][col + 7] = 31;
-                        Game.mapFlags[11][col + 8] = 31;
-                        Game.mapFlags[14][col + 3] = 31;
-                        Game.mapFlags[14][col + 4] = 31;
-                        Game.mapFlags[14][col + 5] = 31;
-                        Game.mapFlags[14][col + 6] = 31;
-                        Game.mapFlags[14][col + 7] = 31;
-                        Game.mapFlags[14][col + 8] = 31;
+                        Game.collisionMap[11][col + 6] = 31;
+                        Game.collisionMap[11][col + 7] = 31;
+                        Game.collisionMap[11][col + 8] = 31;
+                        Game.collisionMap[14][col + 3] = 31;
+                        Game.collisionMap[14][col + 4] = 31;
+                        Game.collisionMap[14][col + 5] = 31;
+                        Game.collisionMap[14][col + 6] = 31;
+                        Game.collisionMap[14][col + 7] = 31;
+                        Game.collisionMap[14][col + 8] = 31;
                         if(tileSprites[6] == null)
                         {
                             tileSprites[6] = Game.loadSpriteDefault("6.png");
@@ -2537,12 +2537,12 @@ public final class GameScreen extends GameScreen2
                         {
                             for(int r = 0; r < 4; r++)
                             {
-                                Game.mapFlags[row + r][col + c] = 32;
+                                Game.collisionMap[row + r][col + c] = 32;
                             }
 
                         }
 
-                        Game.addPathNode(x, y, 87, 112, byte0);
+                        Game.addTile(x, y, 87, 112, byte0);
                         if(tileSprites[7] == null)
                         {
                             tileSprites[7] = Game.loadSpriteDefault("7.png");
@@ -2568,7 +2568,7 @@ public final class GameScreen extends GameScreen2
                         {
                             for(int r = 1; r < 4; r++)
                             {
-                                Game.mapFlags[row + r][col + c] = 32;
+                                Game.collisionMap[row + r][col + c] = 32;
                             }
 
                         }
@@ -2582,31 +2582,31 @@ public final class GameScreen extends GameScreen2
                     }
 
                     case 11:
-                        Game.spawnCreature(col * 24, row * 24, (short)20, (byte)2, false, false, mapTriggerValue((short)20));
+                        Game.spawnEnemy(col * 24, row * 24, (short)20, (byte)2, false, false, mapTriggerValue((short)20));
                         break;
 
                     case 12:
-                        Game.spawnCreature(col * 24, row * 24, (short)21, (byte)2, false, false, mapTriggerValue((short)21));
+                        Game.spawnEnemy(col * 24, row * 24, (short)21, (byte)2, false, false, mapTriggerValue((short)21));
                         break;
 
                     case 13:
-                        Game.spawnCreature(col * 24, row * 24, (short)22, (byte)2, false, false, mapTriggerValue((short)22));
+                        Game.spawnEnemy(col * 24, row * 24, (short)22, (byte)2, false, false, mapTriggerValue((short)22));
                         break;
 
                     case 14:
-                        Game.spawnCreature(col * 24, row * 24, (short)23, (byte)2, false, false, mapTriggerValue((short)23));
+                        Game.spawnEnemy(col * 24, row * 24, (short)23, (byte)2, false, false, mapTriggerValue((short)23));
                         break;
 
                     case 15:
-                        Game.spawnCreature(col * 24, row * 24, (short)24, (byte)2, false, false, mapTriggerValue((short)24));
+                        Game.spawnEnemy(col * 24, row * 24, (short)24, (byte)2, false, false, mapTriggerValue((short)24));
                         break;
 
                     case 16:
-                        Game.spawnCreature(col * 24, row * 24, (short)25, (byte)2, false, false, mapTriggerValue((short)25));
+                        Game.spawnEnemy(col * 24, row * 24, (short)25, (byte)2, false, false, mapTriggerValue((short)25));
                         break;
 
                     case 18:
-                        Game.spawnCreature(col * 24, row * 24, (short)30, (byte)2, false, false, mapTriggerValue((short)30));
+                        Game.spawnEnemy(col * 24, row * 24, (short)30, (byte)2, false, false, mapTriggerValue((short)30));
                         break;
 
                     case 19:
@@ -2614,41 +2614,41 @@ public final class GameScreen extends GameScreen2
                         break;
 
                     case 20:
-                        Game.spawnCreature(col * 24, row * 24, (short)28, (byte)2, false, false, mapTriggerValue((short)28));
+                        Game.spawnEnemy(col * 24, row * 24, (short)28, (byte)2, false, false, mapTriggerValue((short)28));
                         break;
 
                     case 21:
-                        Game.spawnCreature(col * 24, row * 24, (short)31, (byte)2, false, false, mapTriggerValue((short)31));
+                        Game.spawnEnemy(col * 24, row * 24, (short)31, (byte)2, false, false, mapTriggerValue((short)31));
                         break;
 
                     case 22:
-                        Game.spawnCreature(col * 24, row * 24, (short)26, (byte)2, false, false, mapTriggerValue((short)26));
+                        Game.spawnEnemy(col * 24, row * 24, (short)26, (byte)2, false, false, mapTriggerValue((short)26));
                         break;
 
                     case 23:
-                        Game.spawnCreature(col * 24, row * 24, (short)32, (byte)2, false, false, mapTriggerValue((short)32));
+                        Game.spawnEnemy(col * 24, row * 24, (short)32, (byte)2, false, false, mapTriggerValue((short)32));
                         break;
 
                     case 24:
-                        Game.spawnCreature(col * 24, row * 24, (short)27, (byte)2, false, false, mapTriggerValue((short)27));
+                        Game.spawnEnemy(col * 24, row * 24, (short)27, (byte)2, false, false, mapTriggerValue((short)27));
                         break;
 
                     case 25:
-                        Game.spawnCreature(col * 24, row * 24, (short)29, (byte)2, false, false, mapTriggerValue((short)29));
+                        Game.spawnEnemy(col * 24, row * 24, (short)29, (byte)2, false, false, mapTriggerValue((short)29));
                         break;
 
                     case 26:
-                        Game.spawnCreature(col * 24, row * 24, (short)33, (byte)2, false, false, mapTriggerValue((short)33));
+                        Game.spawnEnemy(col * 24, row * 24, (short)33, (byte)2, false, false, mapTriggerValue((short)33));
                         break;
 
                     case 28:
-                        Game.spawnCreature(col * 24, row * 24, (short)34, (byte)2, false, false, mapTriggerValue((short)34));
+                        Game.spawnEnemy(col * 24, row * 24, (short)34, (byte)2, false, false, mapTriggerValue((short)34));
                         break;
 
                     case 31:
                         if(Game.currentMap != 54)
                         {
-                            Game.spawnEffect(col * 24 + 20, (row + 1) * 24, (short)51, new int[] {
+                            Game.spawnEvent(col * 24 + 20, (row + 1) * 24, (short)51, new int[] {
                                 2
                             });
                         }
@@ -2657,26 +2657,26 @@ public final class GameScreen extends GameScreen2
                     case 32:
                         if(Game.currentMap != 54)
                         {
-                            Game.spawnEffect(col * 24 + 20, (row + 1) * 24, (short)51, new int[] {
+                            Game.spawnEvent(col * 24 + 20, (row + 1) * 24, (short)51, new int[] {
                                 1
                             });
                         }
                         break;
 
                     case 33:
-                        Game.spawnEffect(col * 24 + 20, (row + 1) * 24, (short)51, new int[] {
+                        Game.spawnEvent(col * 24 + 20, (row + 1) * 24, (short)51, new int[] {
                             0
                         });
                         break;
 
                     case 45:
-                        Game.spawnEffect(col * 24, row * 24, (short)19, new int[] {
+                        Game.spawnEvent(col * 24, row * 24, (short)19, new int[] {
                             4
                         });
                         break;
 
                     case 46:
-                        Game.spawnEffect(col * 24, row * 24, (short)19, new int[] {
+                        Game.spawnEvent(col * 24, row * 24, (short)19, new int[] {
                             5
                         });
                         break;
@@ -2684,7 +2684,7 @@ public final class GameScreen extends GameScreen2
                     case 52:
                     {
                         int x = col * 24;
-                        Game.spawnEffect(x, row * 24, (short)19, new int[] {
+                        Game.spawnEvent(x, row * 24, (short)19, new int[] {
                             0
                         });
                         // Entry marks 52, 53 and 54 place the hero only when the entry mode
@@ -2704,7 +2704,7 @@ public final class GameScreen extends GameScreen2
                     case 53:
                     {
                         int x = col * 24;
-                        Game.spawnEffect(x, row * 24, (short)19, new int[] {
+                        Game.spawnEvent(x, row * 24, (short)19, new int[] {
                             1
                         });
                         if(Game.entryMode == 1)
@@ -2720,12 +2720,12 @@ public final class GameScreen extends GameScreen2
                     {
                         int x = col * 24;
                         int y = row * 24;
-                        Game.spawnEffect(x, y, (short)19, new int[] {
+                        Game.spawnEvent(x, y, (short)19, new int[] {
                             2
                         });
                         if(Game.currentMap == 54 || Game.currentMap == 55 || Game.currentMap == 56 || Game.currentMap == 57)
                         {
-                            Game.spawnEffect(x, y, (short)19, new int[] {
+                            Game.spawnEvent(x, y, (short)19, new int[] {
                                 6
                             });
                         }
@@ -2739,7 +2739,7 @@ public final class GameScreen extends GameScreen2
                     }
 
                     case 55:
-                        Game.spawnEffect(col * 24, row * 24, (short)19, new int[] {
+                        Game.spawnEvent(col * 24, row * 24, (short)19, new int[] {
                             3
                         });
                         break;
@@ -2754,11 +2754,11 @@ public final class GameScreen extends GameScreen2
                     }
                     }
                     // The object pass leaves no tile in the grid: every cell is reset to 0, so
-                    // drawTerrain draws nothing unless mapData is filled elsewhere.
-                    Game.mapData[row][col] = 0;
-                    if(Game.mapData[row][col] > 0 && tileSprites[Game.mapData[row][col]] == null)
+                    // drawTerrain draws nothing unless tileGrid is filled elsewhere.
+                    Game.tileGrid[row][col] = 0;
+                    if(Game.tileGrid[row][col] > 0 && tileSprites[Game.tileGrid[row][col]] == null)
                     {
-                        tileSprites[Game.mapData[row][col]] = Game.loadSpriteDefault((new StringBuffer()).append(Game.mapData[row][col]).append("").append(".png").toString());
+                        tileSprites[Game.tileGrid[row][col]] = Game.loadSpriteDefault((new StringBuffer()).append(Game.tileGrid[row][col]).append("").append(".png").toString());
                     }
                 }
 
@@ -2772,9 +2772,9 @@ public final class GameScreen extends GameScreen2
                     // Cells already claimed by an object (values 31 and 32 set above) keep that
                     // value; every other cell stores the file byte plus 30, so plain terrain codes
                     // start at 30.
-                    if(Game.mapFlags[row][col] < 30)
+                    if(Game.collisionMap[row][col] < 30)
                     {
-                        Game.mapFlags[row][col] = (byte)(byte1 + 30);
+                        Game.collisionMap[row][col] = (byte)(byte1 + 30);
                     }
                 }
 
@@ -2795,7 +2795,7 @@ public final class GameScreen extends GameScreen2
             if(QuestManager.quests[1].status == 3)
             {
                 Game.npcSheet2 = new SpriteSheet("npc2");
-                Game.spawnEffect(1131, 193, (short)13, null);
+                Game.spawnEvent(1131, 193, (short)13, null);
             }
             break;
 
@@ -2841,8 +2841,8 @@ public final class GameScreen extends GameScreen2
                 break;
             }
             Game.npcSheet2 = new SpriteSheet("npc2");
-            Game.spawnEffect(300, 433, (short)11, null);
-            Game.spawnEffect(200, 450, (short)13, null);
+            Game.spawnEvent(300, 433, (short)11, null);
+            Game.spawnEvent(200, 450, (short)13, null);
             break;
 
         case 52:
@@ -2852,8 +2852,8 @@ public final class GameScreen extends GameScreen2
                 Game.showText(115);
                 Game.inputEnabled = false;
                 delayTimer = 100;
-                Game.spawnEffect(250, 320, (short)13, null);
-                Game.spawnEffect(300, 300, (short)11, null);
+                Game.spawnEvent(250, 320, (short)13, null);
+                Game.spawnEvent(300, 300, (short)11, null);
             }
             break;
         }
@@ -2867,62 +2867,62 @@ public final class GameScreen extends GameScreen2
             Game.bulletSheets[11] = new SpriteSheet("bullet11");
             Game.enemySheets[7] = new SpriteSheet("enemy7");
             Game.enemySheets[15] = new SpriteSheet("boss1");
-            Game.spawnCreature(168, 300, (short)90, (byte)2, false, false, 21);
+            Game.spawnEnemy(168, 300, (short)90, (byte)2, false, false, 21);
             break;
 
         case 31:
             Game.bulletSheets[5] = new SpriteSheet("bullet5");
             Game.enemySheets[16] = new SpriteSheet("boss2");
-            Game.spawnCreature(180, 270, (short)91, (byte)2, false, false, 45);
+            Game.spawnEnemy(180, 270, (short)91, (byte)2, false, false, 45);
             break;
 
         case 46:
-            Game.spawnCreature(180, 270, (short)98, (byte)2, false, false, CreatureStats.defaultJ);
+            Game.spawnEnemy(180, 270, (short)98, (byte)2, false, false, CreatureStats.defaultJ);
             break;
 
         case 52:
             Game.enemySheets[17] = new SpriteSheet("boss4");
-            Game.spawnCreature(180, 300, (short)92, (byte)0, false, false, 72);
+            Game.spawnEnemy(180, 300, (short)92, (byte)0, false, false, 72);
             break;
 
         case 53:
             if(CreatureStats.flags[15])
             {
-                Game.spawnEffect(910, 595, (short)15, null);
+                Game.spawnEvent(910, 595, (short)15, null);
             }
             if(CreatureStats.flags[14])
             {
-                Game.spawnEffect(577, 333, (short)14, null);
+                Game.spawnEvent(577, 333, (short)14, null);
             }
             if(CreatureStats.flags[12])
             {
-                Game.spawnEffect(1229, 581, (short)12, null);
+                Game.spawnEvent(1229, 581, (short)12, null);
             }
             if(CreatureStats.flags[11] && Game.specialState != 3 && Game.specialState != 4)
             {
-                Game.spawnEffect(493, 574, (short)11, null);
+                Game.spawnEvent(493, 574, (short)11, null);
             }
             if(CreatureStats.flags[17])
             {
-                Game.spawnEffect(120, 592, (short)17, null);
+                Game.spawnEvent(120, 592, (short)17, null);
             }
             if(CreatureStats.flags[18])
             {
-                Game.spawnEffect(1145, 580, (short)18, null);
+                Game.spawnEvent(1145, 580, (short)18, null);
             }
             if(CreatureStats.flags[13] && Game.specialState != 2 && Game.specialState != 4)
             {
-                Game.spawnEffect(703, 591, (short)13, null);
+                Game.spawnEvent(703, 591, (short)13, null);
             }
             if(CreatureStats.flags[10])
             {
-                Game.spawnEffect(340, 589, (short)10, null);
+                Game.spawnEvent(340, 589, (short)10, null);
             }
             break;
 
         case 57:
             Game.enemySheets[17] = new SpriteSheet("boss4");
-            Game.spawnCreature(180, 300, (short)92, (byte)2, false, false, 72);
+            Game.spawnEnemy(180, 300, (short)92, (byte)2, false, false, 72);
             break;
         }
         Game.ghostSprite.posX = Game.hero.posX;
@@ -3088,7 +3088,7 @@ public final class GameScreen extends GameScreen2
                     Game.hero.posY = Game.toFixed(580);
                     Game.ghostSprite.posX = Game.hero.posX;
                     Game.ghostSprite.posY = Game.hero.posY;
-                    Game.spawnEffect(Game.hero.posX >> 7, Game.hero.posY >> 7, (short)19, new int[] {
+                    Game.spawnEvent(Game.hero.posX >> 7, Game.hero.posY >> 7, (short)19, new int[] {
                         7
                     });
                 } else
@@ -3266,10 +3266,10 @@ public final class GameScreen extends GameScreen2
                 backSprites = new SpriteImage[20];
                 frontSprites = null;
                 frontSprites = new SpriteImage[20];
-                Game.scoreTimer = 0;
-                Game.scorePopup = false;
-                Game.scoreFrame = 0;
-                Game.warping = false;
+                Game.messageKind = 0;
+                Game.messageActive = false;
+                Game.messageTimer = 0;
+                Game.pendingMap = false;
                 Game.creatures = null;
                 Game.creatures = new Creature[50];
                 Game.visibleCount = 0;
@@ -3282,8 +3282,8 @@ public final class GameScreen extends GameScreen2
                 Game.attacks = new Creature2[50];
                 Game.drops = null;
                 Game.drops = new SceneGate[50];
-                Game.mapEffects = null;
-                Game.mapEffects = new MapEffect[100];
+                Game.effects = null;
+                Game.effects = new MapEffect[100];
                 Game.enemySheets = null;
                 Game.enemySheets = new SpriteSheet[20];
                 tileSprites = null;
@@ -3302,8 +3302,8 @@ public final class GameScreen extends GameScreen2
                 Game.dropCount = 0;
                 Game.effectCount = 0;
                 Game.resetSlots();
-                Game.statusEffects = null;
-                Game.statusEffects = new EnemySpec[6];
+                Game.enemyParty = null;
+                Game.enemyParty = new EnemySpec[6];
                 Game.inputEnabled = true;
                 delayTimer = 0;
                 Game.boss = null;
@@ -3584,7 +3584,7 @@ public final class GameScreen extends GameScreen2
                 Game.blastAnim.setAction(0);
                 // After a revive the hero gets a 20 frame effect and a buff in party slot 0;
                 // blastAnim must already exist.
-                Game.statusEffects[0] = new EnemySpec((byte)0);
+                Game.enemyParty[0] = new EnemySpec((byte)0);
                 setMode(byte0);
             } else
             {
@@ -3709,13 +3709,13 @@ public final class GameScreen extends GameScreen2
         {
             if(Game.player.getItemAt(0).owner.skillB != -3)
             {
-                if(Game.player.getItemAt(0).owner.cooldownB[0] == 0)
+                if(Game.player.getItemAt(0).owner.subEffectRange[0] == 0)
                 {
                     if(Game.player.getItemAt(0).owner.durability <= Game.player.getItemAt(0).owner.costB)
                     {
-                        Game.scorePopup = true;
-                        Game.scoreFrame = 0;
-                        Game.scoreTimer = 56;
+                        Game.messageActive = true;
+                        Game.messageTimer = 0;
+                        Game.messageKind = 56;
                         return;
                     }
                     if(flag)
@@ -3723,26 +3723,26 @@ public final class GameScreen extends GameScreen2
                         Game.skillUsed = true;
                     }
                     Game.player.getItemAt(0).owner.durability -= Game.player.getItemAt(0).owner.costB;
-                    Game.player.getItemAt(0).owner.cooldownB[0] = Game.player.getItemAt(0).owner.cooldownB[1];
+                    Game.player.getItemAt(0).owner.subEffectRange[0] = Game.player.getItemAt(0).owner.subEffectRange[1];
                     Game.hero.castSkill(Game.player.getItemAt(0).owner.skillB);
                 } else
                 {
-                    Game.scorePopup = true;
-                    Game.scoreFrame = 0;
-                    Game.scoreTimer = 57;
+                    Game.messageActive = true;
+                    Game.messageTimer = 0;
+                    Game.messageKind = 57;
                 }
             }
             return;
         }
         if(Game.player.getItemAt(byte0) != null && Game.player.getItemAt(byte0).owner.skillA != -3)
         {
-            if(Game.player.getItemAt(byte0).owner.cooldownA[0] == 0)
+            if(Game.player.getItemAt(byte0).owner.mainEffectRange[0] == 0)
             {
                 if(Game.player.getItemAt(byte0).owner.durability <= Game.player.getItemAt(byte0).owner.costA)
                 {
-                    Game.scorePopup = true;
-                    Game.scoreFrame = 0;
-                    Game.scoreTimer = 56;
+                    Game.messageActive = true;
+                    Game.messageTimer = 0;
+                    Game.messageKind = 56;
                     return;
                 }
                 if(flag)
@@ -3750,13 +3750,13 @@ public final class GameScreen extends GameScreen2
                     Game.skillUsed = true;
                 }
                 Game.player.getItemAt(byte0).owner.durability -= Game.player.getItemAt(byte0).owner.costA;
-                Game.player.getItemAt(byte0).owner.cooldownA[0] = Game.player.getItemAt(byte0).owner.cooldownA[1];
+                Game.player.getItemAt(byte0).owner.mainEffectRange[0] = Game.player.getItemAt(byte0).owner.mainEffectRange[1];
                 Game.hero.castSkill(Game.player.getItemAt(byte0).owner.skillA);
             } else
             {
-                Game.scorePopup = true;
-                Game.scoreFrame = 0;
-                Game.scoreTimer = 57;
+                Game.messageActive = true;
+                Game.messageTimer = 0;
+                Game.messageKind = 57;
             }
         }
     }
@@ -3908,9 +3908,9 @@ public final class GameScreen extends GameScreen2
             Game.frameDamageDealt = 0;
             Game.frameDamageTaken = 0;
             // A pending map change is handled before anything else this frame and ends the frame.
-            if(Game.warping)
+            if(Game.pendingMap)
             {
-                Game.warping = false;
+                Game.pendingMap = false;
                 Game.currentMap = Game.nextMap;
                 onDefault((byte)1, (byte)0);
                 return;
@@ -3921,7 +3921,7 @@ public final class GameScreen extends GameScreen2
             {
                 Game.nextMap = 53;
                 Game.entryMode = 0;
-                Game.warping = true;
+                Game.pendingMap = true;
                 Game.hero.hp = Game.hero.maxHp;
                 CreatureStats.scaleBase -= CreatureStats.scaleBase / 10;
                 Game.gameOverFlag = false;
@@ -3943,7 +3943,7 @@ public final class GameScreen extends GameScreen2
                 }
                 Game.nextMap = 53;
                 Game.entryMode = 0;
-                Game.warping = true;
+                Game.pendingMap = true;
                 Game.hero.hp = Game.hero.maxHp;
                 Game.hero.animation = Game.hero.defaultAnimation;
                 Game.hero.hitFlash = false;
@@ -3957,7 +3957,7 @@ public final class GameScreen extends GameScreen2
                 {
                     Game.hero.hp = Game.hero.maxHp;
                     Game.respawnFlag = true;
-                    Game.spawnEffect(Game.hero.posX >> 7, Game.hero.posY >> 7, (short)19, new int[] {
+                    Game.spawnEvent(Game.hero.posX >> 7, Game.hero.posY >> 7, (short)19, new int[] {
                         7
                     });
                 } else
@@ -4177,7 +4177,7 @@ public final class GameScreen extends GameScreen2
                         case 0:
                             Game.nextMap = Game.currentMap - 1;
                             Game.entryMode = 1;
-                            Game.warping = true;
+                            Game.pendingMap = true;
                             break;
 
                         case 1:
@@ -4202,13 +4202,13 @@ public final class GameScreen extends GameScreen2
                                 Game.entryMode = 0;
                                 break;
                             }
-                            Game.warping = true;
+                            Game.pendingMap = true;
                             break;
 
                         case 3:
                             Game.nextMap = 53;
                             Game.entryMode = 0;
-                            Game.warping = true;
+                            Game.pendingMap = true;
                             break;
                         }
                         handled = true;
@@ -4222,13 +4222,13 @@ public final class GameScreen extends GameScreen2
             // A buff counts down each frame; when it runs out kind 3 costs a third of max hp but
             // never kills, kind 4 hides the party. An ended buff is removed the next frame and
             // stats are recomputed.
-            for(int k1 = 0; k1 < Game.statusEffects.length; k1++)
+            for(int k1 = 0; k1 < Game.enemyParty.length; k1++)
             {
-                if(Game.statusEffects[k1] != null)
+                if(Game.enemyParty[k1] != null)
                 {
-                    if(Game.statusEffects[k1].active != 2)
+                    if(Game.enemyParty[k1].active != 2)
                     {
-                        EnemySpec spec = Game.statusEffects[k1];
+                        EnemySpec spec = Game.enemyParty[k1];
                         if(spec.hp > 0)
                         {
                             spec.hp--;
@@ -4252,7 +4252,7 @@ public final class GameScreen extends GameScreen2
                         }
                     } else
                     {
-                        Game.statusEffects[k1] = null;
+                        Game.enemyParty[k1] = null;
                         CreatureStats.rollStandardBonus(Game.hero);
                     }
                 }
@@ -4268,13 +4268,13 @@ public final class GameScreen extends GameScreen2
             {
                 if(Game.player.getItemAt(j2) != null)
                 {
-                    if(Game.player.getItemAt(j2).owner.skillA != -3 && Game.player.getItemAt(j2).owner.cooldownA[0] > 0)
+                    if(Game.player.getItemAt(j2).owner.skillA != -3 && Game.player.getItemAt(j2).owner.mainEffectRange[0] > 0)
                     {
-                        Game.player.getItemAt(j2).owner.cooldownA[0]--;
+                        Game.player.getItemAt(j2).owner.mainEffectRange[0]--;
                     }
-                    if(Game.player.getItemAt(j2).owner.skillB != -3 && Game.player.getItemAt(j2).owner.cooldownB[0] > 0)
+                    if(Game.player.getItemAt(j2).owner.skillB != -3 && Game.player.getItemAt(j2).owner.subEffectRange[0] > 0)
                     {
-                        Game.player.getItemAt(j2).owner.cooldownB[0]--;
+                        Game.player.getItemAt(j2).owner.subEffectRange[0]--;
                     }
                 }
             }
@@ -4310,7 +4310,7 @@ public final class GameScreen extends GameScreen2
                 // completion the bonus is spawned and the count restarts.
                 if(codeIndex > 9)
                 {
-                    Game.spawnEffect(Game.hero.posX >> 7, Game.hero.posY >> 7, (short)50, new int[] {
+                    Game.spawnEvent(Game.hero.posX >> 7, Game.hero.posY >> 7, (short)50, new int[] {
                         220
                     });
                     codeTimer = 0;
@@ -4419,10 +4419,10 @@ public final class GameScreen extends GameScreen2
                 case 17:
                     if(isNumKeyPressed((byte)7))
                     {
-                        if(Game.player.getItemAt(0) != null && Game.inputEnabled && (Game.player.getItemAt(0).owner.skillA == 10 || Game.player.getItemAt(0).owner.skillA == 33) && Game.player.getItemAt(0).owner.cooldownA[0] == 0 && Game.player.getItemAt(0).owner.durability > Game.player.getItemAt(0).owner.costA)
+                        if(Game.player.getItemAt(0) != null && Game.inputEnabled && (Game.player.getItemAt(0).owner.skillA == 10 || Game.player.getItemAt(0).owner.skillA == 33) && Game.player.getItemAt(0).owner.mainEffectRange[0] == 0 && Game.player.getItemAt(0).owner.durability > Game.player.getItemAt(0).owner.costA)
                         {
                             Game.player.getItemAt(0).owner.durability -= Game.player.getItemAt(0).owner.costA;
-                            Game.player.getItemAt(0).owner.cooldownA[0] = Game.player.getItemAt(0).owner.cooldownA[1];
+                            Game.player.getItemAt(0).owner.mainEffectRange[0] = Game.player.getItemAt(0).owner.mainEffectRange[1];
                             Game.hero.castSkill(Game.player.getItemAt(0).owner.skillA);
                         }
                     } else
@@ -4609,7 +4609,7 @@ public final class GameScreen extends GameScreen2
                     int k3 = Game.cameraX / 24;
                     for(int i4 = 1; i4 < Game.mapHeight - 1; i4++)
                     {
-                        if(Game.mapFlags[i4][k3] == 37 || Game.mapFlags[i4][k3] == 38)
+                        if(Game.collisionMap[i4][k3] == 37 || Game.collisionMap[i4][k3] == 38)
                         {
                             blocked = true;
                             break;
@@ -4637,7 +4637,7 @@ public final class GameScreen extends GameScreen2
                     int l3 = (Game.cameraX + 240) / 24;
                     for(int k4 = 1; k4 < Game.mapHeight - 1; k4++)
                     {
-                        if(Game.mapFlags[k4][l3] == 37 || Game.mapFlags[k4][l3] == 38)
+                        if(Game.collisionMap[k4][l3] == 37 || Game.collisionMap[k4][l3] == 38)
                         {
                             blocked = true;
                             break;
@@ -4848,11 +4848,11 @@ public final class GameScreen extends GameScreen2
             if(!paused)
             {
                 byte byte7 = 0;
-                for(byte byte8 = 0; byte8 < Game.mapEffects.length; byte8++)
+                for(byte byte8 = 0; byte8 < Game.effects.length; byte8++)
                 {
-                    if(Game.mapEffects[byte8] != null)
+                    if(Game.effects[byte8] != null)
                     {
-                        MapEffect effect = Game.mapEffects[byte8];
+                        MapEffect effect = Game.effects[byte8];
                         switch(effect.kind)
                         {
                         default:
@@ -4895,9 +4895,9 @@ public final class GameScreen extends GameScreen2
                         {
                             effect.active = 2;
                         }
-                        if(Game.mapEffects[byte8].active == 2)
+                        if(Game.effects[byte8].active == 2)
                         {
-                            Game.mapEffects[byte8] = null;
+                            Game.effects[byte8] = null;
                             Game.effectCount--;
                         } else
                         {
@@ -4954,7 +4954,7 @@ public final class GameScreen extends GameScreen2
                     Game.hero.stats[0] = 20;
                     Game.hero.stats[1] = 113;
                     Game.blastAnim.setAction(0);
-                    Game.statusEffects[5] = new EnemySpec((byte)5);
+                    Game.enemyParty[5] = new EnemySpec((byte)5);
                     CreatureStats.rollStandardBonus(Game.hero);
                 }
                 if(Game.hitCount > 0)
@@ -4974,55 +4974,55 @@ public final class GameScreen extends GameScreen2
                 drawMapObjects(graphics);
                 drawOverlay(graphics);
                 drawStatusBar(graphics);
-                for(int i3 = 0; i3 < Game.mapEffects.length; i3++)
+                for(int i3 = 0; i3 < Game.effects.length; i3++)
                 {
-                    if(Game.mapEffects[i3] != null)
+                    if(Game.effects[i3] != null)
                     {
-                        switch(Game.mapEffects[i3].kind)
+                        switch(Game.effects[i3].kind)
                         {
                         case 0:
-                            Game.mapEffects[i3].draw(graphics, canvas.normalDigits);
+                            Game.effects[i3].draw(graphics, canvas.normalDigits);
                             break;
 
                         case 1:
-                            Game.mapEffects[i3].draw(graphics, canvas.bigDigits);
+                            Game.effects[i3].draw(graphics, canvas.bigDigits);
                             break;
 
                         case 2:
-                            Game.mapEffects[i3].draw(graphics, canvas.greenDigits);
+                            Game.effects[i3].draw(graphics, canvas.greenDigits);
                             break;
 
                         case 3:
-                            canvas.missImage.draw(graphics, Game.mapEffects[i3].getScreenX(), Game.mapEffects[i3].getScreenY(), 3);
+                            canvas.missImage.draw(graphics, Game.effects[i3].getScreenX(), Game.effects[i3].getScreenY(), 3);
                             break;
 
                         case 4:
-                            Game.drawOutlinedText(graphics, Game.mapEffects[i3].text, Game.mapEffects[i3].worldX >> 7, (Game.mapEffects[i3].worldY >> 7) + Game.shakeOffsetY + Game.hudOffset, 20, 0xffffff, 0xff0000);
+                            Game.drawOutlinedText(graphics, Game.effects[i3].text, Game.effects[i3].worldX >> 7, (Game.effects[i3].worldY >> 7) + Game.shakeOffsetY + Game.hudOffset, 20, 0xffffff, 0xff0000);
                             break;
 
                         case 5:
                         case 11:
-                            Game.drawOutlinedText(graphics, Game.mapEffects[i3].text, Game.mapEffects[i3].worldX >> 7, (Game.mapEffects[i3].worldY >> 7) + Game.shakeOffsetY + Game.hudOffset, 17, 0xffffff, 0x0235e8);
+                            Game.drawOutlinedText(graphics, Game.effects[i3].text, Game.effects[i3].worldX >> 7, (Game.effects[i3].worldY >> 7) + Game.shakeOffsetY + Game.hudOffset, 17, 0xffffff, 0x0235e8);
                             break;
 
                         case 6:
-                            Game.drawOutlinedText(graphics, Game.mapEffects[i3].text, Game.mapEffects[i3].worldX >> 7, (Game.mapEffects[i3].worldY >> 7) + Game.shakeOffsetY + Game.hudOffset, 20, 0xffffff, 0x0235e8);
+                            Game.drawOutlinedText(graphics, Game.effects[i3].text, Game.effects[i3].worldX >> 7, (Game.effects[i3].worldY >> 7) + Game.shakeOffsetY + Game.hudOffset, 20, 0xffffff, 0x0235e8);
                             break;
 
                         case 7:
-                            canvas.levelUpImage.draw(graphics, Game.mapEffects[i3].getScreenX(), Game.mapEffects[i3].getScreenY(), 3);
+                            canvas.levelUpImage.draw(graphics, Game.effects[i3].getScreenX(), Game.effects[i3].getScreenY(), 3);
                             break;
 
                         case 8:
-                            Game.drawOutlinedText(graphics, Game.mapEffects[i3].text, Game.mapEffects[i3].getScreenX(), Game.mapEffects[i3].getScreenY(), 17, 0xffffff, 0x0235e8);
+                            Game.drawOutlinedText(graphics, Game.effects[i3].text, Game.effects[i3].getScreenX(), Game.effects[i3].getScreenY(), 17, 0xffffff, 0x0235e8);
                             break;
 
                         case 9:
-                            Game.drawOutlinedText(graphics, Game.mapEffects[i3].text, Game.mapEffects[i3].getScreenX(), Game.mapEffects[i3].getScreenY(), 17, 0xffffff, 0x0235e8);
+                            Game.drawOutlinedText(graphics, Game.effects[i3].text, Game.effects[i3].getScreenX(), Game.effects[i3].getScreenY(), 17, 0xffffff, 0x0235e8);
                             break;
 
                         case 10:
-                            Game.mapEffects[i3].draw(graphics, null);
+                            Game.effects[i3].draw(graphics, null);
                             break;
 
                         default:
@@ -5426,7 +5426,7 @@ public final class GameScreen extends GameScreen2
                     Game.specialState = 2;
                     Game.showText(123);
                     Game.player.bagSlots.consume(169, 1);
-                    Game.spawnEffect(300, 300, (short)11, null);
+                    Game.spawnEvent(300, 300, (short)11, null);
                     Game.player.dialogs.updateGroupPriority();
                 } else
                 if(menuIndex == 1)
@@ -5434,7 +5434,7 @@ public final class GameScreen extends GameScreen2
                     Game.specialState = 3;
                     Game.showText(122);
                     Game.player.bagSlots.consume(169, 1);
-                    Game.spawnEffect(250, 320, (short)13, null);
+                    Game.spawnEvent(250, 320, (short)13, null);
                     Game.player.dialogs.updateGroupPriority();
                 }
                 setMode((byte)1);

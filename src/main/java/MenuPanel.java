@@ -219,14 +219,14 @@ public final class MenuPanel {
                 mapIndex = 0;
                 gridPos = 0;
                 slotFrames[0] = 0;
-                Game.scrollOffsets[0] = 0;
+                Game.pressFlags[0] = 0;
                 bag.scrollOffset = 0;
             } else {
                 clearActions();
             }
         } else if (keys.isKeyPressed(GameCanvas.upKeys)) {
             slotFrames[0] = 0;
-            Game.scrollOffsets[0] = 0;
+            Game.pressFlags[0] = 0;
             // At the top visible row, Up leaves the box through binding 0 instead of moving.
             if (cursorRow <= 0) {
                 setScript(bag.keyBindings[0]);
@@ -239,7 +239,7 @@ public final class MenuPanel {
             }
         } else if (keys.isKeyPressed(GameCanvas.downKeys)) {
             slotFrames[0] = 0;
-            Game.scrollOffsets[0] = 0;
+            Game.pressFlags[0] = 0;
             if (cursorRow >= bag.rowCount - 1) {
                 setScript(bag.keyBindings[1]);
                 return;
@@ -255,7 +255,7 @@ public final class MenuPanel {
             }
         } else if (keys.isKeyPressed(GameCanvas.leftKeys)) {
             slotFrames[0] = 0;
-            Game.scrollOffsets[0] = 0;
+            Game.pressFlags[0] = 0;
             if (cursorCol <= 0) {
                 setScript(bag.keyBindings[2]);
                 return;
@@ -263,7 +263,7 @@ public final class MenuPanel {
             gridPos--;
         } else if (keys.isKeyPressed(GameCanvas.rightKeys)) {
             slotFrames[0] = 0;
-            Game.scrollOffsets[0] = 0;
+            Game.pressFlags[0] = 0;
             // Only the last row can be shorter, so Right stops at lastRowCount there.
             byte rowWidth = cursorRow == bag.rowCount - 1 ? bag.lastRowCount : bag.columns;
             if (cursorCol < rowWidth - 1) {
@@ -332,10 +332,10 @@ public final class MenuPanel {
             if (keys.isKeyPressed(GameCanvas.confirmKeys)) {
                 if (menuIndex == 1) {
                     confirmed = true;
-                    Game.scrollOffsets[0] = 0;
+                    Game.pressFlags[0] = 0;
                 } else if (menuIndex == 2 && QuestManager.getSelectedCount(1) != 0) {
                     confirmed = true;
-                    Game.scrollOffsets[0] = 0;
+                    Game.pressFlags[0] = 0;
                 }
                 // The tab below reads keys in the same frame; this press only entered it.
                 keys.clearKeys();
@@ -411,7 +411,7 @@ public final class MenuPanel {
                         if (selectedItem.owner != null) {
                             color = Game.palette[selectedItem.owner.grade];
                         }
-                        Game.drawScrollingText(g, selectedItem.name, 59, 242, 130, 0, GameCanvas.defaultFont, color);
+                        Game.drawScrollingText(g, selectedItem.name, 59, 242, 130, 0, GameCanvas.measureFont, color);
                     }
                     // gridPos is row-major. With 6 columns, gridPos 14 is row 2, column 2, and
                     // each cell is 22 px.
@@ -448,7 +448,7 @@ public final class MenuPanel {
                         int textY = rowY - 10;
                         questPanel.draw(g, 120, rowY, 3);
                         if (row == questIndex - listScroll && confirmed) {
-                            Game.drawScrollingText(g, QuestManager.getQuestTitle(row + listScroll, 1, 0), 76, textY, 88, 0, GameCanvas.defaultFont, 16777215);
+                            Game.drawScrollingText(g, QuestManager.getQuestTitle(row + listScroll, 1, 0), 76, textY, 88, 0, GameCanvas.measureFont, 16777215);
                         } else {
                             g.setClip(76, textY, 88, 15);
                             g.drawString(QuestManager.getQuestTitle(row + listScroll, 1, 0), 76, textY, 20);
@@ -470,7 +470,7 @@ public final class MenuPanel {
                     if (keys.isKeyPressed(GameCanvas.upKeys)) {
                         slotFrames[0] = 0;
                         if (questIndex > 0) {
-                            Game.scrollOffsets[0] = 0;
+                            Game.pressFlags[0] = 0;
                             --questIndex;
                             // The list scrolls when the cursor reaches the top edge and more
                             // quests lie above. The next check does the same at the sixth row.
@@ -481,7 +481,7 @@ public final class MenuPanel {
                     } else if (keys.isKeyPressed(GameCanvas.downKeys)) {
                         slotFrames[0] = 0;
                         if (questIndex < QuestManager.getSelectedCount(1) - 1) {
-                            Game.scrollOffsets[0] = 0;
+                            Game.pressFlags[0] = 0;
                             ++questIndex;
                             if (questIndex - listScroll == 5 && questIndex < QuestManager.getSelectedCount(1) - 1) {
                                 ++listScroll;
@@ -495,7 +495,7 @@ public final class MenuPanel {
                         questIndex = 0;
                         slotFrames[0] = 0;
                         listScroll = 0;
-                        Game.scrollOffsets[0] = 0;
+                        Game.pressFlags[0] = 0;
                     }
                 }
             }
@@ -520,7 +520,7 @@ public final class MenuPanel {
             if (selectedItem.owner != null) {
                 num = Game.palette[selectedItem.owner.grade];
             }
-            Game.drawScrollingText(g, selectedItem.name, 59, 242, 130, 0, GameCanvas.defaultFont, num);
+            Game.drawScrollingText(g, selectedItem.name, 59, 242, 130, 0, GameCanvas.measureFont, num);
         }
         cursorRow = (short) (gridPos / bag.columns);
         cursorCol = (byte) (gridPos % bag.columns);
@@ -937,7 +937,7 @@ public final class MenuPanel {
             if (selectedItem.owner != null) {
                 color = Game.palette[selectedItem.owner.grade];
             }
-            Game.drawScrollingText(g, selectedItem.name, 59, 242, 130, 0, GameCanvas.defaultFont, color);
+            Game.drawScrollingText(g, selectedItem.name, 59, 242, 130, 0, GameCanvas.measureFont, color);
         }
         cursorRow = (short) (gridPos / bag.columns);
         cursorCol = (byte) (gridPos % bag.columns);
@@ -977,7 +977,7 @@ public final class MenuPanel {
             if (selectedItem.owner != null) {
                 color = Game.palette[selectedItem.owner.grade];
             }
-            Game.drawScrollingText(g, selectedItem.name, 59, 242, 130, 0, GameCanvas.defaultFont, color);
+            Game.drawScrollingText(g, selectedItem.name, 59, 242, 130, 0, GameCanvas.measureFont, color);
         }
         cursorRow = (short) (gridPos / bag.columns);
         cursorCol = (byte) (gridPos % bag.columns);
@@ -1013,7 +1013,7 @@ public final class MenuPanel {
             int rowY = 120 + row * 20;
             int textY = rowY - 10;
             if (row == questListCursor - listScroll) {
-                Game.drawScrollingText(g, QuestManager.getQuestTitle(row + listScroll, 0, 0), 83, textY, 60, 0, GameCanvas.defaultFont, 16777215);
+                Game.drawScrollingText(g, QuestManager.getQuestTitle(row + listScroll, 0, 0), 83, textY, 60, 0, GameCanvas.measureFont, 16777215);
             } else {
                 g.setClip(83, textY, 60, 15);
                 g.drawString(QuestManager.getQuestTitle(row + listScroll, 0, 0), 83, textY, 20);
@@ -1031,7 +1031,7 @@ public final class MenuPanel {
         } else if (keys.isKeyPressed(GameCanvas.upKeys)) {
             slotFrames[0] = 0;
             if (questListCursor > 0) {
-                Game.scrollOffsets[0] = 0;
+                Game.pressFlags[0] = 0;
                 --questListCursor;
                 if (questListCursor - listScroll == 0 && questListCursor > 0) {
                     --listScroll;
@@ -1040,7 +1040,7 @@ public final class MenuPanel {
         } else if (keys.isKeyPressed(GameCanvas.downKeys)) {
             slotFrames[0] = 0;
             if (questListCursor < QuestManager.getSelectedCount(0) - 1) {
-                Game.scrollOffsets[0] = 0;
+                Game.pressFlags[0] = 0;
                 ++questListCursor;
                 if (questListCursor - listScroll == 4 && questListCursor < QuestManager.getSelectedCount(0) - 1) {
                     ++listScroll;
@@ -1051,7 +1051,7 @@ public final class MenuPanel {
             finished = true;
             questListCursor = 0;
             listScroll = 0;
-            Game.scrollOffsets[0] = 0;
+            Game.pressFlags[0] = 0;
         }
     }
 
@@ -1703,7 +1703,7 @@ public final class MenuPanel {
             case 3: {
                 menuPanel = this;
                 menuPanel.yesNoPanel.draw(g, 120, 160, 3);
-                Game.drawScrollingText(g, menuPanel.prompt, 70, 143, 100, 1, GameCanvas.defaultFont, 16777215);
+                Game.drawScrollingText(g, menuPanel.prompt, 70, 143, 100, 1, GameCanvas.measureFont, 16777215);
                 int choiceX;
                 // yesNoCursor 0 sits on the right-hand label and 1 on the left. Only the left one
                 // stores 1 in actionState[2], so confirming with the default cursor declines.
@@ -1725,7 +1725,7 @@ public final class MenuPanel {
                     menuPanel.actionState[2] = (short) menuPanel.yesNoCursor;
                     menuPanel.yesNoCursor = 0;
                     menuPanel.slotFrames[1] = 0;
-                    Game.scrollOffsets[1] = 0;
+                    Game.pressFlags[1] = 0;
                     menuPanel.setMode(0);
                 } else if (menuPanel.keys.isKeyPressed(GameCanvas.backKeys)) {
                     menuPanel.yesNoCursor = 0;
@@ -1733,7 +1733,7 @@ public final class MenuPanel {
                     // Cancelling clears the whole action, not just the answer.
                     menuPanel.clearActions();
                     menuPanel.slotFrames[1] = 0;
-                    Game.scrollOffsets[1] = 0;
+                    Game.pressFlags[1] = 0;
                 }
                 break;
             }
@@ -1755,7 +1755,7 @@ public final class MenuPanel {
                 if (menuPanel2.selectedItem.level == 0) {
                     Game.weaponSprite.setAction((int) menuPanel2.selectedItem.owner.weaponType);
                     Game.weaponSprite.frameIndex = 5;
-                    Game.weaponSprite.setDirection((byte) 0);
+                    Game.weaponSprite.setTransform((byte) 0);
                     Game.weaponSprite.paint(g, 135, lineY - 30);
                     if (menuPanel2.selectedItem.owner.skillA != -3) {
                         g.drawString(new StringBuffer().append("\u4e3b\u52a8\u6280: ").append(Game.getEffectName(menuPanel2.selectedItem.owner.skillA)).toString(), 45, lineY, 20);
@@ -1802,11 +1802,11 @@ public final class MenuPanel {
             case 5: {
                 menuPanel = this;
                 menuPanel.yesNoPanel.draw(g, 120, 160, 3);
-                Game.drawScrollingText(g, menuPanel.message, 70, 143, 100, 2, GameCanvas.defaultFont, 16777215);
+                Game.drawScrollingText(g, menuPanel.message, 70, 143, 100, 2, GameCanvas.measureFont, 16777215);
                 // The message ignores confirm for the first 8 frames, so the key press that opened
                 // it cannot dismiss it.
                 if (++menuPanel.messageTimer > 7 && menuPanel.keys.canvas.pressedKeys != 0) {
-                    Game.scrollOffsets[2] = 0;
+                    Game.pressFlags[2] = 0;
                     menuPanel.setMode(0);
                     menuPanel.messageTimer = 0;
                     menuPanel.clearActions();
@@ -1958,15 +1958,15 @@ public final class MenuPanel {
             }
             case 3: {
                 yesNoCursor = 0;
-                Game.scrollOffsets[1] = 0;
+                Game.pressFlags[1] = 0;
                 break;
             }
             case 4: {
-                detailLines = Game.wrapText(new StringBuffer().append(selectedItem.name).append("\n").append(selectedItem.description).toString(), 146, GameCanvas.defaultFont, true);
+                detailLines = Game.wrapText(new StringBuffer().append(selectedItem.name).append("\n").append(selectedItem.description).toString(), 146, GameCanvas.measureFont, true);
                 return;
             }
             case 5: {
-                Game.scrollOffsets[2] = 0;
+                Game.pressFlags[2] = 0;
                 break;
             }
         }
@@ -1997,9 +1997,9 @@ public final class MenuPanel {
             actionState[i] = -1;
             ++i;
         }
-        Game.scrollOffsets[0] = 0;
-        Game.scrollOffsets[1] = 0;
-        Game.scrollOffsets[2] = 0;
+        Game.pressFlags[0] = 0;
+        Game.pressFlags[1] = 0;
+        Game.pressFlags[2] = 0;
         listScroll = 0;
         keys.canvas.scrollY = 0;
         mode = (byte) newMode;
@@ -2051,7 +2051,7 @@ public final class MenuPanel {
                         text = new StringBuffer().append(text).append("\u65e0  \n").toString();
                     }
                 }
-                questLines = Game.wrapText(text, 156, GameCanvas.defaultFont, true);
+                questLines = Game.wrapText(text, 156, GameCanvas.measureFont, true);
                 break;
             }
             case 7: {
@@ -2078,7 +2078,7 @@ public final class MenuPanel {
                         text = new StringBuffer().append(text).append("\u65e0  \n").toString();
                     }
                 }
-                questLines = Game.wrapText(text, 156, GameCanvas.defaultFont, true);
+                questLines = Game.wrapText(text, 156, GameCanvas.measureFont, true);
                 break;
             }
         }

@@ -38,7 +38,7 @@ public class SpriteAnimator {
         this.frameTimer = 0;
     }
 
-    public final void setDirection(int dir) {
+    public final void setTransform(int dir) {
         this.direction = dir;
     }
 

@@ -16,7 +16,7 @@ public class CombatTest extends GameTest {
         if (emu.stat("Game", "hero") == null) Play.newGame(emu);
         emu.setStat("Game", "nextMap", Integer.valueOf(map));
         emu.setStat("Game", "entryMode", Integer.valueOf(entryMode));
-        emu.setStat("Game", "warping", Boolean.TRUE);
+        emu.setStat("Game", "pendingMap", Boolean.TRUE);
         Play.waitForPlay(emu, map);
         emu.set(hero(), "maxHp", Integer.valueOf(99999));
         emu.set(hero(), "hp", Integer.valueOf(99999));
@@ -129,19 +129,19 @@ public class CombatTest extends GameTest {
         int dur = num(w, "durability");
         emu.press('7');
         assertEquals("skill A costs durability", dur - num(w, "costA"), num(w, "durability"));
-        int cool = ((int[]) emu.get(w, "cooldownA"))[0];
+        int cool = ((int[]) emu.get(w, "mainEffectRange"))[0];
         assertTrue("and starts its cooldown", cool > 0);
         assertEquals("the skill's action", num(w, "skillA"), num(hero(), "state"));
         standing("back to idle");
-        assertTrue("the cooldown ticks down", ((int[]) emu.get(w, "cooldownA"))[0] < cool);
+        assertTrue("the cooldown ticks down", ((int[]) emu.get(w, "mainEffectRange"))[0] < cool);
         emu.press('7');
-        assertEquals("skill on cooldown", 57, Emu.num(emu.stat("Game", "scoreTimer")));
+        assertEquals("skill on cooldown", 57, Emu.num(emu.stat("Game", "messageKind")));
         assertEquals(dur - num(w, "costA"), num(w, "durability"));
 
         emu.set(w, "durability", emu.get(w, "costB"));
         emu.press('9');
-        assertEquals("durability too low", 56, Emu.num(emu.stat("Game", "scoreTimer")));
-        assertEquals(0, ((int[]) emu.get(w, "cooldownB"))[0]);
+        assertEquals("durability too low", 56, Emu.num(emu.stat("Game", "messageKind")));
+        assertEquals(0, ((int[]) emu.get(w, "subEffectRange"))[0]);
         emu.set(w, "durability", Integer.valueOf(300));
         emu.press('9');
         assertEquals("skill B on 9", num(w, "skillB"), num(hero(), "state"));
@@ -396,7 +396,7 @@ public class CombatTest extends GameTest {
         int hp = num(partner, "hp");
         emu.setStat("Game", "nextMap", Integer.valueOf(33));
         emu.setStat("Game", "entryMode", Integer.valueOf(0));
-        emu.setStat("Game", "warping", Boolean.TRUE);
+        emu.setStat("Game", "pendingMap", Boolean.TRUE);
         Play.waitForPlay(emu, 33);
         assertEquals("hp carried over", hp, num(emu.stat("Game", "boss"), "hp"));
     }
@@ -427,7 +427,7 @@ public class CombatTest extends GameTest {
         assertEquals("the water is used", 0, count(169));
         emu.setStat("Game", "nextMap", Integer.valueOf(33));
         emu.setStat("Game", "entryMode", Integer.valueOf(0));
-        emu.setStat("Game", "warping", Boolean.TRUE);
+        emu.setStat("Game", "pendingMap", Boolean.TRUE);
         Play.waitForPlay(emu, 33);
         Emu.sleep(300);
         assertEquals("still on map 33", 33, Emu.num(emu.stat("Game", "currentMap")));

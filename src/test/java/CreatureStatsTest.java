@@ -56,10 +56,10 @@ public class CreatureStatsTest extends GameTest {
         CreatureStats.rollStandardBonus(h);
         assertEquals("weapons 1 and 2 are only carried", power - weapon.owner.attack + Game.player.getItemAt(2).owner.attack, h.power);
         power = h.power;
-        Game.statusEffects[0] = new EnemySpec((byte) 3);
+        Game.enemyParty[0] = new EnemySpec((byte) 3);
         CreatureStats.rollStandardBonus(h);
         assertEquals("the attack buff", power + (power >> 1), h.power);
-        Game.statusEffects[0].active = 2;
+        Game.enemyParty[0].active = 2;
         CreatureStats.rollStandardBonus(h);
         assertEquals("an ended buff counts no more", power, h.power);
     }
@@ -93,7 +93,7 @@ public class CreatureStatsTest extends GameTest {
         assertTrue(weapon.owner.attack > 0);
         assertTrue("worn from new", weapon.owner.durability == weapon.owner.maxDurability && weapon.owner.maxDurability > 0);
         assertTrue(weapon.owner.skillA != -3);
-        assertTrue(weapon.owner.cooldownA[1] > 0 && weapon.owner.costA > 0);
+        assertTrue(weapon.owner.mainEffectRange[1] > 0 && weapon.owner.costA > 0);
         assertTrue("a better tier asks a higher level", new LootRoll(110).owner.requiredLevel > weapon.owner.requiredLevel);
         LootRoll armour = new LootRoll(115);
         assertEquals(2, armour.level);

@@ -58,7 +58,7 @@ public class EndingTest extends GameTest {
         Play.newGame(emu);
         inGame("quest9UnderWayWithOneRevivalWater");
         emu.setStat("Game", "nextMap", Integer.valueOf(52));
-        emu.setStat("Game", "warping", Boolean.TRUE);
+        emu.setStat("Game", "pendingMap", Boolean.TRUE);
         waitForDialog("115");
         emu.press(Emu.SOFT_RIGHT);
         assertFalse("input off", (Boolean) emu.stat("Game", "inputEnabled"));

@@ -10,7 +10,7 @@ public class MapKindsTest extends GameTest {
         emu.setStat("Game", "nextMap", Integer.valueOf(map));
         emu.setStat("Game", "entryMode", Integer.valueOf(entryMode));
         Play.expectLoad(emu);
-        emu.setStat("Game", "warping", Boolean.TRUE);
+        emu.setStat("Game", "pendingMap", Boolean.TRUE);
         Play.waitForPlay(emu, map);
     }
 

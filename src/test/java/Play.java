@@ -35,7 +35,7 @@ final class Play {
         emu.setStat("Game", "nextMap", Integer.valueOf(map));
         emu.setStat("Game", "entryMode", Integer.valueOf(0));
         expectLoad(emu);
-        emu.setStat("Game", "warping", Boolean.TRUE);
+        emu.setStat("Game", "pendingMap", Boolean.TRUE);
         waitForPlay(emu, map);
     }
 

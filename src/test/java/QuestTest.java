@@ -101,7 +101,7 @@ public class QuestTest extends GameTest {
     }
 
     public static void tokenAtHero() {
-        Game.spawnEffect(Game.hero.posX >> 7, Game.hero.posY >> 7, (short) 50, new int[] {187});
+        Game.spawnEvent(Game.hero.posX >> 7, Game.hero.posY >> 7, (short) 50, new int[] {187});
     }
 
     public static Boolean ready() {

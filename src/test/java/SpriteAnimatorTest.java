@@ -66,10 +66,10 @@ public class SpriteAnimatorTest extends GameTest {
         a.posY = 200 << 7;
         int[][] want = {{2, 3, 4, 5}, {2, -7, 4, 5}, {-5, 3, 4, 5}, {-5, -7, 4, 5}, {3, 2, 5, 4}, {-7, 2, 5, 4}, {3, -5, 5, 4}, {-7, -5, 5, 4}};
         for (int d = 0; d < 8; d++) {
-            a.setDirection(d);
+            a.setTransform(d);
             assertArrayEquals("direction " + d, want[d], a.getPartRect(0, false, false));
         }
-        a.setDirection(2);
+        a.setTransform(2);
         assertArrayEquals("placed at the position", new int[] {95, 203, 4, 5}, a.getPartRect(0, true, false));
         assertArrayEquals("a missing rect is an empty box", new int[] {0, 0, 0, 0}, a.getPartRect(5, false, false));
     }
