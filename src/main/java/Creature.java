@@ -319,7 +319,7 @@ public final class Creature extends SpriteAnimator
         int j = getScreenY();
         if(state == -1)
         {
-            paint(g, i, j);
+            draw(g, i, j);
             return;
         }
         // The shadow is drawn at floor level under the creature, not at its feet, so it stays on
@@ -345,7 +345,7 @@ public final class Creature extends SpriteAnimator
             break;
         }
         Game.shadowSprite.setTransform(facing);
-        Game.shadowSprite.paint(g, i, k + Game.shakeOffsetY + Game.hudOffset);
+        Game.shadowSprite.draw(g, i, k + Game.shakeOffsetY + Game.hudOffset);
         // Types 98 and 99 are drawn part by part with weapon overlays, and they skip the talk
         // bubble and the stun marker.
         switch(type)
@@ -360,13 +360,13 @@ public final class Creature extends SpriteAnimator
         {
             Game.drawOutlinedText(g, "\u6211\u9119\u89C6\u6BD4\u6211\u8DF3\u7684\u9AD8\u7684\uFF01", i, j - 43, 17, 0xffffff, 0x235e8);
         }
-        paint(g, i, j);
+        draw(g, i, j);
         if(stunTimer > 0)
         {
             // The stun marker frame counts up as stunTimer runs down from 3. This assumes
             // stunTimer is never set above 3.
             Game.stunMarker.frameIndex = 3 - stunTimer;
-            Game.stunMarker.paint(g, i, j - halfHeight - 22);
+            Game.stunMarker.draw(g, i, j - halfHeight - 22);
         }
     }
 
@@ -375,7 +375,7 @@ public final class Creature extends SpriteAnimator
         Game.hurtAnims[0].setAction(i);
         Game.hurtAnims[0].setTransform(byte0);
         Game.hurtAnims[0].frameIndex = j;
-        Game.hurtAnims[0].paint(g, getScreenX(), getScreenY());
+        Game.hurtAnims[0].draw(g, getScreenX(), getScreenY());
     }
 
     /**
@@ -756,7 +756,7 @@ public final class Creature extends SpriteAnimator
                     }
                     int j2 = 0;
                     Game.weaponSprite.setFrame(byte1, i1 - 7, SpriteSheet.TRANSFORMS[word2][word]);
-                    Game.weaponSprite.paint(g, Game.weaponSprite.getScreenX(), Game.weaponSprite.getScreenY());
+                    Game.weaponSprite.draw(g, Game.weaponSprite.getScreenX(), Game.weaponSprite.getScreenY());
                 } else
                 if(i1 < 31)
                 {
@@ -813,7 +813,7 @@ public final class Creature extends SpriteAnimator
                         break;
                     }
                     Game.hurtAnims[i2].setFrame(j1, i1 - l1, SpriteSheet.TRANSFORMS[word2][word]);
-                    Game.hurtAnims[i2].paint(g, anchor[0] + i, anchor[1] + j);
+                    Game.hurtAnims[i2].draw(g, anchor[0] + i, anchor[1] + j);
                 }
             } else
             if(sprite.hasPalette)

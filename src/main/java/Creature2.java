@@ -106,7 +106,7 @@ public final class Creature2
     }
 
     public final void draw(Graphics graphics) {
-        this.paint(graphics, this.getScreenX(), this.getScreenY());
+        this.draw(graphics, this.getScreenX(), this.getScreenY());
     }
 
     private void aimAt(int speed, SpriteAnimator target) {

@@ -683,7 +683,7 @@ public final class Game {
         g.setColor(2949432);
         g.fillRect((x - 8), (y - 8), 17, 17);
         itemSprite.setFrame(item.icon);
-        itemSprite.paint(g, x + 1, y + 9);
+        itemSprite.draw(g, x + 1, y + 9);
         if(w > 1) {
             drawNumber(g, sprites, w, x + 7, y + 1, false);
         }

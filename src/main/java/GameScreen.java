@@ -343,19 +343,19 @@ public final class GameScreen extends GameScreen2
         drawLayer(graphics, false);
         if(Game.currentMap == 53)
         {
-            Game.lightA.paint(graphics, 180 - Game.cameraX, 255 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightA.paint(graphics, 340 - Game.cameraX, 255 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightB.paint(graphics, 220 - Game.cameraX, 268 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightB.paint(graphics, 260 - Game.cameraX, 272 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightB.paint(graphics, 300 - Game.cameraX, 268 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightB.paint(graphics, 220 - Game.cameraX, 373 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightB.paint(graphics, 260 - Game.cameraX, 377 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightB.paint(graphics, 300 - Game.cameraX, 373 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightA.paint(graphics, 845 - Game.cameraX, 362 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightA.paint(graphics, 995 - Game.cameraX, 362 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightB.paint(graphics, 880 - Game.cameraX, 375 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightB.paint(graphics, 920 - Game.cameraX, 379 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightB.paint(graphics, 960 - Game.cameraX, 375 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightA.draw(graphics, 180 - Game.cameraX, 255 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightA.draw(graphics, 340 - Game.cameraX, 255 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightB.draw(graphics, 220 - Game.cameraX, 268 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightB.draw(graphics, 260 - Game.cameraX, 272 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightB.draw(graphics, 300 - Game.cameraX, 268 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightB.draw(graphics, 220 - Game.cameraX, 373 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightB.draw(graphics, 260 - Game.cameraX, 377 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightB.draw(graphics, 300 - Game.cameraX, 373 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightA.draw(graphics, 845 - Game.cameraX, 362 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightA.draw(graphics, 995 - Game.cameraX, 362 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightB.draw(graphics, 880 - Game.cameraX, 375 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightB.draw(graphics, 920 - Game.cameraX, 379 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
+            Game.lightB.draw(graphics, 960 - Game.cameraX, 375 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
             Game.lightB.resetSprites();
             Game.lightA.resetSprites();
         }
@@ -956,33 +956,33 @@ public final class GameScreen extends GameScreen2
         {
             if(Game.hero.stats[0] > 17)
             {
-                Game.blastAnim.paint(graphics, Game.hero.getScreenX(), Game.hero.getScreenY() - 30);
+                Game.blastAnim.draw(graphics, Game.hero.getScreenX(), Game.hero.getScreenY() - 30);
                 Game.blastAnim.nextFrame();
             }
             Game.itemSprite.setAction((int)Game.hero.stats[1]);
-            Game.itemSprite.paint(graphics, Game.hero.getScreenX(), Game.hero.getScreenY() - 30);
+            Game.itemSprite.draw(graphics, Game.hero.getScreenX(), Game.hero.getScreenY() - 30);
         }
         if(Game.boss != null && Game.boss.stats[0] > 0)
         {
             if(Game.boss.stats[0] > 17)
             {
-                Game.blastAnim.paint(graphics, Game.boss.getScreenX(), Game.boss.getScreenY() - 42);
+                Game.blastAnim.draw(graphics, Game.boss.getScreenX(), Game.boss.getScreenY() - 42);
                 Game.blastAnim.nextFrame();
             }
             Game.itemSprite.setAction((int)Game.boss.stats[1]);
-            Game.itemSprite.paint(graphics, Game.boss.getScreenX(), Game.boss.getScreenY() - 42);
+            Game.itemSprite.draw(graphics, Game.boss.getScreenX(), Game.boss.getScreenY() - 42);
         }
         if(Game.playerVisible || Game.partyVisible)
         {
             for(int i = 0; i < Game.party.length; i++)
             {
-                Game.party[i].paint(graphics, Game.party[i].getScreenX(), Game.party[i].getScreenY());
+                Game.party[i].draw(graphics, Game.party[i].getScreenX(), Game.party[i].getScreenY());
             }
 
         }
         if(Game.showCompass)
         {
-            Game.compass.paint(graphics, Game.compass.getScreenX(), Game.compass.getScreenY());
+            Game.compass.draw(graphics, Game.compass.getScreenX(), Game.compass.getScreenY());
         }
         if(Game.hero.state != -1)
         {
@@ -1000,7 +1000,7 @@ public final class GameScreen extends GameScreen2
         {
             Game.hero.drawStatus(graphics);
         }
-        Game.ghostSprite.paint(graphics, Game.ghostSprite.getScreenX(), Game.ghostSprite.getScreenY());
+        Game.ghostSprite.draw(graphics, Game.ghostSprite.getScreenX(), Game.ghostSprite.getScreenY());
     }
 
     /**
@@ -1024,7 +1024,7 @@ public final class GameScreen extends GameScreen2
             i2 = Game.hero.getScreenX();
             j2 = Game.hero.getScreenY() - 50;
         }
-        Game.statusBar.paint(graphics, i2, j2);
+        Game.statusBar.draw(graphics, i2, j2);
         if(!wasSelecting && !wasNavigating)
         {
             if(Game.player.getItemAt(1) != null)
@@ -1033,7 +1033,7 @@ public final class GameScreen extends GameScreen2
                 graphics.setColor(0x2d0138);
                 graphics.fillRect(i2 - 9 - 18, j2 - 17 + 14, 17, 17);
                 Game.itemSprite.setAction((int)Game.player.getItemAt(1).icon);
-                Game.itemSprite.paint(graphics, i2 - 18, j2 + 14);
+                Game.itemSprite.draw(graphics, i2 - 18, j2 + 14);
             }
             if(Game.player.getItemAt(2) != null)
             {
@@ -1041,7 +1041,7 @@ public final class GameScreen extends GameScreen2
                 graphics.setColor(0x2d0138);
                 graphics.fillRect(i2 - 9 + 19, j2 - 17 + 14, 17, 17);
                 Game.itemSprite.setAction((int)Game.player.getItemAt(2).icon);
-                Game.itemSprite.paint(graphics, i2 + 19, j2 + 14);
+                Game.itemSprite.draw(graphics, i2 + 19, j2 + 14);
             }
             drawBorderBox(graphics, i2 - 39, j2 - 12, i, 77, 3);
         }
@@ -1074,10 +1074,10 @@ public final class GameScreen extends GameScreen2
             if(Game.player.getItemAt(0).owner.mainEffectRange[0] == 0)
             {
                 drawBorderBox(graphics, 58, 299, 17, 17, 5);
-                Game.itemSprite.paint(graphics, 68, 317);
+                Game.itemSprite.draw(graphics, 68, 317);
             } else
             {
-                Game.itemSprite.paint(graphics, 68, 318);
+                Game.itemSprite.draw(graphics, 68, 318);
                 int l = (Game.player.getItemAt(0).owner.mainEffectRange[0] * 17) / Game.player.getItemAt(0).owner.mainEffectRange[1];
                 canvas.blackImage.drawSub(graphics, 58, 300, 0, 0, 17, l, 0);
             }
@@ -1088,10 +1088,10 @@ public final class GameScreen extends GameScreen2
             if(Game.player.getItemAt(0).owner.subEffectRange[0] == 0)
             {
                 drawBorderBox(graphics, 85, 299, 17, 17, 5);
-                Game.itemSprite.paint(graphics, 95, 317);
+                Game.itemSprite.draw(graphics, 95, 317);
             } else
             {
-                Game.itemSprite.paint(graphics, 95, 318);
+                Game.itemSprite.draw(graphics, 95, 318);
                 int i1 = (Game.player.getItemAt(0).owner.subEffectRange[0] * 17) / Game.player.getItemAt(0).owner.subEffectRange[1];
                 canvas.blackImage.drawSub(graphics, 85, 300, 0, 0, 17, i1, 0);
             }
@@ -1104,7 +1104,7 @@ public final class GameScreen extends GameScreen2
         if(Game.player.getItemAt(0) != null && Game.player.getItemAt(0).owner.passive != -3)
         {
             Game.itemSprite.setAction(Game.player.getItemAt(0).owner.passiveIcon);
-            Game.itemSprite.paint(graphics, 67, 68);
+            Game.itemSprite.draw(graphics, 67, 68);
             drawBorderBox(graphics, 57, 50, 17, 17, 5);
             ai[0] = 1;
         }
@@ -1121,7 +1121,7 @@ public final class GameScreen extends GameScreen2
                     int i3 = 67 + (l2 % 3) * 19;
                     int k3 = 68 + (l2 / 3) * 19;
                     Game.itemSprite.setAction((int)Game.enemyParty[j1].spriteFrame);
-                    Game.itemSprite.paint(graphics, i3, k3);
+                    Game.itemSprite.draw(graphics, i3, k3);
                     // The bar fills as time runs out: elapsed over duration times 17.
                     int l3 = ((Game.enemyParty[j1].maxHp - Game.enemyParty[j1].hp) * 17) / Game.enemyParty[j1].maxHp;
                     canvas.blackImage.drawSub(graphics, i3 - 10, k3 - 18, 0, 0, 17, l3, 0);
@@ -1195,13 +1195,13 @@ public final class GameScreen extends GameScreen2
         if(Game.exitX > -1)
         {
             Game.itemSprite.setAction(Game.exitY);
-            Game.itemSprite.paint(graphics, 148, 318);
+            Game.itemSprite.draw(graphics, 148, 318);
             Game.drawNumber(graphics, canvas.digits, slotAValue, 158, 310, false);
         }
         if(Game.spawnX > -1)
         {
             Game.itemSprite.setAction(Game.spawnY);
-            Game.itemSprite.paint(graphics, 175, 318);
+            Game.itemSprite.draw(graphics, 175, 318);
             Game.drawNumber(graphics, canvas.digits, slotBValue, 185, 310, false);
         }
         if(!inventoryFull)
@@ -5034,7 +5034,7 @@ public final class GameScreen extends GameScreen2
                 if(Game.showBanner)
                 {
                     GameCanvas.fillScreen(graphics, 0, null);
-                    Game.slashAnim.paint(graphics, 96, 210);
+                    Game.slashAnim.draw(graphics, 96, 210);
                     Game.slashAnim.nextFrame();
                 }
                 if(Game.fadeOut)

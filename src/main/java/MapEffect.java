@@ -88,7 +88,7 @@ public final class MapEffect {
     public final void draw(Graphics g, SpriteImage[] images) {
         switch (this.kind) {
             case 10: 
-                this.model.paint(g, this.getScreenX(), this.getScreenY());
+                this.model.draw(g, this.getScreenX(), this.getScreenY());
                 break;
             default: 
                 Game.drawNumber(g, images, this.imageIndex, this.getScreenX() - 20, this.getScreenY(), true);

@@ -1756,11 +1756,11 @@ public final class MenuPanel {
                     Game.weaponSprite.setAction((int) menuPanel2.selectedItem.owner.weaponType);
                     Game.weaponSprite.frameIndex = 5;
                     Game.weaponSprite.setTransform((byte) 0);
-                    Game.weaponSprite.paint(g, 135, lineY - 30);
+                    Game.weaponSprite.draw(g, 135, lineY - 30);
                     if (menuPanel2.selectedItem.owner.skillA != -3) {
                         g.drawString(new StringBuffer().append("\u4e3b\u52a8\u6280: ").append(Game.getEffectName(menuPanel2.selectedItem.owner.skillA)).toString(), 45, lineY, 20);
                         Game.itemSprite.setAction(menuPanel2.selectedItem.owner.skillAIcon);
-                        Game.itemSprite.paint(g, 195, lineY + 18);
+                        Game.itemSprite.draw(g, 195, lineY + 18);
                     } else {
                         g.drawString("\u4e3b\u52a8\u6280: ", 45, lineY, 20);
                         g.drawString("\u65e0", 115, lineY, 20);
@@ -1769,7 +1769,7 @@ public final class MenuPanel {
                     if (menuPanel2.selectedItem.owner.skillB != -3) {
                         g.drawString(new StringBuffer().append("\u5fc5\u6740\u6280: ").append(Game.getEffectName(menuPanel2.selectedItem.owner.skillB)).toString(), 45, lineY, 20);
                         Game.itemSprite.setAction(menuPanel2.selectedItem.owner.skillBIcon);
-                        Game.itemSprite.paint(g, 195, lineY + 18);
+                        Game.itemSprite.draw(g, 195, lineY + 18);
                     } else {
                         g.drawString("\u5fc5\u6740\u6280: ", 45, lineY, 20);
                         g.drawString("\u65e0", 115, lineY, 20);
@@ -1778,7 +1778,7 @@ public final class MenuPanel {
                     if (menuPanel2.selectedItem.owner.passive != -3) {
                         g.drawString(new StringBuffer().append("\u88ab\u52a8\u6280: ").append(Game.getEffectName(menuPanel2.selectedItem.owner.passive)).toString(), 45, lineY, 20);
                         Game.itemSprite.setAction(menuPanel2.selectedItem.owner.passiveIcon);
-                        Game.itemSprite.paint(g, 195, lineY + 18);
+                        Game.itemSprite.draw(g, 195, lineY + 18);
                     } else {
                         g.drawString("\u88ab\u52a8\u6280: ", 45, lineY, 20);
                         g.drawString("\u65e0", 115, lineY, 20);

@@ -193,7 +193,7 @@ public final class SceneGate extends ItemStats {
             case 17: 
             case 18: 
             case 222: 
-                this.paint(g, x, y);
+                this.draw(g, x, y);
                 if (this.confirmPending) {
                     // The prompt is drawn 70 pixels above the object's screen position while
                     // confirmPending is set.
@@ -203,7 +203,7 @@ public final class SceneGate extends ItemStats {
             case 19: 
                 // Exit kind 2 and any active overlay suppress both the exit sprite and its prompt.
                 if (this.args[0] == 2 || Game.overlayState != 0) {break;}
-                this.paint(g, x, y);
+                this.draw(g, x, y);
                 // gatePrompt[0] == 1 turns the prompt on and gatePrompt[1] picks the text; other
                 // values in gatePrompt[1] draw nothing, and the text sits at fixed screen position
                 // 120,160 instead of following the exit.
@@ -222,7 +222,7 @@ public final class SceneGate extends ItemStats {
                 }
                 break;
             default: 
-                this.paint(g, x, y);
+                this.draw(g, x, y);
         }
         // A positive bubbleTimer is used as the bubble's action index, and the frame cycles
         // through 0 to 7 with the global frame count.
@@ -234,7 +234,7 @@ public final class SceneGate extends ItemStats {
             if (this.rank == 11 || this.rank == 222) {
                 bubbleOffset = 53;
             }
-            Game.bubble.paint(g, x, y - bubbleOffset);
+            Game.bubble.draw(g, x, y - bubbleOffset);
         }
         if (this.state != -1) {
             this.nextFrame();

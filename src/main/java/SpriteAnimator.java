@@ -146,7 +146,7 @@ public class SpriteAnimator {
     /**
      * Draws every part of the current frame with its anchor at screen point (x, y).
      */
-    public void paint(Graphics g, int x, int y) {
+    public void draw(Graphics g, int x, int y) {
         int f = this.currentFrame();
         if (f < 0) {
             return;
