@@ -3324,6 +3324,7 @@ public final class GameScreen extends GameScreen2
                 Game.bulletSheets[3] = null;
                 Game.blastAnim = null;
                 Game.hero.stats[0] = 0;
+                Game.hero.hitFlash = false;
                 Game.slashAnim = null;
                 Game.hurtAnims[0] = null;
                 Game.hurtAnims[2] = null;

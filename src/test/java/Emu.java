@@ -44,6 +44,7 @@ final class Emu {
         if (realOut == null) {
             realOut = System.out;
             System.setOut(new PrintStream(new Tee(realOut), true, "UTF-8"));
+            System.setErr(new PrintStream(new Tee(System.err), true, "UTF-8"));
         }
         EmulatorContext context = new EmulatorContext() {
             private final InputMethod inputMethod = new J2SEInputMethod();

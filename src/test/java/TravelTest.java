@@ -27,10 +27,14 @@ public class TravelTest extends GameTest {
 
     /** Walks until the gate's prompt shows, then confirms and waits for the next map. */
     private void walkIntoGateAndConfirm(final int kind, int key, int map) throws Exception {
-        for (int i = 0; i < 20 && !prompt(kind); i++) emu.hold(key, 150);
-        assertTrue("the prompt of gate " + kind, prompt(kind));
+        walkIntoGate(kind, key);
         emu.press('5');
         Play.waitForPlay(emu, map);
+    }
+
+    private void walkIntoGate(final int kind, int key) throws Exception {
+        for (int i = 0; i < 20 && !prompt(kind); i++) emu.hold(key, 150);
+        assertTrue("the prompt of gate " + kind, prompt(kind));
     }
 
     private boolean prompt(int kind) throws Exception {
@@ -88,8 +92,15 @@ public class TravelTest extends GameTest {
         assertEquals("by the previous gate of the next map", 3 * 24, heroX());
         Play.goTo(emu, 6);
         standAt(100);
-        walkIntoGateAndConfirm(3, Emu.LEFT, 53);
+        walkIntoGate(3, Emu.LEFT);
+        int logStart = Emu.log().length();
+        emu.set(hero(), "hitFlash", Boolean.TRUE);
+        emu.press('5');
+        Play.waitForPlay(emu, 53);
         assertEquals("at the town entry", 610, heroX());
+        emu.nextFrames();
+        assertEquals("a blow's flash ends with the map change", Boolean.FALSE, emu.get(hero(), "hitFlash"));
+        assertFalse("paint throws no null pointer in town", Emu.log().substring(logStart).contains("NullPointerException"));
     }
     @Test
     public void musicFollowsTheScreenAndStaysOffWithTheSoundOff() throws Exception {
