@@ -350,12 +350,13 @@ public final class Backpack
       slots[id].resize(size);
       // Copies only the cells that exist in both the old and the new box.
       int oldCap = s.capacity > size ? size : (int) s.capacity;
-      slots[id].itemCount = s.itemCount;
+      slots[id].itemCount = 0;
 
       for(int i1 = 0; i1 < oldCap; i1++)
       {
         slots[id].items[i1] = s.items[i1];
         slots[id].counts[i1] = s.counts[i1];
+        if(s.items[i1] != null) slots[id].itemCount++;
       }
 
       for(int i1 = 0; i1 < s.keyBindings.length; i1++)

@@ -290,7 +290,7 @@ public final class Creature extends SpriteAnimator
         int i1 = Game.toFixed(24 + halfWidth + 1);
         if(type != 99)
         {
-            if(i > 0)
+            if(i < 0)
             {
                 posX -= k;
                 if(posX <= i1)

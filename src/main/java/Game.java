@@ -1898,7 +1898,7 @@ public final class Game {
             for(int i = 0; i < pngChunks[4].length; i++) {
                 br[m++] = (byte)pngChunks[4][i];
             }
-            are.read(br, m, chunkLen);
+            are.readFully(br, m, chunkLen);
             // Skips past the data and CRC, plus 4 zero bytes that serve as the end chunk's zero
             // length field. Row 5 supplies the end chunk's type and CRC.
             int n = m + (chunkLen + 4);
@@ -1922,6 +1922,10 @@ public final class Game {
             spriteImage = new SpriteImage(fileName);
             String message = new StringBuffer().append("fileName (").append(fileName).append(") is nomal png file.").toString();
             System.out.println(message);
+        }
+        try {
+            dis.close();
+        } catch(Exception e) {
         }
         if(spriteImage != null) {
             spriteImage.setSource(fileName);
@@ -1957,6 +1961,7 @@ public final class Game {
             while(!isEnd[0]) {
                 out = appendString(out, readLineText(dis, isEnd, false));
             }
+            dis.close();
             return out;
         } catch(IOException localIOException) {
         }
@@ -2049,7 +2054,11 @@ public final class Game {
             }
             store.closeRecordStore();
         } catch(Exception ex) {
-
+            // The store is closed on failure too; it is null when it could not be opened.
+            try {
+                store.closeRecordStore();
+            } catch(Exception e) {
+            }
         }
         return data;
     }

@@ -190,8 +190,8 @@ public final class GameCanvas extends Canvas
     int t = 0;
     if (arrayOfChar[0] == '-')
     {
-      paramArrayOfSpriteImage[10].draw(paramGraphics, 20, 43, 20);
-      paramInt2 = w + 20;
+      paramArrayOfSpriteImage[10].draw(paramGraphics, paramInt2, 43, 20);
+      paramInt2 += w;
       t += 1;
     }
     for (int u = t; u < arrayOfChar.length; u++)
@@ -266,6 +266,8 @@ public final class GameCanvas extends Canvas
     paramGraphics.setColor(16777215);
     for (int t = this.scrollY / (paramInt3 + 2); t <= w; t++)
       paramGraphics.drawString(paramArrayOfString[t], 30, paramInt1 + t * (paramInt3 + 2) - this.scrollY, 20);
+    // Restores the full 240x320 clip so later drawing is not cut to the text box.
+    paramGraphics.setClip(0, 0, 240, 320);
   }
 
   /**

@@ -2782,6 +2782,11 @@ public final class GameScreen extends GameScreen2
 
         }
         catch(IOException ioexception) { }
+        try
+        {
+            datainputstream.close();
+        }
+        catch(IOException ioexception) { }
         System.gc();
         Game.addProgress(20);
         loadMapLayout();
@@ -3098,8 +3103,10 @@ public final class GameScreen extends GameScreen2
                     Game.ghostSprite.posX = Game.hero.posX;
                     Game.ghostSprite.posY = Game.hero.posY;
                 }
-                // Assumes a weapon is equipped in town.
-                Game.weaponSprite.sprite.unloadGroup(Game.player.getItemAt(0).owner.weaponType);
+                if(Game.player.getItemAt(0) != null)
+                {
+                    Game.weaponSprite.sprite.unloadGroup(Game.player.getItemAt(0).owner.weaponType);
+                }
             } else
             {
                 Game.slashSheet = new SpriteSheet("slash");
@@ -4072,7 +4079,10 @@ public final class GameScreen extends GameScreen2
                 {
                     setMode((byte)15);
                     Game.hero.setAction((byte)32);
-                    Game.weaponSprite.sprite.unloadGroup(Game.player.getItemAt(0).owner.weaponType);
+                    if(Game.player.getItemAt(0) != null)
+                    {
+                        Game.weaponSprite.sprite.unloadGroup(Game.player.getItemAt(0).owner.weaponType);
+                    }
                     handled = true;
                 } else
                 if(isNumKeyPressed((byte)15))
@@ -4950,8 +4960,10 @@ public final class GameScreen extends GameScreen2
                     Game.hurtTimer = 0;
                 }
                 // Every tenth hit of a streak (10, 21, 32, ...) grants a buff in party slot 5.
+                // The count then steps past it, so the buff is granted once.
                 if(Game.hurtCount % 11 == 10)
                 {
+                    Game.hurtCount++;
                     Game.hero.stats[0] = 20;
                     Game.hero.stats[1] = 113;
                     Game.blastAnim.setAction(0);

@@ -57,17 +57,17 @@ public final class MenuScreen
 		this.selectedColor = 16776960;
 		this.palette = new int[] { 0, 196864, 9065735, 16771927, 7755288, 10055967 };
 		loadResource("/res/" + resourceName);
-		this.iconLayout = false;
+		this.iconLayout = iconLayoutFlag;
 		if (this.hasIcons) {
 			this.iconWidth = this.icons[0].getWidth();
 			this.iconHeight = this.icons[0].getHeight();
 		} else {
 			this.iconLayout = false;
 		}
-		this.hasBuffer = false;
-		this.rowsPerPage = 3;
-		this.backgroundImage = null;
-		this.topAligned = false;
+		this.hasBuffer = useBuffer;
+		this.rowsPerPage = rpp;
+		this.backgroundImage = bgImage;
+		this.topAligned = topAlign;
 		this.flags = 0;
 		this.screenWidth = 240;
 		// The border inset equals the palette length plus one, 7 pixels with six entries.
@@ -214,7 +214,7 @@ public final class MenuScreen
 			String piece;
 			int j;
 			while (!done) {
-				if (chars[pos] == '\n') {
+				if (pos >= chars.length || chars[pos] == '\n') {
 					pos++;
 					if (pos >= chars.length) {
 						done = true;
@@ -242,7 +242,7 @@ public final class MenuScreen
 				if (chars[pos] == '-') {
 					piece = "-";
 					String digits = "";
-					for (j = 1; (chars[(pos + j)] >= '0') && (chars[(pos + j)] <= '9'); j++) {
+					for (j = 1; (pos + j < chars.length) && (chars[(pos + j)] >= '0') && (chars[(pos + j)] <= '9'); j++) {
 						digits = new StringBuffer().append(digits).append(chars[(pos + j)])
 								.toString();
 					}
@@ -440,6 +440,7 @@ public final class MenuScreen
 				addAction(entry[0]);
 				texts = Game.appendString(texts, entry[1]);
 			}
+			dataInputStream.close();
 		} catch (IOException ioException) {
 			return;
 		}

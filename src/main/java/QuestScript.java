@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * One quest read from an XOR-encoded block at dataOffset inside the shared script resource.
@@ -255,9 +254,9 @@ public final class QuestScript {
         int i;
         try {
 
-            InputStream conn;
-            (conn = (new Object()).getClass().getResourceAsStream(QuestManager.scriptPath)).skip(this.dataOffset); 
-            conn.read(buffer, 0, this.dataSize);  
+            DataInputStream conn;
+            (conn = new DataInputStream((new Object()).getClass().getResourceAsStream(QuestManager.scriptPath))).skipBytes(this.dataOffset); 
+            conn.readFully(buffer, 0, this.dataSize);  
             conn.close();
             // Decode the block with the repeating XOR key
             for (i = 0; i < buffer.length; i++) {

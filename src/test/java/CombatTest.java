@@ -220,6 +220,7 @@ public class CombatTest extends GameTest {
     @Test
     public void theWeaponSwitchCanLeaveTheHandEmptyAndComeBack() throws Throwable {
         toStage(1, 0);
+        int logStart = Emu.log().length();
         inGame("onlyOneWeapon");
         emu.press('0');
         emu.press(Emu.RIGHT);
@@ -227,6 +228,8 @@ public class CombatTest extends GameTest {
         emu.press('5');
         assertEquals(1, Play.mode(emu));
         assertTrue("empty hand", emu.call(emu.stat("Game", "player"), null, "getItemAt", new Object[] {Integer.valueOf(0)}) == null);
+        Play.goTo(emu, 53);
+        Play.goTo(emu, 1);
         standing("the weapon drawn");
         emu.press('7');
         emu.press('5');
@@ -239,6 +242,7 @@ public class CombatTest extends GameTest {
         emu.press('5');
         assertEquals(1, Play.mode(emu));
         assertEquals("the weapon is back in the hand", 114, num(emu.call(emu.stat("Game", "player"), null, "getItemAt", new Object[] {Integer.valueOf(0)}), "kind"));
+        assertFalse("town and the switch take the empty hand", Emu.log().substring(logStart).contains("NullPointerException"));
     }
 
     public static void onlyOneWeapon() {

@@ -51,6 +51,13 @@ public class EndingTest extends GameTest {
             assertEquals(names[i] + " closed", 1, Play.mode(emu));
         }
         assertFalse(Emu.log().contains("load fail"));
+
+        // The test's own dialogue: texts ending in "-" and in "-12", an empty text, and a line
+        // break after the last entry.
+        showText("dialog98");
+        assertEquals(3, ((String[]) emu.get(emu.canvasField("menuScreen"), "texts")).length);
+        for (int k = 0; k < 10 && Play.mode(emu) == 8; k++) emu.press('5');
+        assertEquals("paged through to the end", 1, Play.mode(emu));
     }
 
     @Test

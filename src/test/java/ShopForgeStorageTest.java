@@ -122,6 +122,13 @@ public class ShopForgeStorageTest extends GameTest {
         assertEquals("+1 " + Game.getItemName((short) 114), w.name);
         assertEquals(4900, CreatureStats.scaleBase);
         assertEquals(2, Game.player.bagSlots.countItem(175));
+        // A cost larger than the first stack takes the rest from the next one.
+        ItemBox bag = Game.player.bagSlots.slots[0];
+        bag.items[2] = new LootRoll(175);
+        bag.counts[2] = 5;
+        bag.itemCount++;
+        Game.player.bagSlots.consume(175, 3);
+        assertEquals(4, Game.player.bagSlots.countItem(175));
     }
 
     public static void wearWeapon() {
