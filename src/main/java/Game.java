@@ -2257,7 +2257,7 @@ public final class Game {
                         damage <<= 1;
                         setShake(6);
                     }
-                    if(player.getItemAt(0) != null && player.getItemAt(0).owner.passive == -4 && randomRange(0, 99) < 2) {
+                    if(target.type != 99 && target.type != 97 && player.getItemAt(0) != null && player.getItemAt(0).owner.passive == -4 && randomRange(0, 99) < 2) {
                         critical = true;
                         damage <<= 2;
                         setShake(8);
@@ -2280,7 +2280,7 @@ public final class Game {
                         }
                         // This bonus can stack with the normal critical. Both together multiply
                         // damage by 8.
-                        if(player.getItemAt(0) != null && player.getItemAt(0).owner.passive == -4 && randomRange(0, 99) < 2) {
+                        if(target.type != 99 && target.type != 97 && player.getItemAt(0) != null && player.getItemAt(0).owner.passive == -4 && randomRange(0, 99) < 2) {
                             critical = true;
                             damage <<= 2;
                             setShake(8);
@@ -2291,7 +2291,7 @@ public final class Game {
                 }
                 if(hit) {
                     // 嗜血：按伤害为主角回血
-                    if(target.type != 99 && player.getItemAt(0) != null && player.getItemAt(0).owner.passive == -7) {
+                    if(target.type != 99 && target.type != 97 && player.getItemAt(0) != null && player.getItemAt(0).owner.passive == -7) {
                         int heal;
                         if((heal = (damage << 1) / 100) == 0) {
                             heal = 1;

@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas
 
   /**
    * Restores progress from the "save" record. The read order must match saveGame field for field.
-   * Stats are recomputed before the flags are read. Returns false only when no record exists. A
+   * Stats are recomputed after the equipment is read. Returns false only when no record exists. A
    * read error is logged and still returns true, leaving whatever was read before the failure.
    */
   protected static boolean loadGame()
@@ -464,7 +464,6 @@ public final class GameCanvas extends Canvas
       CreatureStats.baseA = localDataInputStream.readInt();
       CreatureStats.baseC = localDataInputStream.readInt();
       CreatureStats.baseD = localDataInputStream.readInt();
-      CreatureStats.computeStats(Game.hero);
       for (int t = 0; t < CreatureStats.flags.length; t++)
         CreatureStats.flags[t] = localDataInputStream.readBoolean();
       Game.spawnX = localDataInputStream.readShort();
@@ -472,6 +471,7 @@ public final class GameCanvas extends Canvas
       Game.exitX = localDataInputStream.readShort();
       Game.exitY = localDataInputStream.readShort();
       Game.player.readState(localDataInputStream);
+      CreatureStats.computeStats(Game.hero);
       localByteArrayInputStream.close();
       localDataInputStream.close();
       return bool;

@@ -411,10 +411,26 @@ public class CombatTest extends GameTest {
             if (Game.creatures[i] != null && Game.creatures[i] != Game.hero && Game.creatures[i] != p) e = Game.creatures[i];
         }
         int hp = p.hp;
+        // The hand's passives go with the hero's own blows: an enemy's blow heals no one (-7),
+        // and one on the hero is never quadrupled (-4).
+        Game.player.getItemAt(0).owner.passive = -7;
+        int heroHp = Game.hero.hp = Game.hero.maxHp - 100;
         for (int i = 0; i < 50 && p.hp == hp; i++) {
             Game.hitCreature(p, 30, new Creature2((byte) 1, new int[] {p.posX - 4000, p.posY - 8000, 8000, 16000}, e, (byte) 0));
         }
         assertTrue(p.hp < hp);
+        assertTrue("no bloodthirst heal", Game.hero.hp <= heroHp);
+        Game.player.getItemAt(0).owner.passive = -4;
+        int landed = 0;
+        for (int i = 0; i < 1000; i++) {
+            Game.hero.maxHp = Game.hero.hp = 100000;
+            Game.hero.evasion = -1000;
+            Game.hurtCount = 0;
+            Game.hitCreature(Game.hero, Game.hero.armor + 400, new Creature2((byte) 1, new int[] {0, 0, 1, 1}, e, (byte) 0));
+            if (Game.hero.hp < 100000) landed++;
+            assertTrue("at most a normal critical", 100000 - Game.hero.hp <= 400);
+        }
+        assertTrue(landed > 500);
     }
 
     @Test

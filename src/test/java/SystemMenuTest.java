@@ -66,6 +66,9 @@ public class SystemMenuTest extends GameTest {
         CreatureStats.defaultJ = 7;
         Game.player.bagSlots.insert(new LootRoll(169));
         QuestManager.quests[0].status = 3;
+        CreatureStats.worn(3).owner.hpBonus += 100;
+        CreatureStats.rollStandardBonus(Game.hero);
+        Game.hero.hp = Game.hero.maxHp;
     }
 
     public static void progressRestored() {
@@ -74,6 +77,7 @@ public class SystemMenuTest extends GameTest {
         assertEquals(1, Game.player.bagSlots.countItem(169));
         assertTrue("equipment", Game.player.getItemAt(0) != null);
         assertEquals("quest 0 under way", 3, QuestManager.quests[0].status);
+        assertEquals("full hp with the saved gear's bonus", Game.hero.maxHp, Game.hero.hp);
     }
 
     @Test
