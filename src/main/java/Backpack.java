@@ -13,9 +13,9 @@ public final class Backpack
 	{
     slots = new ItemBox[numSlots];
 
-    for(int j1 = 0; j1 < slots.length; j1++)
+    for(int boxNo = 0; boxNo < slots.length; boxNo++)
     {
-    	slots[j1] = new ItemBox(this);
+    	slots[boxNo] = new ItemBox(this);
     }
 	}
 	
@@ -79,15 +79,15 @@ public final class Backpack
   {
     int totalCount = 0;
 
-    for(int i1 = 0; i1 < slots.length; i1++)
+    for(int boxNo = 0; boxNo < slots.length; boxNo++)
     {
-      if(slots[i1] == null) continue;
-      for(int i2 = 0; i2 < slots[i1].capacity; i2++)
+      if(slots[boxNo] == null) continue;
+      for(int cellNo = 0; cellNo < slots[boxNo].capacity; cellNo++)
       {
-        if(slots[i1].items[i2] == null) continue;
-        if(slots[i1].items[i2].kind == i)
+        if(slots[boxNo].items[cellNo] == null) continue;
+        if(slots[boxNo].items[cellNo].kind == i)
         {
-          totalCount += slots[i1].counts[i2];
+          totalCount += slots[boxNo].counts[cellNo];
         }
       }
     }
@@ -102,15 +102,15 @@ public final class Backpack
   {
     int r = 0;
 
-    for(int i1 = 0; i1 < slots.length; i1++)
+    for(int boxNo = 0; boxNo < slots.length; boxNo++)
     {
-      if(slots[i1] == null) continue;
-      for(int i2 = 0; i2 < slots[i1].capacity; i2++)
+      if(slots[boxNo] == null) continue;
+      for(int cellNo = 0; cellNo < slots[boxNo].capacity; cellNo++)
       {
-        if(slots[i1].items[i2] == null) continue;
-        if(slots[i1].items[i2].kind == i)
+        if(slots[boxNo].items[cellNo] == null) continue;
+        if(slots[boxNo].items[cellNo].kind == i)
         {
-          r += slots[i1].items[i2].rarity - slots[i1].counts[i2];
+          r += slots[boxNo].items[cellNo].rarity - slots[boxNo].counts[cellNo];
         }
       }
     }
@@ -212,10 +212,10 @@ public final class Backpack
       slots[0].bindOwner(r);
       slots[0].itemCount = s.itemCount;
 
-      for(int i1 = 0; i1 < s.capacity; i1++)
+      for(int cellNo = 0; cellNo < s.capacity; cellNo++)
       {
-        slots[0].items[i1] = s.items[i1];
-        slots[0].counts[i1] = s.counts[i1];
+        slots[0].items[cellNo] = s.items[cellNo];
+        slots[0].counts[cellNo] = s.counts[cellNo];
       }
       return true;
     }
@@ -241,52 +241,52 @@ public final class Backpack
     int kind2 = slots[lid].owner.kind;
     ItemBox s = slots[lid];
     short target = (short) kind2;
-    int iid2 = iid;
-    ItemBox s2 = s;
+    int usedCellNo = iid;
+    ItemBox sourceBox = s;
     
-    if(iid2 > s2.capacity)
+    if(usedCellNo > sourceBox.capacity)
     {
-    	s2.layout.consume(target,1);
+    	sourceBox.layout.consume(target,1);
     }
     else
     {
-      s2.counts[iid2]--;
-      if(s2.counts[iid2] <= 0)
+      sourceBox.counts[usedCellNo]--;
+      if(sourceBox.counts[usedCellNo] <= 0)
       {
-        s2.items[iid2] = null;
-        s2.counts[iid2] = 0;
-        s2.itemCount--;
+        sourceBox.items[usedCellNo] = null;
+        sourceBox.counts[usedCellNo] = 0;
+        sourceBox.itemCount--;
       }
     }
 
     //binding owner and transferring
-    ItemBox s1 = slots[0];
+    ItemBox oldFirstBox = slots[0];
     // The first box is replaced by a fresh one bound to the used item.
     slots[0] = new ItemBox(this);
     slots[0].bindOwner(box);
     
     //insert the rest of items
-    ItemBox s3 = slots[0];
+    ItemBox newFirstBox = slots[0];
     // Refills the new first box from the old contents; a stack that stops fitting is cut short by
     // the break.
-    for(int i3 = 0; i3 < s1.capacity; i3++)
+    for(int cellNo = 0; cellNo < oldFirstBox.capacity; cellNo++)
     {
-      LootRoll newItem = s1.items[i3];
-      short count = s1.counts[i3];
-      int i5 = 0;
+      LootRoll newItem = oldFirstBox.items[cellNo];
+      short count = oldFirstBox.counts[cellNo];
+      int movedCount = 0;
 
-      for(int i6 = 0; i6 < count; i6++)
+      for(int copyNo = 0; copyNo < count; copyNo++)
       {
-        if(!s3.addItem(newItem))
+        if(!newFirstBox.addItem(newItem))
         {
          	break;
         }
 
-        i5++;
+        movedCount++;
       }
     }
     // The old owner goes back into the backpack as an ordinary item.
-    insert(s1.owner);
+    insert(oldFirstBox.owner);
     
     slots[0].setKeyRow(new int[]{1, 4}, 0);
     return true;
@@ -352,18 +352,18 @@ public final class Backpack
       int oldCap = s.capacity > size ? size : (int) s.capacity;
       slots[id].itemCount = 0;
 
-      for(int i1 = 0; i1 < oldCap; i1++)
+      for(int cellNo = 0; cellNo < oldCap; cellNo++)
       {
-        slots[id].items[i1] = s.items[i1];
-        slots[id].counts[i1] = s.counts[i1];
-        if(s.items[i1] != null) slots[id].itemCount++;
+        slots[id].items[cellNo] = s.items[cellNo];
+        slots[id].counts[cellNo] = s.counts[cellNo];
+        if(s.items[cellNo] != null) slots[id].itemCount++;
       }
 
-      for(int i1 = 0; i1 < s.keyBindings.length; i1++)
+      for(int keyRowNo = 0; keyRowNo < s.keyBindings.length; keyRowNo++)
       {
-        for(int i2 = 0; i2 < s.keyBindings[0].length; i2++)
+        for(int keyColNo = 0; keyColNo < s.keyBindings[0].length; keyColNo++)
         {
-          slots[id].keyBindings[i1][i2] = s.keyBindings[i1][i2];
+          slots[id].keyBindings[keyRowNo][keyColNo] = s.keyBindings[keyRowNo][keyColNo];
         }
       }
       return true;

@@ -9,10 +9,10 @@ public final class Creature extends SpriteAnimator
 {
 
     /**
-     * Spawns a type 97 creature at tile-pixel coordinates (i, j). The word argument is ignored.
+     * Spawns a type 97 creature at tile-pixel coordinates (i, j). The unusedKind argument is ignored.
      * Type 97 gives no kill record, experience or drop when it dies.
      */
-    public Creature(int i, int j, short word)
+    public Creature(int i, int j, short unusedKind)
     {
         label = null;
         shapeData = null;
@@ -93,7 +93,7 @@ public final class Creature extends SpriteAnimator
      * writes are not overwritten afterwards. talkFlags and stats stay null here, so draw() needs
      * talkFlags set elsewhere for types other than 98 and 99.
      */
-    public Creature(int i, int j, short word, byte byte0, boolean flag, int k, int l)
+    public Creature(int i, int j, short spawnKind, byte spawnFacing, boolean flag, int k, int spawnLevel)
     {
         label = null;
         shapeData = null;
@@ -120,12 +120,12 @@ public final class Creature extends SpriteAnimator
         variant = 0;
         frameIndex2 = 0;
         flipped = flag;
-        type = word;
+        type = spawnKind;
         posX = Game.toFixed(i);
         startX = posX;
         posY = Game.toFixed(j);
-        facing = byte0;
-        spawnIndex = l;
+        facing = spawnFacing;
+        spawnIndex = spawnLevel;
         slotIndex = k;
         CreatureStats.initByType(this);
         // setAction must run after initByType, because it reads type, and for type 99 it maps
@@ -286,23 +286,23 @@ public final class Creature extends SpriteAnimator
         int i = posX - Game.hero.posX;
         int j = Game.toFixed(24) + Game.toFixed(halfHeight);
         int k = Game.toFixed(5);
-        int l = Game.toFixed((Game.maxScrollX - halfWidth) - 1);
-        int i1 = Game.toFixed(24 + halfWidth + 1);
+        int rightLimitX = Game.toFixed((Game.maxScrollX - halfWidth) - 1);
+        int leftLimitX = Game.toFixed(24 + halfWidth + 1);
         if(type != 99)
         {
             if(i < 0)
             {
                 posX -= k;
-                if(posX <= i1)
+                if(posX <= leftLimitX)
                 {
-                    posX = i1;
+                    posX = leftLimitX;
                 }
             } else
             {
                 posX += k;
-                if(posX >= l)
+                if(posX >= rightLimitX)
                 {
-                    posX = l;
+                    posX = rightLimitX;
                 }
             }
         }
@@ -370,10 +370,10 @@ public final class Creature extends SpriteAnimator
         }
     }
 
-    private void drawPart(Graphics g, int i, byte byte0, int j)
+    private void drawPart(Graphics g, int i, byte partTransform, int j)
     {
         Game.hurtAnims[0].setAction(i);
-        Game.hurtAnims[0].setTransform(byte0);
+        Game.hurtAnims[0].setTransform(partTransform);
         Game.hurtAnims[0].frameIndex = j;
         Game.hurtAnims[0].draw(g, getScreenX(), getScreenY());
     }
@@ -389,7 +389,7 @@ public final class Creature extends SpriteAnimator
         int i = 30;
         int j = 40;
         int k = 0;
-        int l = 0;
+        int unusedBarValue = 0;
         switch(type)
         {
         default:
@@ -418,15 +418,15 @@ public final class Creature extends SpriteAnimator
         }
         // The bar width is scaled to hp; for example, hp 15 of 60 on a 30 px bar fills 7 px. This
         // assumes maxHp is greater than 0 and hp is not negative.
-        int i1 = (i * hp) / maxHp;
-        int j1 = getScreenX() - (i >> 1);
-        g.fillRect(j1, getScreenY() - j, i1, 5);
+        int hpFillWidth = (i * hp) / maxHp;
+        int barLeftX = getScreenX() - (i >> 1);
+        g.fillRect(barLeftX, getScreenY() - j, hpFillWidth, 5);
         g.setColor(0);
-        g.drawRect(j1, getScreenY() - j, i, 5);
+        g.drawRect(barLeftX, getScreenY() - j, i, 5);
         if(type != 99 && type != 90 && type != 91 && type != 92)
         {
             g.setColor(26163);
-            g.drawString(label, j1, (getScreenY() - j) - 1, 36);
+            g.drawString(label, barLeftX, (getScreenY() - j) - 1, 36);
         }
         if(type == 99)
         {
@@ -557,8 +557,8 @@ public final class Creature extends SpriteAnimator
             j = -j;
         }
         int k = ((posX >> 7) + halfWidth + j) / 24;
-        int l = ((posX >> 7) - halfWidth + j) / 24;
-        if(Game.collisionMap[i][l] == 30 || Game.collisionMap[i][k] == 30)
+        int leftEdgeCol = ((posX >> 7) - halfWidth + j) / 24;
+        if(Game.collisionMap[i][leftEdgeCol] == 30 || Game.collisionMap[i][k] == 30)
         {
             flag = false;
         }
@@ -576,10 +576,10 @@ public final class Creature extends SpriteAnimator
         if(i > 0)
         {
             int k = ((posX >> 7) + halfWidth + (i >> 7)) / 24;
-            int j1 = ((posY >> 7) - halfHeight) / 24;
-            for(int l1 = j1; l1 <= j; l1++)
+            int headRow = ((posY >> 7) - halfHeight) / 24;
+            for(int scanRow = headRow; scanRow <= j; scanRow++)
             {
-                if(Game.collisionMap[l1][k] == 37 || Game.collisionMap[l1][k] == 38 || Game.collisionMap[l1][k] == 32)
+                if(Game.collisionMap[scanRow][k] == 37 || Game.collisionMap[scanRow][k] == 38 || Game.collisionMap[scanRow][k] == 32)
                 {
                     // Shift binds looser than minus, so this is (k*24 - halfWidth - 1) << 7.
                     posX = k * 24 - halfWidth - 1 << 7;
@@ -590,13 +590,13 @@ public final class Creature extends SpriteAnimator
             return true;
         } else
         {
-            int l = ((posX >> 7) - halfWidth + (i >> 7)) / 24;
-            int k1 = ((posY >> 7) - halfHeight) / 24;
-            for(int i2 = k1; i2 <= j; i2++)
+            int leftWallCol = ((posX >> 7) - halfWidth + (i >> 7)) / 24;
+            int headRow = ((posY >> 7) - halfHeight) / 24;
+            for(int scanRow = headRow; scanRow <= j; scanRow++)
             {
-                if(Game.collisionMap[i2][l] == 37 || Game.collisionMap[i2][l] == 38 || Game.collisionMap[i2][l] == 32)
+                if(Game.collisionMap[scanRow][leftWallCol] == 37 || Game.collisionMap[scanRow][leftWallCol] == 38 || Game.collisionMap[scanRow][leftWallCol] == 32)
                 {
-                    posX = (l + 1) * 24 + halfWidth << 7;
+                    posX = (leftWallCol + 1) * 24 + halfWidth << 7;
                     return false;
                 }
             }
@@ -615,7 +615,7 @@ public final class Creature extends SpriteAnimator
     {
         int j = 0;
         int flag = 0;
-        int l = 0;
+        int leftTileCol = 0;
         switch(i)
         {
         case 0: // '\0'
@@ -624,8 +624,8 @@ public final class Creature extends SpriteAnimator
         case 15: // '\017'
             j = ((posY >> 7) + halfHeight + (acceleration >> 7)) / 24;
             flag = ((posX >> 7) + halfWidth) / 24;
-            l = ((posX >> 7) - halfWidth) / 24;
-            if(Game.collisionMap[j][l] <= 30 && Game.collisionMap[j][flag] <= 30)
+            leftTileCol = ((posX >> 7) - halfWidth) / 24;
+            if(Game.collisionMap[j][leftTileCol] <= 30 && Game.collisionMap[j][flag] <= 30)
             {
                 return false;
             }
@@ -636,8 +636,8 @@ public final class Creature extends SpriteAnimator
         case 16: // '\020'
             j = ((posY >> 7) - halfHeight - Game.abs(velocityY >> 7)) / 24;
             flag = ((posX >> 7) + halfWidth) / 24;
-            l = ((posX >> 7) - halfWidth) / 24;
-            if(Game.collisionMap[j][l] < 37 && Game.collisionMap[j][flag] < 37)
+            leftTileCol = ((posX >> 7) - halfWidth) / 24;
+            if(Game.collisionMap[j][leftTileCol] < 37 && Game.collisionMap[j][flag] < 37)
             {
                 return false;
             }
@@ -646,28 +646,28 @@ public final class Creature extends SpriteAnimator
 
         case 3: // '\003'
         case 17: // '\021'
-            int i1 = 0;
-            int k1 = 0;
-            int i2 = 0;
+            int rightTileCode = 0;
+            int rightTileCol = 0;
+            int unusedCell = 0;
             j = ((posY >> 7) + halfHeight) / 24;
-            int j1 = ((posY >> 7) + halfHeight + (velocityY >> 7)) / 24;
+            int nextFeetRow = ((posY >> 7) + halfHeight + (velocityY >> 7)) / 24;
             // If the feet stay in the same row there is nothing new to land on. A rising move (j >
-            // j1) also reports no hit.
-            if(j == j1)
+            // nextFeetRow) also reports no hit.
+            if(j == nextFeetRow)
             {
                 return false;
             }
-            if(j < j1)
+            if(j < nextFeetRow)
             {
-                k1 = ((posX >> 7) + halfWidth) / 24;
-                l = ((posX >> 7) - halfWidth) / 24;
-                int l1 = Game.collisionMap[j1][l];
-                i1 = Game.collisionMap[j1][k1];
-                if(l1 <= 30 && i1 <= 30)
+                rightTileCol = ((posX >> 7) + halfWidth) / 24;
+                leftTileCol = ((posX >> 7) - halfWidth) / 24;
+                int leftTileCode = Game.collisionMap[nextFeetRow][leftTileCol];
+                rightTileCode = Game.collisionMap[nextFeetRow][rightTileCol];
+                if(leftTileCode <= 30 && rightTileCode <= 30)
                 {
                     return false;
                 }
-                posY = Game.toFixed(j1 * 24 - halfHeight - 1);
+                posY = Game.toFixed(nextFeetRow * 24 - halfHeight - 1);
                 return true;
             }
             break;
@@ -715,113 +715,114 @@ public final class Creature extends SpriteAnimator
         }
         // A per-creature animTable overrides the sheet's transform index for the current
         // animation; either is combined with the direction.
-        short word = animTable != null ? (short)SpriteSheet.TRANSFORMS[animTable[animation] & 7][direction & 7] : (short)drawDirection();
+        short drawTransform = animTable != null ? (short)SpriteSheet.TRANSFORMS[animTable[animation] & 7][direction & 7] : (short)drawDirection();
         int k = currentFrame();
         if(k < 0)
         {
             return;
         }
-        short word1 = sprite.frames[k][0];
+        short framePartCount = sprite.frames[k][0];
         int offset = 3;
         // Each frame part is 4 shorts, starting after a 3-short header. Part ids below 15 are
         // weapon attachments, ids from 15 to 30 are effect attachments, and higher ids are
         // ordinary sprite modules.
-        for(int l = 0; l < word1; l++)
+        for(int partNo = 0; partNo < framePartCount; partNo++)
         {
-            int i1 = sprite.frames[k][offset + 0] & 0xff;
-            short word2 = sprite.frames[k][offset + 3];
-            if(i1 < 31)
+            int partId = sprite.frames[k][offset + 0] & 0xff;
+            short partTransform = sprite.frames[k][offset + 3];
+            if(partId < 31)
             {
-                if(i1 < 15)
+                if(partId < 15)
                 {
                     int point[] = attachPoint(0, true, true);
                     Game.weaponSprite.posX = point[0];
                     Game.weaponSprite.posY = point[1];
-                    byte byte1 = 0;
+                    byte weaponSkinNo = 0;
                     if(type == 99)
                     {
                         // Type 99 shows the equipped weapon skin of the first party member, and
                         // skin 5 when no weapon is equipped. Type 98 always uses skin 2.
                         if(Game.player.getItemAt(0) != null && Game.player.getItemAt(0).owner.weaponType != 0)
                         {
-                            byte1 = (byte)Game.player.getItemAt(0).owner.weaponType;
+                            weaponSkinNo = (byte)Game.player.getItemAt(0).owner.weaponType;
                         } else
                         {
-                            byte1 = 5;
+                            weaponSkinNo = 5;
                         }
                     }
                     if(type == 98)
                     {
-                        byte1 = 2;
+                        weaponSkinNo = 2;
                     }
-                    int j2 = 0;
-                    Game.weaponSprite.setFrame(byte1, i1 - 7, SpriteSheet.TRANSFORMS[word2][word]);
+                    int unusedWeaponArg = 0;
+                    Game.weaponSprite.setFrame(weaponSkinNo, partId - 7, SpriteSheet.TRANSFORMS[partTransform][drawTransform]);
                     Game.weaponSprite.draw(g, Game.weaponSprite.getScreenX(), Game.weaponSprite.getScreenY());
                 } else
-                if(i1 < 31)
+                if(partId < 31)
                 {
                     int anchor[] = attachPoint(1, false, false);
-                    int j1 = 0;
-                    int l1 = 27;
-                    int i2 = 1;
-                    // The action chooses which effect sheet row (j1) and sprite (i2) to use. l1 is
-                    // the part id of the first frame, so part id minus l1 gives the frame index.
+                    int effectRow = 0;
+                    int firstPartId = 27;
+                    int effectSpriteNo = 1;
+                    // The action chooses which effect sheet row (effectRow) and sprite (effectSpriteNo) to
+                    // use. firstPartId is the part id of the first frame, so part id minus firstPartId
+                    // gives the frame index.
                     switch(state)
                     {
                     case 12: // '\f'
                     case 27: // '\033'
                     case 28: // '\034'
                     case 32: // ' '
-                        j1 = 2;
+                        effectRow = 2;
                         break;
 
                     case 10: // '\n'
                     case 11: // '\013'
                     case 31: // '\037'
-                        j1 = 1;
+                        effectRow = 1;
                         break;
 
                     case 13: // '\r'
                     case 26: // '\032'
                     case 34: // '"'
-                        l1 = 26;
-                        j1 = 3;
+                        firstPartId = 26;
+                        effectRow = 3;
                         break;
 
                     case 29: // '\035'
-                        l1 = 23;
-                        j1 = 1;
-                        i2 = 2;
+                        firstPartId = 23;
+                        effectRow = 1;
+                        effectSpriteNo = 2;
                         break;
 
                     case 30: // '\036'
-                        j1 = 4;
+                        effectRow = 4;
                         break;
 
                     case 33: // '!'
-                        j1 = 0;
-                        i2 = 2;
+                        effectRow = 0;
+                        effectSpriteNo = 2;
                         break;
 
                     case 37: // '%'
-                        l1 = 22;
-                        j1 = 5;
+                        firstPartId = 22;
+                        effectRow = 5;
                         break;
 
                     default:
-                        j1 = 0;
+                        effectRow = 0;
                         break;
                     }
-                    Game.hurtAnims[i2].setFrame(j1, i1 - l1, SpriteSheet.TRANSFORMS[word2][word]);
-                    Game.hurtAnims[i2].draw(g, anchor[0] + i, anchor[1] + j);
+                    Game.hurtAnims[effectSpriteNo].setFrame(effectRow, partId - firstPartId, SpriteSheet.TRANSFORMS[partTransform][drawTransform]);
+                    Game.hurtAnims[effectSpriteNo].draw(g, anchor[0] + i, anchor[1] + j);
                 }
             } else
             if(sprite.hasPalette)
             {
-                sprite.drawPalettedFrame(g, i, j, k, word, offset);
+                sprite.drawPalettedFrame(g, i, j, k, drawTransform, offset);
             } else
             {
-                sprite.drawFrame(g, i, j, k, word, offset);
+                sprite.drawFrame(g, i, j, k, drawTransform, offset);
             }
             offset += 4;
         }
@@ -851,15 +852,15 @@ public final class Creature extends SpriteAnimator
      * physics relies on. Type 99 maps the index through the boss table first, so every later case
      * tests the mapped value.
      */
-    public final void setAction(byte byte0)
+    public final void setAction(byte actionNo)
     {
         frameTimer = 0;
         if(type == 99)
         {
-            state = Game.fontTable[Game.mode][byte0];
+            state = Game.fontTable[Game.mode][actionNo];
         } else
         {
-            state = byte0;
+            state = actionNo;
         }
         switch(state)
         {
@@ -967,14 +968,14 @@ public final class Creature extends SpriteAnimator
      * Changes the action without resetting the frame timer, so a direction change does not restart
      * the animation. Actions not listed keep their old animation state.
      */
-    public final void setActionSoft(byte byte0)
+    public final void setActionSoft(byte actionNo)
     {
         if(type == 99)
         {
-            state = Game.fontTable[Game.mode][byte0];
+            state = Game.fontTable[Game.mode][actionNo];
         } else
         {
-            state = byte0;
+            state = actionNo;
         }
         switch(state)
         {

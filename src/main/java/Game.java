@@ -1729,9 +1729,9 @@ public final class Game {
      * off screen still count as on screen.
      */
     public static boolean isOnScreen(SpriteAnimator m) {
-        int l = ((m.posX >> 7) - cameraX);
+        int relX = ((m.posX >> 7) - cameraX);
         int k = ((m.posY >> 7) - cameraY);
-        return (l >= -240 && k >= -240) && (l <= 480 && k <= 560);
+        return (relX >= -240 && k >= -240) && (relX <= 480 && k <= 560);
     }
 
     /**
@@ -1963,7 +1963,7 @@ public final class Game {
             }
             dis.close();
             return out;
-        } catch(IOException localIOException) {
+        } catch(IOException ioe) {
         }
         return out;
     }

@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas
   private String[] tips;
   private long frameStart;
 
-  public GameCanvas(GameMIDlet paramGameMIDlet)
+  public GameCanvas(GameMIDlet hostMidlet)
   {
     frameDelay = 70;
     keyState = 0;
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas
     // Must run while prices still holds its base values and before purchaseTexts is needed,
     // because loadConfig scales prices and then builds the texts from them.
     loadConfig();
-    this.midlet = paramGameMIDlet;
+    this.midlet = hostMidlet;
     this.archiveScreen = new ArchiveScreen(this);
     this.gameScreen = new GameScreen(this);
     this.splashScreen = new SplashScreen(this);
@@ -172,9 +172,9 @@ public final class GameCanvas extends Canvas
     this.thread.start();
   }
 
-  public final void clearScreen(Graphics paramGraphics)
+  public final void clearScreen(Graphics screenGfx)
   {
-    fillScreen(paramGraphics, 0, null);
+    fillScreen(screenGfx, 0, null);
   }
 
   /**
@@ -183,30 +183,30 @@ public final class GameCanvas extends Canvas
    * and advances by the width of sprite 0. The return value counts the sign too: -25 with 8-pixel
    * glyphs returns 24.
    */
-  public static int drawNumber(Graphics paramGraphics, SpriteImage[] paramArrayOfSpriteImage, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  public static int drawNumber(Graphics screenGfx, SpriteImage[] digitSprites, int numValue, int penX, int unusedY, boolean unusedAlign)
   {
-    int w = paramArrayOfSpriteImage[0].getWidth();
-    char[] arrayOfChar = String.valueOf(paramInt1).toCharArray();
+    int w = digitSprites[0].getWidth();
+    char[] digitChars = String.valueOf(numValue).toCharArray();
     int t = 0;
-    if (arrayOfChar[0] == '-')
+    if (digitChars[0] == '-')
     {
-      paramArrayOfSpriteImage[10].draw(paramGraphics, paramInt2, 43, 20);
-      paramInt2 += w;
+      digitSprites[10].draw(screenGfx, penX, 43, 20);
+      penX += w;
       t += 1;
     }
-    for (int u = t; u < arrayOfChar.length; u++)
+    for (int u = t; u < digitChars.length; u++)
     {
-      paramArrayOfSpriteImage[(arrayOfChar[u] - '0')].draw(paramGraphics, paramInt2, 43, 20);
-      paramInt2 += w;
+      digitSprites[(digitChars[u] - '0')].draw(screenGfx, penX, 43, 20);
+      penX += w;
     }
-    return w * arrayOfChar.length;
+    return w * digitChars.length;
   }
 
-  public final void drawScrollText(Graphics paramGraphics, String[] paramArrayOfString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final void drawScrollText(Graphics screenGfx, String[] textRows, int textLeft, int boxTop, int boxHeight, int unusedArg)
   {
     // Scroll range is total text height minus the visible height. For example, 10 lines of 16
     // pixels in a 100-pixel box gives 60. It is clamped to 0 when the text fits.
-    this.maxScroll = (paramArrayOfString.length * this.lineHeight - paramInt3);
+    this.maxScroll = (textRows.length * this.lineHeight - boxHeight);
     if (this.maxScroll < 0)
       this.maxScroll = 0;
     // Down takes priority when both directions are held. Each frame moves 5 pixels and is clamped
@@ -223,28 +223,28 @@ public final class GameCanvas extends Canvas
       if (this.scrollY < 0)
         this.scrollY = 0;
     }
-    paramGraphics.setClip(0, paramInt2, 240, paramInt3);
+    screenGfx.setClip(0, boxTop, 240, boxHeight);
     int u;
     // Last visible line is the first visible line plus a page of lines plus one partial line,
     // capped at the final index.
-    if ((u = this.scrollY / this.lineHeight + paramInt3 / this.lineHeight + 1) >= paramArrayOfString.length)
-      u = paramArrayOfString.length - 1;
-    paramGraphics.setColor(0);
+    if ((u = this.scrollY / this.lineHeight + boxHeight / this.lineHeight + 1) >= textRows.length)
+      u = textRows.length - 1;
+    screenGfx.setColor(0);
     for (int w = this.scrollY / this.lineHeight; w <= u; w++)
-      paramGraphics.drawString(paramArrayOfString[w], paramInt1, paramInt2 + w * this.lineHeight - this.scrollY, 20);
+      screenGfx.drawString(textRows[w], textLeft, boxTop + w * this.lineHeight - this.scrollY, 20);
     // Restores the full 240x320 clip so later drawing is not cut to the text box.
-    paramGraphics.setClip(0, 0, 240, 320);
+    screenGfx.setClip(0, 0, 240, 320);
   }
 
   /**
    * Same as drawScrollText but with a line pitch of the given height plus 2 pixels, white text and
    * keys read from the current screen.
    */
-  public final void drawScrollLines(Graphics paramGraphics, String[] paramArrayOfString, int paramInt1, int paramInt2, int paramInt3)
+  public final void drawScrollLines(Graphics screenGfx, String[] textRows, int boxTop, int boxHeight, int textHeight)
   {
     // Maximum scroll for this list. For example, 12 lines at pitch 18 in a 150-pixel box gives 216
     // - 150 = 66.
-    int u = paramArrayOfString.length * (paramInt3 + 2) - paramInt2;
+    int u = textRows.length * (textHeight + 2) - boxHeight;
     if (u < 0)
       u = 0;
     if (this.currentScreen.isKeyPressed(downKeys))
@@ -259,23 +259,23 @@ public final class GameCanvas extends Canvas
       if (this.scrollY < 0)
         this.scrollY = 0;
     }
-    paramGraphics.setClip(0, paramInt1, 240, paramInt2);
+    screenGfx.setClip(0, boxTop, 240, boxHeight);
     int w;
-    if ((w = this.scrollY / paramInt3 + paramInt2 / paramInt3 + 1) >= paramArrayOfString.length)
-      w = paramArrayOfString.length - 1;
-    paramGraphics.setColor(16777215);
-    for (int t = this.scrollY / (paramInt3 + 2); t <= w; t++)
-      paramGraphics.drawString(paramArrayOfString[t], 30, paramInt1 + t * (paramInt3 + 2) - this.scrollY, 20);
+    if ((w = this.scrollY / textHeight + boxHeight / textHeight + 1) >= textRows.length)
+      w = textRows.length - 1;
+    screenGfx.setColor(16777215);
+    for (int t = this.scrollY / (textHeight + 2); t <= w; t++)
+      screenGfx.drawString(textRows[t], 30, boxTop + t * (textHeight + 2) - this.scrollY, 20);
     // Restores the full 240x320 clip so later drawing is not cut to the text box.
-    paramGraphics.setClip(0, 0, 240, 320);
+    screenGfx.setClip(0, 0, 240, 320);
   }
 
   /**
    * Fills the whole 240x320 screen with one colour. The int array is not used.
    */
-  public static void fillScreen(Graphics g, int paramInt, int[] paramArrayOfInt)
+  public static void fillScreen(Graphics g, int fillColor, int[] unusedInts)
   {
-    g.setColor(paramInt);
+    g.setColor(fillColor);
     g.fillRect(0, 0, 240, 320);
   }
 
@@ -300,9 +300,9 @@ public final class GameCanvas extends Canvas
    * and the digit, '#', '*' and 'c' keys use their character codes. Unknown codes leave the state
    * unchanged.
    */
-  protected final void keyPressed(int paramInt)
+  protected final void keyPressed(int pressedCode)
   {
-    switch (paramInt)
+    switch (pressedCode)
     {
     case -6:
       this.keyState |= 131072;
@@ -372,9 +372,9 @@ public final class GameCanvas extends Canvas
    * Clears exactly the bit that keyPressed sets for the same code. For example, -6 clears 131072
    * using the mask -131073, which is ~131072.
    */
-  protected final void keyReleased(int paramInt)
+  protected final void keyReleased(int releasedCode)
   {
-    switch (paramInt)
+    switch (releasedCode)
     {
     case -6:
       this.keyState &= -131073;
@@ -446,37 +446,37 @@ public final class GameCanvas extends Canvas
   protected static boolean loadGame()
   {
     boolean bool = true;
-    byte[] arrayOfByte;
-    if ((arrayOfByte = Game.saveRecord(true, null, "save")) == null)
+    byte[] saveBytes;
+    if ((saveBytes = Game.saveRecord(true, null, "save")) == null)
       return false;
     try
     {
-      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-      DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-      Game.specialState = localDataInputStream.readByte();
-      Game.expMultiplier = localDataInputStream.readByte();
-      Game.hero.hp = localDataInputStream.readInt();
-      CreatureStats.scaleBase = localDataInputStream.readInt();
-      CreatureStats.baseArmor = localDataInputStream.readInt();
-      CreatureStats.rollCeiling = localDataInputStream.readInt();
-      CreatureStats.defaultJ = localDataInputStream.readInt();
-      CreatureStats.baseB = localDataInputStream.readInt();
-      CreatureStats.baseA = localDataInputStream.readInt();
-      CreatureStats.baseC = localDataInputStream.readInt();
-      CreatureStats.baseD = localDataInputStream.readInt();
+      ByteArrayInputStream saveByteIn = new ByteArrayInputStream(saveBytes);
+      DataInputStream saveReader = new DataInputStream(saveByteIn);
+      Game.specialState = saveReader.readByte();
+      Game.expMultiplier = saveReader.readByte();
+      Game.hero.hp = saveReader.readInt();
+      CreatureStats.scaleBase = saveReader.readInt();
+      CreatureStats.baseArmor = saveReader.readInt();
+      CreatureStats.rollCeiling = saveReader.readInt();
+      CreatureStats.defaultJ = saveReader.readInt();
+      CreatureStats.baseB = saveReader.readInt();
+      CreatureStats.baseA = saveReader.readInt();
+      CreatureStats.baseC = saveReader.readInt();
+      CreatureStats.baseD = saveReader.readInt();
       for (int t = 0; t < CreatureStats.flags.length; t++)
-        CreatureStats.flags[t] = localDataInputStream.readBoolean();
-      Game.spawnX = localDataInputStream.readShort();
-      Game.spawnY = localDataInputStream.readShort();
-      Game.exitX = localDataInputStream.readShort();
-      Game.exitY = localDataInputStream.readShort();
-      Game.player.readState(localDataInputStream);
+        CreatureStats.flags[t] = saveReader.readBoolean();
+      Game.spawnX = saveReader.readShort();
+      Game.spawnY = saveReader.readShort();
+      Game.exitX = saveReader.readShort();
+      Game.exitY = saveReader.readShort();
+      Game.player.readState(saveReader);
       CreatureStats.computeStats(Game.hero);
-      localByteArrayInputStream.close();
-      localDataInputStream.close();
+      saveByteIn.close();
+      saveReader.close();
       return bool;
     }
-    catch (Exception localException)
+    catch (Exception readFailure)
     {
       Game.log("load data error");
     }
@@ -582,29 +582,29 @@ public final class GameCanvas extends Canvas
    */
   private void loadConfig()
   {
-    Object localObject = new Object();
-    InputStream localInputStream = localObject.getClass().getResourceAsStream("/res/mc.png");
-    DataInputStream localDataInputStream = new DataInputStream(localInputStream);
+    Object anchorObject = new Object();
+    InputStream configStream = anchorObject.getClass().getResourceAsStream("/res/mc.png");
+    DataInputStream configReader = new DataInputStream(configStream);
     try
     {
-      localDataInputStream.readInt();
-      localDataInputStream.readInt();
-      localDataInputStream.readInt();
-      localDataInputStream.readInt();
-      Game.gameSpeed = localDataInputStream.readByte();
-      this.priceUnit = localDataInputStream.readByte();
-      byte multiplier = localDataInputStream.readByte();
-      configFlag = localDataInputStream.readBoolean();
-      localDataInputStream.readByte();
+      configReader.readInt();
+      configReader.readInt();
+      configReader.readInt();
+      configReader.readInt();
+      Game.gameSpeed = configReader.readByte();
+      this.priceUnit = configReader.readByte();
+      byte multiplier = configReader.readByte();
+      configFlag = configReader.readBoolean();
+      configReader.readByte();
       // Scales every base price by the multiplier read from the config. For example, a base of 2
       // with multiplier 3 becomes 6.
       for (int t = 0; t < this.prices.length; t++)
         this.prices[t] *= multiplier;
-      GameScreen2.primaryConfig = localDataInputStream.readUTF();
-      GameScreen2.secondaryConfig = localDataInputStream.readUTF();
-      this.configText = localDataInputStream.readUTF();
+      GameScreen2.primaryConfig = configReader.readUTF();
+      GameScreen2.secondaryConfig = configReader.readUTF();
+      this.configText = configReader.readUTF();
     }
-    catch (Exception localException2)
+    catch (Exception configFailure)
     {
     }
     // Each displayed amount is the scaled price times priceUnit, so this must run after prices are
@@ -621,10 +621,10 @@ public final class GameCanvas extends Canvas
       new StringBuffer().append("    \u53ea\u9700").append(this.prices[8] * this.priceUnit).append("\u7834\u89e3\u4fbf\u53ef\u5151\u6362\u6e38\u620f\u5e013000\u91d1\u3002").toString(),
       new StringBuffer().append("    \u53ea\u9700").append(this.prices[9] * this.priceUnit).append("\u7834\u89e3\u4fbf\u53ef\u5151\u6362\u6e38\u620f\u5e018000\u91d1\u3002").toString(),
       new StringBuffer().append("    \u4fe1\u6625\u54e5-\u539f\u5730\u590d\u6d3b\uff01\u4fe1\u66fe\u54e5-\u6ee1\u8840\u6ee1\u9b54\uff01\u53ea\u9700").append(this.prices[10] * this.priceUnit).append("\u7834\u89e3\uff01\uff0c\u9644\u8d60\u8fd8\u7075\u6c34(\u590d\u6d3b\u7528\u5e76\u53ef\u4ee5\u5f71\u54cd\u6700\u7ec8\u5267\u60c5)1\u4e2a(\u6ce8\u610f\uff1a\u5982\u679c\u80cc\u5305\u5df2\u6ee1\uff0c\u5219\u65e0\u6cd5\u6536\u5230\u8fd8\u7075\u6c34\u53ea\u6709\u590d\u6d3b\u4f5c\u7528!)").toString() };
-    byte[] arrayOfByte;
+    byte[] storedBuys;
     // A stored record replaces the default array, including its length.
-    if ((arrayOfByte = Game.saveRecord(true, null, "buydata")) != null)
-      this.purchaseData = arrayOfByte;
+    if ((storedBuys = Game.saveRecord(true, null, "buydata")) != null)
+      this.purchaseData = storedBuys;
   }
 
   /**
@@ -754,9 +754,9 @@ public final class GameCanvas extends Canvas
       g.setFont(this.font);
       this.currentScreen.paintScreen(g);
     }
-    catch (Exception localException)
+    catch (Exception paintFailure)
     {
-      localException.printStackTrace();
+      paintFailure.printStackTrace();
     }
     finally
     {
@@ -770,8 +770,8 @@ public final class GameCanvas extends Canvas
    */
   public final void run()
   {
-    Thread localThread = Thread.currentThread();
-    while (localThread == this.thread)
+    Thread loopThread = Thread.currentThread();
+    while (loopThread == this.thread)
       try
       {
         // Keeps the frame counter non-negative when the int wraps around.
@@ -795,7 +795,7 @@ public final class GameCanvas extends Canvas
         // When a frame overruns the delay, the loop only yields before starting the next frame.
         Thread.yield();
       }
-      catch (Exception localException)
+      catch (Exception loopFailure)
       {
       }
   }
@@ -808,31 +808,31 @@ public final class GameCanvas extends Canvas
   {
     try
     {
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-      localDataOutputStream.writeByte(Game.specialState);
-      localDataOutputStream.writeByte(Game.expMultiplier);
-      localDataOutputStream.writeInt(Game.hero.hp);
-      localDataOutputStream.writeInt(CreatureStats.scaleBase);
-      localDataOutputStream.writeInt(CreatureStats.baseArmor);
-      localDataOutputStream.writeInt(CreatureStats.rollCeiling);
-      localDataOutputStream.writeInt(CreatureStats.defaultJ);
-      localDataOutputStream.writeInt(CreatureStats.baseB);
-      localDataOutputStream.writeInt(CreatureStats.baseA);
-      localDataOutputStream.writeInt(CreatureStats.baseC);
-      localDataOutputStream.writeInt(CreatureStats.baseD);
+      ByteArrayOutputStream saveByteOut = new ByteArrayOutputStream();
+      DataOutputStream saveWriter = new DataOutputStream(saveByteOut);
+      saveWriter.writeByte(Game.specialState);
+      saveWriter.writeByte(Game.expMultiplier);
+      saveWriter.writeInt(Game.hero.hp);
+      saveWriter.writeInt(CreatureStats.scaleBase);
+      saveWriter.writeInt(CreatureStats.baseArmor);
+      saveWriter.writeInt(CreatureStats.rollCeiling);
+      saveWriter.writeInt(CreatureStats.defaultJ);
+      saveWriter.writeInt(CreatureStats.baseB);
+      saveWriter.writeInt(CreatureStats.baseA);
+      saveWriter.writeInt(CreatureStats.baseC);
+      saveWriter.writeInt(CreatureStats.baseD);
       for (int t = 0; t < CreatureStats.flags.length; t++)
-        localDataOutputStream.writeBoolean(CreatureStats.flags[t]);
-      localDataOutputStream.writeShort(Game.spawnX);
-      localDataOutputStream.writeShort(Game.spawnY);
-      localDataOutputStream.writeShort(Game.exitX);
-      localDataOutputStream.writeShort(Game.exitY);
-      Game.player.writeState(localDataOutputStream);
-      Game.saveRecord(false, localByteArrayOutputStream.toByteArray(), "save");
-      localDataOutputStream.close();
-      localByteArrayOutputStream.close();
+        saveWriter.writeBoolean(CreatureStats.flags[t]);
+      saveWriter.writeShort(Game.spawnX);
+      saveWriter.writeShort(Game.spawnY);
+      saveWriter.writeShort(Game.exitX);
+      saveWriter.writeShort(Game.exitY);
+      Game.player.writeState(saveWriter);
+      Game.saveRecord(false, saveByteOut.toByteArray(), "save");
+      saveWriter.close();
+      saveByteOut.close();
     }
-    catch (Exception localException)
+    catch (Exception writeFailure)
     {
       Game.log("save data error");
     }
@@ -847,14 +847,14 @@ public final class GameCanvas extends Canvas
    * Picks a random tip, wrapped to 180 pixels, for display during the switch. The outgoing screen
    * is kept as previousScreen before the new screen's onEnter runs.
    */
-  public final void switchScreen(GameScreen2 paramGameScreen2, byte paramByte1, byte paramByte2)
+  public final void switchScreen(GameScreen2 incomingScreen, byte enterState, byte unloadCode)
   {
     String str = new StringBuffer().append("小提示:\n\n        ").append(this.tips[Game.randomRange(0, this.tips.length - 1)]).toString();
     this.tipLines = Game.wrapText(str, 180, this.font, true);
     this.previousScreen = this.currentScreen;
-    this.currentScreen = paramGameScreen2;
-    this.currentScreen.onEnter(paramByte1);
-    this.nextState = paramByte2;
+    this.currentScreen = incomingScreen;
+    this.currentScreen.onEnter(enterState);
+    this.nextState = unloadCode;
   }
 
   protected final void showNotify()

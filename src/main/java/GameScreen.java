@@ -91,121 +91,121 @@ public final class GameScreen extends GameScreen2
      */
     private void placeTile(int i, int j, int k)
     {
-        int l = Game.randomRange(80, 84);
+        int decoId = Game.randomRange(80, 84);
         switch(i)
         {
         case 8:
-            if(l == 81)
+            if(decoId == 81)
             {
-                l = 80;
+                decoId = 80;
             }
             break;
 
         case 9:
-            if(l == 80)
+            if(decoId == 80)
             {
-                l = 81;
+                decoId = 81;
             }
             break;
 
         case 19:
-            if(l == 80 || l == 81)
+            if(decoId == 80 || decoId == 81)
             {
-                l = Game.randomRange(82, 84);
+                decoId = Game.randomRange(82, 84);
             }
             break;
         }
-        // i1 and j1 are pixel offsets from the cell corner, i2 and j2 the sprite size, and k2 to
-        // k1 the column range marked as solid; for type 9 the sprite shifts right and the solid
-        // range moves to the left of the cell.
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
-        int i2 = 0;
-        int j2 = 0;
-        int k2 = 0;
-        switch(l)
+        // decoShiftX and decoShiftY are pixel offsets from the cell corner, decoWidth and decoHeight
+        // the sprite size, and solidStart to solidEnd the column range marked as solid; for type 9
+        // the sprite shifts right and the solid range moves to the left of the cell.
+        int decoShiftX = 0;
+        int decoShiftY = 0;
+        int solidEnd = 0;
+        int decoWidth = 0;
+        int decoHeight = 0;
+        int solidStart = 0;
+        switch(decoId)
         {
         case 80:
-            i1 = 56;
-            j1 = 8;
-            k1 = 4;
-            i2 = 164;
-            j2 = 95;
+            decoShiftX = 56;
+            decoShiftY = 8;
+            solidEnd = 4;
+            decoWidth = 164;
+            decoHeight = 95;
             break;
 
         case 81:
-            i1 = 9;
-            j1 = 7;
-            k1 = 4;
-            i2 = 153;
-            j2 = 93;
+            decoShiftX = 9;
+            decoShiftY = 7;
+            solidEnd = 4;
+            decoWidth = 153;
+            decoHeight = 93;
             if(i == 9)
             {
-                i1 += 48;
-                k2 = -2;
-                k1 = 1;
+                decoShiftX += 48;
+                solidStart = -2;
+                solidEnd = 1;
             }
             break;
 
         case 82:
-            i1 = 44;
-            j1 = 7;
-            k1 = 4;
-            i2 = 168;
-            j2 = 54;
+            decoShiftX = 44;
+            decoShiftY = 7;
+            solidEnd = 4;
+            decoWidth = 168;
+            decoHeight = 54;
             if(i == 9)
             {
-                i1 += 72;
-                k2 = -3;
-                k1 = 1;
+                decoShiftX += 72;
+                solidStart = -3;
+                solidEnd = 1;
             }
             break;
 
         case 83:
-            i1 = 24;
-            j1 = 7;
-            k1 = 3;
-            i2 = 121;
-            j2 = 108;
+            decoShiftX = 24;
+            decoShiftY = 7;
+            solidEnd = 3;
+            decoWidth = 121;
+            decoHeight = 108;
             if(i == 9)
             {
-                i1 += 48;
-                k2 = -2;
-                k1 = 1;
+                decoShiftX += 48;
+                solidStart = -2;
+                solidEnd = 1;
             }
             break;
 
         case 84:
-            i1 = 32;
-            j1 = 13;
-            k1 = 5;
-            i2 = 174;
-            j2 = 121;
+            decoShiftX = 32;
+            decoShiftY = 13;
+            solidEnd = 5;
+            decoWidth = 174;
+            decoHeight = 121;
             if(i == 9)
             {
-                i1 += 96;
-                k2 = -4;
-                k1 = 1;
+                decoShiftX += 96;
+                solidStart = -4;
+                solidEnd = 1;
             }
             break;
         }
         // Example: cell (col 10, row 5) with id 80 draws at x 10*24-56 = 184, y 5*24-8 = 112.
-        int l1 = j * 24 - i1;
-        int l2 = k * 24 - j1;
-        // Marks columns j+k2 up to j+k1-1 in row k; a decoration near the left or right edge can
-        // index past the row.
-        for(int i3 = k2; i3 < k1; i3++)
+        int decoX = j * 24 - decoShiftX;
+        int decoY = k * 24 - decoShiftY;
+        // Marks columns j+solidStart up to j+solidEnd-1 in row k; a decoration near the left or right
+        // edge can index past the row.
+        for(int solidCol = solidStart; solidCol < solidEnd; solidCol++)
         {
-            Game.collisionMap[k][j + i3] = 31;
+            Game.collisionMap[k][j + solidCol] = 31;
         }
 
-        Game.addTile(l1, l2, i2, j2, l);
+        Game.addTile(decoX, decoY, decoWidth, decoHeight, decoId);
         // Tile sprites load once per id and are shared by every placement until onLeave clears the
         // array.
-        if(tileSprites[l] == null)
+        if(tileSprites[decoId] == null)
         {
-            tileSprites[l] = Game.loadSpriteDefault((new StringBuffer()).append(l).append(".png").toString());
+            tileSprites[decoId] = Game.loadSpriteDefault((new StringBuffer()).append(decoId).append(".png").toString());
         }
     }
 
@@ -214,7 +214,7 @@ public final class GameScreen extends GameScreen2
      * changes, ground states turn the hero around or, if already running at speed, switch to
      * action 20; air and attack states keep their action but restart it facing the new way.
      */
-    public static void setPlayerAction(byte byte0)
+    public static void setPlayerAction(byte facingDir)
     {
         switch(Game.hero.state)
         {
@@ -224,7 +224,7 @@ public final class GameScreen extends GameScreen2
         case 15:
         case 24:
         case 25:
-            if(byte0 != Game.hero.facing)
+            if(facingDir != Game.hero.facing)
             {
                 // A direction change while running fast gives action 20 instead of an instant
                 // turn.
@@ -233,7 +233,7 @@ public final class GameScreen extends GameScreen2
                     Game.hero.setAction((byte)20);
                     break;
                 }
-                Game.hero.facing = byte0;
+                Game.hero.facing = facingDir;
                 Game.hero.setAction((byte)0);
                 return;
             }
@@ -248,9 +248,9 @@ public final class GameScreen extends GameScreen2
 
         case 2:
         case 16:
-            if(byte0 != Game.hero.facing)
+            if(facingDir != Game.hero.facing)
             {
-                Game.hero.facing = byte0;
+                Game.hero.facing = facingDir;
                 Game.hero.setAction((byte)2);
                 return;
             }
@@ -258,18 +258,18 @@ public final class GameScreen extends GameScreen2
 
         case 3:
         case 17:
-            if(byte0 != Game.hero.facing)
+            if(facingDir != Game.hero.facing)
             {
-                Game.hero.facing = byte0;
+                Game.hero.facing = facingDir;
                 Game.hero.setAction((byte)3);
                 return;
             }
             break;
 
         case 10:
-            if(byte0 != Game.hero.facing)
+            if(facingDir != Game.hero.facing)
             {
-                Game.hero.facing = byte0;
+                Game.hero.facing = facingDir;
                 // Entering state 10 anew restarts it fully; if it was already the previous state
                 // only the facing is updated softly.
                 if(Game.hero.prevAction != 10)
@@ -284,9 +284,9 @@ public final class GameScreen extends GameScreen2
 
         case 18:
         case 19:
-            if(byte0 != Game.hero.facing)
+            if(facingDir != Game.hero.facing)
             {
-                Game.hero.facing = byte0;
+                Game.hero.facing = facingDir;
                 Game.hero.setAction((byte)0);
             } else
             {
@@ -303,9 +303,9 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 29:
-            if(byte0 != Game.hero.facing)
+            if(facingDir != Game.hero.facing)
             {
-                Game.hero.facing = byte0;
+                Game.hero.facing = facingDir;
                 if(Game.hero.prevAction != 29)
                 {
                     Game.hero.setAction((byte)29);
@@ -317,9 +317,9 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 34:
-            if(byte0 != Game.hero.facing)
+            if(facingDir != Game.hero.facing)
             {
-                Game.hero.facing = byte0;
+                Game.hero.facing = facingDir;
                 if(Game.hero.prevAction != 34)
                 {
                     Game.hero.setAction((byte)34);
@@ -490,16 +490,16 @@ public final class GameScreen extends GameScreen2
     }
 
     /**
-     * Draws a frame or a bar: k is the filled length, clamped to l, the full length. Styles 1 and
-     * 5 draw a square outline of side k, 2 and 4 a 5 pixel bar, 3 a 3 pixel bar.
+     * Draws a frame or a bar: k is the filled length, clamped to fullLength. Styles 1 and 5
+     * draw a square outline of side k, 2 and 4 a 5 pixel bar, 3 a 3 pixel bar.
      */
-    private static void drawBorderBox(Graphics graphics, int i, int j, int k, int l, int i1)
+    private static void drawBorderBox(Graphics graphics, int i, int j, int k, int fullLength, int boxStyle)
     {
-        if(k > l)
+        if(k > fullLength)
         {
-            k = l;
+            k = fullLength;
         }
-        switch(i1)
+        switch(boxStyle)
         {
         case 1:
             graphics.setColor(0xffff);
@@ -511,11 +511,11 @@ public final class GameScreen extends GameScreen2
 
         case 2:
             graphics.setColor(0x484848);
-            graphics.drawLine(i, j, i + l, j);
-            graphics.drawLine(i, j + 1, i + l, j + 1);
-            graphics.drawLine(i, j + 2, i + l, j + 2);
-            graphics.drawLine(i, j + 3, i + l, j + 3);
-            graphics.drawLine(i, j + 4, i + l, j + 4);
+            graphics.drawLine(i, j, i + fullLength, j);
+            graphics.drawLine(i, j + 1, i + fullLength, j + 1);
+            graphics.drawLine(i, j + 2, i + fullLength, j + 2);
+            graphics.drawLine(i, j + 3, i + fullLength, j + 3);
+            graphics.drawLine(i, j + 4, i + fullLength, j + 4);
             graphics.setColor(0xe0cb15);
             graphics.drawLine(i, j, i + k, j);
             graphics.setColor(0xfffe16);
@@ -528,25 +528,25 @@ public final class GameScreen extends GameScreen2
 
         case 3:
             graphics.setColor(0x484848);
-            graphics.drawLine(i, j, i + l, j);
-            graphics.drawLine(i, j + 1, i + l, j + 1);
-            graphics.drawLine(i, j + 2, i + l, j + 2);
+            graphics.drawLine(i, j, i + fullLength, j);
+            graphics.drawLine(i, j + 1, i + fullLength, j + 1);
+            graphics.drawLine(i, j + 2, i + fullLength, j + 2);
             graphics.setColor(0xffff);
             graphics.drawLine(i, j, i + k, j);
             graphics.drawLine(i, j + 1, i + k, j + 1);
             graphics.setColor(0xa7bd);
             graphics.drawRect(i, j - 1, k, 3);
             graphics.setColor(0);
-            graphics.drawRect(i - 1, j - 1, l + 2, 4);
+            graphics.drawRect(i - 1, j - 1, fullLength + 2, 4);
             return;
 
         case 4:
             graphics.setColor(0x484848);
-            graphics.drawLine(i, j, i + l, j);
-            graphics.drawLine(i, j + 1, i + l, j + 1);
-            graphics.drawLine(i, j + 2, i + l, j + 2);
-            graphics.drawLine(i, j + 3, i + l, j + 3);
-            graphics.drawLine(i, j + 4, i + l, j + 4);
+            graphics.drawLine(i, j, i + fullLength, j);
+            graphics.drawLine(i, j + 1, i + fullLength, j + 1);
+            graphics.drawLine(i, j + 2, i + fullLength, j + 2);
+            graphics.drawLine(i, j + 3, i + fullLength, j + 3);
+            graphics.drawLine(i, j + 4, i + fullLength, j + 4);
             graphics.setColor(0xe50000);
             graphics.drawLine(i, j, i + k, j);
             graphics.setColor(0xff0004);
@@ -588,17 +588,17 @@ public final class GameScreen extends GameScreen2
         }
         for(int k = Game.cameraY / 24; k <= j; k++)
         {
-            for(int l = Game.cameraX / 24; l <= i; l++)
+            for(int cellCol = Game.cameraX / 24; cellCol <= i; cellCol++)
             {
-                switch(Game.tileGrid[k][l])
+                switch(Game.tileGrid[k][cellCol])
                 {
                 case 0:
                     break;
 
                 default:
-                    int i1 = l * 24 - Game.cameraX;
-                    int j1 = k * 24 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset;
-                    tileSprites[Game.tileGrid[k][l]].draw(graphics, i1, j1, 20);
+                    int cellScreenX = cellCol * 24 - Game.cameraX;
+                    int cellScreenY = k * 24 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset;
+                    tileSprites[Game.tileGrid[k][cellCol]].draw(graphics, cellScreenX, cellScreenY, 20);
                     break;
                 }
             }
@@ -615,29 +615,29 @@ public final class GameScreen extends GameScreen2
     {
         if(flag)
         {
-            int l = frontLayout[i][0] >> 7;
-            int k1 = frontLayout[i][1] - Game.cameraY + Game.shakeOffsetY + Game.hudOffset;
+            int frontX = frontLayout[i][0] >> 7;
+            int frontY = frontLayout[i][1] - Game.cameraY + Game.shakeOffsetY + Game.hudOffset;
             if(frontLayout[i][4] == 1)
             {
-                int l1 = l - Game.cameraX;
-                frontSprites[i].draw(graphics, l1, k1, 20);
+                int anchoredX = frontX - Game.cameraX;
+                frontSprites[i].draw(graphics, anchoredX, frontY, 20);
             } else
             {
                 if(frontLayout[i][3] >= 240)
                 {
-                    frontSprites[i].draw(graphics, l, k1, 20);
-                    frontSprites[i].draw(graphics, l - frontLayout[i][3], k1, 20);
+                    frontSprites[i].draw(graphics, frontX, frontY, 20);
+                    frontSprites[i].draw(graphics, frontX - frontLayout[i][3], frontY, 20);
                     return;
                 }
-                frontSprites[i].draw(graphics, l, k1, 20);
-                frontSprites[i].draw(graphics, l - frontLayout[i][3], k1, 20);
-                frontSprites[i].draw(graphics, l - (frontLayout[i][3] << 1), k1, 20);
-                frontSprites[i].draw(graphics, l + frontLayout[i][3], k1, 20);
+                frontSprites[i].draw(graphics, frontX, frontY, 20);
+                frontSprites[i].draw(graphics, frontX - frontLayout[i][3], frontY, 20);
+                frontSprites[i].draw(graphics, frontX - (frontLayout[i][3] << 1), frontY, 20);
+                frontSprites[i].draw(graphics, frontX + frontLayout[i][3], frontY, 20);
             }
         } else
         {
-            int i1 = backLayout[i][0] >> 7;
-            int j1 = backLayout[i][1] - Game.cameraY + Game.shakeOffsetY + Game.hudOffset + parallaxOffset;
+            int backX = backLayout[i][0] >> 7;
+            int backY = backLayout[i][1] - Game.cameraY + Game.shakeOffsetY + Game.hudOffset + parallaxOffset;
             if(backLayout[i][4] == 1)
             {
                 // For a world anchored back row, these maps draw the row's own sprite; all other
@@ -655,20 +655,20 @@ public final class GameScreen extends GameScreen2
                 case 52:
                 case 53:
                 case 57:
-                    int i2 = i1 - Game.cameraX;
-                    backSprites[i].draw(graphics, i2, j1, 20);
+                    int anchoredBackX = backX - Game.cameraX;
+                    backSprites[i].draw(graphics, anchoredBackX, backY, 20);
                     break;
 
                 default:
                     if(Game.pathCount > 0)
                     {
-                        for(int k2 = 0; k2 < Game.pathCount; k2++)
+                        for(int pathNo = 0; pathNo < Game.pathCount; pathNo++)
                         {
-                            int j3 = Game.pathNodes[k2][0];
-                            int l3 = Game.pathNodes[k2][1];
-                            if(Game.overlapsView(j3, l3, Game.pathNodes[k2][2], Game.pathNodes[k2][3]))
+                            int pathX = Game.pathNodes[pathNo][0];
+                            int pathY = Game.pathNodes[pathNo][1];
+                            if(Game.overlapsView(pathX, pathY, Game.pathNodes[pathNo][2], Game.pathNodes[pathNo][3]))
                             {
-                                tileSprites[Game.pathNodes[k2][4]].draw(graphics, j3 - Game.cameraX, l3 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset, 20);
+                                tileSprites[Game.pathNodes[pathNo][4]].draw(graphics, pathX - Game.cameraX, pathY - Game.cameraY + Game.shakeOffsetY + Game.hudOffset, 20);
                             }
                         }
 
@@ -680,13 +680,13 @@ public final class GameScreen extends GameScreen2
             {
                 if(Game.eventCount > 0)
                 {
-                    for(int j2 = 0; j2 < Game.eventCount; j2++)
+                    for(int eventNo = 0; eventNo < Game.eventCount; eventNo++)
                     {
-                        int k3 = Game.eventList[j2][0];
-                        int i4 = Game.eventList[j2][1];
-                        if(Game.overlapsView(k3, i4, Game.eventList[j2][2], Game.eventList[j2][3]))
+                        int eventX = Game.eventList[eventNo][0];
+                        int eventY = Game.eventList[eventNo][1];
+                        if(Game.overlapsView(eventX, eventY, Game.eventList[eventNo][2], Game.eventList[eventNo][3]))
                         {
-                            tileSprites[Game.eventList[j2][4]].draw(graphics, k3 - Game.cameraX, i4 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset, 20);
+                            tileSprites[Game.eventList[eventNo][4]].draw(graphics, eventX - Game.cameraX, eventY - Game.cameraY + Game.shakeOffsetY + Game.hudOffset, 20);
                         }
                     }
 
@@ -694,14 +694,14 @@ public final class GameScreen extends GameScreen2
             } else
             if(backLayout[i][3] < 240)
             {
-                backSprites[i].draw(graphics, i1, j1, 20);
-                backSprites[i].draw(graphics, i1 - backLayout[i][3], j1, 20);
-                backSprites[i].draw(graphics, i1 - (backLayout[i][3] << 1), j1, 20);
-                backSprites[i].draw(graphics, i1 + backLayout[i][3], j1, 20);
+                backSprites[i].draw(graphics, backX, backY, 20);
+                backSprites[i].draw(graphics, backX - backLayout[i][3], backY, 20);
+                backSprites[i].draw(graphics, backX - (backLayout[i][3] << 1), backY, 20);
+                backSprites[i].draw(graphics, backX + backLayout[i][3], backY, 20);
             } else
             {
-                backSprites[i].draw(graphics, i1, j1, 20);
-                backSprites[i].draw(graphics, i1 - backLayout[i][3], j1, 20);
+                backSprites[i].draw(graphics, backX, backY, 20);
+                backSprites[i].draw(graphics, backX - backLayout[i][3], backY, 20);
             }
         }
     }
@@ -718,15 +718,15 @@ public final class GameScreen extends GameScreen2
         {
             if(frontLayout != null)
             {
-                for(byte byte0 = 0; byte0 < frontLayout.length; byte0++)
+                for(byte frontRowNo = 0; frontRowNo < frontLayout.length; frontRowNo++)
                 {
-                    if(frontLayout[byte0][4] != 1)
+                    if(frontLayout[frontRowNo][4] != 1)
                     {
                         int i = 0;
-                        switch(frontLayout[byte0][4])
+                        switch(frontLayout[frontRowNo][4])
                         {
                         case -1:
-                            i = -frontLayout[byte0][2];
+                            i = -frontLayout[frontRowNo][2];
                             break;
 
                         case 0:
@@ -752,20 +752,20 @@ public final class GameScreen extends GameScreen2
                         }
                         if(i != 0)
                         {
-                            frontLayout[byte0][0] += i;
+                            frontLayout[frontRowNo][0] += i;
                         }
                         // Keeps x within one wrap width so the repeated copies cover the screen:
                         // below 0 adds a width, past 240 px subtracts one.
-                        if(frontLayout[byte0][0] < 0)
+                        if(frontLayout[frontRowNo][0] < 0)
                         {
-                            frontLayout[byte0][0] += Game.toFixed(frontLayout[byte0][3]);
+                            frontLayout[frontRowNo][0] += Game.toFixed(frontLayout[frontRowNo][3]);
                         }
-                        if(frontLayout[byte0][0] >> 7 > 240)
+                        if(frontLayout[frontRowNo][0] >> 7 > 240)
                         {
-                            frontLayout[byte0][0] -= Game.toFixed(frontLayout[byte0][3]);
+                            frontLayout[frontRowNo][0] -= Game.toFixed(frontLayout[frontRowNo][3]);
                         }
                     }
-                    drawLayerSprite(graphics, byte0, flag);
+                    drawLayerSprite(graphics, frontRowNo, flag);
                 }
 
             }
@@ -773,15 +773,15 @@ public final class GameScreen extends GameScreen2
         }
         if(backLayout != null)
         {
-            for(byte byte1 = 0; byte1 < backLayout.length; byte1++)
+            for(byte backRowNo = 0; backRowNo < backLayout.length; backRowNo++)
             {
-                if(backLayout[byte1][4] != 1)
+                if(backLayout[backRowNo][4] != 1)
                 {
                     int j = 0;
-                    switch(backLayout[byte1][4])
+                    switch(backLayout[backRowNo][4])
                     {
                     case -1:
-                        j = -backLayout[byte1][2];
+                        j = -backLayout[backRowNo][2];
                         break;
 
                     case 0:
@@ -801,36 +801,36 @@ public final class GameScreen extends GameScreen2
                     case 5:
                         if(Game.scrollingLeft || Game.scrollingRight)
                         {
-                            j = -scaleByLayer(byte1, Game.scrollSpeed);
+                            j = -scaleByLayer(backRowNo, Game.scrollSpeed);
                         }
                         break;
                     }
                     // parallaxOffset is one field shared by all rows and is read by
                     // drawLayerSprite right after, so this must be set before each row's draw.
-                    if(backLayout[byte1][5] != 0)
+                    if(backLayout[backRowNo][5] != 0)
                     {
                         // Example: cameraY 184 gives k = (160<<7)/160 = 128, so the offset equals
                         // the row's depth value; the offset grows as the camera goes down.
                         int k = (Game.cameraY - 24 << 7) / 160;
-                        parallaxOffset = backLayout[byte1][6] * k >> 7;
+                        parallaxOffset = backLayout[backRowNo][6] * k >> 7;
                     } else
                     {
                         parallaxOffset = 0;
                     }
                     if(j != 0)
                     {
-                        backLayout[byte1][0] += j;
+                        backLayout[backRowNo][0] += j;
                     }
-                    if(backLayout[byte1][0] < 0)
+                    if(backLayout[backRowNo][0] < 0)
                     {
-                        backLayout[byte1][0] += Game.toFixed(backLayout[byte1][3]);
+                        backLayout[backRowNo][0] += Game.toFixed(backLayout[backRowNo][3]);
                     }
-                    if(backLayout[byte1][0] >> 7 > 240)
+                    if(backLayout[backRowNo][0] >> 7 > 240)
                     {
-                        backLayout[byte1][0] -= Game.toFixed(backLayout[byte1][3]);
+                        backLayout[backRowNo][0] -= Game.toFixed(backLayout[backRowNo][3]);
                     }
                 }
-                drawLayerSprite(graphics, byte1, flag);
+                drawLayerSprite(graphics, backRowNo, flag);
             }
 
         }
@@ -1017,33 +1017,33 @@ public final class GameScreen extends GameScreen2
         int j = (Game.hero.hp * 69) / Game.hero.maxHp;
         // rollCeiling (exp to the next level) of 0 would divide by zero here.
         int k = (CreatureStats.baseArmor * 67) / CreatureStats.rollCeiling;
-        int i2 = 190;
-        int j2 = 45;
+        int statusX = 190;
+        int statusY = 45;
         if(state == 15)
         {
-            i2 = Game.hero.getScreenX();
-            j2 = Game.hero.getScreenY() - 50;
+            statusX = Game.hero.getScreenX();
+            statusY = Game.hero.getScreenY() - 50;
         }
-        Game.statusBar.draw(graphics, i2, j2);
+        Game.statusBar.draw(graphics, statusX, statusY);
         if(!wasSelecting && !wasNavigating)
         {
             if(Game.player.getItemAt(1) != null)
             {
-                drawBorderBox(graphics, i2 - 9 - 18 - 1, j2 - 17 + 14 - 1, 17, 17, 1);
+                drawBorderBox(graphics, statusX - 9 - 18 - 1, statusY - 17 + 14 - 1, 17, 17, 1);
                 graphics.setColor(0x2d0138);
-                graphics.fillRect(i2 - 9 - 18, j2 - 17 + 14, 17, 17);
+                graphics.fillRect(statusX - 9 - 18, statusY - 17 + 14, 17, 17);
                 Game.itemSprite.setAction((int)Game.player.getItemAt(1).icon);
-                Game.itemSprite.draw(graphics, i2 - 18, j2 + 14);
+                Game.itemSprite.draw(graphics, statusX - 18, statusY + 14);
             }
             if(Game.player.getItemAt(2) != null)
             {
-                drawBorderBox(graphics, i2 - 9 + 19 - 1, j2 - 17 + 14 - 1, 17, 17, 1);
+                drawBorderBox(graphics, statusX - 9 + 19 - 1, statusY - 17 + 14 - 1, 17, 17, 1);
                 graphics.setColor(0x2d0138);
-                graphics.fillRect(i2 - 9 + 19, j2 - 17 + 14, 17, 17);
+                graphics.fillRect(statusX - 9 + 19, statusY - 17 + 14, 17, 17);
                 Game.itemSprite.setAction((int)Game.player.getItemAt(2).icon);
-                Game.itemSprite.draw(graphics, i2 + 19, j2 + 14);
+                Game.itemSprite.draw(graphics, statusX + 19, statusY + 14);
             }
-            drawBorderBox(graphics, i2 - 39, j2 - 12, i, 77, 3);
+            drawBorderBox(graphics, statusX - 39, statusY - 12, i, 77, 3);
         }
         drawBorderBox(graphics, 46, 35, j, 69, 4);
         drawBorderBox(graphics, 48, 41, k, 67, 2);
@@ -1078,8 +1078,8 @@ public final class GameScreen extends GameScreen2
             } else
             {
                 Game.itemSprite.draw(graphics, 68, 318);
-                int l = (Game.player.getItemAt(0).owner.mainEffectRange[0] * 17) / Game.player.getItemAt(0).owner.mainEffectRange[1];
-                canvas.blackImage.drawSub(graphics, 58, 300, 0, 0, 17, l, 0);
+                int mainCoolLen = (Game.player.getItemAt(0).owner.mainEffectRange[0] * 17) / Game.player.getItemAt(0).owner.mainEffectRange[1];
+                canvas.blackImage.drawSub(graphics, 58, 300, 0, 0, 17, mainCoolLen, 0);
             }
         }
         if(Game.player.getItemAt(0) != null && Game.player.getItemAt(0).owner.skillB != -3)
@@ -1092,13 +1092,13 @@ public final class GameScreen extends GameScreen2
             } else
             {
                 Game.itemSprite.draw(graphics, 95, 318);
-                int i1 = (Game.player.getItemAt(0).owner.subEffectRange[0] * 17) / Game.player.getItemAt(0).owner.subEffectRange[1];
-                canvas.blackImage.drawSub(graphics, 85, 300, 0, 0, 17, i1, 0);
+                int subCoolLen = (Game.player.getItemAt(0).owner.subEffectRange[0] * 17) / Game.player.getItemAt(0).owner.subEffectRange[1];
+                canvas.blackImage.drawSub(graphics, 85, 300, 0, 0, 17, subCoolLen, 0);
             }
         }
         // Six buff slots in a 3 by 2 grid; slot 0 is taken by the weapon passive when present and
         // each enemy party entry takes the next free one.
-        int ai[] = {
+        int buffSlotUsed[] = {
             0, 0, 0, 0, 0, 0
         };
         if(Game.player.getItemAt(0) != null && Game.player.getItemAt(0).owner.passive != -3)
@@ -1106,27 +1106,27 @@ public final class GameScreen extends GameScreen2
             Game.itemSprite.setAction(Game.player.getItemAt(0).owner.passiveIcon);
             Game.itemSprite.draw(graphics, 67, 68);
             drawBorderBox(graphics, 57, 50, 17, 17, 5);
-            ai[0] = 1;
+            buffSlotUsed[0] = 1;
         }
-        for(int j1 = 0; j1 < Game.enemyParty.length; j1++)
+        for(int buffNo = 0; buffNo < Game.enemyParty.length; buffNo++)
         {
-            if(Game.enemyParty[j1] == null)
+            if(Game.enemyParty[buffNo] == null)
             {
                 continue;
             }
-            for(int l2 = 0; l2 < 6; l2++)
+            for(int buffSlotNo = 0; buffSlotNo < 6; buffSlotNo++)
             {
-                if(ai[l2] == 0)
+                if(buffSlotUsed[buffSlotNo] == 0)
                 {
-                    int i3 = 67 + (l2 % 3) * 19;
-                    int k3 = 68 + (l2 / 3) * 19;
-                    Game.itemSprite.setAction((int)Game.enemyParty[j1].spriteFrame);
-                    Game.itemSprite.draw(graphics, i3, k3);
+                    int buffIconX = 67 + (buffSlotNo % 3) * 19;
+                    int buffIconY = 68 + (buffSlotNo / 3) * 19;
+                    Game.itemSprite.setAction((int)Game.enemyParty[buffNo].spriteFrame);
+                    Game.itemSprite.draw(graphics, buffIconX, buffIconY);
                     // The bar fills as time runs out: elapsed over duration times 17.
-                    int l3 = ((Game.enemyParty[j1].maxHp - Game.enemyParty[j1].hp) * 17) / Game.enemyParty[j1].maxHp;
-                    canvas.blackImage.drawSub(graphics, i3 - 10, k3 - 18, 0, 0, 17, l3, 0);
-                    drawBorderBox(graphics, i3 - 10, k3 - 18, 17, 17, 5);
-                    ai[l2] = 1;
+                    int buffElapsedLen = ((Game.enemyParty[buffNo].maxHp - Game.enemyParty[buffNo].hp) * 17) / Game.enemyParty[buffNo].maxHp;
+                    canvas.blackImage.drawSub(graphics, buffIconX - 10, buffIconY - 18, 0, 0, 17, buffElapsedLen, 0);
+                    drawBorderBox(graphics, buffIconX - 10, buffIconY - 18, 17, 17, 5);
+                    buffSlotUsed[buffSlotNo] = 1;
                     break;
                 }
             }
@@ -1542,71 +1542,71 @@ public final class GameScreen extends GameScreen2
         case 51: // '3'
         case 52: // '4'
         case 57: // '9'
-            int[] ai = {
+            int[] arenaCrop = {
                 0, 0, 0, 0
             };
             switch(Game.currentMap)
             {
             case 32: // ' '
-                ai = (new int[] {
+                arenaCrop = (new int[] {
                     984, 158, 336, 303
                 });
                 break;
 
             case 33: // '!'
-                ai = (new int[] {
+                arenaCrop = (new int[] {
                     1056, 158, 384, 303
                 });
                 break;
 
             case 34: // '"'
-                ai = (new int[] {
+                arenaCrop = (new int[] {
                     984, 62, 456, 399
                 });
                 break;
 
             case 47: // '/'
-                ai = (new int[] {
+                arenaCrop = (new int[] {
                     336, 158, 288, 303
                 });
                 break;
 
             case 48: // '0'
-                ai = (new int[] {
+                arenaCrop = (new int[] {
                     528, 158, 264, 303
                 });
                 break;
 
             case 49: // '1'
-                ai = (new int[] {
+                arenaCrop = (new int[] {
                     984, 158, 336, 303
                 });
                 break;
 
             case 50: // '2'
-                ai = (new int[] {
+                arenaCrop = (new int[] {
                     1056, 158, 384, 303
                 });
                 break;
 
             case 51: // '3'
-                ai = (new int[] {
+                arenaCrop = (new int[] {
                     984, 62, 456, 399
                 });
                 break;
 
             case 52: // '4'
             case 57: // '9'
-                ai = (new int[] {
+                arenaCrop = (new int[] {
                     456, 170, 384, 287
                 });
                 break;
             }
             // The first row's y depends on the arena offsets so the floor lines up with the
-            // cropped sprite built from ai below.
+            // cropped sprite built from arenaCrop below.
             backLayout = (new int[][] {
                 {
-                    24, 481 - ai[1], 0, 240, 0, 0, 0
+                    24, 481 - arenaCrop[1], 0, 240, 0, 0, 0
                 }, {
                     24, 24, 0, 0, 1, 0, 0
                 }, {
@@ -1614,10 +1614,10 @@ public final class GameScreen extends GameScreen2
                 }
             });
             backSprites[0] = Game.loadSpriteDefault("backmap93.png");
-            backSprites[1] = new SpriteImage(Game.loadSpriteDefault("backmap94.png"), ai[0], ai[1], ai[2], ai[3], 0);
+            backSprites[1] = new SpriteImage(Game.loadSpriteDefault("backmap94.png"), arenaCrop[0], arenaCrop[1], arenaCrop[2], arenaCrop[3], 0);
             // Places the marker that draws tile 56 at a point fixed relative to the same crop
             // offset.
-            Game.addEventNode(572 - ai[0], 378 - ai[1], 53, 12, 56);
+            Game.addEventNode(572 - arenaCrop[0], 378 - arenaCrop[1], 53, 12, 56);
             if(tileSprites[56] == null)
             {
                 tileSprites[56] = Game.loadSpriteDefault("dead.png");
@@ -1683,7 +1683,7 @@ public final class GameScreen extends GameScreen2
      * Returns the level to spawn an enemy type at on the current map and makes sure its sheet is
      * loaded; unlisted pairs return 0 and load nothing.
      */
-    private int mapTriggerValue(short word0)
+    private int mapTriggerValue(short enemyType)
     {
         int level = 0;
         switch(Game.currentMap)
@@ -1691,7 +1691,7 @@ public final class GameScreen extends GameScreen2
         default:
             break;
         case 0:
-            switch(word0)
+            switch(enemyType)
             {
             case 21:
                 level = 11;
@@ -1706,7 +1706,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 1:
-            switch(word0)
+            switch(enemyType)
             {
             case 21:
                 level = 12;
@@ -1721,7 +1721,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 2:
-            switch(word0)
+            switch(enemyType)
             {
             case 23:
                 level = 13;
@@ -1736,7 +1736,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 3:
-            switch(word0)
+            switch(enemyType)
             {
             case 24:
                 level = 14;
@@ -1751,7 +1751,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 4:
-            switch(word0)
+            switch(enemyType)
             {
             case 21:
                 level = 15;
@@ -1767,7 +1767,7 @@ public final class GameScreen extends GameScreen2
 
         case 6:
         case 54:
-            switch(word0)
+            switch(enemyType)
             {
             case 20:
                 level = 1;
@@ -1783,7 +1783,7 @@ public final class GameScreen extends GameScreen2
 
         case 7:
         case 55:
-            switch(word0)
+            switch(enemyType)
             {
             case 21:
                 level = 2;
@@ -1799,7 +1799,7 @@ public final class GameScreen extends GameScreen2
 
         case 8:
         case 56:
-            switch(word0)
+            switch(enemyType)
             {
             case 22:
                 level = 3;
@@ -1815,7 +1815,7 @@ public final class GameScreen extends GameScreen2
 
         case 9:
         case 57:
-            switch(word0)
+            switch(enemyType)
             {
             case 23:
                 level = 4;
@@ -1830,7 +1830,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 10:
-            switch(word0)
+            switch(enemyType)
             {
             case 26:
                 level = 5;
@@ -1840,7 +1840,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 11:
-            switch(word0)
+            switch(enemyType)
             {
             case 20:
                 level = 6;
@@ -1855,7 +1855,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 12:
-            switch(word0)
+            switch(enemyType)
             {
             case 21:
                 level = 7;
@@ -1870,7 +1870,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 13:
-            switch(word0)
+            switch(enemyType)
             {
             case 27:
                 level = 8;
@@ -1885,7 +1885,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 14:
-            switch(word0)
+            switch(enemyType)
             {
             case 22:
                 level = 9;
@@ -1900,7 +1900,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 15:
-            switch(word0)
+            switch(enemyType)
             {
             case 29:
                 level = 10;
@@ -1910,7 +1910,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 16:
-            switch(word0)
+            switch(enemyType)
             {
             case 20:
                 level = 17;
@@ -1925,7 +1925,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 17:
-            switch(word0)
+            switch(enemyType)
             {
             case 20:
                 level = 18;
@@ -1940,7 +1940,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 18:
-            switch(word0)
+            switch(enemyType)
             {
             case 20:
                 level = 19;
@@ -1955,7 +1955,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 19:
-            switch(word0)
+            switch(enemyType)
             {
             case 20:
                 level = 20;
@@ -1970,7 +1970,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 20:
-            switch(word0)
+            switch(enemyType)
             {
             case 29:
                 level = 21;
@@ -1980,7 +1980,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 21:
-            switch(word0)
+            switch(enemyType)
             {
             case 25:
                 level = 22;
@@ -1995,7 +1995,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 22:
-            switch(word0)
+            switch(enemyType)
             {
             case 25:
                 level = 23;
@@ -2010,7 +2010,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 23:
-            switch(word0)
+            switch(enemyType)
             {
             case 25:
                 level = 24;
@@ -2025,7 +2025,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 24:
-            switch(word0)
+            switch(enemyType)
             {
             case 25:
                 level = 25;
@@ -2040,7 +2040,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 25:
-            switch(word0)
+            switch(enemyType)
             {
             case 26:
                 level = 26;
@@ -2050,7 +2050,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 26:
-            switch(word0)
+            switch(enemyType)
             {
             case 20:
                 level = 27;
@@ -2065,7 +2065,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 27:
-            switch(word0)
+            switch(enemyType)
             {
             case 20:
                 level = 28;
@@ -2080,7 +2080,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 28:
-            switch(word0)
+            switch(enemyType)
             {
             case 20:
                 level = 29;
@@ -2095,7 +2095,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 29:
-            switch(word0)
+            switch(enemyType)
             {
             case 20:
                 level = 30;
@@ -2110,7 +2110,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 30:
-            switch(word0)
+            switch(enemyType)
             {
             case 20:
                 level = 31;
@@ -2125,7 +2125,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 32:
-            switch(word0)
+            switch(enemyType)
             {
             case 31:
                 level = 33;
@@ -2140,7 +2140,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 33:
-            switch(word0)
+            switch(enemyType)
             {
             case 31:
                 level = 34;
@@ -2155,7 +2155,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 34:
-            switch(word0)
+            switch(enemyType)
             {
             case 28:
                 level = 35;
@@ -2170,7 +2170,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 35:
-            switch(word0)
+            switch(enemyType)
             {
             case 25:
                 level = 36;
@@ -2185,7 +2185,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 36:
-            switch(word0)
+            switch(enemyType)
             {
             case 25:
                 level = 37;
@@ -2195,7 +2195,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 37:
-            switch(word0)
+            switch(enemyType)
             {
             case 25:
                 level = 38;
@@ -2210,7 +2210,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 38:
-            switch(word0)
+            switch(enemyType)
             {
             case 30:
                 level = 39;
@@ -2225,7 +2225,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 39:
-            switch(word0)
+            switch(enemyType)
             {
             case 20:
                 level = 40;
@@ -2240,7 +2240,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 40:
-            switch(word0)
+            switch(enemyType)
             {
             case 23:
                 level = 41;
@@ -2255,7 +2255,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 41:
-            switch(word0)
+            switch(enemyType)
             {
             case 27:
                 level = 42;
@@ -2270,7 +2270,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 42:
-            switch(word0)
+            switch(enemyType)
             {
             case 25:
                 level = 43;
@@ -2285,7 +2285,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 43:
-            switch(word0)
+            switch(enemyType)
             {
             case 27:
                 level = 44;
@@ -2300,7 +2300,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 44:
-            switch(word0)
+            switch(enemyType)
             {
             case 27:
                 level = 45;
@@ -2315,7 +2315,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 45:
-            switch(word0)
+            switch(enemyType)
             {
             case 22:
                 level = 46;
@@ -2330,7 +2330,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 47:
-            switch(word0)
+            switch(enemyType)
             {
             case 32:
                 level = 48;
@@ -2345,7 +2345,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 48:
-            switch(word0)
+            switch(enemyType)
             {
             case 30:
                 level = 49;
@@ -2360,7 +2360,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 49:
-            switch(word0)
+            switch(enemyType)
             {
             case 32:
                 level = 50;
@@ -2375,7 +2375,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 50:
-            switch(word0)
+            switch(enemyType)
             {
             case 30:
                 level = 51;
@@ -2390,7 +2390,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         case 51:
-            switch(word0)
+            switch(enemyType)
             {
             case 25:
                 level = 52;
@@ -2412,24 +2412,24 @@ public final class GameScreen extends GameScreen2
         // The map file holds a short width, a short height and one ignored boolean, then one
         // object byte per cell row by row, then one collision byte per cell; reading order must
         // match that layout exactly.
-        InputStream inputstream = new Object().getClass().getResourceAsStream((new StringBuffer()).append("/res/map").append(Game.currentMap).append(".map").toString());
-        DataInputStream datainputstream = new DataInputStream(inputstream);
+        InputStream mapStream = new Object().getClass().getResourceAsStream((new StringBuffer()).append("/res/map").append(Game.currentMap).append(".map").toString());
+        DataInputStream mapIn = new DataInputStream(mapStream);
         try
         {
-            Game.mapWidth = datainputstream.readShort();
-            Game.mapHeight = datainputstream.readShort();
-            datainputstream.readBoolean();
+            Game.mapWidth = mapIn.readShort();
+            Game.mapHeight = mapIn.readShort();
+            mapIn.readBoolean();
             Game.collisionMap = new byte[Game.mapHeight][Game.mapWidth];
             Game.tileGrid = new byte[Game.mapHeight][Game.mapWidth];
             for(int row = 0; row < Game.mapHeight; row++)
             {
                 for(int col = 0; col < Game.mapWidth; col++)
                 {
-                    byte byte0 = datainputstream.readByte();
-                    switch(byte0)
+                    byte objectCode = mapIn.readByte();
+                    switch(objectCode)
                     {
                     case 1:
-                        Game.addTile(col * 24 - 57, 38, 114, 406, byte0);
+                        Game.addTile(col * 24 - 57, 38, 114, 406, objectCode);
                         if(tileSprites[1] == null)
                         {
                             tileSprites[1] = Game.loadSpriteDefault("1.png");
@@ -2444,7 +2444,7 @@ public final class GameScreen extends GameScreen2
                         // The object marks its own cell and the next one to the right; a type 2 in
                         // the last column would index past the row.
                         Game.collisionMap[row][col + 1] = 31;
-                        Game.addTile(x, y, 63, 21, byte0);
+                        Game.addTile(x, y, 63, 21, objectCode);
                         if(tileSprites[2] == null)
                         {
                             tileSprites[2] = Game.loadSpriteDefault("2.png");
@@ -2463,7 +2463,7 @@ public final class GameScreen extends GameScreen2
                             Game.collisionMap[row][col + c] = 31;
                         }
 
-                        Game.addTile(x, y, 113, 29, byte0);
+                        Game.addTile(x, y, 113, 29, objectCode);
                         if(tileSprites[3] == null)
                         {
                             tileSprites[3] = Game.loadSpriteDefault("3.png");
@@ -2481,7 +2481,7 @@ public final class GameScreen extends GameScreen2
                             Game.collisionMap[row][col + c] = 31;
                         }
 
-                        Game.addTile(x, y, 132, 23, byte0);
+                        Game.addTile(x, y, 132, 23, objectCode);
                         if(tileSprites[4] == null)
                         {
                             tileSprites[4] = Game.loadSpriteDefault("4.png");
@@ -2500,7 +2500,7 @@ public final class GameScreen extends GameScreen2
                             Game.collisionMap[row][col + c] = 31;
                         }
 
-                        Game.addTile(x, y, 158, 30, byte0);
+                        Game.addTile(x, y, 158, 30, objectCode);
                         if(tileSprites[5] == null)
                         {
                             tileSprites[5] = Game.loadSpriteDefault("5.png");
@@ -2509,7 +2509,7 @@ public final class GameScreen extends GameScreen2
                     }
 
                     case 6:
-                        Game.addTile(col * 24, 258, 389, 194, byte0);
+                        Game.addTile(col * 24, 258, 389, 194, objectCode);
                         // Rows 11 and 14 are fixed, not relative to the object's row, so this
                         // object only fits maps with at least 15 rows.
                         Game.collisionMap[11][col + 6] = 31;
@@ -2542,7 +2542,7 @@ public final class GameScreen extends GameScreen2
 
                         }
 
-                        Game.addTile(x, y, 87, 112, byte0);
+                        Game.addTile(x, y, 87, 112, objectCode);
                         if(tileSprites[7] == null)
                         {
                             tileSprites[7] = Game.loadSpriteDefault("7.png");
@@ -2573,7 +2573,7 @@ public final class GameScreen extends GameScreen2
 
                         }
 
-                        Game.addEventNode(x, y, 202, 87, byte0);
+                        Game.addEventNode(x, y, 202, 87, objectCode);
                         if(tileSprites[10] == null)
                         {
                             tileSprites[10] = Game.loadSpriteDefault("10.png");
@@ -2768,25 +2768,25 @@ public final class GameScreen extends GameScreen2
             {
                 for(int col = 0; col < Game.mapWidth; col++)
                 {
-                    byte byte1 = datainputstream.readByte();
+                    byte terrainCode = mapIn.readByte();
                     // Cells already claimed by an object (values 31 and 32 set above) keep that
                     // value; every other cell stores the file byte plus 30, so plain terrain codes
                     // start at 30.
                     if(Game.collisionMap[row][col] < 30)
                     {
-                        Game.collisionMap[row][col] = (byte)(byte1 + 30);
+                        Game.collisionMap[row][col] = (byte)(terrainCode + 30);
                     }
                 }
 
             }
 
         }
-        catch(IOException ioexception) { }
+        catch(IOException readFailure) { }
         try
         {
-            datainputstream.close();
+            mapIn.close();
         }
-        catch(IOException ioexception) { }
+        catch(IOException closeFailure) { }
         System.gc();
         Game.addProgress(20);
         loadMapLayout();
@@ -2959,10 +2959,10 @@ public final class GameScreen extends GameScreen2
      * Returns a layer's share of a scroll speed. Index -1 uses a fixed 140/128 ratio; other
      * indices use backLayout column 2, already scaled, as the ratio over 128.
      */
-    private int scaleByLayer(byte byte0, int i)
+    private int scaleByLayer(byte layerNo, int i)
     {
         int j;
-        switch(byte0)
+        switch(layerNo)
         {
         case -1:
             // Example: speed 256 (2 px) gives 256*140>>7 = 280, a bit faster than the camera.
@@ -2970,7 +2970,7 @@ public final class GameScreen extends GameScreen2
             break;
 
         default:
-            j = (i * (backLayout[byte0][2] >> 7)) >> 7;
+            j = (i * (backLayout[layerNo][2] >> 7)) >> 7;
             break;
         }
         return j;
@@ -3039,9 +3039,9 @@ public final class GameScreen extends GameScreen2
      * art; other maps load combat art and start in mode 1. loadMapFile must follow, since it reads
      * the hero's position and needs the sheets.
      */
-    public final void onAction(byte byte0)
+    public final void onAction(byte groupNo)
     {
-        switch(byte0)
+        switch(groupNo)
         {
         default:
             break;
@@ -3181,13 +3181,13 @@ public final class GameScreen extends GameScreen2
      * Loads an enemy sheet and its bullet or blast sheets only once per index. Kinds 5 and 6 reuse
      * sheet 4, so after the rewrite the null check at the top keeps testing the original slot.
      */
-    private static void loadEnemySprite(byte byte0)
+    private static void loadEnemySprite(byte sheetNo)
     {
-        if(Game.enemySheets[byte0] != null)
+        if(Game.enemySheets[sheetNo] != null)
         {
             return;
         }
-        switch(byte0)
+        switch(sheetNo)
         {
         case 2: // '\002'
             Game.blastSheets[1] = new SpriteSheet("blast1");
@@ -3204,13 +3204,13 @@ public final class GameScreen extends GameScreen2
 
         case 5: // '\005'
             // From here on the sheet is stored and named under index 4.
-            byte0 = 4;
+            sheetNo = 4;
             Game.bulletSheets[7] = new SpriteSheet("bullet7");
             Game.blastSheets[3] = new SpriteSheet("blast3");
             break;
 
         case 6: // '\006'
-            byte0 = 4;
+            sheetNo = 4;
             Game.bulletSheets[8] = new SpriteSheet("bullet8");
             Game.blastSheets[3] = new SpriteSheet("blast3");
             break;
@@ -3225,7 +3225,7 @@ public final class GameScreen extends GameScreen2
             Game.blastSheets[2] = new SpriteSheet("blast2");
             break;
         }
-        Game.enemySheets[byte0] = new SpriteSheet((new StringBuffer()).append("enemy").append(byte0).toString());
+        Game.enemySheets[sheetNo] = new SpriteSheet((new StringBuffer()).append("enemy").append(sheetNo).toString());
     }
 
     public final void onEnter()
@@ -3251,10 +3251,10 @@ public final class GameScreen extends GameScreen2
      * Action 0 drops every per map array, sheet and counter so the next map starts empty; any
      * failure is only logged.
      */
-    public final void onLeave(byte byte0)
+    public final void onLeave(byte leaveCode)
     {
         canvas.dialogImage = null;
-        switch(byte0)
+        switch(leaveCode)
         {
         case -1:
             return;
@@ -3280,9 +3280,9 @@ public final class GameScreen extends GameScreen2
                 Game.creatures = null;
                 Game.creatures = new Creature[50];
                 Game.visibleCount = 0;
-                for(byte byte1 = 0; byte1 < Game.visibleIndices.length; byte1++)
+                for(byte visibleNo = 0; visibleNo < Game.visibleIndices.length; visibleNo++)
                 {
-                    Game.visibleIndices[byte1] = -1;
+                    Game.visibleIndices[visibleNo] = -1;
                 }
 
                 Game.attacks = null;
@@ -3410,11 +3410,11 @@ public final class GameScreen extends GameScreen2
 
     /**
      * Handles a purchase result: with flag true the item or bonus is granted, and
-     * GameCanvas.saveGame follows, then the screen returns to byte0 either way.
+     * GameCanvas.saveGame follows, then the screen returns to returnMode either way.
      */
-    public final void onTransition(byte byte0, byte byte1, boolean flag)
+    public final void onTransition(byte returnMode, byte purchaseNo, boolean flag)
     {
-        switch(byte1)
+        switch(purchaseNo)
         {
         default:
             break;
@@ -3461,10 +3461,10 @@ public final class GameScreen extends GameScreen2
             {
                 Game.expMultiplier = 2;
                 GameCanvas.saveGame();
-                setMode(byte0);
+                setMode(returnMode);
             } else
             {
-                setMode(byte0);
+                setMode(returnMode);
             }
             break;
 
@@ -3473,10 +3473,10 @@ public final class GameScreen extends GameScreen2
             {
                 Game.expMultiplier = 4;
                 GameCanvas.saveGame();
-                setMode(byte0);
+                setMode(returnMode);
             } else
             {
-                setMode(byte0);
+                setMode(returnMode);
             }
             break;
 
@@ -3485,10 +3485,10 @@ public final class GameScreen extends GameScreen2
             {
                 Game.player.bagSlots.insertMany(new LootRoll(175), 10);
                 GameCanvas.saveGame();
-                setMode(byte0);
+                setMode(returnMode);
             } else
             {
-                setMode(byte0);
+                setMode(returnMode);
             }
             break;
 
@@ -3501,10 +3501,10 @@ public final class GameScreen extends GameScreen2
                 Game.player.bagSlots.insert(new LootRoll(159));
                 Game.player.bagSlots.insert(new LootRoll(218));
                 GameCanvas.saveGame();
-                setMode(byte0);
+                setMode(returnMode);
             } else
             {
-                setMode(byte0);
+                setMode(returnMode);
             }
             break;
 
@@ -3516,10 +3516,10 @@ public final class GameScreen extends GameScreen2
                 Game.player.bagSlots.insertMany(new LootRoll(168), 10);
                 Game.player.bagSlots.insert(new LootRoll(169));
                 GameCanvas.saveGame();
-                setMode(byte0);
+                setMode(returnMode);
             } else
             {
-                setMode(byte0);
+                setMode(returnMode);
             }
             break;
 
@@ -3538,10 +3538,10 @@ public final class GameScreen extends GameScreen2
                 Game.player.bagSlots.insert(new LootRoll(184));
                 Game.player.bagSlots.insert(new LootRoll(173));
                 GameCanvas.saveGame();
-                setMode(byte0);
+                setMode(returnMode);
             } else
             {
-                setMode(byte0);
+                setMode(returnMode);
             }
             break;
 
@@ -3550,10 +3550,10 @@ public final class GameScreen extends GameScreen2
             {
                 CreatureStats.scaleBase += 3000;
                 GameCanvas.saveGame();
-                setMode(byte0);
+                setMode(returnMode);
             } else
             {
-                setMode(byte0);
+                setMode(returnMode);
             }
             break;
 
@@ -3562,10 +3562,10 @@ public final class GameScreen extends GameScreen2
             {
                 CreatureStats.scaleBase += 8000;
                 GameCanvas.saveGame();
-                setMode(byte0);
+                setMode(returnMode);
             } else
             {
-                setMode(byte0);
+                setMode(returnMode);
             }
             break;
 
@@ -3593,23 +3593,23 @@ public final class GameScreen extends GameScreen2
                 // After a revive the hero gets a 20 frame effect and a buff in party slot 0;
                 // blastAnim must already exist.
                 Game.enemyParty[0] = new EnemySpec((byte)0);
-                setMode(byte0);
+                setMode(returnMode);
             } else
             {
                 Game.gameOverFlag = true;
-                setMode(byte0);
+                setMode(returnMode);
             }
             break;
         }
     }
 
-    protected final void onDefault(byte byte0, byte byte1)
+    protected final void onDefault(byte enterCode, byte leaveCode)
     {
         Game.bgMusic.rewind();
         canvas.switchScreen(this, (byte)1, (byte)0);
     }
 
-    private void transitionTo(GameScreen2 gameScreen2, byte byte0, byte byte1)
+    private void transitionTo(GameScreen2 gameScreen2, byte enterCode, byte leaveCode)
     {
         Game.bgMusic.rewind();
         canvas.switchScreen(gameScreen2, (byte)8, (byte)0);
@@ -3619,13 +3619,13 @@ public final class GameScreen extends GameScreen2
      * Sets the screen state, clears keys and stops scrolling; music plays in every state but 0,
      * where it is rewound.
      */
-    public final void setMode(byte byte0)
+    public final void setMode(byte pageMode)
     {
         canvas.panelImage = null;
-        state = byte0;
+        state = pageMode;
         clearKeys();
         Game.scrollSpeed = 0;
-        if(byte0 != 0)
+        if(pageMode != 0)
         {
             if(Game.soundOn)
             {
@@ -3635,7 +3635,7 @@ public final class GameScreen extends GameScreen2
         {
             Game.bgMusic.rewind();
         }
-        switch(byte0)
+        switch(pageMode)
         {
         default:
             break;
@@ -3707,13 +3707,13 @@ public final class GameScreen extends GameScreen2
      * skill needs zero cooldown and more durability than its cost; it then spends the cost and
      * restarts the cooldown.
      */
-    private static void useItemSlot(byte byte0, boolean flag)
+    private static void useItemSlot(byte skillSlot, boolean flag)
     {
         if(Game.player.getItemAt(0) == null || !Game.inputEnabled)
         {
             return;
         }
-        if(byte0 == 3)
+        if(skillSlot == 3)
         {
             if(Game.player.getItemAt(0).owner.skillB != -3)
             {
@@ -3742,11 +3742,11 @@ public final class GameScreen extends GameScreen2
             }
             return;
         }
-        if(Game.player.getItemAt(byte0) != null && Game.player.getItemAt(byte0).owner.skillA != -3)
+        if(Game.player.getItemAt(skillSlot) != null && Game.player.getItemAt(skillSlot).owner.skillA != -3)
         {
-            if(Game.player.getItemAt(byte0).owner.mainEffectRange[0] == 0)
+            if(Game.player.getItemAt(skillSlot).owner.mainEffectRange[0] == 0)
             {
-                if(Game.player.getItemAt(byte0).owner.durability <= Game.player.getItemAt(byte0).owner.costA)
+                if(Game.player.getItemAt(skillSlot).owner.durability <= Game.player.getItemAt(skillSlot).owner.costA)
                 {
                     Game.messageActive = true;
                     Game.messageTimer = 0;
@@ -3757,9 +3757,9 @@ public final class GameScreen extends GameScreen2
                 {
                     Game.skillUsed = true;
                 }
-                Game.player.getItemAt(byte0).owner.durability -= Game.player.getItemAt(byte0).owner.costA;
-                Game.player.getItemAt(byte0).owner.mainEffectRange[0] = Game.player.getItemAt(byte0).owner.mainEffectRange[1];
-                Game.hero.castSkill(Game.player.getItemAt(byte0).owner.skillA);
+                Game.player.getItemAt(skillSlot).owner.durability -= Game.player.getItemAt(skillSlot).owner.costA;
+                Game.player.getItemAt(skillSlot).owner.mainEffectRange[0] = Game.player.getItemAt(skillSlot).owner.mainEffectRange[1];
+                Game.hero.castSkill(Game.player.getItemAt(skillSlot).owner.skillA);
             } else
             {
                 Game.messageActive = true;
@@ -3798,34 +3798,34 @@ public final class GameScreen extends GameScreen2
             drawOverlay(graphics);
             Game.player.backgroundPanel.draw(graphics, 120, 160, 3);
             Game.drawPanel(graphics, 44, 59, 2);
-            int i1 = canvas.menuSelectImages[0].getWidth() - 5;
+            int optionWidth = canvas.menuSelectImages[0].getWidth() - 5;
             // Spaces four option frames evenly across 151 pixels: the gap is (151 - 4 widths) / 5.
-            int i2 = (151 - (i1 << 2)) / 5;
+            int optionGap = (151 - (optionWidth << 2)) / 5;
             canvas.menuImage.draw(graphics, 180, 255, 3);
-            for(int i4 = 0; i4 < 4; i4++)
+            for(int optionNo = 0; optionNo < 4; optionNo++)
             {
-                int i5;
-                if(i4 == menuSelection)
+                int frameVariant;
+                if(optionNo == menuSelection)
                 {
-                    i5 = 0;
+                    frameVariant = 0;
                 } else
                 {
-                    i5 = 1;
+                    frameVariant = 1;
                 }
-                canvas.menuSelectImages[i5].draw(graphics, i2 + 44 + 5 + i1 * i4, 120, 20);
+                canvas.menuSelectImages[frameVariant].draw(graphics, optionGap + 44 + 5 + optionWidth * optionNo, 120, 20);
                 if(menuSelection == 1)
                 {
-                    canvas.menuSelectBackImages[i5].drawSub(graphics, i2 + 44 + 5 + i1 * i4 + 8, 125, Game.slotGroups[1][i4] * 22, 0, 22, 78, 0);
+                    canvas.menuSelectBackImages[frameVariant].drawSub(graphics, optionGap + 44 + 5 + optionWidth * optionNo + 8, 125, Game.slotGroups[1][optionNo] * 22, 0, 22, 78, 0);
                     if(Game.soundOn)
                     {
-                        canvas.menuSelectBackImages[1].drawSub(graphics, i2 + 44 + 5 + i1 * i4 + 8, 184, Game.slotGroups[1][i4] * 22, 59, 22, 19, 0);
+                        canvas.menuSelectBackImages[1].drawSub(graphics, optionGap + 44 + 5 + optionWidth * optionNo + 8, 184, Game.slotGroups[1][optionNo] * 22, 59, 22, 19, 0);
                     } else
                     {
-                        canvas.menuSelectBackImages[1].drawSub(graphics, i2 + 44 + 5 + i1 * i4 + 8, 165, Game.slotGroups[1][i4] * 22, 40, 22, 19, 0);
+                        canvas.menuSelectBackImages[1].drawSub(graphics, optionGap + 44 + 5 + optionWidth * optionNo + 8, 165, Game.slotGroups[1][optionNo] * 22, 40, 22, 19, 0);
                     }
                 } else
                 {
-                    canvas.menuSelectBackImages[i5].drawSub(graphics, i2 + 44 + 5 + i1 * i4 + 8, 125, Game.slotGroups[1][i4] * 22, 0, 22, 78, 0);
+                    canvas.menuSelectBackImages[frameVariant].drawSub(graphics, optionGap + 44 + 5 + optionWidth * optionNo + 8, 125, Game.slotGroups[1][optionNo] * 22, 0, 22, 78, 0);
                 }
             }
 
@@ -4026,25 +4026,25 @@ public final class GameScreen extends GameScreen2
                 drawMapObjects(graphics);
                 drawOverlay(graphics);
                 drawStatusBar(graphics);
-                int i1 = Game.hero.getScreenX() + 5;
-                int i2 = Game.hero.getScreenY() - 12;
+                int buttonX = Game.hero.getScreenX() + 5;
+                int buttonY = Game.hero.getScreenY() - 12;
                 switch(cursorPhase)
                 {
                 default:
                     break;
 
                 case 0:
-                    canvas.buttonFrames[0].draw(graphics, i1, i2, 3);
+                    canvas.buttonFrames[0].draw(graphics, buttonX, buttonY, 3);
                     break;
 
                 case 1:
                 case 2:
-                    canvas.buttonFrames[1].draw(graphics, i1, i2, 3);
+                    canvas.buttonFrames[1].draw(graphics, buttonX, buttonY, 3);
                     break;
 
                 case 3:
                 case 4:
-                    canvas.buttonFrames[2].draw(graphics, i1, i2, 3);
+                    canvas.buttonFrames[2].draw(graphics, buttonX, buttonY, 3);
                     break;
                 }
                 cursorPhase++;
@@ -4233,13 +4233,13 @@ public final class GameScreen extends GameScreen2
             // A buff counts down each frame; when it runs out kind 3 costs a third of max hp but
             // never kills, kind 4 hides the party. An ended buff is removed the next frame and
             // stats are recomputed.
-            for(int k1 = 0; k1 < Game.enemyParty.length; k1++)
+            for(int buffSlot = 0; buffSlot < Game.enemyParty.length; buffSlot++)
             {
-                if(Game.enemyParty[k1] != null)
+                if(Game.enemyParty[buffSlot] != null)
                 {
-                    if(Game.enemyParty[k1].active != 2)
+                    if(Game.enemyParty[buffSlot].active != 2)
                     {
-                        EnemySpec spec = Game.enemyParty[k1];
+                        EnemySpec spec = Game.enemyParty[buffSlot];
                         if(spec.hp > 0)
                         {
                             spec.hp--;
@@ -4263,7 +4263,7 @@ public final class GameScreen extends GameScreen2
                         }
                     } else
                     {
-                        Game.enemyParty[k1] = null;
+                        Game.enemyParty[buffSlot] = null;
                         CreatureStats.rollStandardBonus(Game.hero);
                     }
                 }
@@ -4275,17 +4275,17 @@ public final class GameScreen extends GameScreen2
             }
             Game.scrollingLeft = false;
             Game.scrollingRight = false;
-            for(int j2 = 0; j2 < 3; j2++)
+            for(int gearSlot = 0; gearSlot < 3; gearSlot++)
             {
-                if(Game.player.getItemAt(j2) != null)
+                if(Game.player.getItemAt(gearSlot) != null)
                 {
-                    if(Game.player.getItemAt(j2).owner.skillA != -3 && Game.player.getItemAt(j2).owner.mainEffectRange[0] > 0)
+                    if(Game.player.getItemAt(gearSlot).owner.skillA != -3 && Game.player.getItemAt(gearSlot).owner.mainEffectRange[0] > 0)
                     {
-                        Game.player.getItemAt(j2).owner.mainEffectRange[0]--;
+                        Game.player.getItemAt(gearSlot).owner.mainEffectRange[0]--;
                     }
-                    if(Game.player.getItemAt(j2).owner.skillB != -3 && Game.player.getItemAt(j2).owner.subEffectRange[0] > 0)
+                    if(Game.player.getItemAt(gearSlot).owner.skillB != -3 && Game.player.getItemAt(gearSlot).owner.subEffectRange[0] > 0)
                     {
-                        Game.player.getItemAt(j2).owner.subEffectRange[0]--;
+                        Game.player.getItemAt(gearSlot).owner.subEffectRange[0]--;
                     }
                 }
             }
@@ -4577,14 +4577,14 @@ public final class GameScreen extends GameScreen2
                 // The camera follows vertically only when the hero leaves a band of the screen;
                 // horizontally it stops when tiles 37 or 38 sit in the edge column the camera
                 // would scroll into.
-                int l2 = Game.cameraY + 160 + Game.hero.halfHeight;
-                int i3 = Game.cameraY + 320 - 80 - Game.hero.halfHeight;
-                int j3 = Game.hero.posY >> 7;
+                int bandTop = Game.cameraY + 160 + Game.hero.halfHeight;
+                int bandBottom = Game.cameraY + 320 - 80 - Game.hero.halfHeight;
+                int heroPixelY = Game.hero.posY >> 7;
                 if(Game.hero.falling)
                 {
                     if(Game.hero.velocityY < 0)
                     {
-                        if(j3 < l2 && Game.cameraY > 24)
+                        if(heroPixelY < bandTop && Game.cameraY > 24)
                         {
                             Game.cameraY += Game.hero.velocityY >> 7;
                             moved = true;
@@ -4594,7 +4594,7 @@ public final class GameScreen extends GameScreen2
                             }
                         }
                     } else
-                    if(j3 > i3 && Game.cameraY + 320 < Game.maxScrollY)
+                    if(heroPixelY > bandBottom && Game.cameraY + 320 < Game.maxScrollY)
                     {
                         Game.cameraY += Game.hero.velocityY >> 7;
                         moved = true;
@@ -4604,7 +4604,7 @@ public final class GameScreen extends GameScreen2
                         }
                     }
                 } else
-                if(j3 > i3 && Game.cameraY + 320 < Game.maxScrollY)
+                if(heroPixelY > bandBottom && Game.cameraY + 320 < Game.maxScrollY)
                 {
                     Game.cameraY += 5;
                     moved = true;
@@ -4617,10 +4617,10 @@ public final class GameScreen extends GameScreen2
                 if(Game.scrollSpeed < 0)
                 {
                     boolean blocked = false;
-                    int k3 = Game.cameraX / 24;
-                    for(int i4 = 1; i4 < Game.mapHeight - 1; i4++)
+                    int leftEdgeCol = Game.cameraX / 24;
+                    for(int tileRowNo = 1; tileRowNo < Game.mapHeight - 1; tileRowNo++)
                     {
-                        if(Game.collisionMap[i4][k3] == 37 || Game.collisionMap[i4][k3] == 38)
+                        if(Game.collisionMap[tileRowNo][leftEdgeCol] == 37 || Game.collisionMap[tileRowNo][leftEdgeCol] == 38)
                         {
                             blocked = true;
                             break;
@@ -4629,9 +4629,9 @@ public final class GameScreen extends GameScreen2
 
                     if(!blocked)
                     {
-                        int j4 = Game.cameraX + 120 + Game.hero.halfWidth;
-                        int k4 = Game.hero.posX >> 7;
-                        if(k4 < j4 && Game.cameraX > 24)
+                        int followLeftX = Game.cameraX + 120 + Game.hero.halfWidth;
+                        int heroPixelX = Game.hero.posX >> 7;
+                        if(heroPixelX < followLeftX && Game.cameraX > 24)
                         {
                             Game.cameraX += Game.scrollSpeed >> 7;
                             Game.scrollingLeft = true;
@@ -4645,10 +4645,10 @@ public final class GameScreen extends GameScreen2
                 } else
                 {
                     boolean blocked = false;
-                    int l3 = (Game.cameraX + 240) / 24;
-                    for(int k4 = 1; k4 < Game.mapHeight - 1; k4++)
+                    int rightEdgeCol = (Game.cameraX + 240) / 24;
+                    for(int tileRowNo = 1; tileRowNo < Game.mapHeight - 1; tileRowNo++)
                     {
-                        if(Game.collisionMap[k4][l3] == 37 || Game.collisionMap[k4][l3] == 38)
+                        if(Game.collisionMap[tileRowNo][rightEdgeCol] == 37 || Game.collisionMap[tileRowNo][rightEdgeCol] == 38)
                         {
                             blocked = true;
                             break;
@@ -4657,9 +4657,9 @@ public final class GameScreen extends GameScreen2
 
                     if(!blocked)
                     {
-                        int l4 = Game.cameraX + 240 - 120 - Game.hero.halfWidth;
-                        int i5 = Game.hero.posX >> 7;
-                        if(i5 > l4 && Game.cameraX + 240 < Game.maxScrollX)
+                        int followRightX = Game.cameraX + 240 - 120 - Game.hero.halfWidth;
+                        int heroPixelX = Game.hero.posX >> 7;
+                        if(heroPixelX > followRightX && Game.cameraX + 240 < Game.maxScrollX)
                         {
                             Game.cameraX += Game.scrollSpeed >> 7;
                             Game.scrollingRight = true;
@@ -4726,62 +4726,62 @@ public final class GameScreen extends GameScreen2
             BattleAi.checkContacts(Game.hero);
             Game.hero.prevAction = Game.hero.state;
             Game.hero.prevDirection = Game.hero.frameIndex;
-            byte byte1 = 0;
+            byte creaturesSeen = 0;
             // Counts live creatures and stops once as many as visibleCount are seen. A
             // creature whose update returns true leaves the visible list; flipped ones are also
             // freed.
-            for(byte byte2 = 0; byte2 < Game.visibleIndices.length; byte2++)
+            for(byte visibleNo = 0; visibleNo < Game.visibleIndices.length; visibleNo++)
             {
-                if(Game.visibleIndices[byte2] != -1)
+                if(Game.visibleIndices[visibleNo] != -1)
                 {
-                    if(Game.creatures[Game.visibleIndices[byte2]].update())
+                    if(Game.creatures[Game.visibleIndices[visibleNo]].update())
                     {
-                        if(Game.creatures[Game.visibleIndices[byte2]].flipped)
+                        if(Game.creatures[Game.visibleIndices[visibleNo]].flipped)
                         {
-                            Game.creatures[Game.visibleIndices[byte2]] = null;
+                            Game.creatures[Game.visibleIndices[visibleNo]] = null;
                             Game.creatureCount--;
                             Game.visibleCount--;
-                            Game.visibleIndices[byte2] = -1;
+                            Game.visibleIndices[visibleNo] = -1;
                         } else
                         {
-                            Game.visibleIndices[byte2] = -1;
+                            Game.visibleIndices[visibleNo] = -1;
                             Game.visibleCount--;
                         }
                     } else
-                    if(Game.creatures[Game.visibleIndices[byte2]].state == -2)
+                    if(Game.creatures[Game.visibleIndices[visibleNo]].state == -2)
                     {
-                        Game.creatures[Game.visibleIndices[byte2]] = null;
+                        Game.creatures[Game.visibleIndices[visibleNo]] = null;
                         Game.creatureCount--;
                         Game.visibleCount--;
-                        Game.visibleIndices[byte2] = -1;
+                        Game.visibleIndices[visibleNo] = -1;
                     } else
                     {
-                        byte1++;
+                        creaturesSeen++;
                     }
                 }
-                if(byte1 >= Game.visibleCount)
+                if(creaturesSeen >= Game.visibleCount)
                 {
                     break;
                 }
             }
 
-            byte byte3 = 0;
-            for(byte byte4 = 0; byte4 < Game.attacks.length; byte4++)
+            byte attacksSeen = 0;
+            for(byte attackNo = 0; attackNo < Game.attacks.length; attackNo++)
             {
-                if(Game.attacks[byte4] != null)
+                if(Game.attacks[attackNo] != null)
                 {
-                    Game.attacks[byte4].update();
-                    if(Game.attacks[byte4].state == -2)
+                    Game.attacks[attackNo].update();
+                    if(Game.attacks[attackNo].state == -2)
                     {
-                        Game.removeEntity(byte4);
-                        Game.attacks[byte4] = null;
+                        Game.removeEntity(attackNo);
+                        Game.attacks[attackNo] = null;
                         Game.attackCount--;
                     } else
                     {
-                        byte3++;
+                        attacksSeen++;
                     }
                 }
-                if(byte3 >= Game.attackCount)
+                if(attacksSeen >= Game.attackCount)
                 {
                     break;
                 }
@@ -4789,12 +4789,12 @@ public final class GameScreen extends GameScreen2
 
             Game.nearNpc = false;
             boolean paused = false;
-            byte byte5 = 0;
-            for(byte byte6 = 0; byte6 < Game.drops.length; byte6++)
+            byte dropsSeen = 0;
+            for(byte dropNo = 0; dropNo < Game.drops.length; dropNo++)
             {
-                if(Game.drops[byte6] != null)
+                if(Game.drops[dropNo] != null)
                 {
-                    SceneGate gate = Game.drops[byte6];
+                    SceneGate gate = Game.drops[dropNo];
                     boolean stop = false;
                     if(gate.state == -1)
                     {
@@ -4841,16 +4841,16 @@ public final class GameScreen extends GameScreen2
                     {
                         paused = true;
                     }
-                    if(Game.drops[byte6].state == -2)
+                    if(Game.drops[dropNo].state == -2)
                     {
-                        Game.drops[byte6] = null;
+                        Game.drops[dropNo] = null;
                         Game.dropCount--;
                     } else
                     {
-                        byte5++;
+                        dropsSeen++;
                     }
                 }
-                if(byte5 >= Game.dropCount)
+                if(dropsSeen >= Game.dropCount)
                 {
                     break;
                 }
@@ -4858,12 +4858,12 @@ public final class GameScreen extends GameScreen2
 
             if(!paused)
             {
-                byte byte7 = 0;
-                for(byte byte8 = 0; byte8 < Game.effects.length; byte8++)
+                byte effectsSeen = 0;
+                for(byte effectNo = 0; effectNo < Game.effects.length; effectNo++)
                 {
-                    if(Game.effects[byte8] != null)
+                    if(Game.effects[effectNo] != null)
                     {
-                        MapEffect effect = Game.effects[byte8];
+                        MapEffect effect = Game.effects[effectNo];
                         switch(effect.kind)
                         {
                         default:
@@ -4906,16 +4906,16 @@ public final class GameScreen extends GameScreen2
                         {
                             effect.active = 2;
                         }
-                        if(Game.effects[byte8].active == 2)
+                        if(Game.effects[effectNo].active == 2)
                         {
-                            Game.effects[byte8] = null;
+                            Game.effects[effectNo] = null;
                             Game.effectCount--;
                         } else
                         {
-                            byte7++;
+                            effectsSeen++;
                         }
                     }
-                    if(byte7 >= Game.effectCount)
+                    if(effectsSeen >= Game.effectCount)
                     {
                         break;
                     }
@@ -4987,55 +4987,55 @@ public final class GameScreen extends GameScreen2
                 drawMapObjects(graphics);
                 drawOverlay(graphics);
                 drawStatusBar(graphics);
-                for(int i3 = 0; i3 < Game.effects.length; i3++)
+                for(int effectNo = 0; effectNo < Game.effects.length; effectNo++)
                 {
-                    if(Game.effects[i3] != null)
+                    if(Game.effects[effectNo] != null)
                     {
-                        switch(Game.effects[i3].kind)
+                        switch(Game.effects[effectNo].kind)
                         {
                         case 0:
-                            Game.effects[i3].draw(graphics, canvas.normalDigits);
+                            Game.effects[effectNo].draw(graphics, canvas.normalDigits);
                             break;
 
                         case 1:
-                            Game.effects[i3].draw(graphics, canvas.bigDigits);
+                            Game.effects[effectNo].draw(graphics, canvas.bigDigits);
                             break;
 
                         case 2:
-                            Game.effects[i3].draw(graphics, canvas.greenDigits);
+                            Game.effects[effectNo].draw(graphics, canvas.greenDigits);
                             break;
 
                         case 3:
-                            canvas.missImage.draw(graphics, Game.effects[i3].getScreenX(), Game.effects[i3].getScreenY(), 3);
+                            canvas.missImage.draw(graphics, Game.effects[effectNo].getScreenX(), Game.effects[effectNo].getScreenY(), 3);
                             break;
 
                         case 4:
-                            Game.drawOutlinedText(graphics, Game.effects[i3].text, Game.effects[i3].worldX >> 7, (Game.effects[i3].worldY >> 7) + Game.shakeOffsetY + Game.hudOffset, 20, 0xffffff, 0xff0000);
+                            Game.drawOutlinedText(graphics, Game.effects[effectNo].text, Game.effects[effectNo].worldX >> 7, (Game.effects[effectNo].worldY >> 7) + Game.shakeOffsetY + Game.hudOffset, 20, 0xffffff, 0xff0000);
                             break;
 
                         case 5:
                         case 11:
-                            Game.drawOutlinedText(graphics, Game.effects[i3].text, Game.effects[i3].worldX >> 7, (Game.effects[i3].worldY >> 7) + Game.shakeOffsetY + Game.hudOffset, 17, 0xffffff, 0x0235e8);
+                            Game.drawOutlinedText(graphics, Game.effects[effectNo].text, Game.effects[effectNo].worldX >> 7, (Game.effects[effectNo].worldY >> 7) + Game.shakeOffsetY + Game.hudOffset, 17, 0xffffff, 0x0235e8);
                             break;
 
                         case 6:
-                            Game.drawOutlinedText(graphics, Game.effects[i3].text, Game.effects[i3].worldX >> 7, (Game.effects[i3].worldY >> 7) + Game.shakeOffsetY + Game.hudOffset, 20, 0xffffff, 0x0235e8);
+                            Game.drawOutlinedText(graphics, Game.effects[effectNo].text, Game.effects[effectNo].worldX >> 7, (Game.effects[effectNo].worldY >> 7) + Game.shakeOffsetY + Game.hudOffset, 20, 0xffffff, 0x0235e8);
                             break;
 
                         case 7:
-                            canvas.levelUpImage.draw(graphics, Game.effects[i3].getScreenX(), Game.effects[i3].getScreenY(), 3);
+                            canvas.levelUpImage.draw(graphics, Game.effects[effectNo].getScreenX(), Game.effects[effectNo].getScreenY(), 3);
                             break;
 
                         case 8:
-                            Game.drawOutlinedText(graphics, Game.effects[i3].text, Game.effects[i3].getScreenX(), Game.effects[i3].getScreenY(), 17, 0xffffff, 0x0235e8);
+                            Game.drawOutlinedText(graphics, Game.effects[effectNo].text, Game.effects[effectNo].getScreenX(), Game.effects[effectNo].getScreenY(), 17, 0xffffff, 0x0235e8);
                             break;
 
                         case 9:
-                            Game.drawOutlinedText(graphics, Game.effects[i3].text, Game.effects[i3].getScreenX(), Game.effects[i3].getScreenY(), 17, 0xffffff, 0x0235e8);
+                            Game.drawOutlinedText(graphics, Game.effects[effectNo].text, Game.effects[effectNo].getScreenX(), Game.effects[effectNo].getScreenY(), 17, 0xffffff, 0x0235e8);
                             break;
 
                         case 10:
-                            Game.effects[i3].draw(graphics, null);
+                            Game.effects[effectNo].draw(graphics, null);
                             break;
 
                         default:
@@ -5099,11 +5099,11 @@ public final class GameScreen extends GameScreen2
             } else
             {
                 int k = MenuScreen.sharedIcon.getHeight();
-                int i1 = k / 4;
+                int stepHeight = k / 4;
                 // Opens the dialog frame over four frames, a quarter of its height each step,
                 // centred on x 120; steps above 3 draw the dialog itself.
-                graphics.setClip(120 - 24 * transitionStep, 320 - i1 * transitionStep, 48 * transitionStep, i1 * transitionStep);
-                MenuScreen.sharedIcon.draw(graphics, 0, 320 - k + i1 * (4 - transitionStep), 20);
+                graphics.setClip(120 - 24 * transitionStep, 320 - stepHeight * transitionStep, 48 * transitionStep, stepHeight * transitionStep);
+                MenuScreen.sharedIcon.draw(graphics, 0, 320 - k + stepHeight * (4 - transitionStep), 20);
                 transitionStep++;
             }
             if(isKeyPressed(GameCanvas.confirmKeys))
@@ -5159,27 +5159,27 @@ public final class GameScreen extends GameScreen2
             Game.player.backgroundPanel.draw(graphics, 120, 160, 3);
             Game.drawPanel(graphics, 44, 59, 2);
             Game.drawOutlinedText(graphics, "\u968f\u8eab\u5546\u5e97", 120, 59, 17, 0xffffff, 0xf55200);
-            String as[] = {
+            String shopLabels[] = {
                 "\u53cc\u500d\u7ecf\u9a8c", "\u83b7\u5f97\u9b54\u6676\u77f3", "\u6781\u54c1\u88c5\u5907", "\u6062\u590d\u54c1\u793c\u5305", "\u767e\u5b9d\u7bb1\u793c\u5305", "\u5927\u53d1\u6a2a\u8d22", "\u5bcc\u53ef\u654c\u56fd", "\u7cfb\u7edf\u83dc\u5355"
             };
             graphics.setColor(0);
-            for(int j = 0; j < as.length; j++)
+            for(int j = 0; j < shopLabels.length; j++)
             {
                 // The first entry offers double exp, then quadruple once double is bought, and
                 // shows as active once quadruple is bought.
                 if(j == 0 && isBought((byte)1))
                 {
-                    as[j] = "\u56db\u500d\u7ecf\u9a8c";
+                    shopLabels[j] = "\u56db\u500d\u7ecf\u9a8c";
                 }
                 if(j != 7)
                 {
-                    as[j] = (new StringBuffer()).append(as[j]).append("(").append(canvas.prices[j + 3] * canvas.priceUnit).append("\u7834\u89e3)").toString();
+                    shopLabels[j] = (new StringBuffer()).append(shopLabels[j]).append("(").append(canvas.prices[j + 3] * canvas.priceUnit).append("\u7834\u89e3)").toString();
                 }
                 if(j == 0 && isBought((byte)3))
                 {
-                    as[j] = "\u56db\u500d\u7ecf\u9a8c\u5df2\u5f00\u542f";
+                    shopLabels[j] = "\u56db\u500d\u7ecf\u9a8c\u5df2\u5f00\u542f";
                 }
-                graphics.drawString(as[j], 67, 59 + j * 20 + 20, 20);
+                graphics.drawString(shopLabels[j], 67, 59 + j * 20 + 20, 20);
             }
 
             Game.player.drawCursor(graphics, 54, 59 + menuIndex * 20 + 28, 0);
@@ -5290,14 +5290,14 @@ public final class GameScreen extends GameScreen2
                 menuIndex--;
                 if(menuIndex < 0)
                 {
-                    menuIndex = (byte)(as.length - 1);
+                    menuIndex = (byte)(shopLabels.length - 1);
                 }
             } else
             if(isKeyPressed(GameCanvas.downKeys))
             {
                 Game.player.slotFrames[0] = 0;
                 menuIndex++;
-                if(menuIndex > (byte)(as.length - 1))
+                if(menuIndex > (byte)(shopLabels.length - 1))
                 {
                     menuIndex = 0;
                 }

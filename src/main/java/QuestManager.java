@@ -312,8 +312,8 @@ public final class QuestManager {
 			// rest of the stream out of step with writeState.
 			int found = 1;
 
-			for (int i2 = 0; i2 < activeLists[1].size(); ++i2) {
-				if (questId == ((Integer) activeLists[1].elementAt(i2)).intValue()) {
+			for (int activeNo = 0; activeNo < activeLists[1].size(); ++activeNo) {
+				if (questId == ((Integer) activeLists[1].elementAt(activeNo)).intValue()) {
 					found = 0;
 				}
 			}

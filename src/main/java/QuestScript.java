@@ -76,11 +76,11 @@ public final class QuestScript {
         if (this.status == 3 || this.status == 4 || this.status == 5) {return;}
         this.status = 2;  
         for (int i = 0; i < this.conditions.length; i++) {
-            int limit0;
+            int condValue;
             switch(this.conditions[i].opcode) {
                 case 6:
-                    limit0 = this.conditions[i].intArgs[0];
-                    if (CreatureStats.scaleBase < limit0) {
+                    condValue = this.conditions[i].intArgs[0];
+                    if (CreatureStats.scaleBase < condValue) {
                         this.status = 0;
                         return;
                     }
@@ -88,10 +88,10 @@ public final class QuestScript {
                 case 2:
                     short limit1 = this.conditions[i].shortArgs[1];
                     short limit2 = this.conditions[i].shortArgs[2];
-                    limit0 = QuestManager.getQuestLimit();
-                    if(limit0 < limit1)
+                    condValue = QuestManager.getQuestLimit();
+                    if(condValue < limit1)
                         this.status = 1;
-                    else if (limit0 > limit2) {
+                    else if (condValue > limit2) {
                         this.status = 0;
                         return;
                     }
