@@ -1,6 +1,6 @@
 /**
- * Stands in for the operator's SMS billing, which cannot be had here. GameScreen2.buy hands it the
- * settings read from /res/mc.png (GameScreen2.primaryConfig and secondaryConfig), the amount and
+ * Stands in for the operator's SMS billing, which cannot be had here. BaseScreen.buy hands it the
+ * settings read from /res/mc.png (BaseScreen.primaryConfig and secondaryConfig), the amount and
  * the purchase index. It sends nothing and answers unpaid; only a test's own call to setPaid may
  * make it answer paid.
  */

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Title menu screen that opens into a save-clear confirmation, help and about pages, and a sound
  * toggle; this.state picks which page paintContent draws.
  */
-public final class ArchiveScreen extends GameScreen2
+public final class ArchiveScreen extends BaseScreen
 {
     /**
      * Index of the highlighted menu entry, 0..slotGrid[0].length-1; starts at 1 (continue) when a

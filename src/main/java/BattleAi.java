@@ -118,7 +118,7 @@ public final class BattleAi {
     }
 
     /** Follow-up effect chained from an attack: 10 after 9, 11 after 10, 13 after 12. */
-    static void dispatchAction(byte type, Creature2 src, boolean flag, int[] args) {
+    static void dispatchAction(byte type, Attack src, boolean flag, int[] args) {
         if (src == null || src.character == null) {
             return;
         }

@@ -1291,7 +1291,7 @@ public final class Creature extends SpriteAnimator
     short animTable[];
     // Pool index in Game.creatures; -1 once removed, so attacks skip it.
     int slotIndex = 0;
-    // Accuracy and crit rate of its attacks (Creature2 copies them), in 1/1000.
+    // Accuracy and crit rate of its attacks (Attack copies them), in 1/1000.
     int stepCounter;
     // Knock-back and launch of its attacks.
     int spareA;

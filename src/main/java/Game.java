@@ -107,7 +107,7 @@ public final class Game {
     public static byte freeSlotCount = 0;
     public static boolean sceneChanged = false;
     public static EnemySpec[] enemyParty = new EnemySpec[6];
-    public static Creature2[] attacks = new Creature2[50];
+    public static Attack[] attacks = new Attack[50];
     /** 命中敌人次数 */
     public static int hitCount = 0;
     /** 主角被击中次数 */
@@ -360,7 +360,7 @@ public final class Game {
     public static void spawnProjectile(int _x, int _y, byte idx, int p, int direction, byte srcIdx, int extra, Creature src) {
         for(int n = 0, i = attackStart % attacks.length; n < attacks.length; n++, i = (i + 1) % attacks.length) {
             if(attacks[i] == null) {
-                attacks[i] = new Creature2(_x, _y, idx, p, direction, srcIdx, extra, src);
+                attacks[i] = new Attack(_x, _y, idx, p, direction, srcIdx, extra, src);
                 // Must run after the slot is filled, because registerSlot reads that slot's
                 // `flies` flag.
                 registerSlot(i);
@@ -375,7 +375,7 @@ public final class Game {
     public static void spawnEffectWithArgs(byte type, int[] args, Creature bullet, byte direction) {
         for(int n = 0, i = attackStart % attacks.length; n < attacks.length; n++, i = (i + 1) % attacks.length) {
             if(attacks[i] == null) {
-                attacks[i] = new Creature2(type, args, bullet, direction);
+                attacks[i] = new Attack(type, args, bullet, direction);
                 registerSlot(i);
                 i++;
                 attackStart = i;
@@ -2153,7 +2153,7 @@ public final class Game {
     }
 
     /** 计算一次攻击对目标的伤害与受击效果，目标被击杀时返回 true */
-    public static boolean hitCreature(Creature target, int power, Creature2 attack) {
+    public static boolean hitCreature(Creature target, int power, Attack attack) {
         boolean hit = false;
         boolean killed = false;
         boolean critical = false;

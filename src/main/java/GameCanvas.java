@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas
   public final byte[] menuIndices;
   public byte subState;
   public byte menuMode;
-  private GameScreen2 currentScreen;
+  private BaseScreen currentScreen;
   MenuScreen menuScreen;
   public static Font measureFont;
   public static final byte FONT_HEIGHT;
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas
    * press shows up here for a single frame.
    */
   int pressedKeys;
-  public GameScreen2 previousScreen;
+  public BaseScreen previousScreen;
   private int maxScroll;
   public byte[] purchaseData;
   public String[] purchaseTexts;
@@ -600,8 +600,8 @@ public final class GameCanvas extends Canvas
       // with multiplier 3 becomes 6.
       for (int t = 0; t < this.prices.length; t++)
         this.prices[t] *= multiplier;
-      GameScreen2.primaryConfig = configReader.readUTF();
-      GameScreen2.secondaryConfig = configReader.readUTF();
+      BaseScreen.primaryConfig = configReader.readUTF();
+      BaseScreen.secondaryConfig = configReader.readUTF();
       this.configText = configReader.readUTF();
     }
     catch (Exception configFailure)
@@ -716,7 +716,7 @@ public final class GameCanvas extends Canvas
     Game.creatures = null;
     Game.creatures = new Creature[50];
     Game.attacks = null;
-    Game.attacks = new Creature2[50];
+    Game.attacks = new Attack[50];
     Game.drops = null;
     Game.drops = new SceneGate[50];
     Game.itemCount = 0;
@@ -847,7 +847,7 @@ public final class GameCanvas extends Canvas
    * Picks a random tip, wrapped to 180 pixels, for display during the switch. The outgoing screen
    * is kept as previousScreen before the new screen's onEnter runs.
    */
-  public final void switchScreen(GameScreen2 incomingScreen, byte enterState, byte unloadCode)
+  public final void switchScreen(BaseScreen incomingScreen, byte enterState, byte unloadCode)
   {
     String str = new StringBuffer().append("小提示:\n\n        ").append(this.tips[Game.randomRange(0, this.tips.length - 1)]).toString();
     this.tipLines = Game.wrapText(str, 180, this.font, true);

@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen extends GameScreen2
+public final class GameScreen extends BaseScreen
 {
     // frames allowed between two keys of the key code
     private byte codeTimeout;
@@ -372,7 +372,7 @@ public final class GameScreen extends GameScreen2
         {
             for(int i = 0; i < Game.freeEntitySlots.length; i++)
             {
-                Creature2 entity;
+                Attack entity;
                 if(Game.freeEntitySlots[i] != -1)
                 {
                     entity = Game.attacks[Game.freeEntitySlots[i]];
@@ -406,7 +406,7 @@ public final class GameScreen extends GameScreen2
             int drawnEffects = 0;
             for(int j = 0; j < Game.freeEffectSlots.length; j++)
             {
-                Creature2 entity;
+                Attack entity;
                 if(Game.freeEffectSlots[j] != -1)
                 {
                     entity = Game.attacks[Game.freeEffectSlots[j]];
@@ -3286,7 +3286,7 @@ public final class GameScreen extends GameScreen2
                 }
 
                 Game.attacks = null;
-                Game.attacks = new Creature2[50];
+                Game.attacks = new Attack[50];
                 Game.drops = null;
                 Game.drops = new SceneGate[50];
                 Game.effects = null;
@@ -3609,10 +3609,10 @@ public final class GameScreen extends GameScreen2
         canvas.switchScreen(this, (byte)1, (byte)0);
     }
 
-    private void transitionTo(GameScreen2 gameScreen2, byte enterCode, byte leaveCode)
+    private void transitionTo(BaseScreen targetScreen, byte enterCode, byte leaveCode)
     {
         Game.bgMusic.rewind();
-        canvas.switchScreen(gameScreen2, (byte)8, (byte)0);
+        canvas.switchScreen(targetScreen, (byte)8, (byte)0);
     }
 
     /**

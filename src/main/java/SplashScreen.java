@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * menu. It is also the ending screen (state 8) that the last dialogue leads to, which returns to
  * the title.
  */
-public final class SplashScreen extends GameScreen2
+public final class SplashScreen extends BaseScreen
 {
   // Frames the current page has been shown.
   private int frames = 0;

@@ -416,7 +416,7 @@ public class CombatTest extends GameTest {
         Game.player.getItemAt(0).owner.passive = -7;
         int heroHp = Game.hero.hp = Game.hero.maxHp - 100;
         for (int i = 0; i < 50 && p.hp == hp; i++) {
-            Game.hitCreature(p, 30, new Creature2((byte) 1, new int[] {p.posX - 4000, p.posY - 8000, 8000, 16000}, e, (byte) 0));
+            Game.hitCreature(p, 30, new Attack((byte) 1, new int[] {p.posX - 4000, p.posY - 8000, 8000, 16000}, e, (byte) 0));
         }
         assertTrue(p.hp < hp);
         assertTrue("no bloodthirst heal", Game.hero.hp <= heroHp);
@@ -426,7 +426,7 @@ public class CombatTest extends GameTest {
             Game.hero.maxHp = Game.hero.hp = 100000;
             Game.hero.evasion = -1000;
             Game.hurtCount = 0;
-            Game.hitCreature(Game.hero, Game.hero.armor + 400, new Creature2((byte) 1, new int[] {0, 0, 1, 1}, e, (byte) 0));
+            Game.hitCreature(Game.hero, Game.hero.armor + 400, new Attack((byte) 1, new int[] {0, 0, 1, 1}, e, (byte) 0));
             if (Game.hero.hp < 100000) landed++;
             assertTrue("at most a normal critical", 100000 - Game.hero.hp <= 400);
         }
@@ -463,7 +463,7 @@ public class CombatTest extends GameTest {
 
     public static void anEnemyKillsThePartner() {
         Creature p = Game.boss;
-        Creature2 blow = new Creature2((byte) 1, new int[] {p.posX - 4000, p.posY - 8000, 8000, 16000}, Game.hero, (byte) 0);
+        Attack blow = new Attack((byte) 1, new int[] {p.posX - 4000, p.posY - 8000, 8000, 16000}, Game.hero, (byte) 0);
         for (int i = 0; i < 200 && p.hp > 0; i++) {
             Game.hitCreature(p, 100000, blow);
         }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * keys (canvas.keyState) and the one-frame snapshot (canvas.pressedKeys), runs the deferred load
  * that GameCanvas.switchScreen starts, and shows the purchase page that buy opens.
  */
-public abstract class GameScreen2
+public abstract class BaseScreen
 {
   // Purchase parameters read from /res/mc.png by GameCanvas.loadConfig; handed to the billing
   // stand-in with every payment request.
@@ -23,7 +23,7 @@ public abstract class GameScreen2
   private byte purchaseMode = 0;
   private String[] purchaseLines = null;
 
-  public GameScreen2(GameCanvas canvas)
+  public BaseScreen(GameCanvas canvas)
   {
     this.canvas = canvas;
   }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Creature2
+public final class Attack
         extends ItemStats {
     Creature character;
     private int power2;
@@ -27,7 +27,7 @@ public final class Creature2
     int anchorX;
     int anchorY;
 
-    public Creature2(int posX, int posY, byte rank, int range, int angle, byte tier, int accel, Creature character) {
+    public Attack(int posX, int posY, byte rank, int range, int angle, byte tier, int accel, Creature character) {
         this.ignoresTerrain = false;
         this.delay = 0;
         this.hasEffect = false;
@@ -55,7 +55,7 @@ public final class Creature2
         this.setupByType();
     }
 
-    public Creature2(byte rank, int[] hitMask, Creature character, byte tier) {
+    public Attack(byte rank, int[] hitMask, Creature character, byte tier) {
         this.ignoresTerrain = false;
         this.delay = 0;
         this.hasEffect = false;
