@@ -435,11 +435,11 @@ public final class CreatureStats {
             }
         }
         hero.poise = 0;
-        for (int i = 0; Game.enemyParty != null && i < Game.enemyParty.length; i++) {
-            if (Game.enemyParty[i] == null || Game.enemyParty[i].active == 2) {
+        for (int i = 0; Game.statusEffects != null && i < Game.statusEffects.length; i++) {
+            if (Game.statusEffects[i] == null || Game.statusEffects[i].active == 2) {
                 continue;
             }
-            switch (Game.enemyParty[i].kind) {
+            switch (Game.statusEffects[i].kind) {
                 case 1:
                     def += def >> 1;
                     break;

@@ -106,7 +106,7 @@ public final class Game {
     public static int visibleCount = 0;
     public static byte freeSlotCount = 0;
     public static boolean sceneChanged = false;
-    public static EnemySpec[] enemyParty = new EnemySpec[6];
+    public static StatusEffect[] statusEffects = new StatusEffect[6];
     public static Attack[] attacks = new Attack[50];
     /** 命中敌人次数 */
     public static int hitCount = 0;
@@ -2161,7 +2161,7 @@ public final class Game {
         if(target.state != 7 || attack.ignoresDodge) {
             boolean immune = false;
             // Kind 99 is the side counted in hurtCount. It takes no hit in the listed actions, or
-            // while enemyParty[0] is set.
+            // while statusEffects[0] is set.
             if(target.type == 99) {
                 switch(target.state) {
                 case 29:
@@ -2175,7 +2175,7 @@ public final class Game {
                 default:
                     break;
                 }
-                if(enemyParty[0] != null) {
+                if(statusEffects[0] != null) {
                     immune = true;
                 }
             }

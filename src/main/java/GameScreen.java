@@ -1108,9 +1108,9 @@ public final class GameScreen extends BaseScreen
             drawBorderBox(graphics, 57, 50, 17, 17, 5);
             buffSlotUsed[0] = 1;
         }
-        for(int buffNo = 0; buffNo < Game.enemyParty.length; buffNo++)
+        for(int buffNo = 0; buffNo < Game.statusEffects.length; buffNo++)
         {
-            if(Game.enemyParty[buffNo] == null)
+            if(Game.statusEffects[buffNo] == null)
             {
                 continue;
             }
@@ -1120,10 +1120,10 @@ public final class GameScreen extends BaseScreen
                 {
                     int buffIconX = 67 + (buffSlotNo % 3) * 19;
                     int buffIconY = 68 + (buffSlotNo / 3) * 19;
-                    Game.itemSprite.setAction((int)Game.enemyParty[buffNo].spriteFrame);
+                    Game.itemSprite.setAction((int)Game.statusEffects[buffNo].spriteFrame);
                     Game.itemSprite.draw(graphics, buffIconX, buffIconY);
                     // The bar fills as time runs out: elapsed over duration times 17.
-                    int buffElapsedLen = ((Game.enemyParty[buffNo].maxHp - Game.enemyParty[buffNo].hp) * 17) / Game.enemyParty[buffNo].maxHp;
+                    int buffElapsedLen = ((Game.statusEffects[buffNo].maxHp - Game.statusEffects[buffNo].hp) * 17) / Game.statusEffects[buffNo].maxHp;
                     canvas.blackImage.drawSub(graphics, buffIconX - 10, buffIconY - 18, 0, 0, 17, buffElapsedLen, 0);
                     drawBorderBox(graphics, buffIconX - 10, buffIconY - 18, 17, 17, 5);
                     buffSlotUsed[buffSlotNo] = 1;
@@ -3309,8 +3309,8 @@ public final class GameScreen extends BaseScreen
                 Game.dropCount = 0;
                 Game.effectCount = 0;
                 Game.resetSlots();
-                Game.enemyParty = null;
-                Game.enemyParty = new EnemySpec[6];
+                Game.statusEffects = null;
+                Game.statusEffects = new StatusEffect[6];
                 Game.inputEnabled = true;
                 delayTimer = 0;
                 Game.boss = null;
@@ -3592,7 +3592,7 @@ public final class GameScreen extends BaseScreen
                 Game.blastAnim.setAction(0);
                 // After a revive the hero gets a 20 frame effect and a buff in party slot 0;
                 // blastAnim must already exist.
-                Game.enemyParty[0] = new EnemySpec((byte)0);
+                Game.statusEffects[0] = new StatusEffect((byte)0);
                 setMode(returnMode);
             } else
             {
@@ -4233,13 +4233,13 @@ public final class GameScreen extends BaseScreen
             // A buff counts down each frame; when it runs out kind 3 costs a third of max hp but
             // never kills, kind 4 hides the party. An ended buff is removed the next frame and
             // stats are recomputed.
-            for(int buffSlot = 0; buffSlot < Game.enemyParty.length; buffSlot++)
+            for(int buffSlot = 0; buffSlot < Game.statusEffects.length; buffSlot++)
             {
-                if(Game.enemyParty[buffSlot] != null)
+                if(Game.statusEffects[buffSlot] != null)
                 {
-                    if(Game.enemyParty[buffSlot].active != 2)
+                    if(Game.statusEffects[buffSlot].active != 2)
                     {
-                        EnemySpec spec = Game.enemyParty[buffSlot];
+                        StatusEffect spec = Game.statusEffects[buffSlot];
                         if(spec.hp > 0)
                         {
                             spec.hp--;
@@ -4263,7 +4263,7 @@ public final class GameScreen extends BaseScreen
                         }
                     } else
                     {
-                        Game.enemyParty[buffSlot] = null;
+                        Game.statusEffects[buffSlot] = null;
                         CreatureStats.rollStandardBonus(Game.hero);
                     }
                 }
@@ -4967,7 +4967,7 @@ public final class GameScreen extends BaseScreen
                     Game.hero.stats[0] = 20;
                     Game.hero.stats[1] = 113;
                     Game.blastAnim.setAction(0);
-                    Game.enemyParty[5] = new EnemySpec((byte)5);
+                    Game.statusEffects[5] = new StatusEffect((byte)5);
                     CreatureStats.rollStandardBonus(Game.hero);
                 }
                 if(Game.hitCount > 0)

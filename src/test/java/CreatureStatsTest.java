@@ -56,10 +56,10 @@ public class CreatureStatsTest extends GameTest {
         CreatureStats.rollStandardBonus(h);
         assertEquals("weapons 1 and 2 are only carried", power - weapon.owner.attack + Game.player.getItemAt(2).owner.attack, h.power);
         power = h.power;
-        Game.enemyParty[0] = new EnemySpec((byte) 3);
+        Game.statusEffects[0] = new StatusEffect((byte) 3);
         CreatureStats.rollStandardBonus(h);
         assertEquals("the attack buff", power + (power >> 1), h.power);
-        Game.enemyParty[0].active = 2;
+        Game.statusEffects[0].active = 2;
         CreatureStats.rollStandardBonus(h);
         assertEquals("an ended buff counts no more", power, h.power);
     }

@@ -1,15 +1,15 @@
 /**
- * Timed buff by kind (one of the six Game.enemyParty slots): maxHp is its duration, hp the
+ * Timed buff by kind (one of the six Game.statusEffects slots): maxHp is its duration, hp the
  * time left, spriteFrame its HUD icon; hp starts at maxHp.
  */
-public final class EnemySpec {
+public final class StatusEffect {
     byte active = 0;
     byte kind;
     byte spriteFrame;
     short maxHp;
     short hp;
 
-    public EnemySpec(byte kind) {
+    public StatusEffect(byte kind) {
         this.kind = kind;
         switch(this.kind) {
             case 0: 
