@@ -113,7 +113,7 @@ MC = b'\0' * 16 + be('bbbbb', 1, 1, 1, 0, 0) + utf('0000') + utf('0000') + utf(A
 
 
 # ---------------------------------------------------------------- maps
-# enemy kind -> object code (GameScreen.loadMapFile); allowed kinds per map (GameScreen.mapTriggerValue)
+# enemy kind -> object code (GameScreen.loadMapFile); allowed kinds per map (GameScreen.enemyLevelFor)
 CODE = {20: 11, 21: 12, 22: 13, 23: 14, 24: 15, 25: 16, 30: 18, 28: 20, 31: 21, 26: 22, 32: 23, 27: 24,
         29: 25, 33: 26, 34: 28}
 KINDS = {0: (21, 22), 1: (21, 23), 2: (23, 30), 3: (24, 30), 4: (21, 25), 6: (20, 21), 7: (21, 30),

@@ -213,7 +213,7 @@ public final class BattleAi {
 
     /** The table index of the hero's action in the current mode (town actions map back). */
     private static int logical(Creature h) {
-        byte[] row = Game.fontTable[Game.mode];
+        byte[] row = Game.stateTable[Game.mode];
         for (int k = 0; k < row.length; k++) {
             if (row[k] == h.state) {
                 return k;

@@ -256,7 +256,7 @@ public final class Creature extends SpriteAnimator
                 if(type == 99)
                 {
                     Game.scrollSpeed = speed;
-                    if(prevAction == Game.fontTable[Game.mode][0] && frameIndex > 9 - (Game.mode << 2))
+                    if(prevAction == Game.stateTable[Game.mode][0] && frameIndex > 9 - (Game.mode << 2))
                     {
                         Game.scrollSpeed += Game.toFixed(3);
                     }
@@ -857,7 +857,7 @@ public final class Creature extends SpriteAnimator
         frameTimer = 0;
         if(type == 99)
         {
-            state = Game.fontTable[Game.mode][actionNo];
+            state = Game.stateTable[Game.mode][actionNo];
         } else
         {
             state = actionNo;
@@ -972,7 +972,7 @@ public final class Creature extends SpriteAnimator
     {
         if(type == 99)
         {
-            state = Game.fontTable[Game.mode][actionNo];
+            state = Game.stateTable[Game.mode][actionNo];
         } else
         {
             state = actionNo;

@@ -69,7 +69,7 @@ public final class CreatureStats {
         switch (c.type) {
             case 99:
             case 98:
-                c.sprite = Game.creature3;
+                c.sprite = Game.playerSheet;
                 c.halfWidth = 10;
                 c.jumpForce = 12;
                 if (c.type == 99) {

@@ -53,7 +53,7 @@ public final class Game {
     public static boolean loading = false;
     public static byte soundLevel = 1;
 
-    public final static byte[][] fontTable = {
+    public final static byte[][] stateTable = {
         {14,15,16,17,18,5,6,7,8,9,10,11,12,13,14,15,16,17,19,21,21,23,23,24,25,25,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40,41,42,43,44,45,46,47,48,49,50},
         {0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40,41,42,43,44,45,46,47,48,49,50},
     };
@@ -309,15 +309,15 @@ public final class Game {
     public static MidiPlayer music = null;
     public static MidiPlayer bgMusic = null;
     /** 共用的精灵表 */
-    public static SpriteSheet localEntity = null;
+    public static SpriteSheet shadowSheet = null;
     public static SpriteSheet iconSprite = null;
     public static SpriteSheet cursorSheet = null;
-    public static SpriteSheet creature3 = null;
-    public static SpriteSheet creature4 = null;
-    public static SpriteSheet projectile = null;
-    public static SpriteSheet projectile2 = null;
+    public static SpriteSheet playerSheet = null;
+    public static SpriteSheet ghostSheet = null;
+    public static SpriteSheet weaponSheet = null;
+    public static SpriteSheet questIconSheet = null;
     public static SpriteSheet gateSprite = null;
-    public static SpriteSheet localEntity4 = null;
+    public static SpriteSheet wcSheet = null;
     public static SpriteSheet npcSheet2 = null;
     public static SpriteSheet xboxSheet = null;
     public static SpriteSheet lightSheet = null;

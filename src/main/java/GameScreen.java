@@ -228,7 +228,7 @@ public final class GameScreen extends BaseScreen
             {
                 // A direction change while running fast gives action 20 instead of an instant
                 // turn.
-                if(isPlayerAtRest())
+                if(isAtFullSpeed())
                 {
                     Game.hero.setAction((byte)20);
                     break;
@@ -240,7 +240,7 @@ public final class GameScreen extends BaseScreen
             // Same facing: flag the key as held so the frame loop keeps walking rather than
             // stopping.
             Game.hero.directionHeld = true;
-            if(Game.hero.state != Game.fontTable[Game.mode][0])
+            if(Game.hero.state != Game.stateTable[Game.mode][0])
             {
                 Game.hero.setAction((byte)0);
             }
@@ -365,7 +365,7 @@ public final class GameScreen extends BaseScreen
      * Draws entities listed in the free slot tables, stopping early once as many as the counts say
      * have been drawn; a -1 slot is skipped.
      */
-    private static void drawMapObjects(Graphics graphics)
+    private static void drawAttacks(Graphics graphics)
     {
         int drawn = 0;
         if(Game.entitySlotCount > 0)
@@ -458,7 +458,7 @@ public final class GameScreen extends BaseScreen
 
     }
 
-    private static void drawProjectiles(Graphics graphics)
+    private static void drawGates(Graphics graphics)
     {
         for(int i = 0; i < Game.drops.length; i++)
         {
@@ -840,14 +840,14 @@ public final class GameScreen extends BaseScreen
      * Map select: draws the paused scene, then 4 places on side 0 (entries 0 to 3) or 5 on side 1
      * (entries 4 to 8) from LAYOUT_TABLE.
      */
-    private void drawShopMenu(Graphics graphics)
+    private void drawMapSelect(Graphics graphics)
     {
         drawBackground(graphics);
         drawTerrain(graphics);
-        drawProjectiles(graphics);
+        drawGates(graphics);
         drawEnemies(graphics);
         drawPlayerAndHud(graphics);
-        drawMapObjects(graphics);
+        drawAttacks(graphics);
         drawOverlay(graphics);
         Game.player.backgroundPanel.draw(graphics, 120, 160, 3);
         Game.drawPanel(graphics, 44, 59, 2);
@@ -901,7 +901,7 @@ public final class GameScreen extends BaseScreen
                 // if the bag is short the menu closes with the warning.
                 if(!isBought((byte)0) && QuestManager.quests[2].status == 3)
                 {
-                    if(!hasItem(9))
+                    if(!hasBagRoom(9))
                     {
                         Game.player.slotFrames[0] = 0;
                         Game.menuIndex = 0;
@@ -1142,7 +1142,7 @@ public final class GameScreen extends BaseScreen
             canvas.buttonImages[1].draw(graphics, 11, 293, 20);
             BattleAi.hurtTimer--;
         } else
-        if(Game.hero.state == Game.fontTable[Game.mode][1])
+        if(Game.hero.state == Game.stateTable[Game.mode][1])
         {
             canvas.buttonImages[1].draw(graphics, 11, 293, 20);
         } else
@@ -1683,7 +1683,7 @@ public final class GameScreen extends BaseScreen
      * Returns the level to spawn an enemy type at on the current map and makes sure its sheet is
      * loaded; unlisted pairs return 0 and load nothing.
      */
-    private int mapTriggerValue(short enemyType)
+    private int enemyLevelFor(short enemyType)
     {
         int level = 0;
         switch(Game.currentMap)
@@ -2582,31 +2582,31 @@ public final class GameScreen extends BaseScreen
                     }
 
                     case 11:
-                        Game.spawnEnemy(col * 24, row * 24, (short)20, (byte)2, false, false, mapTriggerValue((short)20));
+                        Game.spawnEnemy(col * 24, row * 24, (short)20, (byte)2, false, false, enemyLevelFor((short)20));
                         break;
 
                     case 12:
-                        Game.spawnEnemy(col * 24, row * 24, (short)21, (byte)2, false, false, mapTriggerValue((short)21));
+                        Game.spawnEnemy(col * 24, row * 24, (short)21, (byte)2, false, false, enemyLevelFor((short)21));
                         break;
 
                     case 13:
-                        Game.spawnEnemy(col * 24, row * 24, (short)22, (byte)2, false, false, mapTriggerValue((short)22));
+                        Game.spawnEnemy(col * 24, row * 24, (short)22, (byte)2, false, false, enemyLevelFor((short)22));
                         break;
 
                     case 14:
-                        Game.spawnEnemy(col * 24, row * 24, (short)23, (byte)2, false, false, mapTriggerValue((short)23));
+                        Game.spawnEnemy(col * 24, row * 24, (short)23, (byte)2, false, false, enemyLevelFor((short)23));
                         break;
 
                     case 15:
-                        Game.spawnEnemy(col * 24, row * 24, (short)24, (byte)2, false, false, mapTriggerValue((short)24));
+                        Game.spawnEnemy(col * 24, row * 24, (short)24, (byte)2, false, false, enemyLevelFor((short)24));
                         break;
 
                     case 16:
-                        Game.spawnEnemy(col * 24, row * 24, (short)25, (byte)2, false, false, mapTriggerValue((short)25));
+                        Game.spawnEnemy(col * 24, row * 24, (short)25, (byte)2, false, false, enemyLevelFor((short)25));
                         break;
 
                     case 18:
-                        Game.spawnEnemy(col * 24, row * 24, (short)30, (byte)2, false, false, mapTriggerValue((short)30));
+                        Game.spawnEnemy(col * 24, row * 24, (short)30, (byte)2, false, false, enemyLevelFor((short)30));
                         break;
 
                     case 19:
@@ -2614,35 +2614,35 @@ public final class GameScreen extends BaseScreen
                         break;
 
                     case 20:
-                        Game.spawnEnemy(col * 24, row * 24, (short)28, (byte)2, false, false, mapTriggerValue((short)28));
+                        Game.spawnEnemy(col * 24, row * 24, (short)28, (byte)2, false, false, enemyLevelFor((short)28));
                         break;
 
                     case 21:
-                        Game.spawnEnemy(col * 24, row * 24, (short)31, (byte)2, false, false, mapTriggerValue((short)31));
+                        Game.spawnEnemy(col * 24, row * 24, (short)31, (byte)2, false, false, enemyLevelFor((short)31));
                         break;
 
                     case 22:
-                        Game.spawnEnemy(col * 24, row * 24, (short)26, (byte)2, false, false, mapTriggerValue((short)26));
+                        Game.spawnEnemy(col * 24, row * 24, (short)26, (byte)2, false, false, enemyLevelFor((short)26));
                         break;
 
                     case 23:
-                        Game.spawnEnemy(col * 24, row * 24, (short)32, (byte)2, false, false, mapTriggerValue((short)32));
+                        Game.spawnEnemy(col * 24, row * 24, (short)32, (byte)2, false, false, enemyLevelFor((short)32));
                         break;
 
                     case 24:
-                        Game.spawnEnemy(col * 24, row * 24, (short)27, (byte)2, false, false, mapTriggerValue((short)27));
+                        Game.spawnEnemy(col * 24, row * 24, (short)27, (byte)2, false, false, enemyLevelFor((short)27));
                         break;
 
                     case 25:
-                        Game.spawnEnemy(col * 24, row * 24, (short)29, (byte)2, false, false, mapTriggerValue((short)29));
+                        Game.spawnEnemy(col * 24, row * 24, (short)29, (byte)2, false, false, enemyLevelFor((short)29));
                         break;
 
                     case 26:
-                        Game.spawnEnemy(col * 24, row * 24, (short)33, (byte)2, false, false, mapTriggerValue((short)33));
+                        Game.spawnEnemy(col * 24, row * 24, (short)33, (byte)2, false, false, enemyLevelFor((short)33));
                         break;
 
                     case 28:
-                        Game.spawnEnemy(col * 24, row * 24, (short)34, (byte)2, false, false, mapTriggerValue((short)34));
+                        Game.spawnEnemy(col * 24, row * 24, (short)34, (byte)2, false, false, enemyLevelFor((short)34));
                         break;
 
                     case 31:
@@ -2996,7 +2996,7 @@ public final class GameScreen extends BaseScreen
     }
 
     // true when the bag has at least i free places
-    private static boolean hasItem(int i)
+    private static boolean hasBagRoom(int i)
     {
         int j = Game.player.bagSlots.slots[0].capacity - Game.player.bagSlots.slots[0].itemCount;
         if(j < i)
@@ -3012,9 +3012,9 @@ public final class GameScreen extends BaseScreen
      * The hero counts as at full speed when it was in the mode's idle-to-run state last frame and
      * the timer is past 9 in mode 0 or past 5 in mode 1.
      */
-    private static boolean isPlayerAtRest()
+    private static boolean isAtFullSpeed()
     {
-        if(Game.hero.prevAction == Game.fontTable[Game.mode][0] && Game.hero.frameIndex > 9 - (Game.mode << 2))
+        if(Game.hero.prevAction == Game.stateTable[Game.mode][0] && Game.hero.frameIndex > 9 - (Game.mode << 2))
         {
             return true;
         } else
@@ -3791,10 +3791,10 @@ public final class GameScreen extends BaseScreen
         {
             drawBackground(graphics);
             drawTerrain(graphics);
-            drawProjectiles(graphics);
+            drawGates(graphics);
             drawEnemies(graphics);
             drawPlayerAndHud(graphics);
-            drawMapObjects(graphics);
+            drawAttacks(graphics);
             drawOverlay(graphics);
             Game.player.backgroundPanel.draw(graphics, 120, 160, 3);
             Game.drawPanel(graphics, 44, 59, 2);
@@ -4020,10 +4020,10 @@ public final class GameScreen extends BaseScreen
             {
                 drawBackground(graphics);
                 drawTerrain(graphics);
-                drawProjectiles(graphics);
+                drawGates(graphics);
                 drawEnemies(graphics);
                 drawPlayerAndHud(graphics);
-                drawMapObjects(graphics);
+                drawAttacks(graphics);
                 drawOverlay(graphics);
                 drawStatusBar(graphics);
                 int buttonX = Game.hero.getScreenX() + 5;
@@ -4069,13 +4069,13 @@ public final class GameScreen extends BaseScreen
                     }
                     handled = true;
                 } else
-                if(Game.hero.state == Game.fontTable[Game.mode][1] && hasHeldNumKey((byte)17))
+                if(Game.hero.state == Game.stateTable[Game.mode][1] && hasHeldNumKey((byte)17))
                 {
                     Game.player.openMode(0);
                     setMode((byte)16);
                     handled = true;
                 } else
-                if(Game.hero.state == Game.fontTable[Game.mode][1] && isNumKeyPressed((byte)0) && Game.currentMap != 53)
+                if(Game.hero.state == Game.stateTable[Game.mode][1] && isNumKeyPressed((byte)0) && Game.currentMap != 53)
                 {
                     setMode((byte)15);
                     Game.hero.setAction((byte)32);
@@ -4358,7 +4358,7 @@ public final class GameScreen extends BaseScreen
                     if(isJumpHeld() && !Game.hero.frozen)
                     {
                         Game.scrollSpeed = Game.hero.speed;
-                        if(isPlayerAtRest())
+                        if(isAtFullSpeed())
                         {
                             Game.scrollSpeed += Game.toFixed(3);
                         }
@@ -4372,11 +4372,11 @@ public final class GameScreen extends BaseScreen
                     }
                     if(isAttackHeld() && !Game.hero.frozen)
                     {
-                        if(Game.hero.state == Game.fontTable[Game.mode][1])
+                        if(Game.hero.state == Game.stateTable[Game.mode][1])
                         {
                             Game.hero.setAction((byte)24);
                         } else
-                        if(Game.hero.state == Game.fontTable[Game.mode][24])
+                        if(Game.hero.state == Game.stateTable[Game.mode][24])
                         {
                             Game.hero.fall();
                         }
@@ -4385,7 +4385,7 @@ public final class GameScreen extends BaseScreen
                     {
                         setPlayerAction((byte)2);
                         Game.scrollSpeed = Game.hero.speed;
-                        if(!isPlayerAtRest())
+                        if(!isAtFullSpeed())
                         {
                             // Example: at timer 4 speed is cut by toFixed(3); the cut shrinks
                             // as the timer grows until at rest.
@@ -4397,7 +4397,7 @@ public final class GameScreen extends BaseScreen
                     {
                         setPlayerAction((byte)0);
                         Game.scrollSpeed = Game.hero.speed;
-                        if(!isPlayerAtRest())
+                        if(!isAtFullSpeed())
                         {
                             Game.scrollSpeed -= Game.toFixed(5 - (Game.hero.frameIndex >> 1));
                         }
@@ -4415,7 +4415,7 @@ public final class GameScreen extends BaseScreen
                     }
                     if(isDashHeld() && Game.player.getItemAt(0) != null && Game.inputEnabled)
                     {
-                        if(Game.hero.state == Game.fontTable[Game.mode][24])
+                        if(Game.hero.state == Game.stateTable[Game.mode][24])
                         {
                             Game.hero.setAction((byte)30);
                             break;
@@ -4494,7 +4494,7 @@ public final class GameScreen extends BaseScreen
                     if(isJumpHeld() && !Game.hero.frozen)
                     {
                         Game.scrollSpeed = Game.hero.speed;
-                        if(isPlayerAtRest())
+                        if(isAtFullSpeed())
                         {
                             Game.scrollSpeed += Game.toFixed(3);
                         }
@@ -4509,7 +4509,7 @@ public final class GameScreen extends BaseScreen
                     {
                         setPlayerAction((byte)2);
                         Game.scrollSpeed = Game.hero.speed;
-                        if(!isPlayerAtRest())
+                        if(!isAtFullSpeed())
                         {
                             Game.scrollSpeed -= Game.toFixed(5 - (Game.hero.frameIndex >> 1));
                         }
@@ -4520,7 +4520,7 @@ public final class GameScreen extends BaseScreen
                     {
                         setPlayerAction((byte)0);
                         Game.scrollSpeed = Game.hero.speed;
-                        if(!isPlayerAtRest())
+                        if(!isAtFullSpeed())
                         {
                             Game.scrollSpeed -= Game.toFixed(5 - (Game.hero.frameIndex >> 1));
                         }
@@ -4687,7 +4687,7 @@ public final class GameScreen extends BaseScreen
                 {
                     Game.hero.continueAction((int)playerSpeedFor());
                 } else
-                if(Game.hero.prevAction == Game.fontTable[Game.mode][0] && isPlayerAtRest())
+                if(Game.hero.prevAction == Game.stateTable[Game.mode][0] && isAtFullSpeed())
                 {
                     Game.hero.setAction((byte)20);
                 } else
@@ -4981,10 +4981,10 @@ public final class GameScreen extends BaseScreen
                 QuestManager.tickCooldowns();
                 drawBackground(graphics);
                 drawTerrain(graphics);
-                drawProjectiles(graphics);
+                drawGates(graphics);
                 drawEnemies(graphics);
                 drawPlayerAndHud(graphics);
-                drawMapObjects(graphics);
+                drawAttacks(graphics);
                 drawOverlay(graphics);
                 drawStatusBar(graphics);
                 for(int effectNo = 0; effectNo < Game.effects.length; effectNo++)
@@ -5068,10 +5068,10 @@ public final class GameScreen extends BaseScreen
         case 2:
             drawBackground(graphics);
             drawTerrain(graphics);
-            drawProjectiles(graphics);
+            drawGates(graphics);
             drawEnemies(graphics);
             drawPlayerAndHud(graphics);
-            drawMapObjects(graphics);
+            drawAttacks(graphics);
             drawOverlay(graphics);
             Game.player.backgroundPanel.draw(graphics, 120, 160, 3);
             Game.drawPanel(graphics, 44, 59, 2);
@@ -5088,10 +5088,10 @@ public final class GameScreen extends BaseScreen
         case 8:
             drawBackground(graphics);
             drawTerrain(graphics);
-            drawProjectiles(graphics);
+            drawGates(graphics);
             drawEnemies(graphics);
             drawPlayerAndHud(graphics);
-            drawMapObjects(graphics);
+            drawAttacks(graphics);
             drawOverlay(graphics);
             if(transitionStep > 3)
             {
@@ -5151,10 +5151,10 @@ public final class GameScreen extends BaseScreen
         {
             drawBackground(graphics);
             drawTerrain(graphics);
-            drawProjectiles(graphics);
+            drawGates(graphics);
             drawEnemies(graphics);
             drawPlayerAndHud(graphics);
-            drawMapObjects(graphics);
+            drawAttacks(graphics);
             drawOverlay(graphics);
             Game.player.backgroundPanel.draw(graphics, 120, 160, 3);
             Game.drawPanel(graphics, 44, 59, 2);
@@ -5222,7 +5222,7 @@ public final class GameScreen extends BaseScreen
                     break;
 
                 case 1:
-                    if(hasItem(1))
+                    if(hasBagRoom(1))
                     {
                         buy((byte)4);
                     } else
@@ -5233,7 +5233,7 @@ public final class GameScreen extends BaseScreen
                     break;
 
                 case 2:
-                    if(hasItem(5))
+                    if(hasBagRoom(5))
                     {
                         buy((byte)5);
                     } else
@@ -5244,7 +5244,7 @@ public final class GameScreen extends BaseScreen
                     break;
 
                 case 3:
-                    if(hasItem(4))
+                    if(hasBagRoom(4))
                     {
                         buy((byte)6);
                     } else
@@ -5255,7 +5255,7 @@ public final class GameScreen extends BaseScreen
                     break;
 
                 case 4:
-                    if(hasItem(11))
+                    if(hasBagRoom(11))
                     {
                         buy((byte)7);
                     } else
@@ -5308,10 +5308,10 @@ public final class GameScreen extends BaseScreen
         case 15:
             drawBackground(graphics);
             drawTerrain(graphics);
-            drawProjectiles(graphics);
+            drawGates(graphics);
             drawEnemies(graphics);
             drawPlayerAndHud(graphics);
-            drawMapObjects(graphics);
+            drawAttacks(graphics);
             drawOverlay(graphics);
             drawStatusBar(graphics);
             // Swapping slots 0 to 1 and 1 to 2 rotates the three weapons once the status bar
@@ -5380,10 +5380,10 @@ public final class GameScreen extends BaseScreen
         case 16:
             drawBackground(graphics);
             drawTerrain(graphics);
-            drawProjectiles(graphics);
+            drawGates(graphics);
             drawEnemies(graphics);
             drawPlayerAndHud(graphics);
-            drawMapObjects(graphics);
+            drawAttacks(graphics);
             drawOverlay(graphics);
             Game.player.render(graphics);
             if(Game.player.isFinished())
@@ -5393,16 +5393,16 @@ public final class GameScreen extends BaseScreen
             return;
 
         case 17:
-            drawShopMenu(graphics);
+            drawMapSelect(graphics);
             return;
 
         case 18:
             drawBackground(graphics);
             drawTerrain(graphics);
-            drawProjectiles(graphics);
+            drawGates(graphics);
             drawEnemies(graphics);
             drawPlayerAndHud(graphics);
-            drawMapObjects(graphics);
+            drawAttacks(graphics);
             drawOverlay(graphics);
             Game.player.backgroundPanel.draw(graphics, 120, 160, 3);
             Game.drawPanel(graphics, 44, 59, 2);
