@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 public final class Attack
         extends ItemStats {
     Creature character;
-    private int power2;
+    private int hitDamage;
     private int accel;
     private int range;
     private int angle;
-    int maxHp;
-    int level;
-    int spriteId;
+    int critChance;
+    int hitAccuracy;
+    int hitStagger;
     private int animIndex;
     boolean homing;
     boolean repeating;
@@ -18,28 +18,28 @@ public final class Attack
     boolean attacking;
     boolean flies;
     private boolean isPlayer;
-    boolean targeting;
-    boolean hasEffect;
+    boolean sureHit;
+    boolean fixedPush;
     /** Read by Game.hitCreature: hits a dodging target, knocks down, launches. */
     boolean ignoresDodge, knockDown, launches;
     private int[] hitMask;
     private int delay;
-    int anchorX;
-    int anchorY;
+    int pushX;
+    int pushY;
 
     public Attack(int posX, int posY, byte rank, int range, int angle, byte tier, int accel, Creature character) {
         this.ignoresTerrain = false;
         this.delay = 0;
-        this.hasEffect = false;
-        this.targeting = false;
+        this.fixedPush = false;
+        this.sureHit = false;
         this.character = null;
         this.attacking = false;
         this.justSpawned = true;
         this.rank = (short) rank;
         this.character = character;
-        this.power2 = this.character.maxSpeed;
-        this.level = this.character.stepCounter;
-        this.maxHp = this.character.lastStep;
+        this.hitDamage = this.character.attackPower;
+        this.hitAccuracy = this.character.attackAccuracy;
+        this.critChance = this.character.attackCrit;
         this.accel = accel;
         if (this.character.type == 99) {
             this.isPlayer = true;
@@ -58,15 +58,15 @@ public final class Attack
     public Attack(byte rank, int[] hitMask, Creature character, byte tier) {
         this.ignoresTerrain = false;
         this.delay = 0;
-        this.hasEffect = false;
-        this.targeting = false;
+        this.fixedPush = false;
+        this.sureHit = false;
         this.character = null;
         this.attacking = false;
         this.rank = (short) rank;
         this.character = character;
-        this.power2 = this.character.maxSpeed;
-        this.level = this.character.stepCounter;
-        this.maxHp = this.character.lastStep;
+        this.hitDamage = this.character.attackPower;
+        this.hitAccuracy = this.character.attackAccuracy;
+        this.critChance = this.character.attackCrit;
         if (this.character.type == 99) {
             this.isPlayer = true;
         } else {
@@ -74,7 +74,7 @@ public final class Attack
         }
         if (this.rank == '+') {
             this.isPlayer = true;
-            this.power2 = this.character.maxHp >> 3;
+            this.hitDamage = this.character.maxHp >> 3;
         }
         this.hitMask = hitMask;
         this.ignoresTerrain = true;
@@ -86,7 +86,7 @@ public final class Attack
         if (this.isPlayer) {
             for (byte index = 0; index < Game.creatures.length; ++index) {
                 if (Game.creatures[index] != null && Game.creatures[index].slotIndex != -1 && this.collidesWith(0, Game.creatures[index], 0)) {
-                    Game.hitCreature(Game.creatures[index], this.power2, this);
+                    Game.hitCreature(Game.creatures[index], this.hitDamage, this);
                     this.setState((byte) -1);
                     return;
                 }
@@ -94,12 +94,12 @@ public final class Attack
             return;
         }
         if (Game.hero != null && Game.hero.slotIndex != -1 && this.collidesWith(0, Game.hero, 0)) {
-            Game.hitCreature(Game.hero, this.power2, this);
+            Game.hitCreature(Game.hero, this.hitDamage, this);
             this.setState((byte) -1);
             return;
         }
         if (Game.boss != null && Game.boss.slotIndex != -1 && this.collidesWith(0, Game.boss, 0)) {
-            Game.hitCreature(Game.boss, this.power2, this);
+            Game.hitCreature(Game.boss, this.hitDamage, this);
             this.setState((byte) -1);
             return;
         }
@@ -146,20 +146,20 @@ public final class Attack
                     case ' ':
                     case '!':
                     case '\"':
-                        this.spriteId = this.character.animDelay;
-                        this.anchorX = this.character.spareA;
-                        this.anchorY = this.character.spareB;
+                        this.hitStagger = this.character.attackStagger;
+                        this.pushX = this.character.attackPushX;
+                        this.pushY = this.character.attackPushY;
                         break;
                     case 'b':
-                        this.spriteId = this.character.animDelay;
-                        this.anchorX = this.character.spareA;
-                        this.anchorY = this.character.spareB;
+                        this.hitStagger = this.character.attackStagger;
+                        this.pushX = this.character.attackPushX;
+                        this.pushY = this.character.attackPushY;
                         break;
                     case 'c':
                         if (Game.player.getItemAt(0) != null) {
-                            this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                            this.anchorX = Game.player.getItemAt(0).owner.knockback;
-                            this.anchorY = Game.player.getItemAt(0).owner.launch;
+                            this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                            this.pushX = Game.player.getItemAt(0).owner.knockback;
+                            this.pushY = Game.player.getItemAt(0).owner.launch;
                         }
                 }
 
@@ -184,20 +184,20 @@ public final class Attack
                     case ' ':
                     case '!':
                     case '\"':
-                        this.spriteId = this.character.animDelay;
-                        this.anchorX = this.character.spareA;
-                        this.anchorY = this.character.spareB;
+                        this.hitStagger = this.character.attackStagger;
+                        this.pushX = this.character.attackPushX;
+                        this.pushY = this.character.attackPushY;
                         break;
                     case 'b':
-                        this.spriteId = this.character.animDelay;
-                        this.anchorX = this.character.spareA;
-                        this.anchorY = this.character.spareB;
+                        this.hitStagger = this.character.attackStagger;
+                        this.pushX = this.character.attackPushX;
+                        this.pushY = this.character.attackPushY;
                         break;
                     case 'c':
                         if (Game.player.getItemAt(0) != null) {
-                            this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                            this.anchorX = Game.player.getItemAt(0).owner.knockback;
-                            this.anchorY = Game.player.getItemAt(0).owner.launch;
+                            this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                            this.pushX = Game.player.getItemAt(0).owner.knockback;
+                            this.pushY = Game.player.getItemAt(0).owner.launch;
                         }
                 }
 
@@ -222,59 +222,59 @@ public final class Attack
                     case ' ':
                     case '!':
                     case '\"':
-                        this.spriteId = this.character.animDelay;
-                        this.anchorY = this.character.spareB;
+                        this.hitStagger = this.character.attackStagger;
+                        this.pushY = this.character.attackPushY;
                         break;
                     case 'b':
-                        this.hasEffect = true;
-                        this.spriteId = this.character.animDelay;
-                        this.anchorY = 28;
+                        this.fixedPush = true;
+                        this.hitStagger = this.character.attackStagger;
+                        this.pushY = 28;
                         break;
                     case 'c':
                         if (Game.player.getItemAt(0) != null) {
-                            this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                            this.anchorY = Game.player.getItemAt(0).owner.launch;
+                            this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                            this.pushY = Game.player.getItemAt(0).owner.launch;
                         }
                 }
 
-                this.anchorX = -3;
+                this.pushX = -3;
                 this.repeating = false;
                 this.flies = true;
                 this.homing = false;
                 return;
             case '\u0004':
-                this.targeting = true;
-                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                this.anchorX = 0;
-                this.anchorY = -1;
+                this.sureHit = true;
+                this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                this.pushX = 0;
+                this.pushY = -1;
                 this.repeating = false;
                 this.flies = false;
                 this.homing = false;
                 return;
             case '\u0005':
-                this.targeting = true;
-                this.hasEffect = true;
-                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                this.anchorX = 16;
-                this.anchorY = 0;
+                this.sureHit = true;
+                this.fixedPush = true;
+                this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                this.pushX = 16;
+                this.pushY = 0;
                 this.repeating = true;
                 this.flies = false;
                 this.homing = false;
                 return;
             case '\u0006':
-                this.targeting = true;
-                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                this.anchorX = 0;
-                this.anchorY = -1;
+                this.sureHit = true;
+                this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                this.pushX = 0;
+                this.pushY = -1;
                 this.repeating = false;
                 this.flies = true;
                 this.homing = false;
                 return;
             case '\u0007':
-                this.hasEffect = true;
-                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                this.anchorX = 3;
-                this.anchorY = 40;
+                this.fixedPush = true;
+                this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                this.pushX = 3;
+                this.pushY = 40;
                 this.repeating = false;
                 this.flies = true;
                 this.homing = false;
@@ -284,9 +284,9 @@ public final class Attack
                 this.setSprite(Game.bulletSheets[1]);
                 this.animIndex = 0;
                 this.setVelocity(this.range, this.angle);
-                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                this.anchorX = Game.player.getItemAt(0).owner.knockback;
-                this.anchorY = Game.player.getItemAt(0).owner.launch;
+                this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                this.pushX = Game.player.getItemAt(0).owner.knockback;
+                this.pushY = Game.player.getItemAt(0).owner.launch;
                 this.repeating = false;
                 this.flies = false;
                 this.homing = false;
@@ -294,43 +294,43 @@ public final class Attack
                 this.setTransform(this.tier);
                 return;
             case '\t':
-                this.targeting = true;
-                this.hasEffect = true;
+                this.sureHit = true;
+                this.fixedPush = true;
                 this.attacking = true;
                 this.ignoresTerrain = true;
                 this.setSprite(Game.bulletSheets[2]);
                 this.setTransform(this.tier);
-                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                this.anchorX = 8;
-                this.anchorY = 15;
+                this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                this.pushX = 8;
+                this.pushY = 15;
                 this.repeating = false;
                 this.flies = true;
                 this.homing = false;
                 return;
             case '\n':
-                this.targeting = true;
-                this.hasEffect = true;
+                this.sureHit = true;
+                this.fixedPush = true;
                 this.attacking = true;
                 this.ignoresTerrain = true;
                 this.setSprite(Game.bulletSheets[2]);
                 this.setTransform(this.tier);
-                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                this.anchorX = 10;
-                this.anchorY = 25;
+                this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                this.pushX = 10;
+                this.pushY = 25;
                 this.repeating = false;
                 this.flies = true;
                 this.homing = false;
                 return;
             case '\u000b':
-                this.targeting = true;
-                this.hasEffect = true;
+                this.sureHit = true;
+                this.fixedPush = true;
                 this.attacking = true;
                 this.ignoresTerrain = true;
                 this.setSprite(Game.bulletSheets[2]);
                 this.setTransform(this.tier);
-                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                this.anchorX = 8;
-                this.anchorY = 35;
+                this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                this.pushX = 8;
+                this.pushY = 35;
                 this.repeating = false;
                 this.flies = true;
                 this.homing = false;
@@ -342,9 +342,9 @@ public final class Attack
                 this.setVelocity(this.range, this.angle);
                 this.animIndex = 0;
                 this.setTransform(this.tier);
-                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                this.anchorX = Game.player.getItemAt(0).owner.knockback;
-                this.anchorY = Game.player.getItemAt(0).owner.launch;
+                this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                this.pushX = Game.player.getItemAt(0).owner.knockback;
+                this.pushY = Game.player.getItemAt(0).owner.launch;
                 this.repeating = false;
                 this.flies = false;
                 this.homing = false;
@@ -354,9 +354,9 @@ public final class Attack
                 this.setSprite(Game.bulletSheets[12]);
                 this.animIndex = 0;
                 this.setVelocity(this.range, this.angle);
-                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                this.anchorX = Game.player.getItemAt(0).owner.knockback;
-                this.anchorY = Game.player.getItemAt(0).owner.launch;
+                this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                this.pushX = Game.player.getItemAt(0).owner.knockback;
+                this.pushY = Game.player.getItemAt(0).owner.launch;
                 this.repeating = false;
                 this.flies = false;
                 this.homing = false;
@@ -365,9 +365,9 @@ public final class Attack
                 return;
             case '\u000e':
                 if (Game.player.getItemAt(0) != null) {
-                    this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                    this.anchorX = Game.player.getItemAt(0).owner.knockback;
-                    this.anchorY = Game.player.getItemAt(0).owner.launch;
+                    this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                    this.pushX = Game.player.getItemAt(0).owner.knockback;
+                    this.pushY = Game.player.getItemAt(0).owner.launch;
                 }
 
                 this.repeating = false;
@@ -375,14 +375,14 @@ public final class Attack
                 this.homing = false;
                 return;
             case '\u000f':
-                this.hasEffect = true;
-                this.power2 >>= 1;
+                this.fixedPush = true;
+                this.hitDamage >>= 1;
                 if (Game.player.getItemAt(0) != null) {
-                    this.spriteId = Game.player.getItemAt(0).owner.hitStun;
+                    this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
                 }
 
-                this.anchorX = 0;
-                this.anchorY = 40;
+                this.pushX = 0;
+                this.pushY = 40;
                 this.repeating = false;
                 this.flies = true;
                 this.homing = false;
@@ -390,15 +390,15 @@ public final class Attack
             case '\u0010':
                 switch (this.character.type) {
                     case 'b':
-                        this.spriteId = this.character.animDelay;
-                        this.anchorX = this.character.spareA;
-                        this.anchorY = this.character.spareB;
+                        this.hitStagger = this.character.attackStagger;
+                        this.pushX = this.character.attackPushX;
+                        this.pushY = this.character.attackPushY;
                         break;
                     case 'c':
                         if (Game.player.getItemAt(0) != null) {
-                            this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                            this.anchorX = Game.player.getItemAt(0).owner.knockback;
-                            this.anchorY = Game.player.getItemAt(0).owner.launch;
+                            this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                            this.pushX = Game.player.getItemAt(0).owner.knockback;
+                            this.pushY = Game.player.getItemAt(0).owner.launch;
                         }
                 }
 
@@ -407,47 +407,47 @@ public final class Attack
                 this.homing = false;
                 return;
             case '\u0011':
-                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                this.anchorX = 0;
-                this.anchorY = -1;
+                this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                this.pushX = 0;
+                this.pushY = -1;
                 this.repeating = false;
                 this.flies = false;
                 this.homing = false;
                 return;
             case '\u0012':
-                this.targeting = true;
-                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                this.anchorX = 0;
-                this.anchorY = -1;
+                this.sureHit = true;
+                this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                this.pushX = 0;
+                this.pushY = -1;
                 this.repeating = false;
                 this.flies = false;
                 this.homing = false;
                 return;
             case '\u0013':
-                this.targeting = true;
-                this.hasEffect = true;
-                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                this.anchorX = 10;
-                this.anchorY = 50;
+                this.sureHit = true;
+                this.fixedPush = true;
+                this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                this.pushX = 10;
+                this.pushY = 50;
                 this.repeating = false;
                 this.flies = true;
                 this.homing = false;
                 return;
             case '\u0014':
-                this.targeting = true;
-                this.hasEffect = true;
-                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                this.anchorX = -6;
-                this.anchorY = 35;
+                this.sureHit = true;
+                this.fixedPush = true;
+                this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                this.pushX = -6;
+                this.pushY = 35;
                 this.repeating = false;
                 this.flies = true;
                 this.homing = false;
                 return;
             case '\u0015':
                 if (Game.player.getItemAt(0) != null) {
-                    this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                    this.anchorX = Game.player.getItemAt(0).owner.knockback;
-                    this.anchorY = Game.player.getItemAt(0).owner.launch;
+                    this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                    this.pushX = Game.player.getItemAt(0).owner.knockback;
+                    this.pushY = Game.player.getItemAt(0).owner.launch;
                 }
 
                 this.repeating = false;
@@ -455,121 +455,121 @@ public final class Attack
                 this.homing = false;
                 return;
             case '\u0016':
-                this.spriteId = this.character.animDelay;
-                this.anchorX = this.character.spareA;
-                this.anchorY = this.character.spareB;
+                this.hitStagger = this.character.attackStagger;
+                this.pushX = this.character.attackPushX;
+                this.pushY = this.character.attackPushY;
                 this.repeating = false;
                 this.flies = false;
                 this.homing = false;
                 return;
             case '\u0017':
-                this.hasEffect = true;
-                this.spriteId = this.character.animDelay;
-                this.anchorX = 5;
-                this.anchorY = 45;
+                this.fixedPush = true;
+                this.hitStagger = this.character.attackStagger;
+                this.pushX = 5;
+                this.pushY = 45;
                 this.repeating = false;
                 this.flies = true;
                 this.homing = false;
                 return;
             case '\u0018':
-                this.hasEffect = true;
-                this.spriteId = this.character.animDelay;
-                this.anchorX = 10;
-                this.anchorY = 30;
+                this.fixedPush = true;
+                this.hitStagger = this.character.attackStagger;
+                this.pushX = 10;
+                this.pushY = 30;
                 this.repeating = false;
                 this.flies = true;
                 this.homing = false;
                 return;
             case '\u0019':
-                this.spriteId = this.character.animDelay;
-                this.anchorX = 0;
-                this.anchorY = -1;
+                this.hitStagger = this.character.attackStagger;
+                this.pushX = 0;
+                this.pushY = -1;
                 this.repeating = false;
                 this.flies = false;
                 this.homing = false;
                 return;
             case '\u001a':
-                this.hasEffect = true;
-                this.spriteId = this.character.animDelay;
-                this.anchorX = 18;
-                this.anchorY = 0;
+                this.fixedPush = true;
+                this.hitStagger = this.character.attackStagger;
+                this.pushX = 18;
+                this.pushY = 0;
                 this.repeating = true;
                 this.flies = false;
                 this.homing = false;
                 return;
             case '\u001d':
-                this.targeting = true;
-                this.hasEffect = true;
-                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                this.anchorX = 3;
-                this.anchorY = 26;
+                this.sureHit = true;
+                this.fixedPush = true;
+                this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                this.pushX = 3;
+                this.pushY = 26;
                 this.repeating = false;
                 this.flies = true;
                 this.homing = false;
                 return;
             case '\u001e':
-                this.targeting = true;
-                this.hasEffect = true;
-                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                this.anchorX = 1;
-                this.anchorY = 40;
+                this.sureHit = true;
+                this.fixedPush = true;
+                this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                this.pushX = 1;
+                this.pushY = 40;
                 this.repeating = false;
                 this.flies = true;
                 this.homing = false;
                 return;
             case '\u001f':
-                this.targeting = true;
-                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                this.anchorX = 0;
-                this.anchorY = -1;
+                this.sureHit = true;
+                this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                this.pushX = 0;
+                this.pushY = -1;
                 this.repeating = false;
                 this.flies = true;
                 this.homing = false;
                 return;
             case ' ':
-                this.targeting = true;
-                this.hasEffect = true;
-                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                this.anchorX = 16;
-                this.anchorY = 0;
+                this.sureHit = true;
+                this.fixedPush = true;
+                this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                this.pushX = 16;
+                this.pushY = 0;
                 this.repeating = true;
                 this.flies = false;
                 this.homing = false;
                 return;
             case '!':
-                this.targeting = true;
-                this.hasEffect = true;
-                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                this.anchorX = 0;
-                this.anchorY = 50;
+                this.sureHit = true;
+                this.fixedPush = true;
+                this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                this.pushX = 0;
+                this.pushY = 50;
                 this.repeating = false;
                 this.flies = true;
                 this.homing = true;
                 return;
             case '\"':
-                this.hasEffect = true;
-                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                this.anchorX = 0;
-                this.anchorY = 16;
+                this.fixedPush = true;
+                this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                this.pushX = 0;
+                this.pushY = 16;
                 this.repeating = false;
                 this.flies = false;
                 this.homing = false;
                 return;
             case '#':
-                this.targeting = true;
-                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                this.anchorX = 0;
-                this.anchorY = -1;
+                this.sureHit = true;
+                this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                this.pushX = 0;
+                this.pushY = -1;
                 this.repeating = false;
                 this.flies = true;
                 this.homing = false;
                 return;
             case '$':
-                this.hasEffect = true;
-                this.targeting = true;
-                this.spriteId = Game.player.getItemAt(0).owner.hitStun;
-                this.anchorX = 20;
-                this.anchorY = 10;
+                this.fixedPush = true;
+                this.sureHit = true;
+                this.hitStagger = Game.player.getItemAt(0).owner.hitStun;
+                this.pushX = 20;
+                this.pushY = 10;
                 this.repeating = false;
                 this.flies = true;
                 this.homing = false;
@@ -580,13 +580,13 @@ public final class Attack
                 this.aimAt(this.range, Game.ghostSprite);
                 return;
             case '&':
-                this.targeting = true;
+                this.sureHit = true;
                 this.attacking = true;
                 this.setSprite(Game.bulletSheets[4]);
                 this.animIndex = 0;
-                this.spriteId = this.character.animDelay;
-                this.anchorX = this.character.spareA;
-                this.anchorY = this.character.spareB;
+                this.hitStagger = this.character.attackStagger;
+                this.pushX = this.character.attackPushX;
+                this.pushY = this.character.attackPushY;
                 this.repeating = false;
                 this.flies = false;
                 this.homing = false;
@@ -596,9 +596,9 @@ public final class Attack
                 this.setSprite(Game.bulletSheets[11]);
                 this.animIndex = 0;
                 this.setVelocity(this.range, this.angle);
-                this.spriteId = this.character.animDelay;
-                this.anchorX = this.character.spareA;
-                this.anchorY = this.character.spareB;
+                this.hitStagger = this.character.attackStagger;
+                this.pushX = this.character.attackPushX;
+                this.pushY = this.character.attackPushY;
                 this.repeating = false;
                 this.flies = false;
                 this.homing = false;
@@ -606,9 +606,9 @@ public final class Attack
                 this.setTransform(this.tier);
                 return;
             case '(':
-                this.spriteId = this.character.animDelay;
-                this.anchorX = this.character.spareA;
-                this.anchorY = this.character.spareB;
+                this.hitStagger = this.character.attackStagger;
+                this.pushX = this.character.attackPushX;
+                this.pushY = this.character.attackPushY;
                 this.repeating = false;
                 this.flies = true;
                 this.homing = false;
@@ -626,9 +626,9 @@ public final class Attack
                     frameAngle = 360 - -frameAngle % 360;
                 }
                 this.setAction(frameAngle / 18);
-                this.spriteId = this.character.animDelay;
-                this.anchorX = this.character.spareA;
-                this.anchorY = this.character.spareB;
+                this.hitStagger = this.character.attackStagger;
+                this.pushX = this.character.attackPushX;
+                this.pushY = this.character.attackPushY;
                 this.repeating = false;
                 this.flies = false;
                 this.homing = false;
@@ -637,18 +637,18 @@ public final class Attack
             case '*':
                 return;
             case '+':
-                this.spriteId = 30;
-                this.anchorX = Game.randomRange(-10, 10);
-                this.anchorY = 50;
+                this.hitStagger = 30;
+                this.pushX = Game.randomRange(-10, 10);
+                this.pushY = 50;
                 this.repeating = false;
                 this.flies = true;
                 this.homing = false;
                 return;
             case ',':
                 this.attacking = true;
-                this.spriteId = this.character.animDelay;
-                this.anchorX = this.character.spareA;
-                this.anchorY = this.character.spareB;
+                this.hitStagger = this.character.attackStagger;
+                this.pushX = this.character.attackPushX;
+                this.pushY = this.character.attackPushY;
                 this.repeating = false;
                 this.flies = false;
                 this.homing = false;
@@ -689,7 +689,7 @@ public final class Attack
                 if (Game.creatures[index] != null && Game.creatures[index].slotIndex != -1) {
                     rect = Game.creatures[index].getPartRect(0, true, true);
                     if (SpriteAnimator.collidesRects(this.hitMask, rect)) {
-                        Game.hitCreature(Game.creatures[index], this.power2, this);
+                        Game.hitCreature(Game.creatures[index], this.hitDamage, this);
                     }
                 }
             }
@@ -698,14 +698,14 @@ public final class Attack
             if (Game.hero != null && Game.hero.slotIndex != -1) {
                 rect = Game.hero.getPartRect(0, true, true);
                 if (SpriteAnimator.collidesRects(this.hitMask, rect)) {
-                    Game.hitCreature(Game.hero, this.power2, this);
+                    Game.hitCreature(Game.hero, this.hitDamage, this);
                 }
             }
 
             if (Game.boss != null && Game.boss.slotIndex != -1) {
                 rect = Game.boss.getPartRect(0, true, true);
                 if (SpriteAnimator.collidesRects(this.hitMask, rect)) {
-                    Game.hitCreature(Game.boss, this.power2, this);
+                    Game.hitCreature(Game.boss, this.hitDamage, this);
                 }
             }
 
@@ -716,17 +716,17 @@ public final class Attack
         if (this.isPlayer) {
             for (byte index = 0; index < Game.creatures.length; ++index) {
                 if (Game.creatures[index] != null && Game.creatures[index].slotIndex != -1 && this.collidesWith(0, Game.creatures[index], 0)) {
-                    Game.hitCreature(Game.creatures[index], this.power2, this);
+                    Game.hitCreature(Game.creatures[index], this.hitDamage, this);
                 }
             }
 
         } else {
             if (Game.hero != null && Game.hero.slotIndex != -1 && this.collidesWith(0, Game.hero, 0)) {
-                Game.hitCreature(Game.hero, this.power2, this);
+                Game.hitCreature(Game.hero, this.hitDamage, this);
             }
 
             if (Game.boss != null && Game.boss.slotIndex != -1 && this.collidesWith(0, Game.boss, 0)) {
-                Game.hitCreature(Game.boss, this.power2, this);
+                Game.hitCreature(Game.boss, this.hitDamage, this);
             }
 
         }

@@ -37,7 +37,7 @@ public final class Creature extends SpriteAnimator
         hitboxes = null;
         chaseMode = 0;
         variant = 0;
-        frameIndex2 = 0;
+        sparkFrame = 0;
         stats = (new byte[] {
             0, 0
         });
@@ -78,7 +78,7 @@ public final class Creature extends SpriteAnimator
         hitboxes = null;
         chaseMode = 0;
         variant = 0;
-        frameIndex2 = 0;
+        sparkFrame = 0;
         stats = (new byte[] {
             0, 0
         });
@@ -118,7 +118,7 @@ public final class Creature extends SpriteAnimator
         hitboxes = null;
         chaseMode = 0;
         variant = 0;
-        frameIndex2 = 0;
+        sparkFrame = 0;
         flipped = flag;
         type = spawnKind;
         posX = Game.toFixed(i);
@@ -436,7 +436,7 @@ public final class Creature extends SpriteAnimator
             }
             if(blinkCounter > 6)
             {
-                drawPart(g, 0, facing, frameIndex2);
+                drawPart(g, 0, facing, sparkFrame);
             }
         } else
         {
@@ -448,18 +448,18 @@ public final class Creature extends SpriteAnimator
             }
             if(blinkCounter > 5 && blinkCounter < 10)
             {
-                drawPart(g, 2, facing, frameIndex2);
+                drawPart(g, 2, facing, sparkFrame);
             }
             if(blinkCounter > 7)
             {
                 drawPart(g, 1, variant, 10 - blinkCounter);
             }
         }
-        frameIndex2++;
+        sparkFrame++;
         // The spark frame loops 0 to 3, and it is held at 0 for the last five ticks of the cycle.
-        if(frameIndex2 > 3 || blinkCounter < 6)
+        if(sparkFrame > 3 || blinkCounter < 6)
         {
-            frameIndex2 = 0;
+            sparkFrame = 0;
         }
         blinkCounter--;
         if(blinkCounter <= 0)
@@ -1225,13 +1225,13 @@ public final class Creature extends SpriteAnimator
     }
 
     int stateId;
-    int maxSpeed;
-    int lastStep;
+    int attackPower;
+    int attackCrit;
     int spawnIndex;
     int experience;
     int moveX;
     int moveY;
-    int animDelay;
+    int attackStagger;
     final int maxHits;
     int startX;
     byte frameData[];
@@ -1269,7 +1269,7 @@ public final class Creature extends SpriteAnimator
     private String label;
     int path[][];
     int jitter;
-    private byte frameIndex2;
+    private byte sparkFrame;
     boolean hitFlash;
     private byte variant;
     byte chaseMode;
@@ -1292,10 +1292,10 @@ public final class Creature extends SpriteAnimator
     // Pool index in Game.creatures; -1 once removed, so attacks skip it.
     int slotIndex = 0;
     // Accuracy and crit rate of its attacks (Attack copies them), in 1/1000.
-    int stepCounter;
+    int attackAccuracy;
     // Knock-back and launch of its attacks.
-    int spareA;
-    int spareB;
+    int attackPushX;
+    int attackPushY;
     // Hit reaction, used by Game.hitCreature.
     int evasion;
     int poise;

@@ -55,17 +55,17 @@ public final class CreatureStats {
         c.jumpForce = 10;
         c.halfWidth = 12;
         c.halfHeight = 24;
-        c.stepCounter = 750 + lv * 4;
-        c.lastStep = 30;
+        c.attackAccuracy = 750 + lv * 4;
+        c.attackCrit = 30;
         c.evasion = lv * 2;
         c.stunTime = 3;
         c.hitLimit = 0;
         c.homeRadius = 60;
         c.rangeX = 160;
         c.rangeY = 72;
-        c.spareA = 3;
-        c.spareB = 6;
-        c.animDelay = 2;
+        c.attackPushX = 3;
+        c.attackPushY = 6;
+        c.attackStagger = 2;
         switch (c.type) {
             case 99:
             case 98:
@@ -80,21 +80,21 @@ public final class CreatureStats {
                 }
                 // The hero's shadow copies the hero at its level.
                 c.maxHp = baseB * 20;
-                c.maxSpeed = baseA + 20 + lv * 2;
+                c.attackPower = baseA + 20 + lv * 2;
                 c.armor = baseC + lv;
                 c.speed = Game.toFixed(4);
                 c.poise = 6;
                 c.experience = 40 + lv * 12;
                 c.deathEffect = 4;
-                c.stepCounter = 850;
-                c.lastStep = 60;
+                c.attackAccuracy = 850;
+                c.attackCrit = 60;
                 break;
             case 97:
                 // The partner in combat form: strong enough to stay alive at its side.
                 lv = defaultJ;
                 c.sprite = Game.npcSheet2;
                 c.maxHp = 200 + lv * 12;
-                c.maxSpeed = 20 + lv * 4;
+                c.attackPower = 20 + lv * 4;
                 c.armor = 8 + lv * 2;
                 c.speed = Game.toFixed(4);
                 c.halfWidth = 10;
@@ -106,7 +106,7 @@ public final class CreatureStats {
                 c.sprite = Game.enemySheets[c.type - 75];
                 c.frozen = c.type != 92;
                 c.maxHp = lv * 45;
-                c.maxSpeed = 14 + lv * 2;
+                c.attackPower = 14 + lv * 2;
                 c.armor = 2 + lv;
                 c.speed = Game.toFixed(c.type == 92 ? 3 : 2);
                 c.halfWidth = 20;
@@ -119,8 +119,8 @@ public final class CreatureStats {
                 c.deathEffect = 4;
                 c.rangeX = 400;
                 c.rangeY = 200;
-                c.spareA = 5;
-                c.spareB = 8;
+                c.attackPushX = 5;
+                c.attackPushY = 8;
                 break;
             default:
                 if (c.type >= 20 && c.type <= 34) {
@@ -128,7 +128,7 @@ public final class CreatureStats {
                     c.sprite = Game.enemySheets[e[8]];
                     c.frozen = c.type == 22 || c.type == 23;
                     c.maxHp = e[0] * (lv + 4);
-                    c.maxSpeed = e[1] + lv * 4 + 4;
+                    c.attackPower = e[1] + lv * 4 + 4;
                     c.armor = e[2] + lv * 2;
                     c.speed = Game.toFixed(e[3]) >> 3;
                     c.experience = (5 + lv * 3) * e[4] / 10;
@@ -140,12 +140,12 @@ public final class CreatureStats {
                     // Type 97 through the three-argument constructor and unknown kinds: a weak
                     // walker that gives nothing.
                     c.maxHp = 30;
-                    c.maxSpeed = 5;
+                    c.attackPower = 5;
                     c.speed = Game.toFixed(2);
                 }
                 break;
         }
-        c.power = c.maxSpeed;
+        c.power = c.attackPower;
         c.hp = c.maxHp;
         c.wanderRadius = c.homeRadius;
     }
@@ -457,13 +457,13 @@ public final class CreatureStats {
                     break;
             }
         }
-        hero.maxSpeed = atk;
+        hero.attackPower = atk;
         hero.power = atk;
         hero.armor = def;
         hero.maxHp = hp;
-        hero.stepCounter = acc;
+        hero.attackAccuracy = acc;
         hero.evasion = eva;
-        hero.lastStep = crit;
+        hero.attackCrit = crit;
         hero.luck = luck;
         hero.speed = Game.toFixed(7) + (spd << 4);
         if (hero.hp > hero.maxHp) {

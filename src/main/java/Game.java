@@ -2250,9 +2250,9 @@ public final class Game {
                 default:
                     break;
                 }
-                if(attack.targeting) {
+                if(attack.sureHit) {
                     hit = true;
-                    if(randomRange(0, 999) < attack.maxHp) {
+                    if(randomRange(0, 999) < attack.critChance) {
                         critical = true;
                         damage <<= 1;
                         setShake(6);
@@ -2266,14 +2266,14 @@ public final class Game {
                     int hitChance;
                     // Hit chance is in thousandths, capped at 950, so a roll can always miss at
                     // least 5% of the time.
-                    if((hitChance = attack.level - target.evasion) > 950) {
+                    if((hitChance = attack.hitAccuracy - target.evasion) > 950) {
                         hitChance = 950;
                     } else if(hitChance < 0) {
                         hitChance = 0;
                     }
                     if(randomRange(0, 999) < hitChance) {
                         hit = true;
-                        if(randomRange(0, 999) < attack.maxHp) {
+                        if(randomRange(0, 999) < attack.critChance) {
                             critical = true;
                             damage <<= 1;
                             setShake(6);
@@ -2359,7 +2359,7 @@ public final class Game {
                     target.stunTimer = target.stunTime;
                     // Knockback applies only when the attack's stagger exceeds the target's poise.
                     // Facing is turned toward the attacker's side.
-                    if(attack.spriteId > target.poise) {
+                    if(attack.hitStagger > target.poise) {
                         if(attack.tier == 2) {
                             target.facing = 0;
                         } else {
@@ -2367,23 +2367,23 @@ public final class Game {
                         }
                         target.knockX = 0;
                         target.knockY = 0;
-                        if(attack.anchorY < 0) {
+                        if(attack.pushY < 0) {
                             target.launched = true;
                             target.fallFlag = 1;
                             target.velocityY = 0;
-                        } else if(attack.hasEffect) {
-                            target.knockX = (byte)attack.anchorX;
-                            target.knockY = (byte)attack.anchorY;
+                        } else if(attack.fixedPush) {
+                            target.knockX = (byte)attack.pushX;
+                            target.knockY = (byte)attack.pushY;
                         } else {
-                            if(attack.anchorX != 0) {
-                                target.knockX = (byte)(attack.anchorX - target.resistX);
+                            if(attack.pushX != 0) {
+                                target.knockX = (byte)(attack.pushX - target.resistX);
                                 // Horizontal knockback is never pushed below -3, and vertical
                                 // knockback never below 6, after resistances.
                                 if(target.knockX < -3) {
                                     target.knockX = -3;
                                 }
                             }
-                            target.knockY = (byte)(attack.anchorY - target.resistY);
+                            target.knockY = (byte)(attack.pushY - target.resistY);
                             if(target.knockY < 6) {
                                 target.knockY = 6;
                             }
@@ -2421,7 +2421,7 @@ public final class Game {
                         } else {
                             target.setAction((byte)5);
                         }
-                        target.staggerLevel = attack.spriteId;
+                        target.staggerLevel = attack.hitStagger;
                     }
                     if(target.type != 99) {
                         hitCount++;
