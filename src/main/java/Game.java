@@ -117,7 +117,7 @@ public final class Game {
     private static int[] crcTable = null;
     public static int bonusScore = 0;
     public static int reviveCount = 0;
-    public final static int[][] levelTable = {
+    public final static int[][] expansionTable = {
         {20, 1000},
     };
     public static boolean victory = false;
@@ -258,7 +258,7 @@ public final class Game {
     public static boolean talkRequested = false;
     public static boolean nearNpc = false;
     public static int scrollIndex = 0;
-    public static byte maxHealth = 0;
+    public static byte storageExpansions = 0;
     public static byte gameSpeed = 0;
     public static boolean gameOverFlag = false;
     public static boolean eventPending = false;

@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas
     Game.exitInfo = new byte[] { 0, 0 };
 
     Game.eventPending = false;
-    Game.maxHealth = 0;
+    Game.storageExpansions = 0;
     Game.player.resetGame();
     Game.questStarted = false;
     Game.hasToNextMap = false;

@@ -877,14 +877,14 @@ public final class MenuPanel {
                     break;
                 }
                 case 6: {
-                    // Storage expansion is allowed only while rows remain in levelTable.
-                    if (Game.maxHealth < Game.levelTable.length) {
-                        if (CreatureStats.scaleBase >= Game.levelTable[Game.maxHealth][1]) {
+                    // Storage expansion is allowed only while rows remain in expansionTable.
+                    if (Game.storageExpansions < Game.expansionTable.length) {
+                        if (CreatureStats.scaleBase >= Game.expansionTable[Game.storageExpansions][1]) {
                             actionState[0] = 15;
-                            showPrompt(new StringBuffer().append("\u5bb9\u91cf\u589e\u52a0").append(Game.levelTable[Game.maxHealth][0]).append("\u683c,\u9700\u8981").append(Game.levelTable[Game.maxHealth][1]).append("\u91d1").toString());
+                            showPrompt(new StringBuffer().append("\u5bb9\u91cf\u589e\u52a0").append(Game.expansionTable[Game.storageExpansions][0]).append("\u683c,\u9700\u8981").append(Game.expansionTable[Game.storageExpansions][1]).append("\u91d1").toString());
                             break;
                         }
-                        showText(new StringBuffer().append("\u5bb9\u91cf\u589e\u52a0").append(Game.levelTable[Game.maxHealth][0]).append("\u683c,\u9700\u8981").append(Game.levelTable[Game.maxHealth][1]).append("\u91d1,\u60a8\u7684\u94b1\u4e0d\u591f!").toString());
+                        showText(new StringBuffer().append("\u5bb9\u91cf\u589e\u52a0").append(Game.expansionTable[Game.storageExpansions][0]).append("\u683c,\u9700\u8981").append(Game.expansionTable[Game.storageExpansions][1]).append("\u91d1,\u60a8\u7684\u94b1\u4e0d\u591f!").toString());
                         break;
                     }
                     showText("\u6269\u5bb9\u6b21\u6570\u5df2\u6ee1");
@@ -1200,9 +1200,9 @@ public final class MenuPanel {
             ++i;
         }
         storage.resetSlots();
-        loadQuestData(stream.readShort(), 0);
+        resizeStorage(stream.readShort(), 0);
         storage.slots[0].readFrom(stream);
-        Game.maxHealth = stream.readByte();
+        Game.storageExpansions = stream.readByte();
         dialogs.readState(stream);
     }
 
@@ -1221,7 +1221,7 @@ public final class MenuPanel {
         }
         inventory.resetSlots();
         storage.resetSlots();
-        loadQuestData(10, 0);
+        resizeStorage(10, 0);
         inventory.slots[0].addItem(new LootRoll(114));
         inventory.slots[1].addItem(new LootRoll(113));
         inventory.slots[2].addItem(new LootRoll(112));
@@ -1497,13 +1497,13 @@ public final class MenuPanel {
                 }
                 case 15: {
                     if (menuPanel.actionState[2] == 1) {
-                        // levelTable[maxHealth] holds [slots added, price]. maxHealth counts
-                        // expansions bought so far and is incremented after use, so each purchase
-                        // reads the next row.
-                        CreatureStats.scaleBase -= Game.levelTable[Game.maxHealth][1];
-                        int newSlots = Game.player.storage.slots[0].capacity + Game.levelTable[Game.maxHealth][0];
-                        Game.player.loadQuestData(newSlots, 0);
-                        Game.maxHealth++;
+                        // expansionTable[storageExpansions] holds [slots added, price].
+                        // storageExpansions counts expansions bought so far and is incremented
+                        // after use, so each purchase reads the next row.
+                        CreatureStats.scaleBase -= Game.expansionTable[Game.storageExpansions][1];
+                        int newSlots = Game.player.storage.slots[0].capacity + Game.expansionTable[Game.storageExpansions][0];
+                        Game.player.resizeStorage(newSlots, 0);
+                        Game.storageExpansions++;
                         menuPanel.showText("\u6269\u5145\u6210\u529f");
                         GameCanvas.saveGame();
                         break;
@@ -1934,7 +1934,7 @@ public final class MenuPanel {
         }
         stream.writeShort(storage.slots[0].capacity);
         storage.slots[0].writeTo(stream);
-        stream.writeByte(Game.maxHealth);
+        stream.writeByte(Game.storageExpansions);
         QuestManager.writeState(stream);
     }
 
@@ -2088,7 +2088,7 @@ public final class MenuPanel {
      * Resizes the storage grid to slotCount cells and rebinds its downward exit to the bag
      * afterwards. slotIndex is not used.
      */
-    private void loadQuestData(int slotCount, int slotIndex) {
+    private void resizeStorage(int slotCount, int slotIndex) {
         storage.resizeSlot(slotCount, 0);
         storage.slots[0].setKeyRow(new int[]{0, 0}, 1);
     }

@@ -77,7 +77,7 @@ public class NpcMenuTest extends GameTest {
         Game.player.bagSlots.insertMany(new LootRoll(160), 4);
         storage().resizeSlot(30, 0);
         storage().insert(new LootRoll(112));
-        Game.maxHealth = 1;
+        Game.storageExpansions = 1;
         Game.upgradeWeapon(Game.player.getItemAt(0));
         Game.setExit((short) 160, (short) 3, (short) 0);
     }
@@ -86,7 +86,7 @@ public class NpcMenuTest extends GameTest {
         CreatureStats.scaleBase = 0;
         Game.player.bagSlots.resetSlots();
         storage().resizeSlot(10, 0);
-        Game.maxHealth = 0;
+        Game.storageExpansions = 0;
         Game.player.getItemAt(0).owner.level = 0;
         Game.exitX = -1;
         assertTrue(GameCanvas.loadGame());
@@ -94,7 +94,7 @@ public class NpcMenuTest extends GameTest {
         assertEquals(4, Game.player.bagSlots.countItem(160));
         assertEquals(30, storage().slots[0].capacity);
         assertEquals(1, storage().countItem(112));
-        assertEquals("expansions bought", 1, Game.maxHealth);
+        assertEquals("expansions bought", 1, Game.storageExpansions);
         assertEquals("forge level", 1, Game.player.getItemAt(0).owner.level);
         assertEquals("'*' quick key", 160, Game.exitX);
     }
