@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A world creature driven by per-frame update() calls: physics, AI dispatch, timers, and a death
  * sequence through action -1 (dying) and -2 (removed). Type 99 is special-cased throughout; its
- * action indices are remapped through Game.bossActions for the current Game.bossForm.
+ * action indices are remapped through Game.stateTable for the current Game.mode.
  */
 public final class Creature extends SpriteAnimator
 {
@@ -251,8 +251,8 @@ public final class Creature extends SpriteAnimator
             if(!checkCollision(0))
             {
                 // When type 99 walks off a ledge it reports its horizontal speed as
-                // Game.landingImpact. If it is leaving the first boss action late in that
-                // animation (frame > 9 - 4*bossForm), it adds 3 more pixels of fixed-point impact.
+                // Game.scrollSpeed. If it is leaving the mode's first action late in that
+                // animation (frame > 9 - 4*mode), it adds 3 more pixels of fixed-point impact.
                 if(type == 99)
                 {
                     Game.scrollSpeed = speed;

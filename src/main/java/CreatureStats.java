@@ -187,7 +187,7 @@ public final class CreatureStats {
     private static final byte[] PASSIVE = {-5, -4, -6, -7};
 
     /** Fills an item attribute record (equipment) from its kind. */
-    static void initByType(PlayerData d) {
+    static void initByType(ItemAttributes d) {
         int k = d.kind;
         int t = tier(k);
         d.requiredLevel = 1 + t * 7 / 2;
@@ -365,8 +365,8 @@ public final class CreatureStats {
         int cat = category(k);
         if (cat < 5) {
             int t = tier(k);
-            item.owner = new PlayerData(item.kind);
-            PlayerData d = item.owner;
+            item.owner = new ItemAttributes(item.kind);
+            ItemAttributes d = item.owner;
             item.level = (byte) cat;
             item.rarity = 1;
             item.visible = false;
@@ -419,7 +419,7 @@ public final class CreatureStats {
             if (item == null || item.owner == null) {
                 continue;
             }
-            PlayerData d = item.owner;
+            ItemAttributes d = item.owner;
             atk += d.attack;
             def += d.defense;
             hp += d.hpBonus;

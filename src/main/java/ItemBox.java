@@ -182,7 +182,7 @@ public final class ItemBox {
 			this.items[itemIndex] = new LootRoll(itemId);
 			LootRoll item = this.items[itemIndex];
 			if (item.owner != null) {
-				PlayerData attrs = item.owner;
+				ItemAttributes attrs = item.owner;
 				attrs.grade = in.readByte();
 				attrs.durability = in.readInt();
 				attrs.maxDurability = in.readInt();
@@ -293,7 +293,7 @@ public final class ItemBox {
 				out.writeShort(this.items[i].kind);
 				LootRoll item = this.items[i];
 				if (item.owner != null) {
-					PlayerData attrs = item.owner;
+					ItemAttributes attrs = item.owner;
 					out.writeByte(attrs.grade);
 					out.writeInt(attrs.durability);
 					out.writeInt(attrs.maxDurability);

@@ -20,7 +20,7 @@ public final class LootRoll
 
     public int total = 0;
 
-    PlayerData owner;
+    ItemAttributes owner;
 
     short kind;
 

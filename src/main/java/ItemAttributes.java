@@ -2,10 +2,10 @@
  * Attribute record of one piece of equipment (LootRoll.owner); every field except label and kind
  * is filled in by initByType. The fields from grade to weight are saved by ItemBox in this order.
  */
-public final class PlayerData {
+public final class ItemAttributes {
 
     short kind;
-    /** Quality 0..3, an index into Game.colorPalette. */
+    /** Quality 0..3, an index into Game.palette. */
     byte grade;
     int durability;
     int maxDurability;
@@ -56,7 +56,7 @@ public final class PlayerData {
     int weaponType;
     String label;
 
-    public PlayerData(short kind) {
+    public ItemAttributes(short kind) {
         // label is set before initByType so that call sees a non-null string.
         this.label = "";
         this.kind = kind;
