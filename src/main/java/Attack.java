@@ -35,7 +35,7 @@ public final class Attack
         this.character = null;
         this.attacking = false;
         this.justSpawned = true;
-        this.rank = (short) rank;
+        this.rank = rank;
         this.character = character;
         this.hitDamage = this.character.attackPower;
         this.hitAccuracy = this.character.attackAccuracy;
@@ -62,7 +62,7 @@ public final class Attack
         this.sureHit = false;
         this.character = null;
         this.attacking = false;
-        this.rank = (short) rank;
+        this.rank = rank;
         this.character = character;
         this.hitDamage = this.character.attackPower;
         this.hitAccuracy = this.character.attackAccuracy;

@@ -349,7 +349,7 @@ public final class Backpack
       slots[id] = new ItemBox(this);
       slots[id].resize(size);
       // Copies only the cells that exist in both the old and the new box.
-      int oldCap = s.capacity > size ? size : (int) s.capacity;
+      int oldCap = s.capacity > size ? size : s.capacity;
       slots[id].itemCount = 0;
 
       for(int cellNo = 0; cellNo < oldCap; cellNo++)

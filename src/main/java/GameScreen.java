@@ -959,7 +959,7 @@ public final class GameScreen extends BaseScreen
                 Game.blastAnim.draw(graphics, Game.hero.getScreenX(), Game.hero.getScreenY() - 30);
                 Game.blastAnim.nextFrame();
             }
-            Game.itemSprite.setAction((int)Game.hero.stats[1]);
+            Game.itemSprite.setAction(Game.hero.stats[1]);
             Game.itemSprite.draw(graphics, Game.hero.getScreenX(), Game.hero.getScreenY() - 30);
         }
         if(Game.boss != null && Game.boss.stats[0] > 0)
@@ -969,7 +969,7 @@ public final class GameScreen extends BaseScreen
                 Game.blastAnim.draw(graphics, Game.boss.getScreenX(), Game.boss.getScreenY() - 42);
                 Game.blastAnim.nextFrame();
             }
-            Game.itemSprite.setAction((int)Game.boss.stats[1]);
+            Game.itemSprite.setAction(Game.boss.stats[1]);
             Game.itemSprite.draw(graphics, Game.boss.getScreenX(), Game.boss.getScreenY() - 42);
         }
         if(Game.playerVisible || Game.partyVisible)
@@ -1032,7 +1032,7 @@ public final class GameScreen extends BaseScreen
                 drawBorderBox(graphics, statusX - 9 - 18 - 1, statusY - 17 + 14 - 1, 17, 17, 1);
                 graphics.setColor(0x2d0138);
                 graphics.fillRect(statusX - 9 - 18, statusY - 17 + 14, 17, 17);
-                Game.itemSprite.setAction((int)Game.player.getItemAt(1).icon);
+                Game.itemSprite.setAction(Game.player.getItemAt(1).icon);
                 Game.itemSprite.draw(graphics, statusX - 18, statusY + 14);
             }
             if(Game.player.getItemAt(2) != null)
@@ -1040,7 +1040,7 @@ public final class GameScreen extends BaseScreen
                 drawBorderBox(graphics, statusX - 9 + 19 - 1, statusY - 17 + 14 - 1, 17, 17, 1);
                 graphics.setColor(0x2d0138);
                 graphics.fillRect(statusX - 9 + 19, statusY - 17 + 14, 17, 17);
-                Game.itemSprite.setAction((int)Game.player.getItemAt(2).icon);
+                Game.itemSprite.setAction(Game.player.getItemAt(2).icon);
                 Game.itemSprite.draw(graphics, statusX + 19, statusY + 14);
             }
             drawBorderBox(graphics, statusX - 39, statusY - 12, i, 77, 3);
@@ -1120,7 +1120,7 @@ public final class GameScreen extends BaseScreen
                 {
                     int buffIconX = 67 + (buffSlotNo % 3) * 19;
                     int buffIconY = 68 + (buffSlotNo / 3) * 19;
-                    Game.itemSprite.setAction((int)Game.statusEffects[buffNo].spriteFrame);
+                    Game.itemSprite.setAction(Game.statusEffects[buffNo].spriteFrame);
                     Game.itemSprite.draw(graphics, buffIconX, buffIconY);
                     // The bar fills as time runs out: elapsed over duration times 17.
                     int buffElapsedLen = ((Game.statusEffects[buffNo].maxHp - Game.statusEffects[buffNo].hp) * 17) / Game.statusEffects[buffNo].maxHp;
@@ -3053,7 +3053,7 @@ public final class GameScreen extends BaseScreen
             System.gc();
             if(Game.player.getItemAt(0) != null)
             {
-                Game.statusBar.setAction((int)Game.player.getItemAt(0).owner.weaponType);
+                Game.statusBar.setAction(Game.player.getItemAt(0).owner.weaponType);
                 Game.statusBar.frameIndex = 3;
             } else
             {
@@ -3647,7 +3647,7 @@ public final class GameScreen extends BaseScreen
         case 1:
             if(Game.player.getItemAt(0) != null)
             {
-                Game.statusBar.setAction((int)Game.player.getItemAt(0).owner.weaponType);
+                Game.statusBar.setAction(Game.player.getItemAt(0).owner.weaponType);
                 Game.statusBar.frameIndex = 3;
             }
             break;
@@ -4685,7 +4685,7 @@ public final class GameScreen extends BaseScreen
             case 14:
                 if(Game.hero.directionHeld)
                 {
-                    Game.hero.continueAction((int)playerSpeedFor());
+                    Game.hero.continueAction(playerSpeedFor());
                 } else
                 if(Game.hero.prevAction == Game.stateTable[Game.mode][0] && isAtFullSpeed())
                 {
@@ -5322,7 +5322,7 @@ public final class GameScreen extends BaseScreen
                 Game.player.transferSlot(1, 2);
                 if(Game.player.getItemAt(0) != null)
                 {
-                    Game.statusBar.setAction((int)Game.player.getItemAt(0).owner.weaponType);
+                    Game.statusBar.setAction(Game.player.getItemAt(0).owner.weaponType);
                     Game.statusBar.frameIndex = 3;
                 } else
                 {
@@ -5337,7 +5337,7 @@ public final class GameScreen extends BaseScreen
                 Game.player.transferSlot(1, 2);
                 if(Game.player.getItemAt(0) != null)
                 {
-                    Game.statusBar.setAction((int)Game.player.getItemAt(0).owner.weaponType);
+                    Game.statusBar.setAction(Game.player.getItemAt(0).owner.weaponType);
                     Game.statusBar.frameIndex = 3;
                 } else
                 {
@@ -5350,7 +5350,7 @@ public final class GameScreen extends BaseScreen
             {
                 if(Game.player.getItemAt(1) != null)
                 {
-                    Game.statusBar.setAction((int)Game.player.getItemAt(1).owner.weaponType);
+                    Game.statusBar.setAction(Game.player.getItemAt(1).owner.weaponType);
                 } else
                 {
                     Game.statusBar.setAction(5);
@@ -5362,7 +5362,7 @@ public final class GameScreen extends BaseScreen
             {
                 if(Game.player.getItemAt(1) != null)
                 {
-                    Game.statusBar.setAction((int)Game.player.getItemAt(1).owner.weaponType);
+                    Game.statusBar.setAction(Game.player.getItemAt(1).owner.weaponType);
                 } else
                 {
                     Game.statusBar.setAction(5);

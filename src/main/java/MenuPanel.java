@@ -623,7 +623,7 @@ public final class MenuPanel {
             }
         } else if (keys.isKeyPressed(GameCanvas.confirmKeys)) {
             // The entry's menuWords index doubles as the action id.
-            actionState[0] = (short) currentSlots.extraBytes[subCursor];
+            actionState[0] = currentSlots.extraBytes[subCursor];
             switch (actionState[0]) {
                 case 0: {
                     setMode(0);
@@ -1283,7 +1283,7 @@ public final class MenuPanel {
                         swapItems(menuPanel.bag, menuPanel.gridPos, menuPanel.inventory.slots[menuPanel.actionState[1]], 0);
                         CreatureStats.rollStandardBonus(Game.hero);
                         if (Game.player.getItemAt(0) != null) {
-                            Game.statusBar.setAction((int) Game.player.getItemAt(0).owner.weaponType);
+                            Game.statusBar.setAction(Game.player.getItemAt(0).owner.weaponType);
                             Game.statusBar.frameIndex = 3;
                         } else {
                             Game.statusBar.setAction(5);
@@ -1392,7 +1392,7 @@ public final class MenuPanel {
                             // stack limit here. The source is still reduced by the full amount
                             // chosen.
                             if (target.counts[targetPos] > target.items[targetPos].rarity) {
-                                target.counts[targetPos] = (short) target.items[targetPos].rarity;
+                                target.counts[targetPos] = target.items[targetPos].rarity;
                             }
                         }
                         menuPanel.sourceBag.consume(menuPanel.sourcePos, menuPanel.actionState[3]);
@@ -1409,7 +1409,7 @@ public final class MenuPanel {
                         menuPanel.bag.consume(menuPanel.gridPos, 1);
                         CreatureStats.rollStandardBonus(Game.hero);
                         if (Game.player.getItemAt(0) != null) {
-                            Game.statusBar.setAction((int) Game.player.getItemAt(0).owner.weaponType);
+                            Game.statusBar.setAction(Game.player.getItemAt(0).owner.weaponType);
                             Game.statusBar.frameIndex = 3;
                             break;
                         }
@@ -1689,7 +1689,7 @@ public final class MenuPanel {
                 } else if (menuPanel.keys.isKeyPressed(GameCanvas.confirmKeys)) {
                     // The chosen slot becomes actionState[1], which completes the requirements for
                     // action 1.
-                    menuPanel.actionState[1] = (short) menuPanel.confirmCursor;
+                    menuPanel.actionState[1] = menuPanel.confirmCursor;
                     menuPanel.confirmCursor = 0;
                     menuPanel.setMode(0);
                     menuPanel.slotFrames[1] = 0;
@@ -1722,7 +1722,7 @@ public final class MenuPanel {
                     menuPanel.yesNoCursor = 0;
                     menuPanel.slotFrames[1] = 0;
                 } else if (menuPanel.keys.isKeyPressed(GameCanvas.confirmKeys)) {
-                    menuPanel.actionState[2] = (short) menuPanel.yesNoCursor;
+                    menuPanel.actionState[2] = menuPanel.yesNoCursor;
                     menuPanel.yesNoCursor = 0;
                     menuPanel.slotFrames[1] = 0;
                     Game.pressFlags[1] = 0;
@@ -1753,7 +1753,7 @@ public final class MenuPanel {
                 }
                 lineY += 20;
                 if (menuPanel2.selectedItem.level == 0) {
-                    Game.weaponSprite.setAction((int) menuPanel2.selectedItem.owner.weaponType);
+                    Game.weaponSprite.setAction(menuPanel2.selectedItem.owner.weaponType);
                     Game.weaponSprite.frameIndex = 5;
                     Game.weaponSprite.setTransform((byte) 0);
                     Game.weaponSprite.draw(g, 135, lineY - 30);
@@ -1890,7 +1890,7 @@ public final class MenuPanel {
                 } else if (menuPanel.keys.isKeyPressed(GameCanvas.confirmKeys)) {
                     // subIndex 0 or 1 becomes actionState[1] for action 7.
                     menuPanel.setMode(0);
-                    menuPanel.actionState[1] = (short) menuPanel.subIndex;
+                    menuPanel.actionState[1] = menuPanel.subIndex;
                     menuPanel.subIndex = 0;
                 } else if (menuPanel.keys.isKeyPressed(GameCanvas.backKeys)) {
                     menuPanel.setMode(0);
