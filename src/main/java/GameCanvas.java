@@ -160,8 +160,8 @@ public final class GameCanvas extends Canvas
     this.splashScreen = new SplashScreen(this);
     // The splash screen is the first screen painted.
     this.currentScreen = this.splashScreen;
-    this.font = Font.getFont(0, 0, 8);
-    Font.getFont(0, 0, 16);
+    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     this.menuIndices = new byte[] { 0, 18, 3, 5 };
     Game.music = new MidiPlayer("/res/backmenu.mid");
   }
@@ -325,40 +325,40 @@ public final class GameCanvas extends Canvas
     case -5:
       this.keyState |= 16384;
       break;
-    case 48:
+    case KEY_NUM0:
       this.keyState |= 1;
       break;
-    case 49:
+    case KEY_NUM1:
       this.keyState |= 2;
       break;
-    case 50:
+    case KEY_NUM2:
       this.keyState |= 4;
       break;
-    case 51:
+    case KEY_NUM3:
       this.keyState |= 8;
       break;
-    case 52:
+    case KEY_NUM4:
       this.keyState |= 16;
       break;
-    case 53:
+    case KEY_NUM5:
       this.keyState |= 32;
       break;
-    case 54:
+    case KEY_NUM6:
       this.keyState |= 64;
       break;
-    case 55:
+    case KEY_NUM7:
       this.keyState |= 128;
       break;
-    case 56:
+    case KEY_NUM8:
       this.keyState |= 256;
       break;
-    case 57:
+    case KEY_NUM9:
       this.keyState |= 512;
       break;
-    case 35:
+    case KEY_POUND:
       this.keyState |= 65536;
       break;
-    case 42:
+    case KEY_STAR:
       this.keyState |= 32768;
       break;
     case 99:
@@ -397,40 +397,40 @@ public final class GameCanvas extends Canvas
     case -3:
       this.keyState &= -1025;
       break;
-    case 48:
+    case KEY_NUM0:
       this.keyState &= -2;
       break;
-    case 49:
+    case KEY_NUM1:
       this.keyState &= -3;
       break;
-    case 50:
+    case KEY_NUM2:
       this.keyState &= -5;
       break;
-    case 51:
+    case KEY_NUM3:
       this.keyState &= -9;
       break;
-    case 52:
+    case KEY_NUM4:
       this.keyState &= -17;
       break;
-    case 53:
+    case KEY_NUM5:
       this.keyState &= -33;
       break;
-    case 54:
+    case KEY_NUM6:
       this.keyState &= -65;
       break;
-    case 55:
+    case KEY_NUM7:
       this.keyState &= -129;
       break;
-    case 56:
+    case KEY_NUM8:
       this.keyState &= -257;
       break;
-    case 57:
+    case KEY_NUM9:
       this.keyState &= -513;
       break;
-    case 35:
+    case KEY_POUND:
       this.keyState &= -65537;
       break;
-    case 42:
+    case KEY_STAR:
       this.keyState &= -32769;
       break;
     case 99:
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas
 
   static
   {
-    (measureFont = Font.getFont(0, 0, 8)).stringWidth("国");
+    (measureFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)).stringWidth("国");
     FONT_HEIGHT = (byte)measureFont.getHeight();
     configFlag = false;
     // Confirm is key '5' (bit 5), the -6 soft key (bit 17) or fire (bit 14). Back is the -7 soft

@@ -45,7 +45,7 @@ public final class MenuScreen
 		this.texts = null;
 		this.icons = null;
 		this.actions = null;
-		this.font = Font.getFont(0, 0, 8);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.pages = null;
 		// One pixel of spacing is added between text lines.
 		this.lineHeight = (byte) (this.font.getHeight() + 1);
