@@ -514,20 +514,20 @@ public final class BattleAi {
      * A chest the hero touches opens (group variant + 3) and drops its loot around it: one roll
      * of a box table, better with the variant and the place; at least a coin.
      */
-    static void updateExit(SceneGate gate) {
+    static void updateChest(SceneGate gate) {
         if (gate.bonus != 0 || !heroNear(gate, 30, 48)) {
             return;
         }
         gate.bonus = 1;
         gate.setAction(gate.stateId + 3);
         int table = gate.stateId + Game.getCategory(Game.currentMap) / 3;
-        if (table > Game.mapTiles.length - 1) {
-            table = Game.mapTiles.length - 1;
+        if (table > Game.boxDropTables.length - 1) {
+            table = Game.boxDropTables.length - 1;
         }
         int dropped = 0;
-        for (int i = 0; i < Game.mapTiles[table].length; i++) {
-            int id = Game.mapTiles[table][i][0];
-            if (CreatureStats.flags[id] && Game.randomRange(0, 9999) < Game.mapTiles[table][i][1]) {
+        for (int i = 0; i < Game.boxDropTables[table].length; i++) {
+            int id = Game.boxDropTables[table][i][0];
+            if (CreatureStats.flags[id] && Game.randomRange(0, 9999) < Game.boxDropTables[table][i][1]) {
                 Game.spawnEvent((gate.posX >> 7) + Game.randomRange(-20, 20), (gate.posY >> 7) - 10, (short) 50, new int[] {id});
                 dropped++;
             }

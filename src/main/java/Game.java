@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 public final class Game {
 
     /** 各地图掉落表 [地图][条目]{道具ID, 概率(万分比)} */
-    private static int[][][] spawnTable = {
+    private static int[][][] mapDropTables = {
         {{160, 152}, {163, 152}, {171, 303}, {176, 8929}, {178, 129}, {186, 303}, {183, 151}, {198, 4465}, {191, 3030}},
         {{160, 152}, {163, 152}, {161, 76}, {164, 76}, {171, 303}, {176, 8929}, {178, 129}, {186, 303}, {183, 151}, {198, 4465}, {201, 227}},
         {{160, 152}, {163, 152}, {161, 76}, {164, 76}, {171, 303}, {176, 8929}, {178, 129}, {186, 303}, {183, 151}, {198, 4465}, {197, 4286}, {189, 286}, {195, 286}, {196, 286}},
@@ -38,7 +38,7 @@ public final class Game {
     };
 
     /** 另一组掉落表 [组][条目]{道具ID, 概率(万分比)} */
-    public static int[][][] mapTiles = {
+    public static int[][][] boxDropTables = {
         {{160, 556}, {163, 556}, {161, 278}, {164, 278}, {176, 8929}, {178, 185}, {198, 4465}, {100, 185}, {115, 185}, {130, 185}, {145, 185}, {219, 185}},
         {{161, 556}, {164, 556}, {162, 278}, {165, 278}, {176, 8929}, {181, 4465}, {179, 185}, {198, 4465}, {166, 139}, {105, 185}, {120, 185}, {135, 185}, {150, 185}, {209, 185}},
         {{162, 556}, {165, 556}, {166, 278}, {167, 139}, {175, 1111}, {176, 8929}, {181, 4465}, {182, 2233}, {180, 185}, {198, 4465}, {110, 185}, {125, 185}, {140, 185}, {155, 185}, {214, 185}},
@@ -102,9 +102,9 @@ public final class Game {
     public static int trackedCount = 0;
     public static int eventCount = 0;
     public static int effectCount = 0;
-    public static byte entitySlotCount = 0;
+    public static byte flyingAttackCount = 0;
     public static int visibleCount = 0;
-    public static byte freeSlotCount = 0;
+    public static byte groundAttackCount = 0;
     public static boolean sceneChanged = false;
     public static StatusEffect[] statusEffects = new StatusEffect[6];
     public static Attack[] attacks = new Attack[50];
@@ -135,8 +135,8 @@ public final class Game {
     public static int[] visibleIndices = new int[50];
     public static int[] drawOrder = new int[50];
     public static int[] slotIndices = new int[50];
-    public static byte[] freeEntitySlots = new byte[50];
-    public static byte[] freeEffectSlots = new byte[50];
+    public static byte[] flyingAttackSlots = new byte[50];
+    public static byte[] groundAttackSlots = new byte[50];
     public static boolean soundOn = true;
     public static boolean pendingMap = false;
     public static boolean inShop = false;
@@ -777,10 +777,10 @@ public final class Game {
     public static void dropItem(int a, int _x, int y) {
         int tileX = _x >> 7;
         int tileY = y >> 7;
-        for(int i = 0; i < spawnTable[a].length; i++) {
+        for(int i = 0; i < mapDropTables[a].length; i++) {
             int roll = randomRange(0, 9999);
-            if(CreatureStats.flags[spawnTable[a][i][0]] && roll < spawnTable[a][i][1] + hero.luck) {
-                spawnEvent(tileX + randomRange(-10, 10), tileY, (short)50, new int[] {(short)spawnTable[a][i][0]});
+            if(CreatureStats.flags[mapDropTables[a][i][0]] && roll < mapDropTables[a][i][1] + hero.luck) {
+                spawnEvent(tileX + randomRange(-10, 10), tileY, (short)50, new int[] {(short)mapDropTables[a][i][0]});
             }
         }
     }
@@ -1784,11 +1784,11 @@ public final class Game {
     }
 
     public static void resetSlots() {
-        for(int i = 0; i < freeEntitySlots.length; i++) {
-            freeEntitySlots[i] = -1;
+        for(int i = 0; i < flyingAttackSlots.length; i++) {
+            flyingAttackSlots[i] = -1;
         }
-        for(int i = 0; i < freeEffectSlots.length; i++) {
-            freeEffectSlots[i] = -1;
+        for(int i = 0; i < groundAttackSlots.length; i++) {
+            groundAttackSlots[i] = -1;
         }
     }
 
@@ -1975,19 +1975,19 @@ public final class Game {
      */
     private static void registerSlot(int slot) {
         if(attacks[slot].flies) {
-            for(int e = 0; e < freeEntitySlots.length; e++) {
-                if(freeEntitySlots[e] < 0) {
-                    freeEntitySlots[e] = ((byte)slot);
-                    entitySlotCount++;
+            for(int e = 0; e < flyingAttackSlots.length; e++) {
+                if(flyingAttackSlots[e] < 0) {
+                    flyingAttackSlots[e] = ((byte)slot);
+                    flyingAttackCount++;
                     return;
                 }
             }
             return;
         }
-        for(int e = 0; e < freeEffectSlots.length; e++) {
-            if(freeEffectSlots[e] < 0) {
-                freeEffectSlots[e] = ((byte)slot);
-                freeSlotCount++;
+        for(int e = 0; e < groundAttackSlots.length; e++) {
+            if(groundAttackSlots[e] < 0) {
+                groundAttackSlots[e] = ((byte)slot);
+                groundAttackCount++;
                 return;
             }
         }
@@ -2001,22 +2001,22 @@ public final class Game {
      * Must be called while attacks[slot] is still set, since it reads `flies` to pick the list.
      * Returns false when the slot was not found.
      */
-    public static boolean removeEntity(int slot) {
+    public static boolean unregisterSlot(int slot) {
         boolean succeed = false;
         if(attacks[slot].flies) {
-            for(int e = 0; e < freeEntitySlots.length; e++) {
-                if(freeEntitySlots[e] == slot) {
-                    freeEntitySlots[e] = -1;
-                    entitySlotCount--;
+            for(int e = 0; e < flyingAttackSlots.length; e++) {
+                if(flyingAttackSlots[e] == slot) {
+                    flyingAttackSlots[e] = -1;
+                    flyingAttackCount--;
                     succeed = true;
                     break;
                 }
             }
         } else {
-            for(int e = 0; e < freeEffectSlots.length; e++) {
-                if(freeEffectSlots[e] == slot) {
-                    freeEffectSlots[e] = -1;
-                    freeSlotCount--;
+            for(int e = 0; e < groundAttackSlots.length; e++) {
+                if(groundAttackSlots[e] == slot) {
+                    groundAttackSlots[e] = -1;
+                    groundAttackCount--;
                     succeed = true;
                     break;
                 }

@@ -368,14 +368,14 @@ public final class GameScreen extends BaseScreen
     private static void drawAttacks(Graphics graphics)
     {
         int drawn = 0;
-        if(Game.entitySlotCount > 0)
+        if(Game.flyingAttackCount > 0)
         {
-            for(int i = 0; i < Game.freeEntitySlots.length; i++)
+            for(int i = 0; i < Game.flyingAttackSlots.length; i++)
             {
                 Attack entity;
-                if(Game.freeEntitySlots[i] != -1)
+                if(Game.flyingAttackSlots[i] != -1)
                 {
-                    entity = Game.attacks[Game.freeEntitySlots[i]];
+                    entity = Game.attacks[Game.flyingAttackSlots[i]];
                 } else
                 {
                     entity = null;
@@ -394,22 +394,22 @@ public final class GameScreen extends BaseScreen
                     }
                     drawn++;
                 }
-                if(drawn >= Game.entitySlotCount)
+                if(drawn >= Game.flyingAttackCount)
                 {
                     break;
                 }
             }
 
         }
-        if(Game.freeSlotCount > 0)
+        if(Game.groundAttackCount > 0)
         {
             int drawnEffects = 0;
-            for(int j = 0; j < Game.freeEffectSlots.length; j++)
+            for(int j = 0; j < Game.groundAttackSlots.length; j++)
             {
                 Attack entity;
-                if(Game.freeEffectSlots[j] != -1)
+                if(Game.groundAttackSlots[j] != -1)
                 {
-                    entity = Game.attacks[Game.freeEffectSlots[j]];
+                    entity = Game.attacks[Game.groundAttackSlots[j]];
                 } else
                 {
                     entity = null;
@@ -419,7 +419,7 @@ public final class GameScreen extends BaseScreen
                     entity.draw(graphics);
                     drawnEffects++;
                 }
-                if(drawnEffects >= Game.freeSlotCount)
+                if(drawnEffects >= Game.groundAttackCount)
                 {
                     return;
                 }
@@ -3303,8 +3303,8 @@ public final class GameScreen extends BaseScreen
                 Game.eventCount = 0;
                 Game.attackCount = 0;
                 Game.creatureCount = 0;
-                Game.entitySlotCount = 0;
-                Game.freeSlotCount = 0;
+                Game.flyingAttackCount = 0;
+                Game.groundAttackCount = 0;
                 Game.visibleCount = 0;
                 Game.dropCount = 0;
                 Game.effectCount = 0;
@@ -4773,7 +4773,7 @@ public final class GameScreen extends BaseScreen
                     Game.attacks[attackNo].update();
                     if(Game.attacks[attackNo].state == -2)
                     {
-                        Game.removeEntity(attackNo);
+                        Game.unregisterSlot(attackNo);
                         Game.attacks[attackNo] = null;
                         Game.attackCount--;
                     } else
@@ -4831,7 +4831,7 @@ public final class GameScreen extends BaseScreen
                             break;
 
                         case 51:
-                            BattleAi.updateExit(gate);
+                            BattleAi.updateChest(gate);
                             break;
                         }
                     }

@@ -53,7 +53,7 @@ public final class LootRoll
             this.label = this.name;
         }
         int category = 0;
-        // Item kinds 183-186 map to the four drop tables in mapTiles.
+        // Item kinds 183-186 map to the four drop tables in boxDropTables.
         switch (this.kind) {
         case 183:
             category = 1;
@@ -75,12 +75,12 @@ public final class LootRoll
         case 186:
             // Holds at most 100 picks; a table longer than that would overflow here.
             int[] picked = new int[100];
-            for (int i = 0; i < Game.mapTiles[category].length; i++) {
+            for (int i = 0; i < Game.boxDropTables[category].length; i++) {
                 int roll = Game.randomRange(0, 9999);
                 // Column 1 is a chance out of 10000, so 2500 picks that entry about a quarter of
                 // the time.
-                if (roll < Game.mapTiles[category][i][1]) {
-                    picked[this.total] = Game.mapTiles[category][i][0];
+                if (roll < Game.boxDropTables[category][i][1]) {
+                    picked[this.total] = Game.boxDropTables[category][i][0];
                     this.total++;
                 }
             }

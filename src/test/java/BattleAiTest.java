@@ -159,11 +159,11 @@ public class BattleAiTest extends GameTest {
 
         SceneGate chest = at(51, new int[] {1});
         int drops = Game.dropCount;
-        BattleAi.updateExit(chest);
+        BattleAi.updateChest(chest);
         assertEquals("opened", 1, chest.bonus);
         assertTrue("its loot", Game.dropCount > drops);
         drops = Game.dropCount;
-        BattleAi.updateExit(chest);
+        BattleAi.updateChest(chest);
         assertEquals("only once", drops, Game.dropCount);
 
         int money = CreatureStats.scaleBase;
