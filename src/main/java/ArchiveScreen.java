@@ -80,7 +80,7 @@ public final class ArchiveScreen extends BaseScreen
             if (this.saveData != null) {
                 this.canvas.resetGame();
                 GameCanvas.loadGame();
-                CreatureStats.rollStandardBonus(Game.hero);
+                CreatureStats.recalcHeroStats(Game.hero);
                 Game.currentMap = 53;
                 this.clearKeys();
                 Game.music.rewind();

@@ -156,7 +156,7 @@ public final class BattleAi {
                 // Holy armour, berserk, super armour, tortoise shell (the orbiting party).
                 byte kind = s == 40 ? (byte) 1 : s == 41 ? (byte) 3 : s == 42 ? (byte) 2 : (byte) 4;
                 Game.statusEffects[kind] = new StatusEffect(kind);
-                CreatureStats.rollStandardBonus(h);
+                CreatureStats.recalcHeroStats(h);
                 return;
             }
         }

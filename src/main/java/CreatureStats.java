@@ -74,7 +74,7 @@ public final class CreatureStats {
                 c.jumpForce = 12;
                 if (c.type == 99) {
                     c.stats = new byte[] {0, 0};
-                    rollStandardBonus(c);
+                    recalcHeroStats(c);
                     c.hp = c.maxHp;
                     return;
                 }
@@ -400,7 +400,7 @@ public final class CreatureStats {
      * Recomputes the hero's stats from the base attributes, the worn equipment (weapon slot 0 and
      * slots 3-6) and the running buffs; also the exp needed for the next level.
      */
-    static void rollStandardBonus(Creature hero) {
+    static void recalcHeroStats(Creature hero) {
         if (hero == null) {
             return;
         }
@@ -480,16 +480,16 @@ public final class CreatureStats {
         return box == null || box.items == null || box.items.length == 0 ? null : box.items[0];
     }
 
-    /** Same job as rollStandardBonus (called after loading). */
+    /** Same job as recalcHeroStats (called after loading). */
     static void computeStats(Creature hero) {
-        rollStandardBonus(hero);
+        recalcHeroStats(hero);
     }
 
     /**
      * After equipping: a weapon comes into the hand with its skill cooldowns cleared, and the
      * hero's hp is kept within the new maximum.
      */
-    static void restorePreviousFrame(LootRoll item) {
+    static void afterEquip(LootRoll item) {
         if (item != null && item.owner != null) {
             item.owner.mainEffectRange[0] = 0;
             item.owner.subEffectRange[0] = 0;

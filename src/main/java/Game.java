@@ -1351,7 +1351,7 @@ public final class Game {
         return s;
     }
 
-    public static int[] getIconCoords(int item) {
+    public static int[] getPlaceLabel(int item) {
         int[] r = null;
         switch(item) {
         case 0:

@@ -356,8 +356,8 @@ public final class GameScreen extends BaseScreen
             Game.lightB.draw(graphics, 880 - Game.cameraX, 375 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
             Game.lightB.draw(graphics, 920 - Game.cameraX, 379 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
             Game.lightB.draw(graphics, 960 - Game.cameraX, 375 - Game.cameraY + Game.shakeOffsetY + Game.hudOffset);
-            Game.lightB.resetSprites();
-            Game.lightA.resetSprites();
+            Game.lightB.stepShared();
+            Game.lightA.stepShared();
         }
     }
 
@@ -1049,8 +1049,8 @@ public final class GameScreen extends BaseScreen
         drawBorderBox(graphics, 48, 41, k, 67, 2);
         if(Game.currentMap != 53 && Game.currentMap != 54 && Game.currentMap != 55 && Game.currentMap != 56 && Game.currentMap != 57)
         {
-            canvas.placeNameImages[Game.getIconCoords(Game.currentMap)[0]].draw(graphics, 3, 67, 20);
-            Game.drawNumber(graphics, Game.player.playerInfoDigits, Game.getIconCoords(Game.currentMap)[1], 5, 111, true);
+            canvas.placeNameImages[Game.getPlaceLabel(Game.currentMap)[0]].draw(graphics, 3, 67, 20);
+            Game.drawNumber(graphics, Game.player.playerInfoDigits, Game.getPlaceLabel(Game.currentMap)[1], 5, 111, true);
         }
         if(Game.hitCount > 1)
         {
@@ -1244,7 +1244,7 @@ public final class GameScreen extends BaseScreen
             Game.player.inventory.slots[0].addItem(new LootRoll(100));
             Game.player.inventory.slots[3].addItem(new LootRoll(130));
             Game.player.inventory.slots[5].addItem(new LootRoll(145));
-            CreatureStats.rollStandardBonus(Game.hero);
+            CreatureStats.recalcHeroStats(Game.hero);
             if(i == 99)
             {
                 Game.player.bagSlots.insert(new LootRoll(221));
@@ -3366,7 +3366,7 @@ public final class GameScreen extends BaseScreen
                 Game.inputLockTimer = 0;
                 Game.npcSprite = null;
                 Game.npcSheet2 = null;
-                CreatureStats.rollStandardBonus(Game.hero);
+                CreatureStats.recalcHeroStats(Game.hero);
                 Game.showBanner = false;
                 Game.fadeOut = false;
                 Game.flashActive = false;
@@ -4264,7 +4264,7 @@ public final class GameScreen extends BaseScreen
                     } else
                     {
                         Game.statusEffects[buffSlot] = null;
-                        CreatureStats.rollStandardBonus(Game.hero);
+                        CreatureStats.recalcHeroStats(Game.hero);
                     }
                 }
             }
@@ -4299,7 +4299,7 @@ public final class GameScreen extends BaseScreen
                 CreatureStats.baseA += 2;
                 CreatureStats.baseC++;
                 CreatureStats.baseD++;
-                CreatureStats.rollStandardBonus(Game.hero);
+                CreatureStats.recalcHeroStats(Game.hero);
                 Game.hero.hp = Game.hero.maxHp;
                 Game.spawnMapEffect((byte)7, 0, 0, 0, null);
             }
@@ -4968,7 +4968,7 @@ public final class GameScreen extends BaseScreen
                     Game.hero.stats[1] = 113;
                     Game.blastAnim.setAction(0);
                     Game.statusEffects[5] = new StatusEffect((byte)5);
-                    CreatureStats.rollStandardBonus(Game.hero);
+                    CreatureStats.recalcHeroStats(Game.hero);
                 }
                 if(Game.hitCount > 0)
                 {
@@ -5372,7 +5372,7 @@ public final class GameScreen extends BaseScreen
             }
             if((isKeyPressed(GameCanvas.confirmKeys) || isKeyPressed(GameCanvas.backKeys)) && !wasSelecting && !wasNavigating)
             {
-                CreatureStats.rollStandardBonus(Game.hero);
+                CreatureStats.recalcHeroStats(Game.hero);
                 setMode((byte)1);
             }
             return;

@@ -1281,7 +1281,7 @@ public final class MenuPanel {
                         // both boxes' itemCount consistent and puts any previously equipped item
                         // back at gridPos.
                         swapItems(menuPanel.bag, menuPanel.gridPos, menuPanel.inventory.slots[menuPanel.actionState[1]], 0);
-                        CreatureStats.rollStandardBonus(Game.hero);
+                        CreatureStats.recalcHeroStats(Game.hero);
                         if (Game.player.getItemAt(0) != null) {
                             Game.statusBar.setAction(Game.player.getItemAt(0).owner.weaponType);
                             Game.statusBar.frameIndex = 3;
@@ -1291,7 +1291,7 @@ public final class MenuPanel {
                         }
                         // The player's animation is refreshed from the item in inventory slot 0,
                         // or falls back to action 5 when that slot is empty.
-                        CreatureStats.restorePreviousFrame(menuPanel.selectedItem);
+                        CreatureStats.afterEquip(menuPanel.selectedItem);
                         break;
                     }
                     menuPanel.showText(new StringBuffer().append("\u9700\u8981").append(menuPanel.selectedItem.owner.requiredLevel).append("\u7ea7\u624d\u80fd\u88c5\u5907").toString());
@@ -1407,7 +1407,7 @@ public final class MenuPanel {
                     // insert succeeded.
                     if (menuPanel.bagSlots.insert(menuPanel.selectedItem)) {
                         menuPanel.bag.consume(menuPanel.gridPos, 1);
-                        CreatureStats.rollStandardBonus(Game.hero);
+                        CreatureStats.recalcHeroStats(Game.hero);
                         if (Game.player.getItemAt(0) != null) {
                             Game.statusBar.setAction(Game.player.getItemAt(0).owner.weaponType);
                             Game.statusBar.frameIndex = 3;

@@ -172,7 +172,7 @@ public final class QuestManager {
 		return (states = quests[id.intValue()]).getHintLines();
 	}
 
-	public static int getQuestLimit() {
+	public static int getHeroLevel() {
 		return CreatureStats.defaultJ;
 	}
 

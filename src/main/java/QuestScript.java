@@ -88,7 +88,7 @@ public final class QuestScript {
                 case 2:
                     short limit1 = this.conditions[i].shortArgs[1];
                     short limit2 = this.conditions[i].shortArgs[2];
-                    condValue = QuestManager.getQuestLimit();
+                    condValue = QuestManager.getHeroLevel();
                     if(condValue < limit1)
                         this.status = 1;
                     else if (condValue > limit2) {

@@ -119,7 +119,7 @@ public class SpriteAnimator {
     /**
      * Steps a shared animator once, after all its copies have been drawn this frame.
      */
-    public final void resetSprites() {
+    public final void stepShared() {
         this.nextFrame();
     }
 

@@ -47,20 +47,20 @@ public class CreatureStatsTest extends GameTest {
         LootRoll armour = Game.player.getItemAt(4);
         int armor = h.armor, hp = h.maxHp, power = h.power;
         Game.player.inventory.slots[4].items[0] = new LootRoll(115);
-        CreatureStats.rollStandardBonus(h);
+        CreatureStats.recalcHeroStats(h);
         assertEquals(armor - armour.owner.defense + new LootRoll(115).owner.defense, h.armor);
         assertEquals(hp - armour.owner.hpBonus, h.maxHp);
         assertTrue("hp kept within the new maximum", h.hp <= h.maxHp);
         LootRoll weapon = Game.player.getItemAt(0);
         Game.player.inventory.slots[0].items[0] = Game.player.getItemAt(2);
-        CreatureStats.rollStandardBonus(h);
+        CreatureStats.recalcHeroStats(h);
         assertEquals("weapons 1 and 2 are only carried", power - weapon.owner.attack + Game.player.getItemAt(2).owner.attack, h.power);
         power = h.power;
         Game.statusEffects[0] = new StatusEffect((byte) 3);
-        CreatureStats.rollStandardBonus(h);
+        CreatureStats.recalcHeroStats(h);
         assertEquals("the attack buff", power + (power >> 1), h.power);
         Game.statusEffects[0].active = 2;
-        CreatureStats.rollStandardBonus(h);
+        CreatureStats.recalcHeroStats(h);
         assertEquals("an ended buff counts no more", power, h.power);
     }
 

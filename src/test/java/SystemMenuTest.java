@@ -67,7 +67,7 @@ public class SystemMenuTest extends GameTest {
         Game.player.bagSlots.insert(new LootRoll(169));
         QuestManager.quests[0].status = 3;
         CreatureStats.worn(3).owner.hpBonus += 100;
-        CreatureStats.rollStandardBonus(Game.hero);
+        CreatureStats.recalcHeroStats(Game.hero);
         Game.hero.hp = Game.hero.maxHp;
     }
 
