@@ -5,7 +5,7 @@ Run from anywhere:  python3 tools/make_res.py
 Layouts (all big-endian, as java.io.DataInputStream reads them):
   .spk  SpriteSheet.readSpk  - magic 'spr' (no image block), 'T' (no atlas), frames, groups
   .map  GameScreen.loadMapFile - s16 W, s16 H, bool, W*H object codes, W*H collision bytes
-  .txt  Game.readLines / MenuScreen - UTF-16BE with BOM, CR LF lines
+  .txt  Game.readLines / DialogBox - UTF-16BE with BOM, CR LF lines
   mc.png GameCanvas.loadConfig - settings, not an image
   script.qsc QuestManager.loadScript / QuestScript.load - all-zero XOR key
   .png  plain blank PNGs (placeholder art)

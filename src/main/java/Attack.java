@@ -15,7 +15,7 @@ public final class Attack
     boolean repeating;
     private boolean ignoresTerrain;
     private boolean justSpawned;
-    boolean attacking;
+    boolean hasSheet;
     boolean flies;
     private boolean isPlayer;
     boolean sureHit;
@@ -33,7 +33,7 @@ public final class Attack
         this.fixedPush = false;
         this.sureHit = false;
         this.character = null;
-        this.attacking = false;
+        this.hasSheet = false;
         this.justSpawned = true;
         this.rank = rank;
         this.character = character;
@@ -61,7 +61,7 @@ public final class Attack
         this.fixedPush = false;
         this.sureHit = false;
         this.character = null;
-        this.attacking = false;
+        this.hasSheet = false;
         this.rank = rank;
         this.character = character;
         this.hitDamage = this.character.attackPower;
@@ -280,7 +280,7 @@ public final class Attack
                 this.homing = false;
                 return;
             case '\b':
-                this.attacking = true;
+                this.hasSheet = true;
                 this.setSprite(Game.bulletSheets[1]);
                 this.animIndex = 0;
                 this.setVelocity(this.range, this.angle);
@@ -296,7 +296,7 @@ public final class Attack
             case '\t':
                 this.sureHit = true;
                 this.fixedPush = true;
-                this.attacking = true;
+                this.hasSheet = true;
                 this.ignoresTerrain = true;
                 this.setSprite(Game.bulletSheets[2]);
                 this.setTransform(this.tier);
@@ -310,7 +310,7 @@ public final class Attack
             case '\n':
                 this.sureHit = true;
                 this.fixedPush = true;
-                this.attacking = true;
+                this.hasSheet = true;
                 this.ignoresTerrain = true;
                 this.setSprite(Game.bulletSheets[2]);
                 this.setTransform(this.tier);
@@ -324,7 +324,7 @@ public final class Attack
             case '\u000b':
                 this.sureHit = true;
                 this.fixedPush = true;
-                this.attacking = true;
+                this.hasSheet = true;
                 this.ignoresTerrain = true;
                 this.setSprite(Game.bulletSheets[2]);
                 this.setTransform(this.tier);
@@ -336,7 +336,7 @@ public final class Attack
                 this.homing = false;
                 return;
             case '\f':
-                this.attacking = true;
+                this.hasSheet = true;
                 this.setSprite(Game.bulletSheets[12]);
                 this.setAction(1);
                 this.setVelocity(this.range, this.angle);
@@ -350,7 +350,7 @@ public final class Attack
                 this.homing = false;
                 return;
             case '\r':
-                this.attacking = true;
+                this.hasSheet = true;
                 this.setSprite(Game.bulletSheets[12]);
                 this.animIndex = 0;
                 this.setVelocity(this.range, this.angle);
@@ -575,13 +575,13 @@ public final class Attack
                 this.homing = false;
                 return;
             case '%':
-                this.attacking = true;
+                this.hasSheet = true;
                 this.setSprite(Game.bulletSheets[3]);
                 this.aimAt(this.range, Game.ghostSprite);
                 return;
             case '&':
                 this.sureHit = true;
-                this.attacking = true;
+                this.hasSheet = true;
                 this.setSprite(Game.bulletSheets[4]);
                 this.animIndex = 0;
                 this.hitStagger = this.character.attackStagger;
@@ -592,7 +592,7 @@ public final class Attack
                 this.homing = false;
                 return;
             case '\'':
-                this.attacking = true;
+                this.hasSheet = true;
                 this.setSprite(Game.bulletSheets[11]);
                 this.animIndex = 0;
                 this.setVelocity(this.range, this.angle);
@@ -614,7 +614,7 @@ public final class Attack
                 this.homing = false;
                 return;
             case ')': {
-                this.attacking = true;
+                this.hasSheet = true;
                 this.setSprite(Game.bulletSheets[5]);
                 this.animIndex = 0;
                 this.setVelocity(this.range, this.angle);
@@ -645,7 +645,7 @@ public final class Attack
                 this.homing = false;
                 return;
             case ',':
-                this.attacking = true;
+                this.hasSheet = true;
                 this.hitStagger = this.character.attackStagger;
                 this.pushX = this.character.attackPushX;
                 this.pushY = this.character.attackPushY;
@@ -947,7 +947,7 @@ public final class Attack
                     this.setState((byte) -2);
             }
 
-            if (this.attacking && this.state != -1) {
+            if (this.hasSheet && this.state != -1) {
                 switch (this.rank) {
                     case '\t':
                         if (this.isAnimationFinished()) {

@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas
   public byte subState;
   public byte menuMode;
   private BaseScreen currentScreen;
-  MenuScreen menuScreen;
+  DialogBox dialogBox;
   public static Font measureFont;
   public static final byte FONT_HEIGHT;
   public Font font;
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas
     currentScreen = null;
     previousScreen = null;
     font = null;
-    menuScreen = null;
+    dialogBox = null;
     infoLines = null;
     helpLines = null;
     textLines = null;

@@ -3154,7 +3154,7 @@ public final class GameScreen extends BaseScreen
             loadMapFile(false);
             Game.player.dialogs.updateGroupPriority();
             canvas.menuImage = Game.loadSpriteDefault("cai.png");
-            MenuScreen.sharedIcon = Game.loadSpriteDefault("frame.png");
+            DialogBox.sharedIcon = Game.loadSpriteDefault("frame.png");
             switch(Game.currentMap)
             {
             case 5:
@@ -3350,7 +3350,7 @@ public final class GameScreen extends BaseScreen
                 canvas.placeImages = null;
                 canvas.placeNameImages = null;
                 canvas.menuImage = null;
-                MenuScreen.sharedIcon = null;
+                DialogBox.sharedIcon = null;
                 Game.lightB = null;
                 Game.lightA = null;
                 Game.lightSheet = null;
@@ -3657,7 +3657,7 @@ public final class GameScreen extends BaseScreen
             break;
 
         case 8:
-            canvas.menuScreen = new MenuScreen((new StringBuffer()).append(Game.dialogName).append(".txt").toString(), 3, false, null, false, false);
+            canvas.dialogBox = new DialogBox((new StringBuffer()).append(Game.dialogName).append(".txt").toString(), 3, false, null, false, false);
             break;
 
         case 14:
@@ -5095,24 +5095,24 @@ public final class GameScreen extends BaseScreen
             drawOverlay(graphics);
             if(transitionStep > 3)
             {
-                canvas.menuScreen.paint(graphics);
+                canvas.dialogBox.paint(graphics);
             } else
             {
-                int k = MenuScreen.sharedIcon.getHeight();
+                int k = DialogBox.sharedIcon.getHeight();
                 int stepHeight = k / 4;
                 // Opens the dialog frame over four frames, a quarter of its height each step,
                 // centred on x 120; steps above 3 draw the dialog itself.
                 graphics.setClip(120 - 24 * transitionStep, 320 - stepHeight * transitionStep, 48 * transitionStep, stepHeight * transitionStep);
-                MenuScreen.sharedIcon.draw(graphics, 0, 320 - k + stepHeight * (4 - transitionStep), 20);
+                DialogBox.sharedIcon.draw(graphics, 0, 320 - k + stepHeight * (4 - transitionStep), 20);
                 transitionStep++;
             }
             if(isKeyPressed(GameCanvas.confirmKeys))
             {
                 transitionStep = 4;
-                if(canvas.menuScreen.nextPage())
+                if(canvas.dialogBox.nextPage())
                 {
                     transitionStep = 0;
-                    canvas.menuScreen = null;
+                    canvas.dialogBox = null;
                     if("dialog19".equals(Game.dialogName))
                     {
                         CreatureStats.scaleBase += 10000;
@@ -5132,7 +5132,7 @@ public final class GameScreen extends BaseScreen
             if(isKeyPressed(GameCanvas.backKeys))
             {
                 transitionStep = 0;
-                canvas.menuScreen = null;
+                canvas.dialogBox = null;
                 if("dialog19".equals(Game.dialogName))
                 {
                     CreatureStats.scaleBase += 10000;

@@ -11,9 +11,9 @@ public final class RichText
   int width;
   boolean[] isText;
   byte last;
-  private final MenuScreen font;
+  private final DialogBox font;
 
-  public RichText(MenuScreen font) 
+  public RichText(DialogBox font) 
   {
     this.font = font;
     texts = null;
@@ -120,7 +120,7 @@ public final class RichText
       if(isText[id])
       {
         g.drawString(texts[textsPos], x, y, 20);
-        x += MenuScreen.getFont(font).stringWidth(texts[textsPos]);
+        x += DialogBox.getFont(font).stringWidth(texts[textsPos]);
         textsPos++;
       }
       else
@@ -128,7 +128,7 @@ public final class RichText
         // No inline icon set is loaded for "-N" pieces, so they are drawn as the text they came from.
         String piece = "-" + numbers[numbersPos++];
         g.drawString(piece, x, y, 20);
-        x += MenuScreen.getFont(font).stringWidth(piece);
+        x += DialogBox.getFont(font).stringWidth(piece);
       }
     }
   }catch(Exception e){e.printStackTrace();}
@@ -144,7 +144,7 @@ public final class RichText
     {
     	for(int i=0;i<texts.length;i++)
       {
-      	if(texts[i]!=null) width += MenuScreen.getFont(font).stringWidth(texts[i]);
+      	if(texts[i]!=null) width += DialogBox.getFont(font).stringWidth(texts[i]);
       }
     }
 
@@ -154,7 +154,7 @@ public final class RichText
       if(numbers != null)
       {
         for(i=0;i<numbers.length;i++)
-         width += MenuScreen.getFont(font).stringWidth("-" + numbers[i]);
+         width += DialogBox.getFont(font).stringWidth("-" + numbers[i]);
       }
   	}
     catch(Exception e)

@@ -12,7 +12,7 @@ public class EndingTest extends GameTest {
     private void waitForDialog(final String name) throws Exception {
         emu.waitFor("dialogue " + name, new Emu.Check() {
             public boolean ok(Emu e) throws Exception {
-                return Play.mode(e) == 8 && name.equals(e.stat("Game", "dialogName")) && e.canvasField("menuScreen") != null;
+                return Play.mode(e) == 8 && name.equals(e.stat("Game", "dialogName")) && e.canvasField("dialogBox") != null;
             }
         }, 5000);
     }
@@ -30,7 +30,7 @@ public class EndingTest extends GameTest {
         String[] names = {"dialog0", "dialog1", "dialog18", "115", "116", "117", "119", "121", "122", "123", "124"};
         for (int i = 0; i < names.length; i++) {
             showText(names[i]);
-            String[] texts = (String[]) emu.get(emu.canvasField("menuScreen"), "texts");
+            String[] texts = (String[]) emu.get(emu.canvasField("dialogBox"), "texts");
             assertTrue(names[i] + " has its text", texts.length > 0 && texts[0].trim().length() > 0);
             if (i == 0) {
                 for (int k = 0; k < 10 && Play.mode(emu) == 8; k++) emu.press('5');
@@ -55,7 +55,7 @@ public class EndingTest extends GameTest {
         // The test's own dialogue: texts ending in "-" and in "-12", an empty text, and a line
         // break after the last entry.
         showText("dialog98");
-        assertEquals(3, ((String[]) emu.get(emu.canvasField("menuScreen"), "texts")).length);
+        assertEquals(3, ((String[]) emu.get(emu.canvasField("dialogBox"), "texts")).length);
         for (int k = 0; k < 10 && Play.mode(emu) == 8; k++) emu.press('5');
         assertEquals("paged through to the end", 1, Play.mode(emu));
     }
@@ -162,8 +162,8 @@ public class EndingTest extends GameTest {
         for (int i = 115; i <= 124; i++) names = Game.appendString(names, String.valueOf(i));
         for (int i = 0; i < 20; i++) names = Game.appendString(names, "dialog" + i);
         for (int i = 0; i < names.length; i++) {
-            MenuScreen box = new MenuScreen(names[i] + ".txt", 3, false, null, false, false);
-            java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("texts");
+            DialogBox box = new DialogBox(names[i] + ".txt", 3, false, null, false, false);
+            java.lang.reflect.Field f = DialogBox.class.getDeclaredField("texts");
             f.setAccessible(true);
             String[] texts = (String[]) f.get(box);
             assertTrue(names[i] + " has its text", texts != null && texts.length > 0 && texts[0].trim().length() > 0);

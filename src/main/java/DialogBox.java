@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MenuScreen
+public final class DialogBox
 {
 	private SpriteImage[] icons;
 	private byte[] actions;
@@ -40,7 +40,7 @@ public final class MenuScreen
 	private byte shakeTicks;
 	private int[] selectedIds;
 
-	public MenuScreen(String resourceName, int rpp, boolean useBuffer, Image bgImage, boolean topAlign,
+	public DialogBox(String resourceName, int rpp, boolean useBuffer, Image bgImage, boolean topAlign,
 			boolean iconLayoutFlag) {
 		this.texts = null;
 		this.icons = null;
@@ -634,7 +634,7 @@ public final class MenuScreen
 
 	public static SpriteImage sharedIcon = null;
 
-	static Font getFont(MenuScreen screen) {
+	static Font getFont(DialogBox screen) {
 		return screen.font;
 	}
 
