@@ -35,7 +35,7 @@ public final class ArchiveScreen extends BaseScreen
      * Action 1 loads the menu art and reads the save record; the shared hint images are built once
      * and kept across visits.
      */
-    public final void onAction(byte action) {
+    public final void loadForState(byte action) {
         switch (action) {
         case 1:
             this.canvas.overlayImage = Game.loadSprite("menu.png", 30);
@@ -105,7 +105,7 @@ public final class ArchiveScreen extends BaseScreen
         }
     }
 
-    public final void onEnter() {
+    public final void onInterrupt() {
         if (this.state == 1) {
             setMode((byte)7);
         }

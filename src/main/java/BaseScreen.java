@@ -14,7 +14,7 @@ public abstract class BaseScreen
   protected GameCanvas canvas;
   // Current page of the screen; paintContent switches on it.
   public byte state = 0;
-  // State that onEnter asked for; -1 when no load is pending.
+  // State that beginLoad asked for; -1 when no load is pending.
   private byte loadState = -1;
   // Frames the loading page has been shown for the pending load.
   private byte loadFrames = 0;
@@ -29,10 +29,10 @@ public abstract class BaseScreen
   }
 
   /** Loads the resource group of the given state (1 = the screen's own art or map). */
-  public abstract void onAction(byte action);
+  public abstract void loadForState(byte action);
 
   /** Called when the application is interrupted while this screen is shown. */
-  public abstract void onEnter();
+  public abstract void onInterrupt();
 
   /** Frees what the screen loaded; the code is the nextState of the switch that left it. */
   public abstract void onLeave(byte code);
@@ -43,7 +43,7 @@ public abstract class BaseScreen
   public abstract void paintContent(Graphics g);
 
   /** Purchase result: ret is the mode buy was called from, item the index, paid the outcome. */
-  public void onTransition(byte ret, byte item, boolean paid)
+  public void onPurchaseResult(byte ret, byte item, boolean paid)
   {
     setMode(ret);
   }
@@ -57,7 +57,7 @@ public abstract class BaseScreen
    * previous screen (canvas.nextState) is written only after this returns, so the load itself
    * runs from paintScreen on a later frame.
    */
-  public final void onEnter(byte newState)
+  public final void beginLoad(byte newState)
   {
     this.loadState = newState;
     this.loadFrames = 0;
@@ -73,7 +73,7 @@ public abstract class BaseScreen
   public void onPause()
   {
     if (this.loadState < 0)
-      onEnter();
+      onInterrupt();
   }
 
   /**
@@ -90,7 +90,7 @@ public abstract class BaseScreen
         byte b = this.loadState;
         if (this.canvas.previousScreen != null)
           this.canvas.previousScreen.onLeave(this.canvas.nextState);
-        onAction(b);
+        loadForState(b);
         Game.loadProgress = 99;
         this.loadState = -1;
         setMode(b);
@@ -148,18 +148,18 @@ public abstract class BaseScreen
         this.canvas.purchaseData[idx] = 1;
         this.canvas.savePurchases();
       }
-      onTransition(this.purchaseMode, idx, paid);
+      onPurchaseResult(this.purchaseMode, idx, paid);
     }
     else if (isKeyPressed(GameCanvas.backKeys))
     {
       this.purchaseIdx = -1;
       clearKeys();
-      onTransition(this.purchaseMode, idx, false);
+      onPurchaseResult(this.purchaseMode, idx, false);
     }
   }
 
   /**
-   * Opens the purchase page for item idx; the result arrives in onTransition with the mode that
+   * Opens the purchase page for item idx; the result arrives in onPurchaseResult with the mode that
    * was current here. Always returns true: the page has taken over.
    */
   public final boolean buy(byte idx)

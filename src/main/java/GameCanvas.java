@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas
 
   /**
    * Picks a random tip, wrapped to 180 pixels, for display during the switch. The outgoing screen
-   * is kept as previousScreen before the new screen's onEnter runs.
+   * is kept as previousScreen before the new screen's beginLoad runs.
    */
   public final void switchScreen(BaseScreen incomingScreen, byte enterState, byte unloadCode)
   {
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas
     this.tipLines = Game.wrapText(str, 180, this.font, true);
     this.previousScreen = this.currentScreen;
     this.currentScreen = incomingScreen;
-    this.currentScreen.onEnter(enterState);
+    this.currentScreen.beginLoad(enterState);
     this.nextState = unloadCode;
   }
 

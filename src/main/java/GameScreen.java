@@ -3039,7 +3039,7 @@ public final class GameScreen extends BaseScreen
      * art; other maps load combat art and start in mode 1. loadMapFile must follow, since it reads
      * the hero's position and needs the sheets.
      */
-    public final void onAction(byte groupNo)
+    public final void loadForState(byte groupNo)
     {
         switch(groupNo)
         {
@@ -3228,7 +3228,7 @@ public final class GameScreen extends BaseScreen
         Game.enemySheets[sheetNo] = new SpriteSheet((new StringBuffer()).append("enemy").append(sheetNo).toString());
     }
 
-    public final void onEnter()
+    public final void onInterrupt()
     {
         if(state == 1)
         {
@@ -3412,7 +3412,7 @@ public final class GameScreen extends BaseScreen
      * Handles a purchase result: with flag true the item or bonus is granted, and
      * GameCanvas.saveGame follows, then the screen returns to returnMode either way.
      */
-    public final void onTransition(byte returnMode, byte purchaseNo, boolean flag)
+    public final void onPurchaseResult(byte returnMode, byte purchaseNo, boolean flag)
     {
         switch(purchaseNo)
         {

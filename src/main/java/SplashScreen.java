@@ -20,7 +20,7 @@ public final class SplashScreen extends BaseScreen
     this.state = 0;
   }
 
-  public final void onAction(byte action)
+  public final void loadForState(byte action)
   {
     switch (action)
     {
@@ -46,7 +46,7 @@ public final class SplashScreen extends BaseScreen
     }
   }
 
-  public final void onEnter()
+  public final void onInterrupt()
   {
   }
 
