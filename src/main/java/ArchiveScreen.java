@@ -159,7 +159,7 @@ public final class ArchiveScreen extends BaseScreen
                 // Keys are read only when inputReady is set and are cleared afterwards, so one
                 // press acts once.
                 switch (phase) {
-                case 0:
+                case PHASE_MAIN:
                     if (isKeyPressed(GameCanvas.confirmKeys)) {
                         // Entry 0 wipes progress, so it asks yes/no first instead of starting at
                         // once.
@@ -207,20 +207,20 @@ public final class ArchiveScreen extends BaseScreen
                         blinkFrame = 0;
                         // Choice 0 is the "no" button, which cancels back to browsing; 1 confirms.
                         if (yesNoChoice == 0) {
-                            phase = 0;
+                            phase = PHASE_MAIN;
                         } else {
                             handleConfirm();
                         }
                     } else if (isKeyPressed(GameCanvas.backKeys)) {
                         yesNoChoice = 0;
                         blinkFrame = 0;
-                        phase = 0;
+                        phase = PHASE_MAIN;
                     }
                     break;
                 case 2:
                     // Any key while this notice shows returns to browsing.
                     if ((super.canvas).pressedKeys != 0x00) {
-                        phase = 0;
+                        phase = PHASE_MAIN;
                     }
                     break;
                 }

@@ -161,7 +161,6 @@ public final class GameCanvas extends Canvas
     // The splash screen is the first screen painted.
     this.currentScreen = this.splashScreen;
     this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     this.menuIndices = new byte[] { 0, 18, 3, 5 };
     Game.music = new MidiPlayer("/res/backmenu.mid");
   }
@@ -883,8 +882,6 @@ public final class GameCanvas extends Canvas
     // key (bit 18).
     confirmKeys = new byte[] { 5, 17, 14 };
     backKeys = new byte[] { 18 };
-    (new byte[1])[0] = 18;
-    (new byte[1])[0] = 17;
     upKeys = new byte[] { 11, 2 };
     leftKeys = new byte[] { 10, 4 };
     rightKeys = new byte[] { 12, 6 };

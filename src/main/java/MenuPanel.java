@@ -446,7 +446,7 @@ public final class MenuPanel {
                     while (row < count) {
                         int rowY = 100 + row * 25;
                         int textY = rowY - 10;
-                        questPanel.draw(g, 120, rowY, 3);
+                        questPanel.draw(g, MIDPOINT_X, rowY, 3);
                         if (row == questIndex - listScroll && confirmed) {
                             Game.drawScrollingText(g, QuestManager.getQuestTitle(row + listScroll, 1, 0), 76, textY, 88, 0, GameCanvas.measureFont, 16777215);
                         } else {
@@ -462,7 +462,7 @@ public final class MenuPanel {
                         ++row;
                     }
                 } else {
-                    g.drawString("\u65e0\u4efb\u52a1", 120, 160, 17);
+                    g.drawString("\u65e0\u4efb\u52a1", MIDPOINT_X, 160, 17);
                 }
                 if (!confirmed) break;
                 drawCursor(g, 60, 100 + (questIndex - listScroll) * 25, 0);
@@ -752,7 +752,7 @@ public final class MenuPanel {
     private void drawNpcMenu(Graphics g) {
         int i;
         SpriteImage word = null;
-        npcMenuBack.draw(g, 120, 160, 3);
+        npcMenuBack.draw(g, MIDPOINT_X, 160, 3);
         i = 0;
         while (i < Game.targetDrop.args.length) {
             switch (Game.targetDrop.args[i]) {
@@ -1003,7 +1003,7 @@ public final class MenuPanel {
      * as the main quest tab.
      */
     private void drawQuestList(Graphics g) {
-        npcMenuBack.draw(g, 120, 160, 3);
+        npcMenuBack.draw(g, MIDPOINT_X, 160, 3);
         int count;
         if ((count = QuestManager.getSelectedCount(0) - listScroll) > 5) {
             count = 5;
@@ -1526,7 +1526,7 @@ public final class MenuPanel {
         menuPanel2.selectedItem = menuPanel2.bag.items[menuPanel2.gridPos];
         // Modes 5 and 3 draw their own backgrounds, so the shared panel is skipped for them.
         if (menuPanel2.mode != 5 && menuPanel2.mode != 3) {
-            menuPanel2.backgroundPanel.draw(g, 120, 160, 3);
+            menuPanel2.backgroundPanel.draw(g, MIDPOINT_X, 160, 3);
         }
         switch (menuPanel2.mode) {
             case 0: {
@@ -1702,7 +1702,7 @@ public final class MenuPanel {
             }
             case 3: {
                 menuPanel = this;
-                menuPanel.yesNoPanel.draw(g, 120, 160, 3);
+                menuPanel.yesNoPanel.draw(g, MIDPOINT_X, 160, 3);
                 Game.drawScrollingText(g, menuPanel.prompt, 70, 143, 100, 1, GameCanvas.measureFont, 16777215);
                 int choiceX;
                 // yesNoCursor 0 sits on the right-hand label and 1 on the left. Only the left one
@@ -1801,7 +1801,7 @@ public final class MenuPanel {
             }
             case 5: {
                 menuPanel = this;
-                menuPanel.yesNoPanel.draw(g, 120, 160, 3);
+                menuPanel.yesNoPanel.draw(g, MIDPOINT_X, 160, 3);
                 Game.drawScrollingText(g, menuPanel.message, 70, 143, 100, 2, GameCanvas.measureFont, 16777215);
                 // The message ignores confirm for the first 8 frames, so the key press that opened
                 // it cannot dismiss it.
