@@ -144,8 +144,8 @@ public final class BattleAi {
                 for (int i = 0; i < 3; i++) {
                     LootRoll w = CreatureStats.worn(i);
                     if (w != null && w.owner != null) {
-                        w.owner.mainEffectRange[0] = 0;
-                        w.owner.subEffectRange[0] = 0;
+                        w.owner.mainCooldown[0] = 0;
+                        w.owner.subCooldown[0] = 0;
                     }
                 }
                 return;
@@ -446,7 +446,7 @@ public final class BattleAi {
         gate.confirmPending = near;
         if (near) {
             Game.nearNpc = true;
-            Game.targetDrop = gate;
+            Game.nearbyNpc = gate;
         }
     }
 

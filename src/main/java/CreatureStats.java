@@ -193,8 +193,8 @@ public final class CreatureStats {
         d.requiredLevel = 1 + t * 7 / 2;
         d.grade = (byte) (k >= 220 ? 3 : t >> 2);
         d.tierCap = 5;
-        d.mainEffectRange = new int[] {0, 0};
-        d.subEffectRange = new int[] {0, 0};
+        d.mainCooldown = new int[] {0, 0};
+        d.subCooldown = new int[] {0, 0};
         switch (category(k)) {
             case 0:
                 d.weaponType = t % 5;
@@ -221,8 +221,8 @@ public final class CreatureStats {
                 }
                 d.costA = 5 + t / 2;
                 d.costB = 10 + t;
-                d.mainEffectRange[1] = 60;
-                d.subEffectRange[1] = 150;
+                d.mainCooldown[1] = 60;
+                d.subCooldown[1] = 150;
                 d.minCharge = 2;
                 d.skillAIcon = 150 + d.skillA;
                 d.skillBIcon = 150 + d.skillB;
@@ -491,8 +491,8 @@ public final class CreatureStats {
      */
     static void afterEquip(LootRoll item) {
         if (item != null && item.owner != null) {
-            item.owner.mainEffectRange[0] = 0;
-            item.owner.subEffectRange[0] = 0;
+            item.owner.mainCooldown[0] = 0;
+            item.owner.subCooldown[0] = 0;
         }
         if (Game.hero != null && Game.hero.hp > Game.hero.maxHp) {
             Game.hero.hp = Game.hero.maxHp;

@@ -222,7 +222,7 @@ public final class Game {
     private static final String[] resTexts = readLines("/res/res.txt");
     public static byte saveSlot = 0;
     public static int messageTimer = 0;
-    public static SceneGate targetDrop = null;
+    public static SceneGate nearbyNpc = null;
     public static Creature[] creatures = new Creature[50];
     public static Creature hero = null;
     public static Creature boss = null;

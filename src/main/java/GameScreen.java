@@ -1071,28 +1071,28 @@ public final class GameScreen extends BaseScreen
         if(Game.player.getItemAt(0) != null && Game.player.getItemAt(0).owner.skillA != -3)
         {
             Game.itemSprite.setAction(Game.player.getItemAt(0).owner.skillAIcon);
-            if(Game.player.getItemAt(0).owner.mainEffectRange[0] == 0)
+            if(Game.player.getItemAt(0).owner.mainCooldown[0] == 0)
             {
                 drawBorderBox(graphics, 58, 299, 17, 17, 5);
                 Game.itemSprite.draw(graphics, 68, 317);
             } else
             {
                 Game.itemSprite.draw(graphics, 68, 318);
-                int mainCoolLen = (Game.player.getItemAt(0).owner.mainEffectRange[0] * 17) / Game.player.getItemAt(0).owner.mainEffectRange[1];
+                int mainCoolLen = (Game.player.getItemAt(0).owner.mainCooldown[0] * 17) / Game.player.getItemAt(0).owner.mainCooldown[1];
                 canvas.blackImage.drawSub(graphics, 58, 300, 0, 0, 17, mainCoolLen, 0);
             }
         }
         if(Game.player.getItemAt(0) != null && Game.player.getItemAt(0).owner.skillB != -3)
         {
             Game.itemSprite.setAction(Game.player.getItemAt(0).owner.skillBIcon);
-            if(Game.player.getItemAt(0).owner.subEffectRange[0] == 0)
+            if(Game.player.getItemAt(0).owner.subCooldown[0] == 0)
             {
                 drawBorderBox(graphics, 85, 299, 17, 17, 5);
                 Game.itemSprite.draw(graphics, 95, 317);
             } else
             {
                 Game.itemSprite.draw(graphics, 95, 318);
-                int subCoolLen = (Game.player.getItemAt(0).owner.subEffectRange[0] * 17) / Game.player.getItemAt(0).owner.subEffectRange[1];
+                int subCoolLen = (Game.player.getItemAt(0).owner.subCooldown[0] * 17) / Game.player.getItemAt(0).owner.subCooldown[1];
                 canvas.blackImage.drawSub(graphics, 85, 300, 0, 0, 17, subCoolLen, 0);
             }
         }
@@ -3717,7 +3717,7 @@ public final class GameScreen extends BaseScreen
         {
             if(Game.player.getItemAt(0).owner.skillB != -3)
             {
-                if(Game.player.getItemAt(0).owner.subEffectRange[0] == 0)
+                if(Game.player.getItemAt(0).owner.subCooldown[0] == 0)
                 {
                     if(Game.player.getItemAt(0).owner.durability <= Game.player.getItemAt(0).owner.costB)
                     {
@@ -3731,7 +3731,7 @@ public final class GameScreen extends BaseScreen
                         Game.skillUsed = true;
                     }
                     Game.player.getItemAt(0).owner.durability -= Game.player.getItemAt(0).owner.costB;
-                    Game.player.getItemAt(0).owner.subEffectRange[0] = Game.player.getItemAt(0).owner.subEffectRange[1];
+                    Game.player.getItemAt(0).owner.subCooldown[0] = Game.player.getItemAt(0).owner.subCooldown[1];
                     Game.hero.castSkill(Game.player.getItemAt(0).owner.skillB);
                 } else
                 {
@@ -3744,7 +3744,7 @@ public final class GameScreen extends BaseScreen
         }
         if(Game.player.getItemAt(skillSlot) != null && Game.player.getItemAt(skillSlot).owner.skillA != -3)
         {
-            if(Game.player.getItemAt(skillSlot).owner.mainEffectRange[0] == 0)
+            if(Game.player.getItemAt(skillSlot).owner.mainCooldown[0] == 0)
             {
                 if(Game.player.getItemAt(skillSlot).owner.durability <= Game.player.getItemAt(skillSlot).owner.costA)
                 {
@@ -3758,7 +3758,7 @@ public final class GameScreen extends BaseScreen
                     Game.skillUsed = true;
                 }
                 Game.player.getItemAt(skillSlot).owner.durability -= Game.player.getItemAt(skillSlot).owner.costA;
-                Game.player.getItemAt(skillSlot).owner.mainEffectRange[0] = Game.player.getItemAt(skillSlot).owner.mainEffectRange[1];
+                Game.player.getItemAt(skillSlot).owner.mainCooldown[0] = Game.player.getItemAt(skillSlot).owner.mainCooldown[1];
                 Game.hero.castSkill(Game.player.getItemAt(skillSlot).owner.skillA);
             } else
             {
@@ -4103,10 +4103,10 @@ public final class GameScreen extends BaseScreen
                 {
                     if(Game.nearNpc)
                     {
-                        QuestManager.fillActiveGroup(Game.targetDrop.rank);
+                        QuestManager.fillActiveGroup(Game.nearbyNpc.rank);
                         if(QuestManager.getSelectedCount(0) == 0)
                         {
-                            SceneGate npc = Game.targetDrop;
+                            SceneGate npc = Game.nearbyNpc;
                             boolean found = false;
                             // Adds or removes the entry 1 in the nearby NPC's flags depending on
                             // quest 0's stage, so at most one such entry exists.
@@ -4139,7 +4139,7 @@ public final class GameScreen extends BaseScreen
                             }
                         } else
                         {
-                            SceneGate npc = Game.targetDrop;
+                            SceneGate npc = Game.nearbyNpc;
                             boolean found = false;
                             for(int k = 0; k < npc.args.length; k++)
                             {
@@ -4161,9 +4161,9 @@ public final class GameScreen extends BaseScreen
                                 npc.args[npc.args.length - 1] = 1;
                             }
                         }
-                        SceneGate npc = Game.targetDrop;
+                        SceneGate npc = Game.nearbyNpc;
                         // Picks a random line, but type 11 on map 11 always uses line 27.
-                        npc.spriteIndex = npc.frames[Game.randomRange(0, npc.frames.length - 1)];
+                        npc.dialogId = npc.dialogIds[Game.randomRange(0, npc.dialogIds.length - 1)];
                         Game.player.openMode(5);
                         setMode((byte)16);
                         switch(npc.rank)
@@ -4172,7 +4172,7 @@ public final class GameScreen extends BaseScreen
                             switch(Game.currentMap)
                             {
                             case 11:
-                                npc.spriteIndex = 27;
+                                npc.dialogId = 27;
                                 break;
                             }
                             break;
@@ -4279,13 +4279,13 @@ public final class GameScreen extends BaseScreen
             {
                 if(Game.player.getItemAt(gearSlot) != null)
                 {
-                    if(Game.player.getItemAt(gearSlot).owner.skillA != -3 && Game.player.getItemAt(gearSlot).owner.mainEffectRange[0] > 0)
+                    if(Game.player.getItemAt(gearSlot).owner.skillA != -3 && Game.player.getItemAt(gearSlot).owner.mainCooldown[0] > 0)
                     {
-                        Game.player.getItemAt(gearSlot).owner.mainEffectRange[0]--;
+                        Game.player.getItemAt(gearSlot).owner.mainCooldown[0]--;
                     }
-                    if(Game.player.getItemAt(gearSlot).owner.skillB != -3 && Game.player.getItemAt(gearSlot).owner.subEffectRange[0] > 0)
+                    if(Game.player.getItemAt(gearSlot).owner.skillB != -3 && Game.player.getItemAt(gearSlot).owner.subCooldown[0] > 0)
                     {
-                        Game.player.getItemAt(gearSlot).owner.subEffectRange[0]--;
+                        Game.player.getItemAt(gearSlot).owner.subCooldown[0]--;
                     }
                 }
             }
@@ -4430,10 +4430,10 @@ public final class GameScreen extends BaseScreen
                 case 17:
                     if(isNumKeyPressed((byte)7))
                     {
-                        if(Game.player.getItemAt(0) != null && Game.inputEnabled && (Game.player.getItemAt(0).owner.skillA == 10 || Game.player.getItemAt(0).owner.skillA == 33) && Game.player.getItemAt(0).owner.mainEffectRange[0] == 0 && Game.player.getItemAt(0).owner.durability > Game.player.getItemAt(0).owner.costA)
+                        if(Game.player.getItemAt(0) != null && Game.inputEnabled && (Game.player.getItemAt(0).owner.skillA == 10 || Game.player.getItemAt(0).owner.skillA == 33) && Game.player.getItemAt(0).owner.mainCooldown[0] == 0 && Game.player.getItemAt(0).owner.durability > Game.player.getItemAt(0).owner.costA)
                         {
                             Game.player.getItemAt(0).owner.durability -= Game.player.getItemAt(0).owner.costA;
-                            Game.player.getItemAt(0).owner.mainEffectRange[0] = Game.player.getItemAt(0).owner.mainEffectRange[1];
+                            Game.player.getItemAt(0).owner.mainCooldown[0] = Game.player.getItemAt(0).owner.mainCooldown[1];
                             Game.hero.castSkill(Game.player.getItemAt(0).owner.skillA);
                         }
                     } else

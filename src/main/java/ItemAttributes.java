@@ -16,13 +16,13 @@ public final class ItemAttributes {
     /** Active skill (-3 = none), its durability cost, cooldown {remaining, full} and icon. */
     byte skillA;
     int costA;
-    int[] mainEffectRange;
+    int[] mainCooldown;
     int skillAIcon;
     /** Finishing skill (-3 = none), its cost, the charge it needs, cooldown and icon. */
     byte skillB;
     int costB;
     int minCharge;
-    int[] subEffectRange;
+    int[] subCooldown;
     int skillBIcon;
     /** Passive skill (-3 = none). */
     byte passive;

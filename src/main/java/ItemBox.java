@@ -192,18 +192,18 @@ public final class ItemBox {
 				attrs.costA = in.readInt();
 				// -3 表示没有范围数据
 				if (attrs.skillA != -3) {
-					attrs.mainEffectRange = new int[2];
-					attrs.mainEffectRange[0] = in.readInt();
-					attrs.mainEffectRange[1] = in.readInt();
+					attrs.mainCooldown = new int[2];
+					attrs.mainCooldown[0] = in.readInt();
+					attrs.mainCooldown[1] = in.readInt();
 				}
 				attrs.skillAIcon = in.readInt();
 				attrs.skillB = in.readByte();
 				attrs.costB = in.readInt();
 				attrs.minCharge = in.readInt();
 				if (attrs.skillB != -3) {
-					attrs.subEffectRange = new int[2];
-					attrs.subEffectRange[0] = in.readInt();
-					attrs.subEffectRange[1] = in.readInt();
+					attrs.subCooldown = new int[2];
+					attrs.subCooldown[0] = in.readInt();
+					attrs.subCooldown[1] = in.readInt();
 				}
 				attrs.skillBIcon = in.readInt();
 				attrs.passive = in.readByte();
@@ -302,16 +302,16 @@ public final class ItemBox {
 					out.writeByte(attrs.skillA);
 					out.writeInt(attrs.costA);
 					if (attrs.skillA != -3) {
-						out.writeInt(attrs.mainEffectRange[0]);
-						out.writeInt(attrs.mainEffectRange[1]);
+						out.writeInt(attrs.mainCooldown[0]);
+						out.writeInt(attrs.mainCooldown[1]);
 					}
 					out.writeInt(attrs.skillAIcon);
 					out.writeByte(attrs.skillB);
 					out.writeInt(attrs.costB);
 					out.writeInt(attrs.minCharge);
 					if (attrs.skillB != -3) {
-						out.writeInt(attrs.subEffectRange[0]);
-						out.writeInt(attrs.subEffectRange[1]);
+						out.writeInt(attrs.subCooldown[0]);
+						out.writeInt(attrs.subCooldown[1]);
 					}
 					out.writeInt(attrs.skillBIcon);
 					out.writeByte(attrs.passive);

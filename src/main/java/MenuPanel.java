@@ -754,8 +754,8 @@ public final class MenuPanel {
         SpriteImage word = null;
         npcMenuBack.draw(g, MIDPOINT_X, 160, 3);
         i = 0;
-        while (i < Game.targetDrop.args.length) {
-            switch (Game.targetDrop.args[i]) {
+        while (i < Game.nearbyNpc.args.length) {
+            switch (Game.nearbyNpc.args[i]) {
                 case 0: {
                     word = talkWord;
                     break;
@@ -800,21 +800,21 @@ public final class MenuPanel {
             slotFrames[0] = 0;
             --shopCursor;
             if (shopCursor < 0) {
-                shopCursor = (byte) (Game.targetDrop.args.length - 1);
+                shopCursor = (byte) (Game.nearbyNpc.args.length - 1);
             }
         } else if (keys.isKeyPressed(GameCanvas.downKeys)) {
             slotFrames[0] = 0;
             ++shopCursor;
-            if (shopCursor > Game.targetDrop.args.length - 1) {
+            if (shopCursor > Game.nearbyNpc.args.length - 1) {
                 shopCursor = 0;
             }
         } else if (keys.isKeyPressed(GameCanvas.confirmKeys)) {
             slotFrames[0] = 0;
-            switch (Game.targetDrop.args[shopCursor]) {
+            switch (Game.nearbyNpc.args[shopCursor]) {
                 case 0: {
                     finished = true;
                     Game.dialogRequested = true;
-                    Game.dialogName = new StringBuffer().append(Game.targetDrop.spriteIndex).append("").toString();
+                    Game.dialogName = new StringBuffer().append(Game.nearbyNpc.dialogId).append("").toString();
                     break;
                 }
                 case 1: {

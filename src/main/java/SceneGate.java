@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SceneGate extends ItemStats {
 
-    short[] frames;
+    short[] dialogIds;
     int[] args;
     byte bubbleTimer = 0;   
     int stateId;            
-    short spriteIndex;
+    short dialogId;
     boolean confirmPending = false;
 
     public SceneGate(int posX, int posY, short type, int[] params) {
@@ -22,45 +22,45 @@ public final class SceneGate extends ItemStats {
         // holds per-kind values whose first entry is 0 in every listed kind.
         switch (this.rank) {
             case 10: 
-                this.frames = new short[]{0, 1, 2};
+                this.dialogIds = new short[]{0, 1, 2};
                 this.args = new int[]{0, 2}; 
                 this.stateId = 0; 
                 this.setSprite(Game.npcSprite); 
                 this.setAction(this.stateId);
                 break;
             case 11: 
-            // Kind 222 shares kind 11's frames, sprite and action, and paint also gives it the
+            // Kind 222 shares kind 11's dialogue ids, sprite and action, and paint also gives it the
             // shorter bubble offset.
             case 222: 
-                this.frames = new short[]{3, 4, 5};
+                this.dialogIds = new short[]{3, 4, 5};
                 this.args = new int[]{0}; 
                 this.stateId = 1; 
                 this.setSprite(Game.npcSheet2); 
                 this.setAction(this.stateId);
                 break;
             case 12: 
-                this.frames = new short[]{15, 16, 17};
+                this.dialogIds = new short[]{15, 16, 17};
                 this.args = new int[]{0}; 
                 this.stateId = 5; 
                 this.setSprite(Game.npcSprite); 
                 this.setAction(this.stateId);
                 break;
             case 13: 
-                this.frames = new short[]{18, 19, 20};
+                this.dialogIds = new short[]{18, 19, 20};
                 this.args = new int[]{0}; 
                 this.stateId = 13; 
                 this.setSprite(Game.npcSheet2); 
                 this.setAction(this.stateId);
                 break;
             case 14: 
-                this.frames = new short[]{6, 7, 8};
+                this.dialogIds = new short[]{6, 7, 8};
                 this.args = new int[]{0, 5, 6}; 
                 this.stateId = 2; 
                 this.setSprite(Game.npcSprite); 
                 this.setAction(this.stateId);
                 break;
             case 15: 
-                this.frames = new short[]{9, 10, 11};
+                this.dialogIds = new short[]{9, 10, 11};
                 this.args = new int[]{0}; 
                 this.stateId = 3; 
                 this.setSprite(Game.npcSprite); 
@@ -69,7 +69,7 @@ public final class SceneGate extends ItemStats {
             case 16: 
                 // Kind 16 uses its own sprite from npcSprites and always starts on action 1, even
                 // though stateId is stored as 4.
-                this.frames = new short[]{0, 1, 2}; 
+                this.dialogIds = new short[]{0, 1, 2}; 
                 // An empty args array, so any code reading args[0] for this kind would fail.
                 this.args = new int[]{};
                 this.stateId = 4; 
@@ -77,14 +77,14 @@ public final class SceneGate extends ItemStats {
                 this.setAction(1);
                 break;
             case 17: 
-                this.frames = new short[]{21, 22, 23}; 
+                this.dialogIds = new short[]{21, 22, 23}; 
                 this.args = new int[]{0, 3, 4}; 
                 this.stateId = 7; 
                 this.setSprite(Game.npcSprite); 
                 this.setAction(this.stateId);
                 break;
             case 18: 
-                this.frames = new short[]{24, 25, 26}; 
+                this.dialogIds = new short[]{24, 25, 26}; 
                 this.args = new int[]{0, 7}; 
                 this.stateId = 8; 
                 this.setSprite(Game.npcSprite); 

@@ -151,7 +151,7 @@ public class BattleAiTest extends GameTest {
         BattleAi.updateNpc(npc);
         BattleAi.updateNpc(other);
         assertTrue(Game.nearNpc);
-        assertTrue("the first NPC met talks", Game.targetDrop == npc && npc.confirmPending && !other.confirmPending);
+        assertTrue("the first NPC met talks", Game.nearbyNpc == npc && npc.confirmPending && !other.confirmPending);
         Game.nearNpc = false;
         other.posX += Game.toFixed(100);
         BattleAi.updateNpc(other);

@@ -129,11 +129,11 @@ public class CombatTest extends GameTest {
         int dur = num(w, "durability");
         emu.press('7');
         assertEquals("skill A costs durability", dur - num(w, "costA"), num(w, "durability"));
-        int cool = ((int[]) emu.get(w, "mainEffectRange"))[0];
+        int cool = ((int[]) emu.get(w, "mainCooldown"))[0];
         assertTrue("and starts its cooldown", cool > 0);
         assertEquals("the skill's action", num(w, "skillA"), num(hero(), "state"));
         standing("back to idle");
-        assertTrue("the cooldown ticks down", ((int[]) emu.get(w, "mainEffectRange"))[0] < cool);
+        assertTrue("the cooldown ticks down", ((int[]) emu.get(w, "mainCooldown"))[0] < cool);
         emu.press('7');
         assertEquals("skill on cooldown", 57, Emu.num(emu.stat("Game", "messageKind")));
         assertEquals(dur - num(w, "costA"), num(w, "durability"));
@@ -141,7 +141,7 @@ public class CombatTest extends GameTest {
         emu.set(w, "durability", emu.get(w, "costB"));
         emu.press('9');
         assertEquals("durability too low", 56, Emu.num(emu.stat("Game", "messageKind")));
-        assertEquals(0, ((int[]) emu.get(w, "subEffectRange"))[0]);
+        assertEquals(0, ((int[]) emu.get(w, "subCooldown"))[0]);
         emu.set(w, "durability", Integer.valueOf(300));
         emu.press('9');
         assertEquals("skill B on 9", num(w, "skillB"), num(hero(), "state"));

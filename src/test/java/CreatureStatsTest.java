@@ -93,7 +93,7 @@ public class CreatureStatsTest extends GameTest {
         assertTrue(weapon.owner.attack > 0);
         assertTrue("worn from new", weapon.owner.durability == weapon.owner.maxDurability && weapon.owner.maxDurability > 0);
         assertTrue(weapon.owner.skillA != -3);
-        assertTrue(weapon.owner.mainEffectRange[1] > 0 && weapon.owner.costA > 0);
+        assertTrue(weapon.owner.mainCooldown[1] > 0 && weapon.owner.costA > 0);
         assertTrue("a better tier asks a higher level", new LootRoll(110).owner.requiredLevel > weapon.owner.requiredLevel);
         LootRoll armour = new LootRoll(115);
         assertEquals(2, armour.level);

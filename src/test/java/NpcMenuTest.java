@@ -43,7 +43,7 @@ public class NpcMenuTest extends GameTest {
         emu.press('5');
         emu.press('5');
         assertEquals("talk opens a dialogue", 8, Play.mode(emu));
-        assertEquals(String.valueOf(emu.get(emu.stat("Game", "targetDrop"), "spriteIndex")), emu.stat("Game", "dialogName"));
+        assertEquals(String.valueOf(emu.get(emu.stat("Game", "nearbyNpc"), "dialogId")), emu.stat("Game", "dialogName"));
         assertTrue(readDialogue() >= 1);
         emu.call(null, "Game", "showText", new Object[] {Integer.valueOf(118)});
         emu.waitFor("event 118", new Emu.Check() {

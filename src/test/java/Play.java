@@ -52,7 +52,7 @@ final class Play {
             emu.setStat("Game", "cameraX", Integer.valueOf(cam));
             emu.waitFor("by NPC " + type, new Emu.Check() {
                 public boolean ok(Emu e) throws Exception {
-                    return Boolean.TRUE.equals(e.stat("Game", "nearNpc")) && e.stat("Game", "targetDrop") == npc;
+                    return Boolean.TRUE.equals(e.stat("Game", "nearNpc")) && e.stat("Game", "nearbyNpc") == npc;
                 }
             }, 3000);
             return;
