@@ -33,12 +33,12 @@ public final class GameScreen extends BaseScreen
     private byte menuIndex;
     private int slotBValue;
     private int slotAValue;
-    private boolean dialogOpen;
+    private boolean questNoticeClosed;
     private int delayTimer;
     private int comboStep;
     private byte codeIndex;
     private int cursorPhase;
-    private boolean inventoryFull;
+    private boolean bagNoticeClosed;
     private SpriteImage[] backSprites;
     private SpriteImage[] frontSprites;
     private SpriteImage[] tileSprites;
@@ -65,7 +65,7 @@ public final class GameScreen extends BaseScreen
         menuIndex = 0;
         wasNavigating = false;
         wasSelecting = false;
-        inventoryFull = true;
+        bagNoticeClosed = true;
         shopTimer = 0;
         slotAValue = -1;
         slotBValue = -1;
@@ -82,7 +82,7 @@ public final class GameScreen extends BaseScreen
             4, 4, 256, 256, 16, 64, 16, 64, 2, 8
         });
         transitionStep = 0;
-        dialogOpen = true;
+        questNoticeClosed = true;
     }
 
     /**
@@ -846,7 +846,7 @@ public final class GameScreen extends BaseScreen
         drawTerrain(graphics);
         drawGates(graphics);
         drawEnemies(graphics);
-        drawPlayerAndHud(graphics);
+        drawHeroAndAllies(graphics);
         drawAttacks(graphics);
         drawOverlay(graphics);
         Game.player.backgroundPanel.draw(graphics, 120, 160, 3);
@@ -863,13 +863,13 @@ public final class GameScreen extends BaseScreen
         }
 
         Game.player.drawCursor(graphics, LAYOUT_TABLE[Game.menuIndex + starti][2] + 7 + 44, LAYOUT_TABLE[Game.menuIndex + starti][3] + 10 + 59, 0);
-        if(!dialogOpen)
+        if(!questNoticeClosed)
         {
             Game.player.yesNoPanel.draw(graphics, 120, 160, 3);
             graphics.setColor(0xffffff);
             graphics.drawString("\u9700\u4efb\u52a1\u5f00\u542f", 120, 145, 17);
         }
-        if(dialogOpen)
+        if(questNoticeClosed)
         {
             if(isKeyPressed(GameCanvas.upKeys))
             {
@@ -894,7 +894,7 @@ public final class GameScreen extends BaseScreen
                 // 0 is always open.
                 if(QuestManager.quests[quest].status != 4 && QuestManager.quests[quest].status != 3 && quest != 0)
                 {
-                    dialogOpen = false;
+                    questNoticeClosed = false;
                     return;
                 }
                 // Before the first entry after quest 2, the free purchase needs 9 free bag places;
@@ -916,7 +916,7 @@ public final class GameScreen extends BaseScreen
                             Game.hero.posX -= Game.toFixed(60);
                         }
                         shopTimer = 30;
-                        inventoryFull = false;
+                        bagNoticeClosed = false;
                         return;
                     }
                     if(buy((byte)0))
@@ -946,11 +946,11 @@ public final class GameScreen extends BaseScreen
         } else
         if(canvas.pressedKeys != 0)
         {
-            dialogOpen = true;
+            questNoticeClosed = true;
         }
     }
 
-    private void drawPlayerAndHud(Graphics graphics)
+    private void drawHeroAndAllies(Graphics graphics)
     {
         if(Game.hero.stats[0] > 0)
         {
@@ -1204,7 +1204,7 @@ public final class GameScreen extends BaseScreen
             Game.itemSprite.draw(graphics, 175, 318);
             Game.drawNumber(graphics, canvas.digits, slotBValue, 185, 310, false);
         }
-        if(!inventoryFull)
+        if(!bagNoticeClosed)
         {
             Game.player.yesNoPanel.draw(graphics, 120, 160, 3);
             graphics.setColor(0xffffff);
@@ -1214,12 +1214,12 @@ public final class GameScreen extends BaseScreen
                 shopTimer--;
             } else
             {
-                inventoryFull = true;
+                bagNoticeClosed = true;
             }
             if(canvas.pressedKeys != 0)
             {
                 shopTimer = 0;
-                inventoryFull = true;
+                bagNoticeClosed = true;
             }
         }
     }
@@ -3661,7 +3661,7 @@ public final class GameScreen extends BaseScreen
             break;
 
         case 14:
-            inventoryFull = true;
+            bagNoticeClosed = true;
             shopTimer = 0;
             menuIndex = 0;
             break;
@@ -3793,7 +3793,7 @@ public final class GameScreen extends BaseScreen
             drawTerrain(graphics);
             drawGates(graphics);
             drawEnemies(graphics);
-            drawPlayerAndHud(graphics);
+            drawHeroAndAllies(graphics);
             drawAttacks(graphics);
             drawOverlay(graphics);
             Game.player.backgroundPanel.draw(graphics, 120, 160, 3);
@@ -4022,7 +4022,7 @@ public final class GameScreen extends BaseScreen
                 drawTerrain(graphics);
                 drawGates(graphics);
                 drawEnemies(graphics);
-                drawPlayerAndHud(graphics);
+                drawHeroAndAllies(graphics);
                 drawAttacks(graphics);
                 drawOverlay(graphics);
                 drawStatusBar(graphics);
@@ -4899,7 +4899,7 @@ public final class GameScreen extends BaseScreen
                             }
                             break;
                         }
-                        if(effect.frameTick < effect.hitRange)
+                        if(effect.frameTick < effect.lifeFrames)
                         {
                             effect.frameTick++;
                         } else
@@ -4983,7 +4983,7 @@ public final class GameScreen extends BaseScreen
                 drawTerrain(graphics);
                 drawGates(graphics);
                 drawEnemies(graphics);
-                drawPlayerAndHud(graphics);
+                drawHeroAndAllies(graphics);
                 drawAttacks(graphics);
                 drawOverlay(graphics);
                 drawStatusBar(graphics);
@@ -5070,7 +5070,7 @@ public final class GameScreen extends BaseScreen
             drawTerrain(graphics);
             drawGates(graphics);
             drawEnemies(graphics);
-            drawPlayerAndHud(graphics);
+            drawHeroAndAllies(graphics);
             drawAttacks(graphics);
             drawOverlay(graphics);
             Game.player.backgroundPanel.draw(graphics, 120, 160, 3);
@@ -5090,7 +5090,7 @@ public final class GameScreen extends BaseScreen
             drawTerrain(graphics);
             drawGates(graphics);
             drawEnemies(graphics);
-            drawPlayerAndHud(graphics);
+            drawHeroAndAllies(graphics);
             drawAttacks(graphics);
             drawOverlay(graphics);
             if(transitionStep > 3)
@@ -5153,7 +5153,7 @@ public final class GameScreen extends BaseScreen
             drawTerrain(graphics);
             drawGates(graphics);
             drawEnemies(graphics);
-            drawPlayerAndHud(graphics);
+            drawHeroAndAllies(graphics);
             drawAttacks(graphics);
             drawOverlay(graphics);
             Game.player.backgroundPanel.draw(graphics, 120, 160, 3);
@@ -5183,7 +5183,7 @@ public final class GameScreen extends BaseScreen
             }
 
             Game.player.drawCursor(graphics, 54, 59 + menuIndex * 20 + 28, 0);
-            if(!inventoryFull)
+            if(!bagNoticeClosed)
             {
                 Game.player.yesNoPanel.draw(graphics, 120, 160, 3);
                 graphics.setColor(0xffffff);
@@ -5193,12 +5193,12 @@ public final class GameScreen extends BaseScreen
                     shopTimer--;
                 } else
                 {
-                    inventoryFull = true;
+                    bagNoticeClosed = true;
                 }
                 if(canvas.keyState != 0)
                 {
                     shopTimer = 0;
-                    inventoryFull = true;
+                    bagNoticeClosed = true;
                 }
             }
             canvas.confirmImages[0].draw(graphics, 7, 318, 36);
@@ -5228,7 +5228,7 @@ public final class GameScreen extends BaseScreen
                     } else
                     {
                         shopTimer = 30;
-                        inventoryFull = false;
+                        bagNoticeClosed = false;
                     }
                     break;
 
@@ -5239,7 +5239,7 @@ public final class GameScreen extends BaseScreen
                     } else
                     {
                         shopTimer = 30;
-                        inventoryFull = false;
+                        bagNoticeClosed = false;
                     }
                     break;
 
@@ -5250,7 +5250,7 @@ public final class GameScreen extends BaseScreen
                     } else
                     {
                         shopTimer = 30;
-                        inventoryFull = false;
+                        bagNoticeClosed = false;
                     }
                     break;
 
@@ -5261,7 +5261,7 @@ public final class GameScreen extends BaseScreen
                     } else
                     {
                         shopTimer = 30;
-                        inventoryFull = false;
+                        bagNoticeClosed = false;
                     }
                     break;
 
@@ -5310,7 +5310,7 @@ public final class GameScreen extends BaseScreen
             drawTerrain(graphics);
             drawGates(graphics);
             drawEnemies(graphics);
-            drawPlayerAndHud(graphics);
+            drawHeroAndAllies(graphics);
             drawAttacks(graphics);
             drawOverlay(graphics);
             drawStatusBar(graphics);
@@ -5382,7 +5382,7 @@ public final class GameScreen extends BaseScreen
             drawTerrain(graphics);
             drawGates(graphics);
             drawEnemies(graphics);
-            drawPlayerAndHud(graphics);
+            drawHeroAndAllies(graphics);
             drawAttacks(graphics);
             drawOverlay(graphics);
             Game.player.render(graphics);
@@ -5401,7 +5401,7 @@ public final class GameScreen extends BaseScreen
             drawTerrain(graphics);
             drawGates(graphics);
             drawEnemies(graphics);
-            drawPlayerAndHud(graphics);
+            drawHeroAndAllies(graphics);
             drawAttacks(graphics);
             drawOverlay(graphics);
             Game.player.backgroundPanel.draw(graphics, 120, 160, 3);

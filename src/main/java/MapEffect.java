@@ -14,13 +14,13 @@ public final class MapEffect {
     byte frameTick;
     byte active;
     private int imageIndex;
-    byte hitRange;
+    byte lifeFrames;
     String text; 
     public MapEffect(byte kind, int x, int y, int imageIndex, String text) {
         this.velX = 0;
         this.velY = 0;
         this.active = 0;
-        this.hitRange = 6;
+        this.lifeFrames = 6;
         this.frameTick = 0;
         this.text = null;
         this.kind = kind;
@@ -50,7 +50,7 @@ public final class MapEffect {
                 // 40960 is 320 in fixed point, so this places the effect 70 pixels above screen
                 // row 320 at x 10.
                 this.worldY = 40960 - Game.toFixed(70);
-                this.hitRange = 15;
+                this.lifeFrames = 15;
                 this.text = text;
                 break;
             case 5: 
@@ -59,13 +59,13 @@ public final class MapEffect {
                 // prompts use.
                 this.worldX = 15360;
                 this.worldY = 20480;
-                this.hitRange = 15;
+                this.lifeFrames = 15;
                 this.text = text;
                 break;
             case 7: 
                 this.worldX = Game.hero.posX;
                 this.worldY = Game.hero.posY - Game.toFixed(40);
-                this.hitRange = 25;
+                this.lifeFrames = 25;
                 break;
             case 10: 
                 // Only kind 10 creates a model; draw dereferences it for kind 10 alone, so other

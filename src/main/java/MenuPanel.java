@@ -193,7 +193,7 @@ public final class MenuPanel {
                     if (sourceBag.counts[sourcePos] == 1) {
                         actionState[3] = 1;
                     } else {
-                        setQuantity(sourceBag.counts[sourcePos]);
+                        openCountPicker(sourceBag.counts[sourcePos]);
                     }
                     actionState[1] = 0;
                 }
@@ -229,7 +229,7 @@ public final class MenuPanel {
             Game.pressFlags[0] = 0;
             // At the top visible row, Up leaves the box through binding 0 instead of moving.
             if (cursorRow <= 0) {
-                setScript(bag.keyBindings[0]);
+                enterBox(bag.keyBindings[0]);
                 return;
             }
             gridPos -= bag.columns;
@@ -241,7 +241,7 @@ public final class MenuPanel {
             slotFrames[0] = 0;
             Game.pressFlags[0] = 0;
             if (cursorRow >= bag.rowCount - 1) {
-                setScript(bag.keyBindings[1]);
+                enterBox(bag.keyBindings[1]);
                 return;
             }
             gridPos += bag.columns;
@@ -257,7 +257,7 @@ public final class MenuPanel {
             slotFrames[0] = 0;
             Game.pressFlags[0] = 0;
             if (cursorCol <= 0) {
-                setScript(bag.keyBindings[2]);
+                enterBox(bag.keyBindings[2]);
                 return;
             }
             gridPos--;
@@ -269,7 +269,7 @@ public final class MenuPanel {
             if (cursorCol < rowWidth - 1) {
                 gridPos++;
             } else {
-                setScript(bag.keyBindings[3]);
+                enterBox(bag.keyBindings[3]);
             }
         }
     }
@@ -277,7 +277,7 @@ public final class MenuPanel {
     /**
      * Opens the count picker with an upper bound capped at 99.
      */
-    private void setQuantity(int quantity) {
+    private void openCountPicker(int quantity) {
         maxCount = quantity;
         if (maxCount > 99) {
             maxCount = 99;
@@ -299,7 +299,7 @@ public final class MenuPanel {
      * Jumps to the box named by a {set, index} binding. -1 means there is no neighbour that way.
      * During a move, jumping is allowed only within the current set.
      */
-    private void setScript(byte[] script) {
+    private void enterBox(byte[] script) {
         if (script[0] == -1 || actionState[0] == 9 && (actionState[0] != 9 || mapSet != script[0])) {
             return;
         }
@@ -677,7 +677,7 @@ public final class MenuPanel {
                             showPrompt(new StringBuffer().append("\u9700\u8981").append(actionState[3] * selectedItem.count).append("\u91d1").toString());
                             break;
                         }
-                        setQuantity(maxBuyQantity);
+                        openCountPicker(maxBuyQantity);
                         break;
                     }
                     showText("\u60a8\u7684\u94b1\u4e0d\u591f");
@@ -689,7 +689,7 @@ public final class MenuPanel {
                         showPrompt(new StringBuffer().append("\u51fa\u552e\u4ef7\u683c").append(actionState[3] * selectedItem.count / 10).append("\u91d1").toString());
                         break;
                     }
-                    setQuantity(bag.counts[gridPos]);
+                    openCountPicker(bag.counts[gridPos]);
                     break;
                 }
                 case 5: {

@@ -69,9 +69,9 @@ public class TownTest extends GameTest {
         walkIntoPlaceGate(100, Emu.LEFT, 0);
         emu.press('5');
         Emu.sleep(300);
-        assertFalse("the 'needs its quest' popup stays up", (Boolean) emu.get(screen(), "dialogOpen"));
+        assertFalse("the 'needs its quest' popup stays up", (Boolean) emu.get(screen(), "questNoticeClosed"));
         emu.press(Emu.DOWN);
-        assertTrue("a new key press closes it", (Boolean) emu.get(screen(), "dialogOpen"));
+        assertTrue("a new key press closes it", (Boolean) emu.get(screen(), "questNoticeClosed"));
         assertEquals(0, Emu.num(emu.stat("Game", "menuIndex")));
 
         inGame("quest2UnderWay");
@@ -90,7 +90,7 @@ public class TownTest extends GameTest {
         emu.press('5');
         Emu.sleep(300);
         assertEquals(1, Play.mode(emu));
-        assertFalse("the 'bag is full' popup is up", (Boolean) emu.get(screen(), "inventoryFull"));
+        assertFalse("the 'bag is full' popup is up", (Boolean) emu.get(screen(), "bagNoticeClosed"));
         assertEquals(x + 50, heroX());
         assertFalse(((Boolean) emu.call(screen(), null, "isBuying", new Object[0])).booleanValue());
     }
