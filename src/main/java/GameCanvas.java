@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -150,7 +149,7 @@ public final class GameCanvas extends Canvas
     // Starts as one zeroed byte per price. Replaced by the stored "buydata" record when one
     // exists.
     this.purchaseData = new byte[this.prices.length];
-    ((Canvas)this).setFullScreenMode(true);
+    setFullScreenMode(true);
     // Must run while prices still holds its base values and before purchaseTexts is needed,
     // because loadConfig scales prices and then builds the texts from them.
     loadConfig();
@@ -777,10 +776,10 @@ public final class GameCanvas extends Canvas
         if (++Game.frameCount < 0)
           Game.frameCount = 0;
         this.frameStart = System.currentTimeMillis();
-        if (((Displayable)this).isShown())
+        if (isShown())
         {
-          ((Canvas)this).repaint();
-          ((Canvas)this).serviceRepaints();
+          repaint();
+          serviceRepaints();
         }
         // frameStart now holds how long the frame took. With frameDelay 70, a 20 ms frame waits 50
         // ms, so frames run at about 14 per second.
