@@ -155,8 +155,7 @@ public final class QuestManager {
 
 	public static int getQuestId(int i, int index) {
 		Integer questId = (Integer) activeLists[index].elementAt(i);
-		QuestScript version;
-		return (version = quests[questId.intValue()]).version;
+		return quests[questId.intValue()].questNo;
 	}
 
 	public static String getQuestTitle(int i, int index, int j) {

@@ -6,7 +6,7 @@ import java.io.IOException;
  * One quest read from an XOR-encoded block at dataOffset inside the shared script resource.
  */
 public final class QuestScript {
-    public short version = 0;   
+    public short questNo = 0;   
     public int dataOffset = 0;    
     public int dataSize = 0;      
     public String[] labels = null;        
@@ -268,7 +268,7 @@ public final class QuestScript {
             }
             ByteArrayInputStream bis = new ByteArrayInputStream(buffer);  
             DataInputStream dis = new DataInputStream(bis);
-            this.version = dis.readShort();        
+            this.questNo = dis.readShort();        
             byte nameCount = dis.readByte();  
             // The label array is padded up to minNameCount with placeholder names.
             this.labels = new String[nameCount < minNameCount ? minNameCount:nameCount];  
